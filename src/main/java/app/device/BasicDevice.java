@@ -1,0 +1,130 @@
+package app.device;
+
+import android.content.Context;
+import android.os.Message;
+
+import app.protocol.DataFrame;
+import app.protocol2.Frame;
+import app.util.ByteUtils;
+import device.base.BaseDevice;
+import device.base.BasePort;
+import model.CommandEntry;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * 基础设备类
+ */
+
+public class BasicDevice extends BaseDevice {
+
+
+    public static volatile BasicDevice instance;
+
+    public BasicDevice(Context context) {
+        super(context);
+    }
+
+    public static BasicDevice getInstance(Context context) {
+        if (instance == null) {
+            synchronized (BasicDevice.class) {
+                if (instance == null) {
+                    instance = new BasicDevice(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        instance=null;
+    }
+
+    @Override
+    public CommandEntry getResponse(int frameId, int cmd) {
+        return null;
+    }
+
+    @Override
+    public Integer getMappedId(int id) {
+        return null;
+    }
+
+    @Override
+    public Integer getPrimaryId() {
+        return null;
+    }
+
+    @Override
+    public HashMap<Integer, Integer> getIdMap() {
+        return null;
+    }
+
+    @Override
+    public void onConnectChanged(int baudRate, int parity, boolean isConnected) {
+
+    }
+
+    @Override
+    public List<Byte> buildCommand(int frameId) {
+        return null;
+    }
+
+    @Override
+    public byte[] parseResponse(DataFrame dataFrame) {
+        return ByteUtils.shortToBytes(0x03);
+    }
+
+    @Override
+    public byte[] handleForward(BasePort port, BasePort targetPort, DataFrame dataFrame, Frame frame) {
+        return ByteUtils.shortToBytes(0x03);
+    }
+
+    @Override
+    public boolean checkState(int id) {
+        return false;
+    }
+
+    @Override
+    public void cacheGroup4(int id) {
+
+    }
+
+    @Override
+    public void fillGroup0(int id, HashMap<Integer, byte[]> state) {
+        //状态段
+        state.put(0x1000, new byte[1]);
+        //参数段
+        for (int i = 0x1001; i <= 0x1003; i++) {
+            state.put(i, new byte[2]);
+        }
+    }
+
+    @Override
+    public void fillGroup1(int id, HashMap<Integer, byte[]> state) {
+
+    }
+
+    @Override
+    public void fillGroup2(int id, HashMap<Integer, byte[]> state) {
+
+    }
+
+    @Override
+    public void fillGroup3(int id, HashMap<Integer, byte[]> state) {
+
+    }
+
+    @Override
+    public void handleOtherMessage(Message msg) {
+
+    }
+
+    @Override
+    public void sendData(int id, int port, int sourceType, byte[] data) {
+
+    }
+}

@@ -1,0 +1,14 @@
+package app.device;
+
+import app.support.LogUtil;
+
+public final class ErrorLogger {
+    /**
+     * Appends to the caller's builder, which keeps the text afterwards; a null message appends
+     * "null".
+     */
+    public static void logError(Exception e, StringBuilder builder, String tag) {
+        builder.append(e.getMessage());
+        LogUtil.logError(tag, builder.toString());
+    }
+}

@@ -1,0 +1,19 @@
+package app.device;
+
+/**
+ * 重连任务：启用重连时，先断开旧连接，清零计数后重新发起连接。
+ */
+public class ReconnectTask implements Runnable {
+    public final ConnectionManager cache;
+    public ReconnectTask(ConnectionManager cache) {
+        this.cache = cache;
+    }
+    @Override
+    public void run() {
+        if (cache.reconnectEnabled) {
+            cache.disconnect();
+            cache.retryCount = 0;
+            cache.connect();
+        }
+    }
+}

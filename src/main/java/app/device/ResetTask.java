@@ -1,0 +1,21 @@
+package app.device;
+
+public class ResetTask implements java.lang.Runnable {
+
+    public final ConnectionManager controller;
+
+    public ResetTask(ConnectionManager deviceController) {
+        this.controller = deviceController;
+    }
+
+    @Override
+    public void run() {
+        // Cancels a queued message 5 and zeroes retryCount before restart, so retrying starts
+        // over.
+        if (this.controller.handler.hasMessages(5)) {
+            this.controller.handler.removeMessages(5);
+        }
+        this.controller.retryCount = 0;
+        this.controller.restart();
+    }
+}

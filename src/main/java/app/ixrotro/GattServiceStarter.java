@@ -1,0 +1,15 @@
+package app.ixrotro;
+
+public class GattServiceStarter implements Runnable {
+    public final EspBleSlavePort bleClient;
+
+    public GattServiceStarter(EspBleSlavePort client) {
+        this.bleClient = client;
+    }
+
+    @Override
+    public void run() {
+        bleClient.retryCount = 0;
+        bleClient.sendAtCommand("AT+BLEGATTSSRVSTART\r\n");
+    }
+}

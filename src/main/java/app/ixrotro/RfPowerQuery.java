@@ -1,0 +1,14 @@
+package app.ixrotro;
+
+public class RfPowerQuery implements Runnable {
+    public final EspBleSlavePort bleClient;
+
+    public RfPowerQuery(EspBleSlavePort client) {
+        this.bleClient = client;
+    }
+
+    @Override
+    public void run() {
+        bleClient.sendAtCommand("AT+RFPOWER?\r\n");
+    }
+}
