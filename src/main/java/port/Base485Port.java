@@ -156,7 +156,7 @@ public abstract class Base485Port extends BasePort {
                 } catch (NullPointerException e) {
                     LogUtil.logError("Base485Port", "ScheduleTaskThread-NullPointerException:" + e.getMessage());
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("ScheduleTaskThread-Exception:"), "Base485Port");
+                    ErrorLogger.logError(e, MessageBuilder.create("ScheduleTaskThread-Exception:"), "Base485Port");
                 }
             }
         }
@@ -176,7 +176,7 @@ public abstract class Base485Port extends BasePort {
                 } catch (NullPointerException e) {
                     LogUtil.logError("Base485Port", "ScheduleTaskThread-NullPointerException:" + e.getMessage());
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("ScheduleTaskThread-Exception:"), "Base485Port");
+                    ErrorLogger.logError(e, MessageBuilder.create("ScheduleTaskThread-Exception:"), "Base485Port");
                 }
             }
         }
@@ -221,7 +221,7 @@ public abstract class Base485Port extends BasePort {
                 } catch (InterruptedException e) {
                     LogUtil.logError("Base485Port", "CmdPoolWriteThread-InterruptedException:" + e.getMessage());
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("CmdPoolWriteThread-Exception:"), "Base485Port");
+                    ErrorLogger.logError(e, MessageBuilder.create("CmdPoolWriteThread-Exception:"), "Base485Port");
                 }
             }
         }
@@ -405,10 +405,10 @@ public abstract class Base485Port extends BasePort {
             LogUtil.logError("Base485Port", "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e) {
             running = false;
-            ErrorReporter.logError(e, MessageBuilder.begin("OpenSerial-IOException:"), "Base485Port");
+            ErrorReporter.logError(e, MessageBuilder.create("OpenSerial-IOException:"), "Base485Port");
         } catch (Exception e) {
             running = false;
-            ErrorLogger.logError(e, MessageBuilder.begin("OpenSerial-Exception:"), "Base485Port");
+            ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"), "Base485Port");
         }
 
     }
@@ -574,7 +574,7 @@ public abstract class Base485Port extends BasePort {
                     scheduleThread.start();
                 }catch (Exception e){
                     scheduleThread = null;
-                    ErrorLogger.logError(e, MessageBuilder.begin("startCircleTask-Exception;"), "Base485Port");
+                    ErrorLogger.logError(e, MessageBuilder.create("startCircleTask-Exception;"), "Base485Port");
                 }
             }
             if(circleTask == null){
@@ -583,7 +583,7 @@ public abstract class Base485Port extends BasePort {
                     circleTask.start();
                 }catch (Exception e){
                     circleTask = null;
-                    ErrorLogger.logError(e, MessageBuilder.begin("startCircleTask-Exception;"), "Base485Port");
+                    ErrorLogger.logError(e, MessageBuilder.create("startCircleTask-Exception;"), "Base485Port");
                 }
             }
         }
@@ -621,7 +621,7 @@ public abstract class Base485Port extends BasePort {
             }
             serialPort = new SerialPort(device, baudRate.getRate(),0,0);
         }catch (IOException e) {
-            ErrorReporter.logError(e, MessageBuilder.begin("切换485波特率-IOException:"), "Base485Port");
+            ErrorReporter.logError(e, MessageBuilder.create("切换485波特率-IOException:"), "Base485Port");
         }
     }
 
@@ -646,7 +646,7 @@ public abstract class Base485Port extends BasePort {
                         }
                     }
                 }catch (Exception e){
-                    ErrorLogger.logError(e, MessageBuilder.begin("mHandler-handleMessage:"), "Base485Port");
+                    ErrorLogger.logError(e, MessageBuilder.create("mHandler-handleMessage:"), "Base485Port");
                 }
             }
         };

@@ -201,7 +201,7 @@ public abstract class BaseBleSlavePort extends BasePort {
                         });
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("mHandler-handleMessage:"), "BaseBleSlavePort");
+                    ErrorLogger.logError(e, MessageBuilder.create("mHandler-handleMessage:"), "BaseBleSlavePort");
                 }
             }
         };

@@ -258,7 +258,7 @@ public class BleDeviceHandler extends BaseDevice{
                     item.setVersion(buf);
                     if (ItemRegistry.getInstance() != null)
                         ItemRegistry.getInstance().nodes.put(id, item);
-                    LogUtil.logInfo("", LogMessageBuilder.of("analyseVersionData-TPMS processID:").append(new String(buf)).toString());
+                    LogUtil.logInfo("", MessageBuilder.create("analyseVersionData-TPMS processID:").append(new String(buf)).toString());
                     swapValue(values, update, 8, new byte[]{data[8]});
                     swapValue(values, update, 9, new byte[]{data[9], data[10]});
                     swapValue(values, update, 10, new byte[]{data[11], data[12]});
@@ -390,7 +390,7 @@ public class BleDeviceHandler extends BaseDevice{
                                 for (int j = 0; j < 6; j++) {
                                     byte[] bs = values.get(0x104);
                                     String exchangedByte = ByteUtils.byteToHexUpper(bs[j]);
-                                    mac = LogMessageBuilder.of(mac).append(exchangedByte).toString();
+                                    mac = MessageBuilder.create(mac).append(exchangedByte).toString();
                                 }
                             } else {
                                 return ByteUtils.shortToBytes(6);

@@ -137,7 +137,7 @@ public class DBManager {
             }
         } catch (Exception e) {
             status = 2;
-            ErrorLogger.logError(e, MessageBuilder.newBuilder("createDB-Exception:"), "DBManager");
+            ErrorLogger.logError(e, MessageBuilder.create("createDB-Exception:"), "DBManager");
         }
         return status;
     }
@@ -341,7 +341,7 @@ public class DBManager {
             bw.close();
             errorLogCount++;
         } catch (Exception e) {
-            ErrorLogger.logError(e, MessageBuilder.newBuilder("saveErrInfoToFile-Exception:"), "DBManager");
+            ErrorLogger.logError(e, MessageBuilder.create("saveErrInfoToFile-Exception:"), "DBManager");
         }
     }
 

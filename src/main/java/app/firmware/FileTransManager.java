@@ -244,14 +244,14 @@ public class FileTransManager {
                             try {
                                 bufferedOutputStream.close();
                             } catch (IOException closeE) {
-                                ErrorReporter.report(closeE, MessageBuilder.newBuilder("createTransferFile-bufferedOutputStream.close:"), "FileTransManager");
+                                ErrorReporter.report(closeE, MessageBuilder.create("createTransferFile-bufferedOutputStream.close:"), "FileTransManager");
                             }
                         }
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();
                             } catch (IOException closeE) {
-                                ErrorReporter.report(closeE, MessageBuilder.newBuilder("createTransferFile-fileOutputStream.close:"), "FileTransManager");
+                                ErrorReporter.report(closeE, MessageBuilder.create("createTransferFile-fileOutputStream.close:"), "FileTransManager");
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class FileTransManager {
             String newMd5 = Digests.md5OfFile(null, filePath);
             return md5 != null && md5.equals(newMd5);
         } catch (IOException | NoSuchAlgorithmException e) {
-            ErrorLogger.logError(e, MessageBuilder.newBuilder("checkTransferFileMD5-Exception:"), "FileTransManager");
+            ErrorLogger.logError(e, MessageBuilder.create("checkTransferFileMD5-Exception:"), "FileTransManager");
             return false;
         }
     }

@@ -293,7 +293,7 @@ public class DataBasePort extends BasePort {
                     // Pauses between tasks so the database is not written back-to-back.
                     Thread.sleep(10);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.build("proccessRunable-Exception:"), "DataBasePort");
+                    ErrorLogger.logError(e, MessageBuilder.create("proccessRunable-Exception:"), "DataBasePort");
                     DBManager.getInstance(context).saveErrorLog(e.getMessage());
 
                 }

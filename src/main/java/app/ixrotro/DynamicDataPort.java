@@ -225,7 +225,7 @@ public class DynamicDataPort extends BasePort
                     }
                     sleep(10);
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex, MessageBuilder.of("proccessRunable-Exception:"),"DynamicDataBasePort");
+                    ErrorLogger.logError(ex, MessageBuilder.create("proccessRunable-Exception:"),"DynamicDataBasePort");
                 }
             }
         }

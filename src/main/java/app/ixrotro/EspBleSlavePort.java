@@ -694,19 +694,19 @@ public class EspBleSlavePort extends BaseBleSlavePort
             // Any failure clears serialPort so the next call opens the device again.
             running = false;
             serialPort = null;
-            LogUtil.logError("Esp32BleSlavePort", MessageBuilder.of("OpenSerial-SecurityException:").append(ex.getMessage()).toString());
+            LogUtil.logError("Esp32BleSlavePort", MessageBuilder.create("OpenSerial-SecurityException:").append(ex.getMessage()).toString());
         }
         catch (IOException ex)
         {
             running = false;
             serialPort = null;
-            ErrorReporter.logError(ex, MessageBuilder.of("OpenSerial-IOException:"),"Esp32BleSlavePort");
+            ErrorReporter.logError(ex, MessageBuilder.create("OpenSerial-IOException:"),"Esp32BleSlavePort");
         }
         catch (Exception ex)
         {
             running = false;
             serialPort = null;
-            ErrorLogger.logError(ex, MessageBuilder.of("OpenSerial-Exception:"),"Esp32BleSlavePort");
+            ErrorLogger.logError(ex, MessageBuilder.create("OpenSerial-Exception:"),"Esp32BleSlavePort");
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.ixrotro;
 
 import app.device.ErrorLogger;
-import app.device.LogMessageBuilder;
+import app.device.MessageBuilder;
 import app.protocol2.Frame;
 import app.support.LogUtil;
 import app.task.ControlTask;
@@ -169,9 +169,9 @@ public class TiBleSlavePort extends BaseBleSlavePort{
         } catch (SecurityException e){
             LogUtil.logError("TiBleSlavePort", "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e){
-            ErrorReporter.report(e, LogMessageBuilder.create("OpenSerial-IOException:"), "TiBleSlavePort");
+            ErrorReporter.report(e, MessageBuilder.create("OpenSerial-IOException:"), "TiBleSlavePort");
         } catch (Exception e){
-            ErrorLogger.logError(e, LogMessageBuilder.create("OpenSerial-Exception:"),"TiBleSlavePort");
+            ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"),"TiBleSlavePort");
         }
         running = false;
         serialPort = null;

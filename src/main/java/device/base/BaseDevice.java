@@ -684,7 +684,7 @@ public abstract class BaseDevice {
      */
     public void updateConnectState(int type, int id, boolean newState) {
         if (getPrimaryId() != null && isConnected(id) != newState) {
-            LogUtil.logInfo("Base", newState ? MessageBuilder.build("设备ID：").append(Integer.toHexString(id)).append(" updateConnectState 连接成功").toString() : "updateConnectState 连接失败");
+            LogUtil.logInfo("Base", newState ? MessageBuilder.create("设备ID：").append(Integer.toHexString(id)).append(" updateConnectState 连接成功").toString() : "updateConnectState 连接失败");
             setConnectFlag(id, getPrimaryId(), newState);
             onConnectChanged(type, id, newState);
             if (!newState && getPendingCommand(id) != null) {
@@ -837,7 +837,7 @@ public abstract class BaseDevice {
                 }
             } catch (Exception e) {
                 // Exceptions are logged, so one bad message does not stop later ones.
-                ErrorLogger.logError(e, MessageBuilder.build("mHandler-handleMessage:"), "Base");
+                ErrorLogger.logError(e, MessageBuilder.create("mHandler-handleMessage:"), "Base");
             }
         }
     };
@@ -979,7 +979,7 @@ public abstract class BaseDevice {
                     in.close();
                 }
             } catch (IOException IOException) {
-                ErrorReporter.report(IOException, MessageBuilder.build("ReadFile-IOException:"), "Base");
+                ErrorReporter.report(IOException, MessageBuilder.create("ReadFile-IOException:"), "Base");
             }
         }
 
@@ -1000,7 +1000,7 @@ public abstract class BaseDevice {
             out.write((str + "\n").getBytes());
             out.close();
         } catch (Exception e) {
-            ErrorLogger.logError(e, MessageBuilder.build("writeFile-Exception:"), "Base");
+            ErrorLogger.logError(e, MessageBuilder.create("writeFile-Exception:"), "Base");
         }
     }
 }

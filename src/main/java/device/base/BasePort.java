@@ -173,7 +173,7 @@ public abstract class BasePort implements ByteReceiver {
                             if (!fireManager.session.isTypeA()) {
                                 if (!fireManager.session.isTypeC() && !fireManager.session.isTypeB()) {
                                     DeviceNode node = fireManager.session.getNode();
-                                    LogUtil.logInfo("BasePort", MessageBuilder.begin("analyseFirmwareUpdate-烧录完成-设备ID:").append(ByteUtils.bytesToInt(node.getIdBytes())).toString());
+                                    LogUtil.logInfo("BasePort", MessageBuilder.create("analyseFirmwareUpdate-烧录完成-设备ID:").append(ByteUtils.bytesToInt(node.getIdBytes())).toString());
                                     if (fireManager.session.isSuccess()) {
                                         byte deviceType = node.getStatusBytes()[0];
                                         short deviceVersion = ByteUtils.bytesToShort(new byte[]{node.getStatusBytes()[1], node.getStatusBytes()[2]});
@@ -184,7 +184,7 @@ public abstract class BasePort implements ByteReceiver {
                                                 || fileVersion == 13 || deviceVersion == 1 || fileVersion == 1))) {
                                             BasePort.this.needReboot = true;
                                         }
-                                        LogUtil.logInfo("BasePort", MessageBuilder.begin("checkBurnOkReboot-烧录后是否重启：").append(BasePort.this.needReboot).toString());
+                                        LogUtil.logInfo("BasePort", MessageBuilder.create("checkBurnOkReboot-烧录后是否重启：").append(BasePort.this.needReboot).toString());
                                         if (BasePort.this.needReboot) {
                                             BasePort.this.sendStatus((byte) address, 19, (short) -1);
                                         }
@@ -304,7 +304,7 @@ public abstract class BasePort implements ByteReceiver {
             };
             init();
         } catch (Exception e) {
-            ErrorLogger.logError(e, MessageBuilder.begin("BasePort-Exception:"), "BasePort");
+            ErrorLogger.logError(e, MessageBuilder.create("BasePort-Exception:"), "BasePort");
         }
     }
 
@@ -522,7 +522,7 @@ public abstract class BasePort implements ByteReceiver {
                                 }
                                 start++;
                             } catch (Exception e) {
-                                LogUtil.logError("BasePort", MessageBuilder.begin("sendSearchData-Exception:").append(e.getMessage()).toString());
+                                LogUtil.logError("BasePort", MessageBuilder.create("sendSearchData-Exception:").append(e.getMessage()).toString());
                                 sendBytes(ByteUtils.shortToBytes(0x001D), frame);
                                 return;
                             }
@@ -644,7 +644,7 @@ public abstract class BasePort implements ByteReceiver {
                     }
                     payload = cmdId;
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("firmWareReceive-开始固件文件接收0072-Exception:"), "BasePort");
+                    ErrorLogger.logError(e, MessageBuilder.create("firmWareReceive-开始固件文件接收0072-Exception:"), "BasePort");
                     payload = cmdId;
                 }
                 sendBytes(payload, frame);
@@ -737,7 +737,7 @@ public abstract class BasePort implements ByteReceiver {
                         }
                     }
                 } catch (Exception e) {
-                    LogUtil.logError("BasePort", MessageBuilder.begin("serachByParam-Exception:").append(e.getMessage()).toString());
+                    LogUtil.logError("BasePort", MessageBuilder.create("serachByParam-Exception:").append(e.getMessage()).toString());
                     data = ByteUtils.shortToBytes(0x001F);
                 }
                 sendBytes(data, frame);
@@ -790,7 +790,7 @@ public abstract class BasePort implements ByteReceiver {
                         }
                     }
                 } catch (Exception e)  {
-                    ErrorLogger.logError(e, MessageBuilder.begin("parseFleetDataCmd-Exception:"), "FleetDataHelper");
+                    ErrorLogger.logError(e, MessageBuilder.create("parseFleetDataCmd-Exception:"), "FleetDataHelper");
                     response = null;
                 }
                 if (response != null) {
@@ -824,7 +824,7 @@ public abstract class BasePort implements ByteReceiver {
                     }
 
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("parseCrystalDataConversionFleetData-Exception:"), "FleetDataHelper");
+                    ErrorLogger.logError(e, MessageBuilder.create("parseCrystalDataConversionFleetData-Exception:"), "FleetDataHelper");
                 }
                 sendBytes(result, frame);
                 break;
@@ -860,7 +860,7 @@ public abstract class BasePort implements ByteReceiver {
                     }
 
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, MessageBuilder.begin("parseParamTableConversionFleetParamTable-Exception:"), "FleetDataHelper");
+                    ErrorLogger.logError(e, MessageBuilder.create("parseParamTableConversionFleetParamTable-Exception:"), "FleetDataHelper");
                 }
                 sendBytes(datas, frame);
                 break;
@@ -1222,7 +1222,7 @@ public abstract class BasePort implements ByteReceiver {
                     SegmentParser result = new SegmentParser();
                     result.parse(frame);
                     deviceNodes = result.getEntries();
-                    LogUtil.logInfo("FireManager", MessageBuilder.begin("analyseFirmwareUpdate-原始设备树:").append(deviceNodes.size()).toString());
+                    LogUtil.logInfo("FireManager", MessageBuilder.create("analyseFirmwareUpdate-原始设备树:").append(deviceNodes.size()).toString());
                     fireManager.devices.addAll(deviceNodes);
                     if (!fireManager.session.getTreeNodes().isEmpty()) {
                         fireManager.session.setByteAddress(fireManager.session.getByteAt(0));
@@ -1235,7 +1235,7 @@ public abstract class BasePort implements ByteReceiver {
                     SegmentParser result = new SegmentParser();
                     result.parse(frame);
                     deviceNodes = result.getEntries();
-                    LogUtil.logInfo("FireManager", MessageBuilder.begin("analyseFirmwareUpdate-原始设备树:").append(deviceNodes.size()).toString());
+                    LogUtil.logInfo("FireManager", MessageBuilder.create("analyseFirmwareUpdate-原始设备树:").append(deviceNodes.size()).toString());
                 }
                 boolean success = fireManager.buildDeviceTree(deviceNodes);
                 LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-是否继续烧录:" + success);
@@ -1249,7 +1249,7 @@ public abstract class BasePort implements ByteReceiver {
             }
             case START_BURN:
             case FILE_TRANSFER: {
-                LogUtil.logInfo("FireManager", MessageBuilder.begin("analyseFirmwareUpdate-烧录开始回复:").append(frame.getInfo()).toString());
+                LogUtil.logInfo("FireManager", MessageBuilder.create("analyseFirmwareUpdate-烧录开始回复:").append(frame.getInfo()).toString());
                 if (fireManager.handler.hasMessages(16776967)) {
                     fireManager.handler.removeMessages(16776967);
                 }
@@ -1258,7 +1258,7 @@ public abstract class BasePort implements ByteReceiver {
                     StatusFrame response = new StatusFrame();
                     response.parse(frame);
                     value = (short) response.getTertiary();
-                    LogUtil.logInfo("FireManager", MessageBuilder.begin("analyseFirmwareUpdate-PACX:数据单包MTU:").append(response.getSecondary()).toString());
+                    LogUtil.logInfo("FireManager", MessageBuilder.create("analyseFirmwareUpdate-PACX:数据单包MTU:").append(response.getSecondary()).toString());
                     blockSize = response.getPrimary();
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-PACX:数据当前存储地址:" + ByteUtils.bytesToHex(ByteUtils.intToBytes(blockSize)));
                     if (!response.isSecondaryNonZero()) {

@@ -105,7 +105,7 @@ class MainServiceHandler extends Handler {
             // A failure while releasing is only logged; the tables are still cleared and rebuilt.
             service.releaseAll();
         } catch (Exception e) {
-            ErrorLogger.logError(e, MessageBuilder.of("createNewHandle-MSG_INIT_ANALYSE-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("createNewHandle-MSG_INIT_ANALYSE-Exception:"), "MainService");
         }
         List<int[]> tempList = service.deviceConfigs;
         service.portMap.clear();
@@ -526,7 +526,7 @@ class MainServiceHandler extends Handler {
         String filePath = manager.context.getExternalFilesDir("firmware").getPath() + "/tbbpower";
         manager.downloadDir = filePath;
         LogUtil.logInfo("LargePackManager",
-                MessageBuilder.of("init exactSysFile-filePath:").append(manager.downloadDir).toString());
+                MessageBuilder.create("init exactSysFile-filePath:").append(manager.downloadDir).toString());
         // Status and result paths are set only while the service exists and only for device types
         // 0 and 1; otherwise the earlier values remain.
         if (MainService.getInstance() != null) {
@@ -563,7 +563,7 @@ class MainServiceHandler extends Handler {
             }
         } catch (Exception e) {
             // A read failure here only skips the pending-upgrade check.
-            ErrorLogger.logError(e, MessageBuilder.of("checkLargePackUpdate error:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("checkLargePackUpdate error:"), "LargePackManager");
         }
     }
 }

@@ -2,7 +2,7 @@ package com.mibebex.mid.expand.largepack;
 
 import app.device.CommandPort;
 import device.ErrorLog;
-import device.LogMessageBuilder;
+import app.device.MessageBuilder;
 import firmware.Firmware;
 import status.StatusCode;
 import app.util.Digests;
@@ -424,7 +424,7 @@ public class LargePackManager
             }
             catch (IOException e)
             {
-                ErrorReporter.report(e, LogMessageBuilder.build("checkFirmwareFilePacX-IOException:"), "LargePackManager");
+                ErrorReporter.report(e, MessageBuilder.create("checkFirmwareFilePacX-IOException:"), "LargePackManager");
                 isSuccess = false;
             }
             if (isSuccess)
@@ -467,12 +467,12 @@ public class LargePackManager
                         }
                         catch (FileNotFoundException e)
                         {
-                            LogUtil.logError("LargePackManager", LogMessageBuilder.build("checkFirmwareFilePacX-FileNotFoundException:").append(e.getMessage()).toString());
+                            LogUtil.logError("LargePackManager", MessageBuilder.create("checkFirmwareFilePacX-FileNotFoundException:").append(e.getMessage()).toString());
                             isSuccess = false;
                         }
                         catch (IOException e)
                         {
-                            ErrorReporter.report(e, LogMessageBuilder.build("checkFirmwareFilePacX-IOException:"), "LargePackManager");
+                            ErrorReporter.report(e, MessageBuilder.create("checkFirmwareFilePacX-IOException:"), "LargePackManager");
                             isSuccess = false;
                         }
                         if (!isSuccess)
@@ -497,7 +497,7 @@ public class LargePackManager
                         }
                         catch (NoSuchAlgorithmException e)
                         {
-                            LogUtil.logError("LargePackManager", LogMessageBuilder.build("checkFirmwareFilePacX-NoSuchAlgorithmException:").append(e.getMessage()).toString());
+                            LogUtil.logError("LargePackManager", MessageBuilder.create("checkFirmwareFilePacX-NoSuchAlgorithmException:").append(e.getMessage()).toString());
                         }
 
                         if (TextUtils.isEmpty(newMd5))
@@ -602,7 +602,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("otaUpdate-Exception:"), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("otaUpdate-Exception:"), "LargePackManager");
         }
         return false;
     }
@@ -636,7 +636,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("upgredeFromOta-Exception:"), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("upgredeFromOta-Exception:"), "LargePackManager");
         }
         return false;
     }
@@ -669,7 +669,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("sysUpdateComplete-Exception:"), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("sysUpdateComplete-Exception:"), "LargePackManager");
         }
         return false;
     }
@@ -757,7 +757,7 @@ public class LargePackManager
             }
             catch (IOException e)
             {
-                ErrorReporter.report(e, LogMessageBuilder.build("copyFile-Exception："), "LargePackManager");
+                ErrorReporter.report(e, MessageBuilder.create("copyFile-Exception："), "LargePackManager");
             }
         }
         return false;
@@ -827,7 +827,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("installPackage-Exception："), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("installPackage-Exception："), "LargePackManager");
         }
         return res;
     }
@@ -842,7 +842,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("setOtaCleanData-Exception:"), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("setOtaCleanData-Exception:"), "LargePackManager");
         }
         return res;
     }
@@ -857,7 +857,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("setLogoAniClean-Exception:"), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("setLogoAniClean-Exception:"), "LargePackManager");
         }
         return res;
     }
@@ -901,7 +901,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, LogMessageBuilder.build("deleteAnimation-Exception:"), "LargePackManager");
+            ErrorLog.logError(e, MessageBuilder.create("deleteAnimation-Exception:"), "LargePackManager");
         }
     }
 

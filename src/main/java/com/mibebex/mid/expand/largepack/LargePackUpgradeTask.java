@@ -69,7 +69,7 @@ public class LargePackUpgradeTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, MessageBuilder.of("exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("exception:"), "LargePackManager");
         }
     }
 }
