@@ -6,8 +6,8 @@ import app.device.CommandPort;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
 import app.protocol2.Frame;
-import protocol.Message2;
-import session.MessageContext;
+import s5.Message2;
+import d5.MessageContext;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 import app.util.ByteUtils;
@@ -29,7 +29,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * link status is reported under key 0x0113.
  */
 public abstract class BaseBleSlavePort extends BasePort {
-    public interface OpenCallback {}
+    public interface OpenCallback {
+        void onSuccess();
+        void onFailed();
+    }
     public SerialIoManager workThread;
     public BaudRate[] baudRates;
 
@@ -45,14 +48,14 @@ public abstract class BaseBleSlavePort extends BasePort {
     public void dispatchCommand(Message2 message) {
         super.dispatchCommand(message);
         // Failed messages do not count toward the heartbeat.
-        if(!message.isSuccess()) return;
+        if(!message.isValid()) return;
         heartCount.set(0);
         Frame frame = message.getFrame();
 
         MainService service = MainService.getInstance();
         // The terminal port sits under short key 0xFFFF.
         CommandPort term = (CommandPort) service.getShortPortMap().get((short) 0xFFFF);
-        int[] stateData = term.queryState(0xFFFF00, 0x19);
+        byte[] stateData = term.getData(0xFFFF00, 0x19);
         // Bit 1 of stateData[1] turns on time sync from the frame timestamp. 0x02 or 0x03 syncs;
         // 0x01 does not.
         if (((stateData[1] >> 1) & 0x01) == 1) {
@@ -105,7 +108,7 @@ public abstract class BaseBleSlavePort extends BasePort {
     public void startHeartbeat() {
         LogUtil.logInfo("BaseBleSlavePort", "蓝牙设备连接成功");
         if (MainService.getInstance() != null) {
-            MainService.getInstance().notifyCallback(1);
+            MainService.getInstance().notifyEvent(1);
             HashMap<Integer, byte[]> map = new HashMap<>();
             byte[] linkStatus = new byte[1];
             linkStatus[0] = (byte) 0x01;
@@ -131,14 +134,14 @@ public abstract class BaseBleSlavePort extends BasePort {
     }
     public void stopHeartbeat() {
         if (MainService.getInstance() != null) {
-            MainService.getInstance().notifyCallback(0);
+            MainService.getInstance().notifyEvent(0);
             HashMap<Integer, byte[]> map = new HashMap<>();
             byte[] linkStatus = new byte[1];
             linkStatus[0] = (byte) 0x00;
             map.put(275, linkStatus);
             sendResponse(map);
         }
-        resetSession(sessionState);
+        resetSession(connectState);
         if (heartExecutor != null) {
             heartExecutor.shutdown();
             // Set to null so the next startHeartbeat builds a new executor.
@@ -174,7 +177,7 @@ public abstract class BaseBleSlavePort extends BasePort {
                                 probeBaud(baudRates[1], new BaudProbeListener() {
                                     @Override
                                     public void onSucceeded(int baudIndex) {
-                                        openWithBaud(baudRates[0], new OpenCallback(){
+                                        openWithBaud(baudRates[0], new OpenCallbackImpl(BaseBleSlavePort.this){
                                             public void reopen() {
                                                 serialPort = null;
                                                 workThread = null;
@@ -224,7 +227,7 @@ public abstract class BaseBleSlavePort extends BasePort {
     @Override
     public void onSessionChanged(MessageContext context){
         // Status 2 under 0x0113 reports a session change.
-        MainService.getInstance().notifyCallback(2);
+        MainService.getInstance().notifyEvent(2);
         HashMap<Integer, byte[]> payload = new HashMap<>();
         byte[] reason = new byte[1];
         reason[0] = (byte) 0x02;

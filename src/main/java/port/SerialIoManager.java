@@ -58,6 +58,9 @@ public class SerialIoManager {
             readThread.setName(portName + "ReadThread");
         } else if (readThread.getState() == Thread.State.TERMINATED) {
             LogUtil.logInfo("SerialPortIOManager", readThread.getName() + "TERMINATED");
+            readThread = null;
+            startReading();
+            return;
         } else {
             return;
         }

@@ -34,12 +34,19 @@ public abstract class SerialReader extends Thread {
                 int length = 0;
                 if (input != null) length = input.read(buffer);
                 if (serialPort != null) length = serialPort.a(buffer, buffer.length);
-                if (length <= 0) return;
+                if (length < 0) return;
+                // An idle serial port reads 0 bytes: wait and read again.
+                if (length == 0) {
+                    Thread.sleep(5);
+                    continue;
+                }
                 byte[] data = new byte[length];
                 System.arraycopy(buffer, 0, data, 0, length);
                 onBytesRead(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
+            } catch (InterruptedException e) {
                 return;
             }
         }

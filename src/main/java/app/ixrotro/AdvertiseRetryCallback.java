@@ -1,15 +1,15 @@
 package app.ixrotro;
 
 public class AdvertiseRetryCallback implements EspBleSlavePort.NameCallback {
-    public final EspBleSlavePort.PendingConnection holder;
+    public final PendingConnection holder;
 
-    public AdvertiseRetryCallback(EspBleSlavePort.PendingConnection connection) {
+    public AdvertiseRetryCallback(PendingConnection connection) {
         this.holder = connection;
     }
 
     @Override
     public void onName(final String name) {
-        holder.owner.setDeviceName(name);
+        holder.owner.deviceName = name;
         EspBleSlavePort owner = holder.owner;
         EspBleSlavePort.AdvStartCallback advCallback = new EspBleSlavePort.AdvStartCallback() {
             @Override
@@ -17,12 +17,12 @@ public class AdvertiseRetryCallback implements EspBleSlavePort.NameCallback {
                 holder.owner.startAdvertising(name, new EspBleSlavePort.AdvDataCallback() {
                     @Override
                     public void onDone() {
-                        holder.owner.openSpp(holder.spp);
+                        holder.owner.openSpp(holder.useSpp);
                     }
 
                     @Override
                     public void onResult(boolean ok) {
-                        holder.owner.openSpp(holder.spp);
+                        holder.owner.openSpp(holder.useSpp);
                     }
                 });
             }
@@ -33,12 +33,12 @@ public class AdvertiseRetryCallback implements EspBleSlavePort.NameCallback {
             }
         };
         owner.retryCount = 0;
-        owner.advParamCallback = advCallback;
-        owner.sendAtCommand("AT+BLEADVPARAM=50,50,0,0,7,0,,\r\n");
+        owner.advCallback = advCallback;
+        owner.sendAt("AT+BLEADVPARAM=50,50,0,0,7,0,,\r\n");
     }
 
     @Override
     public void onResult(boolean ok) {
-        holder.owner.openSpp(holder.spp);
+        holder.owner.openSpp(holder.useSpp);
     }
 }

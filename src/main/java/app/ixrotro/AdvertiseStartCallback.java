@@ -9,7 +9,7 @@ public class AdvertiseStartCallback implements EspBleSlavePort.NameCallback {
 
     @Override
     public void onName(final String name) {
-        bleClient.setDeviceName(name);
+        bleClient.deviceName = name;
         EspBleSlavePort.AdvStartCallback advCallback = new EspBleSlavePort.AdvStartCallback() {
             @Override
             public void onDone() {
@@ -21,7 +21,7 @@ public class AdvertiseStartCallback implements EspBleSlavePort.NameCallback {
                             @Override
                             public void run() {
                                 bleClient.retryCount = 0;
-                                bleClient.sendAtCommand("AT+BLEADVSTART\r\n");
+                                bleClient.sendAt("AT+BLEADVSTART\r\n");
                             }
                         }, 200L);
                     }
@@ -39,8 +39,8 @@ public class AdvertiseStartCallback implements EspBleSlavePort.NameCallback {
             }
         };
         bleClient.retryCount = 0;
-        bleClient.advParamCallback = advCallback;
-        bleClient.sendAtCommand("AT+BLEADVPARAM=50,50,0,0,7,0,,\r\n");
+        bleClient.advCallback = advCallback;
+        bleClient.sendAt("AT+BLEADVPARAM=50,50,0,0,7,0,,\r\n");
     }
 
     @Override

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import port.BaseBleSlavePort;
-import port.ErrorReporter;
 import port.OpenCallbackImpl;
 import port.SerialIoManager;
 
@@ -143,7 +142,7 @@ public class EspBleSlavePort extends BaseBleSlavePort
                             {
                                 OpenCallbackImpl oci = (OpenCallbackImpl) sc;
                                 LogUtil.logError("BaseBleSlavePort", "change device baud fail");
-                                oci.owner.owner.owner.owner.onPortFailed();
+                                oci.owner.onPortFailed();
                             }
                         }
                     }
@@ -250,6 +249,17 @@ public class EspBleSlavePort extends BaseBleSlavePort
 
     public interface UartCallback
     {
+    }
+
+    /** Keeps the callback of openWithBaud for the reply to AT+UART_DEF. */
+    public static class UartCallbackImpl implements UartCallback
+    {
+        public final OpenCallback openCallback;
+
+        public UartCallbackImpl(OpenCallback openCallback)
+        {
+            this.openCallback = openCallback;
+        }
     }
 
     /**
@@ -428,7 +438,7 @@ public class EspBleSlavePort extends BaseBleSlavePort
                         if (line.length() > 27)
                         {
                             line = line.substring(10, 27).replace(":", "");
-                            HashMap<Integer, Object> params = new HashMap<>();
+                            HashMap<Integer, byte[]> params = new HashMap<>();
                             params.put(283, ByteUtils.hexToBytes(line));
                             sendResponse(params);
                             LogUtil.logInfo("Esp32BleSlavePort", "获取从机mac成功: " + line);
@@ -642,9 +652,7 @@ public class EspBleSlavePort extends BaseBleSlavePort
     public void openWithBaud(BaudRate baud,OpenCallback callback)
     {
         int portVal = baud.getValue();
-        UartCallback uc = new UartCallback()
-        {
-        };
+        UartCallback uc = new UartCallbackImpl(callback);
         retryCount = 0;
         uartCallback = uc;
         sendAt("AT+UART_DEF=" + portVal + ",8,1,0,1\r\n");
@@ -665,7 +673,7 @@ public class EspBleSlavePort extends BaseBleSlavePort
             LogUtil.logInfo("Esp32BleSlavePort", "OpenSerial:" + baud2);
             if (serialPort == null)
             {
-                final File file = new File("/dev/ttyS3");
+                final File file = new File(System.getProperty("mid.dev.ttyS3", "/dev/ttyS3"));
                 if (!file.exists())
                 {
                     LogUtil.logError("Esp32BleSlavePort", "OpenSerial-文件不存在");
@@ -700,7 +708,7 @@ public class EspBleSlavePort extends BaseBleSlavePort
         {
             running = false;
             serialPort = null;
-            ErrorReporter.logError(ex, MessageBuilder.create("OpenSerial-IOException:"),"Esp32BleSlavePort");
+            ErrorLogger.logError(ex, MessageBuilder.create("OpenSerial-IOException:"),"Esp32BleSlavePort");
         }
         catch (Exception ex)
         {

@@ -10,6 +10,6 @@ public class GattServiceStarter implements Runnable {
     @Override
     public void run() {
         bleClient.retryCount = 0;
-        bleClient.sendAtCommand("AT+BLEGATTSSRVSTART\r\n");
+        bleClient.sendAt("AT+BLEGATTSSRVSTART\r\n");
     }
 }

@@ -9,6 +9,6 @@ public class RfPowerQuery implements Runnable {
 
     @Override
     public void run() {
-        bleClient.sendAtCommand("AT+RFPOWER?\r\n");
+        bleClient.sendAt("AT+RFPOWER?\r\n");
     }
 }

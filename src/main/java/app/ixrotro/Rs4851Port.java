@@ -15,7 +15,7 @@ public class Rs4851Port extends Base485Port {
 
     @Override
     public String getDevicePath() {
-        return "";
+        return System.getProperty("mid.dev.rs4851", "");
     }
 
     public static Rs4851Port getInstance(Context context) {

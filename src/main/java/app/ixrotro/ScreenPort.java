@@ -24,7 +24,7 @@ public class ScreenPort extends BasePort {
     @Override
     public void onReceive(byte[] data) {
         if (MainService.getInstance() != null){
-            MainService.getInstance().dispatchData(0, data);
+            MainService.getInstance().sendRawData(0, data);
         }
     }
 

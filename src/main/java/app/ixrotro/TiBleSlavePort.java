@@ -14,7 +14,6 @@ import android.os.Message;
 import android_serialport_api.SerialPort;
 
 import port.BaseBleSlavePort;
-import port.ErrorReporter;
 import port.SerialIoManager;
 
 import device.codes.BaudRate;
@@ -74,7 +73,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
             case 14:
                 nameRetries++;
                 if(nameRetries < 4){
-                    int logLevel = LogUtil.logLevel;
+                    int logLevel = LogUtil.logCount;
                     onReceive("AT+NAME=?\r\n".getBytes());
                     handler.sendEmptyMessageDelayed(14, 1000L);
                 }else {
@@ -90,7 +89,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
                 // reports failure to the probe listener.
                 macRetries++;
                 if(macRetries < 4){
-                    int logLevel = LogUtil.logLevel;
+                    int logLevel = LogUtil.logCount;
                     onReceive("AT+DEVID=?\r\n".getBytes());
                     handler.sendEmptyMessageDelayed(16, 1000L);
                 }else {
@@ -139,7 +138,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
             // The port is opened only once; later probes reuse the streams and only restart the
             // MAC query.
             if(serialPort == null){
-                File file = new File("/dev/ttyS2");
+                File file = new File(System.getProperty("mid.dev.ttyS2", "/dev/ttyS2"));
                 // Returns without notifying the listener and without resetting running or
                 // serialPort.
                 if(!file.exists()){
@@ -149,7 +148,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
                 baudRate2 = baud;
                 boolean flag = BaudRate.isStandard(baud);
                 serialPort = new SerialPort(file, baudRate2, 0, 1, !flag);
-                File bleFile = new File("/dev/stble1");
+                File bleFile = new File(System.getProperty("mid.dev.stble1", "/dev/stble1"));
                 inputStream = new FileInputStream(bleFile);
                 outputStream = new FileOutputStream(bleFile);
             }
@@ -169,7 +168,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
         } catch (SecurityException e){
             LogUtil.logError("TiBleSlavePort", "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e){
-            ErrorReporter.report(e, MessageBuilder.create("OpenSerial-IOException:"), "TiBleSlavePort");
+            ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-IOException:"), "TiBleSlavePort");
         } catch (Exception e){
             ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"),"TiBleSlavePort");
         }
@@ -213,13 +212,13 @@ public class TiBleSlavePort extends BaseBleSlavePort{
     }
 
     @Override
-    public void onDataReceived(byte[] data) {
+    public void onData(byte[] data) {
         // Anything without an AT reply marker is treated as payload data.
         String msg = new String(data, StandardCharsets.US_ASCII);
         if(!msg.contains("AT+OK") && !msg.contains("AT+CON=SUCCESS") && !msg.contains("AT+CON=STOP")){
             handleBytes(data);
         } else if(msg.contains("AT+OK")){
-            int logLevel = LogUtil.logLevel;
+            int logLevel = LogUtil.logCount;
             // The payload is on the second line, e.g. "AT+OK\r\nA1B2C3D4E5F6\r\n" gives
             // "A1B2C3D4E5F6", which becomes 6 bytes.
             String[] bleNameList = msg.split("\r\n");

@@ -6,23 +6,23 @@ import app.support.LogUtil;
 
 import port.Base485Port;
 
-public class EmptyTagPort extends Base485Port {
-    public static volatile EmptyTagPort instance;
-    public EmptyTagPort(Context context){
+public class Rs4852Port extends Base485Port {
+    public static volatile Rs4852Port instance;
+    public Rs4852Port(Context context){
         super(context);
         LogUtil.logInfo("", "");
     }
 
     @Override
     public String getDevicePath() {
-        return ""; 
+        return System.getProperty("mid.dev.rs4852", "");
     }
 
-    public static EmptyTagPort getInstance(Context context) {
+    public static Rs4852Port getInstance(Context context) {
         if (instance == null) {
-            synchronized (EmptyTagPort.class) {
+            synchronized (Rs4852Port.class) {
                 if (instance == null) {
-                    instance = new EmptyTagPort(context);
+                    instance = new Rs4852Port(context);
                 }
             }
         }
