@@ -3,7 +3,7 @@ package app.ixrotro;
 import app.codec.FrameEncoder;
 import app.data.CommandEntry;
 import app.data.ItemRegistry;
-import app.device.ConnectionManager;
+import app.device.McuConfigModule;
 import app.device.ErrorLogger;
 import app.device.FleetCircleManager;
 import app.device.ForwardingListener;
@@ -29,8 +29,6 @@ import device.base.BaseDevice;
 import device.base.BasePort;
 import device.codes.BaudRate;
 import device.codes.DeviceTables;
-
-import port.ErrorReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +82,7 @@ public class CanPort extends BasePort
     /**
      * Maps a CAN id to every device that takes its frames.
      */
-    public HashMap<Integer, List<BaseDevice>> handlersByCode = new HashMap<>();
+    public HashMap<Integer, List<BaseDevice>> tagDevices = new HashMap<>();
 
     /**
      * 0 means the length field of the current frame has not been read yet.
@@ -118,12 +116,12 @@ public class CanPort extends BasePort
                 // The checksum covers every byte except the last two. A frame that fails the check
                 // is dropped without a log.
                 int crc2 = readCrc(tempData);
-                if (crc2 != Checksum.calculate(tempData, tempData.length - 2))
+                if (crc2 != Checksum.compute(tempData, tempData.length - 2))
                 {
                     return;
                 }
                 //参数未配置前，接收所有信息并处理
-                if (!fireManager.isConfigured())
+                if (!fireManager.isTransferring())
                 {
                     // Frame layout: byte 0 is 0xF6, byte 1 is the type, bytes 2 to 5 hold the CAN
                     // id, and the payload ends 2 bytes before the checksum. A 16-byte frame gives
@@ -247,7 +245,7 @@ public class CanPort extends BasePort
         {
             return;
         }
-        // Ids whose upper 16 bits are 0x1F40, such as 0x1F40xxxx, bypass handlersByCode. They go
+        // Ids whose upper 16 bits are 0x1F40, such as 0x1F40xxxx, bypass tagDevices. They go
         // to the table found through extraCodeMap.
         if (((canId >> 16) & 0xFFFF) == 0x1F40)
         {
@@ -262,9 +260,9 @@ public class CanPort extends BasePort
         else
         {
             // Every device registered for the id receives the payload. Null entries are skipped.
-            if (handlersByCode.containsKey(canId))
+            if (tagDevices.containsKey(canId))
             {
-                for (BaseDevice device : handlersByCode.get(canId))
+                for (BaseDevice device : tagDevices.get(canId))
                 {
                     if (device == null)
                     {
@@ -324,7 +322,7 @@ public class CanPort extends BasePort
     {
         // Replies are handled only when a ConnectionManager is registered under 71. Bytes 2 to 4
         // select the reply kind.
-        ConnectionManager connectionListener = (ConnectionManager)MainService.getInstance().getShortPortMap().get((short) 71);
+        McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
         if (connectionListener != null)
         {
             if (revData[2] == 0x06 && revData[3] == 0x00 && revData[4] == 0x00)
@@ -361,10 +359,10 @@ public class CanPort extends BasePort
                 //保存当前波特率
                 CanPort portListener = (CanPort)MainService.getInstance().getChannelPorts().get(0);
                 // After the UART baud acknowledgement, the channel 0 port reopens at 750000.
-                portListener.currentBaudRate = BaudRate.R_750000;
+                portListener.baudRate = BaudRate.R_750000;
 
                 //按新波特率重新打开串口
-                portListener.onBaudRateChange(portListener.currentBaudRate);
+                portListener.onBaudRateChange(portListener.baudRate);
 
             }
             else if (revData[2] == 0x10 && revData[3] == 0x00 && revData[4] == 0x00)
@@ -442,7 +440,7 @@ public class CanPort extends BasePort
 
                         if (versions.length > 2)
                         {
-                            ConnectionManager.ConnectionListener connectionListener2 = null;
+                            McuConfigModule.Callback connectionListener2 = null;
                             int mark1 = Integer.parseInt(versions[1], 16);
                             int mark2 = Integer.parseInt(versions[2], 16);
                             // For mark1 0x02: mark2 0x10 to 0x13 either switches the baud rate
@@ -454,7 +452,7 @@ public class CanPort extends BasePort
                             {
                                 if (mark2 >= 0x10 && mark2 <= 0x13)
                                 {
-                                    if (portListener.currentBaudRate == BaudRate.R_115200)
+                                    if (portListener.baudRate == BaudRate.R_115200)
                                     {
                                         connectionListener.rateRetryCount = 0;
                                         connectionListener.sendBaudCommand((byte)0x07);
@@ -608,15 +606,15 @@ public class CanPort extends BasePort
             //建立打开流程
             if (serialPort == null)
             {
-                File device1 = new File("/dev/ttyS3");//默认打开
+                File device1 = new File(System.getProperty("mid.dev.ttyS3", "/dev/ttyS3"));//默认打开
                 if (!device1.exists())
                 {
                     LogUtil.logError("CanPort", "OpenSerial-文件不存在");
                     return;
                 }
 
-                currentBaudRate = BaudRate.R_750000;
-                serialPort = new SerialPort(device1, currentBaudRate.getValue(), 0, 1, true);
+                baudRate = BaudRate.R_750000;
+                serialPort = new SerialPort(device1, baudRate.getValue(), 0, 1, true);
 
             }
 
@@ -634,6 +632,7 @@ public class CanPort extends BasePort
             {
                 if (readThread.getState() == Thread.State.TERMINATED)
                 {
+                    readThread = new ReadThread();
                     readThread.start();
                 }
             }
@@ -647,16 +646,17 @@ public class CanPort extends BasePort
             {
                 if (writeThread.getState() == Thread.State.TERMINATED)
                 {
+                    writeThread = new WriteThread();
                     writeThread.start();
                 }
             }
             LogUtil.logInfo("CanPort", "OpenSerial-Open Success");
 
             //参数未配置前，启动配置
-            if (!fireManager.isConfigured())
+            if (!fireManager.isTransferring())
             {
                 //配置参数
-                ConnectionManager connectionListener = (ConnectionManager)MainService.getInstance().getShortPortMap().get((short) 71);
+                McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
                 if (connectionListener != null)
                 {
                     //MCU配置
@@ -672,7 +672,7 @@ public class CanPort extends BasePort
         }
         catch (IOException e)
         {
-            ErrorReporter.logError(e, new StringBuilder("OpenSerial-IOException:"), "CanPort");
+            ErrorLogger.logError(e, new StringBuilder("OpenSerial-IOException:"), "CanPort");
         }
         catch (Exception e)
         {
@@ -762,7 +762,7 @@ public class CanPort extends BasePort
                                 entry.getValue().set(0);
                                 if (devices.get(entry.getKey()) != null)
                                 {
-                                    devices.get(entry.getKey()).setConnected(0, entry.getKey(), false);
+                                    devices.get(entry.getKey()).updateConnectState(0, entry.getKey(), false);
                                 }
                             }
                         }
@@ -784,7 +784,7 @@ public class CanPort extends BasePort
         try
         {
             //更改波特率
-            File device = new File("/dev/ttyS3");//默认打开
+            File device = new File(System.getProperty("mid.dev.ttyS3", "/dev/ttyS3"));//默认打开
             if (!device.exists())
             {
                 LogUtil.logError("CanPort", "switchCanBaund-文件不存在");
@@ -796,10 +796,10 @@ public class CanPort extends BasePort
             serialPort = new SerialPort(device, baudRate.getValue(), 0, 1, baudRate == BaudRate.R_750000);
 
             //参数未配置前，启动配置
-            if (!fireManager.isConfigured())
+            if (!fireManager.isTransferring())
             {
                 //配置参数
-                ConnectionManager connectionListener = (ConnectionManager)MainService.getInstance().getShortPortMap().get((short) 71);
+                McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
                 if (connectionListener != null)
                 {
                     //MCU配置
@@ -815,7 +815,7 @@ public class CanPort extends BasePort
         }
         catch (IOException e)
         {
-            ErrorReporter.logError(e, new StringBuilder("switchCanBaund-IOException:"), "CanPort");
+            ErrorLogger.logError(e, new StringBuilder("switchCanBaund-IOException:"), "CanPort");
         }
         catch (Exception e)
         {
@@ -860,7 +860,7 @@ public class CanPort extends BasePort
                             // Message 17 configures devices only when targetIds has been set.
                             if (targetIds != null)
                             {
-                                ConnectionManager connectionListener = (ConnectionManager)MainService.getInstance().getShortPortMap().get((short) 71);
+                                McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
                                 if (connectionListener != null)
                                 {
                                     connectionListener.configureDevices(targetIds);
@@ -1047,11 +1047,11 @@ public class CanPort extends BasePort
 
                         if (tempCmd.device != null)
                         {
-                            tempCmd.device.onCommandSent(tempCmd.channelId, tempCmd.commandId);
+                            tempCmd.device.updateSession(tempCmd.channelId, tempCmd.commandId);
                         }
-                        if (fireManager.isConfigured())
+                        if (fireManager.isTransferring())
                         {
-                            LogUtil.logInfo("CanPort", "sendCmdStr:" + ByteUtils.bytesToHex(data) + " getBaudrate:" + currentBaudRate);
+                            LogUtil.logInfo("CanPort", "sendCmdStr:" + ByteUtils.bytesToHex(data) + " getBaudrate:" + baudRate);
                         }
                         // A fresh latch is created for every command, so a countDown from
                         // processTask or dispatchFrame only releases the wait for the latest

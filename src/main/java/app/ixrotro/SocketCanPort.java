@@ -81,7 +81,7 @@ public class SocketCanPort extends BasePort {
 
     public ScheduledExecutorService detectExecutor = null;
 
-    public HashMap<Integer, List<BaseDevice>> devicesByGroup = new HashMap<>();
+    public HashMap<Integer, List<BaseDevice>> tagDevices = new HashMap<>();
 
     public SocketCanPort(Context context) {
         super(context);
@@ -166,6 +166,7 @@ public class SocketCanPort extends BasePort {
                 this.readThread.setName("SocketCanPortRead");
                 this.readThread.start();
             } else if (this.readThread.getState() == Thread.State.TERMINATED) {
+                this.readThread = new SocketCanReadThread();
                 this.readThread.start();
             }
 
@@ -174,6 +175,7 @@ public class SocketCanPort extends BasePort {
                 this.writeThread.setName("SocketCanPortWrite");
                 this.writeThread.start();
             } else if (this.writeThread.getState() == Thread.State.TERMINATED) {
+                this.writeThread = new SocketCanWriteThread();
                 this.writeThread.start();
             }
             LogUtil.logInfo("SocketCanPort", "OpenSerial-Open Success");
@@ -200,7 +202,7 @@ public class SocketCanPort extends BasePort {
                             if (entry.getValue().incrementAndGet() > 3) {
                                 entry.getValue().set(0);
                                 if (SocketCanPort.this.devices.get(entry.getKey()) != null) {
-                                    SocketCanPort.this.devices.get(entry.getKey()).onTimeout(0, entry.getKey(), false);
+                                    SocketCanPort.this.devices.get(entry.getKey()).updateConnectState(0, entry.getKey(), false);
                                 }
                             }
                         }
@@ -253,7 +255,7 @@ public class SocketCanPort extends BasePort {
                                 serialPort.socketCanWrite(sendFrame.canId, sendFrame.type, sendFrame.flag, sendFrame.extra, sendFrame.data);
                             }
                             if (cmd.device != null) {
-                                cmd.device.setSession(cmd.sessionId, cmd.sessionData);
+                                cmd.device.updateSession(cmd.sessionId, cmd.sessionData);
                             }
 
                             // Wait for the reply or until the command's timeout elapses
@@ -292,7 +294,7 @@ public class SocketCanPort extends BasePort {
             return;
         }
 
-        if (fireManager.isFirmwareMode()) {
+        if (fireManager.isTransferring()) {
             handleFirmwareUpdate(currentFrame);
             return;
         }
@@ -340,8 +342,8 @@ public class SocketCanPort extends BasePort {
                     parseDeviceList(bytes);
                 });
             }
-        } else if (devicesByGroup.containsKey(tableId)) {
-            List<BaseDevice> devices = devicesByGroup.get(tableId);
+        } else if (tagDevices.containsKey(tableId)) {
+            List<BaseDevice> devices = tagDevices.get(tableId);
             for (int i = 0; i < devices.size(); i++) {
                 BaseDevice device = devices.get(i);
                 if (device != null) {
