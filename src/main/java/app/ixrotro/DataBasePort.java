@@ -236,6 +236,44 @@ public class DataBasePort extends BasePort {
 
 
     /**
+     * 0 when the table exists, -1 when it is absent or the database can't be read.
+     */
+    public int checkTable(String table) {
+        if (database == null || !database.dbReady) {
+            return -1;
+        }
+        Cursor c = database.queryWithSelection("sqlite_master", new String[]{"name"}, "type='table' and name=?", new String[]{table});
+        if (c == null) {
+            return -1;
+        }
+        int count = c.getCount();
+        c.close();
+        return count > 0 ? 0 : -1;
+    }
+
+    /**
+     * 0 when the table has the column, -1 when either is absent.
+     */
+    public int checkColumn(String table, String column) {
+        if (checkTable(table) < 0) {
+            return -1;
+        }
+        Cursor c = database.rawQuery("PRAGMA table_info(\"" + table.replace("\"", "\"\"") + "\")");
+        if (c == null) {
+            return -1;
+        }
+        int result = -1;
+        int nameIndex = c.getColumnIndex("name");
+        while (result < 0 && c.moveToNext()) {
+            if (column.equals(c.getString(nameIndex))) {
+                result = 0;
+            }
+        }
+        c.close();
+        return result;
+    }
+
+    /**
      * Tasks are dropped silently while disabled. They are also dropped when the 500-slot queue is
      * full, because offer does not block.
      */

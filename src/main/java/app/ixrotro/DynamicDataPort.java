@@ -30,11 +30,12 @@ public class DynamicDataPort extends BasePort
     public HashMap<String, Integer> maxRecords = new HashMap<>();
     public LinkedBlockingQueue<DbWriteTask> writeQueue = new LinkedBlockingQueue<DbWriteTask>(500);
     public QueueWorker workerThread = null;
-    public boolean running2 = false;
+    public boolean enabled = false;
     public DynamicDataPort(Context context)
     {
         super(context);
         LogUtil.logInfo("DynamicDataBasePort", "DataBasePort-构造函数");
+        database = DBManager.getInstance(context);
         // On a new instance workerThread is always null here, so every construction creates and
         // starts the worker.
         if (workerThread == null)
@@ -181,6 +182,7 @@ public class DynamicDataPort extends BasePort
                 database.execSqlLocked(sql);
             }
         }
+        enabled = true;
     }
 
     /**
@@ -202,6 +204,7 @@ public class DynamicDataPort extends BasePort
         String sql = "create table if not exists "+tableName+" (timestamp integer primary key default 0," + columns +");";
         LogUtil.logInfo("DynamicDataBasePort","createTable: "+sql);
         database.execSql(sql);
+        enabled = true;
     }
     /**
      * Blocks on take() and applies each task as an upsert keyed on timestamp. An exception is

@@ -35,7 +35,7 @@ public class SampleWriter implements Runnable {
         try {
             // Periods other than 0 and 2 keep this phone clock time in seconds.
             int timestamp = (int) (System.currentTimeMillis() / 1000L);
-            int deviceTime = CommandPort.getInstance(owner.context).getTimestamp();
+            int deviceTime = CommandPort.getInstance(owner.context).getCurrentTime();
             // Align the timestamp to the minute (period 0) or the day (period 2).
             if (period == 0) {
                 // For example, device time 1000 gives 960. For period 2, device time 90000 gives
@@ -46,12 +46,12 @@ public class SampleWriter implements Runnable {
             }
             ContentValues values = new ContentValues();
             for (int i = 0; i < items.size(); i++) {
-                DataTableDataUnit dataUnit = (DataTableDataUnit) items.get(i);
-                String column = dataUnit.getColumn();
-                int address = dataUnit.getAddress();
-                int start = dataUnit.getStart();
+                DataSource dataUnit = (DataSource) items.get(i);
+                String column = dataUnit.getTableField();
+                int address = dataUnit.getDevId();
+                int start = dataUnit.getAddr();
                 byte count = dataUnit.getCount();
-                HashMap<Integer, DataSource> registers = CacheManager.getInstance().getRegisters(address);
+                HashMap<Integer, DataTableDataUnit> registers = CacheManager.getInstance().getHistory(address);
                 if (registers != null) {
                     // Each register takes two bytes. Registers missing from the cache leave their
                     // slot as zeros. A register giving more than two bytes spills into the next
@@ -59,39 +59,39 @@ public class SampleWriter implements Runnable {
                     int size = count * 2;
                     byte[] data = new byte[size];
                     for (int reg = start; reg < start + count; reg++) {
-                        DataSource source = registers.get(reg);
+                        DataTableDataUnit source = registers.get(reg);
                         if (source != null) {
-                            byte[] raw = source.getBytes();
+                            byte[] raw = source.getData();
                             System.arraycopy(raw, 0, data, (reg - start) * 2, raw.length);
                         }
                     }
-                    DataSource source = registers.get(start);
+                    DataTableDataUnit source = registers.get(start);
                     if (source != null) {
                         // The unit comes from the first register of the item.
-                        String unitName = Unit.getName((byte) source.getUnit().getCode());
+                        String unitName = Unit.scaleForCode((byte) source.getUnit().getData());
                         String text;
                         if (size == 1) {
-                            text = owner.formatValue(data[0] & 0xff, unitName);
+                            text = owner.multiplyToString(data[0] & 0xff, unitName);
                         } else {
                             // Only one, two or four registers are decoded. Two and four bytes are
                             // read as unsigned, and eight bytes as signed. Any other length sets
                             // no value for this column.
                             long value;
                             if (size == 2) {
-                                value = ByteUtils.toShort(data) & 0xffff;
-                                text = owner.formatValue(value, unitName);
+                                value = ByteUtils.bytesToShort(data) & 0xffff;
+                                text = owner.multiplyToString(value, unitName);
                             } else if (size == 4) {
-                                value = ByteUtils.toInt(data) & 0xffffffffL;
-                                text = owner.formatValue(value, unitName);
+                                value = ByteUtils.bytesToInt(data) & 0xffffffffL;
+                                text = owner.multiplyToString(value, unitName);
                             } else if (size != 8) {
                                 text = null;
                             } else {
-                                value = ByteUtils.toLong(data);
-                                text = owner.formatValue(value, unitName);
+                                value = ByteUtils.bytesToLong(data);
+                                text = owner.multiplyToString(value, unitName);
                             }
                         }
                         if (text != null) {
-                            // formatValue must return a numeric string. Otherwise the exception
+                            // multiplyToString must return a numeric string. Otherwise the exception
                             // ends the whole run and the sample is lost.
                             values.put(column, Double.valueOf(text));
                         }
