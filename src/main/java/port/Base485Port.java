@@ -104,7 +104,7 @@ public abstract class Base485Port extends BasePort {
                             for (int i = 0; i < recvBuffer.size(); i++) {
                                 bReceive[i] = recvBuffer.get(i);
                             }
-                            if(fireManager.isUpgrading()){
+                            if(fireManager.isTransferring()){
                                 LogUtil.logInfo("Base485Port", "ReadThread-receive:" + ByteUtils.bytesToHex(bReceive));
                             }
                             // The last two bytes carry the CRC of everything before them. On a
@@ -124,7 +124,7 @@ public abstract class Base485Port extends BasePort {
                     }
                     // The polling interval also sets how long a pause must be before a frame is
                     // closed. It is shortened during a firmware upgrade.
-                    if(fireManager.isUpgrading()){
+                    if(fireManager.isTransferring()){
                         sleep(1);
                     }else{
                         sleep(10);
@@ -193,14 +193,14 @@ public abstract class Base485Port extends BasePort {
                     if(running) {
                         // Blocks until a command is queued.
                         CommandEntry cmd = sendQueue.take();
-                        int delayMs = cmd.delayMs;
+                        int delayMs = cmd.timeout;
                         byte[] writeBuffer = cmd.data;
                         serialPort.b(writeBuffer, writeBuffer.length);
                         BaseDevice device = cmd.device;
                         if(device!= null){
                             // Recorded after the write, so the device can match the reply to this
                             // session.
-                            device.setSession(cmd.sessionId, cmd.sessionData);
+                            device.updateSession(cmd.sessionId, cmd.sessionData);
                         }
                         // Only polling commands count. Any valid reply from the device resets the
                         // counter to 0, so it holds the number of polls left unanswered in a row.
@@ -208,7 +208,7 @@ public abstract class Base485Port extends BasePort {
                             AtomicInteger count = retryCounters.get(cmd.deviceId);
                             if(count != null) count.incrementAndGet();
                         }
-                        if(fireManager.isUpgrading()){
+                        if(fireManager.isTransferring()){
                             LogUtil.logInfo("Base485Port", "CmdPoolWriteThread-sendCmdStr:" + ByteUtils.bytesToHex(writeBuffer));
                         }
                         // Each command gets a fresh latch. ReadThread counts it down on a valid
@@ -237,7 +237,7 @@ public abstract class Base485Port extends BasePort {
     public final void dispatchFrame(byte[] bt) {
         // During a firmware upgrade every frame goes to the upgrade handler and none is routed to
         // devices.
-        if(fireManager.isUpgrading()){
+        if(fireManager.isTransferring()){
             analyseFirmwareReply(bt);
             return;
         }
@@ -252,7 +252,7 @@ public abstract class Base485Port extends BasePort {
             // routing below.
             if(!deviceObject.isEmpty()){
                 for(DeviceNode op : deviceObject){
-                    int deviceId = ByteUtils.bytesToInt(op.getIdBytes());
+                    int deviceId = ByteUtils.bytesToInt(op.getAddress());
                     // Device 0x5100 clears its group first; (short)(0x5100 >> 8) is 0x51.
                     if(deviceId == 0x5100){
                         ItemRegistry.getInstance().clearGroup((short)(deviceId >> 8));
@@ -263,13 +263,13 @@ public abstract class Base485Port extends BasePort {
                     BaseDevice port = portMap.get(deviceId);
                     if(port != null){
                         // State code 1 on an Rs4851Port, 3 on other ports.
-                        port.updateState(this instanceof Rs4851Port ? 1 : 3, deviceId, true);
+                        port.updateConnectState(this instanceof Rs4851Port ? 1 : 3, deviceId, true);
                         if(port instanceof TerminalStatus){
                             // Raw data is read as text whose second space-separated token is a
                             // dotted version. Example: "X 1.8.2" gives minor 8 and takes the
                             // 0x4D00 response path. "X 1.5.0" gives minor 5 and the request with
                             // byte 5 set to 0x09.
-                            String[] data = new String(op.getRawData()).split(" ");
+                            String[] data = new String(op.getVersionBytes()).split(" ");
                             if(data.length > 1) {
                                 String[] sVers = data[1].split("\\.");
                                 if (sVers.length > 2) {
@@ -342,7 +342,7 @@ public abstract class Base485Port extends BasePort {
                 int deviceId = byteToAddr.get(bt[0]) != null ? byteToAddr.get(bt[0]) : 0;
                 portCore.sendData(this instanceof Rs4851Port ? 2 : 3, deviceId, 0, bt);
             } else {
-                portCore.handleAckAt2(bt);
+                portCore.onDirectAck(bt);
             }
             // Any routed reply marks the device as answering.
             if(byteToAddr.containsKey(bt[0]) && retryCounters.get(byteToAddr.get(bt[0])) != null){
@@ -355,7 +355,7 @@ public abstract class Base485Port extends BasePort {
                 int deviceId = byteToAddr.get(bt[1]) != null ? byteToAddr.get(bt[1]) : 0;
                 portCore.sendData(this instanceof Rs4851Port ? 2 : 3, deviceId, 0, bt);
             } else {
-                portCore.handleAckAt6(bt);
+                portCore.onSegmentedAck(bt);
             }
             if(byteToAddr.containsKey(bt[1]) && retryCounters.get(byteToAddr.get(bt[1])) != null){
                 retryCounters.get(byteToAddr.get(bt[1])).set(0);
@@ -388,6 +388,7 @@ public abstract class Base485Port extends BasePort {
                 readThread.setName(getClass().getSimpleName() + "Read");
                 readThread.start();
             } else if (readThread.getState() == Thread.State.TERMINATED) {
+                readThread = new ReadThread();
                 readThread.start();
             }
             if (writeThread == null) {
@@ -395,6 +396,7 @@ public abstract class Base485Port extends BasePort {
                 writeThread.setName(getClass().getSimpleName() + "Write");
                 writeThread.start();
             } else if (writeThread.getState() == Thread.State.TERMINATED) {
+                writeThread = new WriteThread();
                 writeThread.start();
             }
             LogUtil.logInfo("Base485Port", "OpenSerial-Open Success");
@@ -405,7 +407,7 @@ public abstract class Base485Port extends BasePort {
             LogUtil.logError("Base485Port", "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e) {
             running = false;
-            ErrorReporter.logError(e, MessageBuilder.create("OpenSerial-IOException:"), "Base485Port");
+            ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-IOException:"), "Base485Port");
         } catch (Exception e) {
             running = false;
             ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"), "Base485Port");
@@ -443,7 +445,7 @@ public abstract class Base485Port extends BasePort {
             if(cmdFirst == null) continue;
             // cycleMs is the sum of all poll delays, so one cycle leaves room for each device's
             // reply wait.
-            cycleMs += cmdFirst.delayMs;
+            cycleMs += cmdFirst.timeout;
             cmdCache.put(targetIds[i], cmdFirst);
             retryCounters.put(targetIds[i], new AtomicInteger(0));
         }
@@ -506,7 +508,7 @@ public abstract class Base485Port extends BasePort {
                         // comes at once.
                         if (count > 5) {
                             if (portMap.get(targetIds[i]) != null) {
-                                deviceCore.updateState(this instanceof Rs4851Port ? 1 : 3, targetIds[i], false);
+                                deviceCore.updateConnectState(this instanceof Rs4851Port ? 1 : 3, targetIds[i], false);
                             }
                             if (((cycleMs/1000 * count) % 30) == 0) {
                                 retryCounters.get(targetIds[i]).set(0);
@@ -621,7 +623,7 @@ public abstract class Base485Port extends BasePort {
             }
             serialPort = new SerialPort(device, baudRate.getRate(),0,0);
         }catch (IOException e) {
-            ErrorReporter.logError(e, MessageBuilder.create("切换485波特率-IOException:"), "Base485Port");
+            ErrorLogger.logError(e, MessageBuilder.create("切换485波特率-IOException:"), "Base485Port");
         }
     }
 
@@ -674,6 +676,6 @@ public abstract class Base485Port extends BasePort {
         sendQueue.clear();
         recvBuffer.clear();
         targetIds = null;
-        fireManager.stop();
+        fireManager.reset();
     }
 }

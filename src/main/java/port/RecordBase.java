@@ -8,7 +8,7 @@ import app.util.ByteUtils;
 import device.base.BaseDevice;
 import device.base.BasePort;
 import device.codes.DeviceTables;
-import task.ControlTask;
+import app.task.ControlTask;
 
 import android.content.Context;
 import android.os.Message;
@@ -82,7 +82,7 @@ public abstract class RecordBase extends BaseDevice {
 
         } catch (Exception e) {
             resetFetch();
-            ErrorLogger.logException(e, new StringBuilder().append("resHisFault-Exception:"), "RecordBase");
+            ErrorLogger.logError(e, new StringBuilder().append("resHisFault-Exception:"), "RecordBase");
         }
     }
 
@@ -129,18 +129,18 @@ public abstract class RecordBase extends BaseDevice {
 
     @Override
     public byte[] buildReply(BasePort port, ResultEntry entry, Frame frame) {
-        int type = entry.getType().getValue();
+        int type = entry.getType().getCode();
         if (fetchIndex != endIndex) {
             LogUtil.logInfo("RecordBase", "handleSearchRecord-\u5f53\u524d\u6b63\u5728\u83b7\u53d6\u5386\u53f2\u8bb0\u5f55\u4e2d");
             writeTo(port, ByteUtils.intToBytes(29), frame);
             return null;
         }
         try {
-            mode = (byte) entry.getCategory().getValue();
+            mode = (byte) entry.getCategory().getCode();
             pendingReply = null;
             pendingReply = new ControlTask();
             pendingReply.port = port;
-            pendingReply.frame = frame;
+            pendingReply.context = frame;
 
             int index = entry.getIndex();
             int start = entry.getTotal();
@@ -221,7 +221,7 @@ public abstract class RecordBase extends BaseDevice {
 
     public void sendStatus(byte code) {
         if (pendingReply != null) {
-            pendingReply.port.sendBytes(ByteUtils.shortToBytes(code), pendingReply.frame);
+            pendingReply.port.sendBytes(ByteUtils.shortToBytes(code), pendingReply.context);
             pendingReply = null;
         }
     }
@@ -260,7 +260,7 @@ public abstract class RecordBase extends BaseDevice {
         }
 
         if (pendingReply != null) {
-            pendingReply.port.sendBytes(buffer, pendingReply.frame);
+            pendingReply.port.sendBytes(buffer, pendingReply.context);
             pendingReply = null;
         }
     }

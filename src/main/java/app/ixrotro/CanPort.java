@@ -1,14 +1,14 @@
 package app.ixrotro;
 
 import app.codec.FrameEncoder;
-import app.data.CommandEntry;
-import app.data.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.device.McuConfigModule;
 import app.device.ErrorLogger;
 import app.device.FleetCircleManager;
 import app.device.ForwardingListener;
 import app.device.SessionCallback;
-import app.model.DeviceNode;
+import model.DeviceNode;
 import app.parser.DeviceListParser;
 import app.support.CacheManager;
 import app.support.LogUtil;
@@ -230,7 +230,7 @@ public class CanPort extends BasePort
             for (DeviceNode node : nodeList)
             {
                 //分类存储
-                ItemRegistry.getInstance().items.put(ByteUtils.bytesToInt(node.getAddress()), node);
+                ItemRegistry.getInstance().nodeMap.put(ByteUtils.bytesToInt(node.getAddress()), node);
             }
         }
         readyLatch.countDown();
@@ -408,7 +408,7 @@ public class CanPort extends BasePort
                 if (ItemRegistry.getInstance() != null)
                 {
                     LogUtil.logInfo("MCU", "parseMCUData-获取版本号成功");
-                    ItemRegistry.getInstance().items.put(0x4700, node);
+                    ItemRegistry.getInstance().nodeMap.put(0x4700, node);
 
 
 
@@ -1047,7 +1047,7 @@ public class CanPort extends BasePort
 
                         if (tempCmd.device != null)
                         {
-                            tempCmd.device.updateSession(tempCmd.channelId, tempCmd.commandId);
+                            tempCmd.device.updateSession(tempCmd.sessionId, tempCmd.sessionData);
                         }
                         if (fireManager.isTransferring())
                         {

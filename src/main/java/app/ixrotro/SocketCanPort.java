@@ -94,7 +94,7 @@ public class SocketCanPort extends BasePort {
 
         if (!nodes.isEmpty()) {
             for (DeviceNode node : nodes) {
-                ItemRegistry.getInstance().items.put(ByteUtils.bytesToInt(node.getIdBytes()), node);
+                ItemRegistry.getInstance().nodeMap.put(ByteUtils.bytesToInt(node.getAddress()), node);
 
             }
         }

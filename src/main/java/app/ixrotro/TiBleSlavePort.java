@@ -185,7 +185,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
             ControlTask task = new ControlTask();
             this.pendingRequest = task;
             task.port = basePort;
-            task.frame = msg;
+            task.context = msg;
             nameRequested = true;
             handler.sendEmptyMessageDelayed(15, 150L);
         }
@@ -251,7 +251,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
             // confirm it.
             if(nameRequested){
                 if(MainService.getInstance().getShortPortMap().get((short)-1) != null && pendingRequest != null){
-                    pendingRequest.port.sendError(0, pendingRequest.frame);
+                    pendingRequest.port.sendError(0, pendingRequest.context);
                     pendingRequest = null;
                 }
                 nameRequested = false;

@@ -41,7 +41,7 @@ import app.ixrotro.SocketCanPort;
 
 import app.packet.PacketDecoder;
 
-import c5.DeviceNode;
+import model.DeviceNode;
 import c5.Firmware;
 import c5.FirmwareBuffer;
 
@@ -98,7 +98,7 @@ import port.Base485Port;
 
 import r4.BurnSession;
 import r4.BurnState;
-import q4.BurnStep;
+import burnstep.BurnStep;
 
 import f5.LinkState;
 
@@ -113,7 +113,7 @@ import s5.ReplyMessage;
 
 import k6.ByteReceiver;
 
-import g5.DataPacket;
+import app.packet.DataPacket;
 
 import g6.CommandCode;
 import g6.Response;
@@ -129,9 +129,9 @@ import v6.ParamTableEntry;
 
 import packet.FirmwareDataCommand;
 
-import w8.CommandEntry;
-import w8.ItemDefinition;
-import w8.ItemRegistry;
+import command.CommandEntry;
+import command.ItemDefinition;
+import command.ItemRegistry;
 
 import app.command.ContactAddressCommand;
 
