@@ -22,10 +22,8 @@ import app.task.ControlTask;
 import storage.DbWriteTask;
 import command.ItemDefinition;
 import command.ItemRegistry;
-import app.task.SlidingWindow;
 import raldenia.QueryResponse;
 import device.codes.DeviceTables;
-import port.ErrorReporter;
 
 import android.content.Context;
 import android.os.Handler;
@@ -50,6 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class BaseDevice {
     public interface Listener {
+        void onReply(byte[] result);
     }
 
     public SlidingWindow windowSmall = new SlidingWindow(0, 20);
@@ -393,7 +392,7 @@ public abstract class BaseDevice {
      * segmented 16-byte form.
      */
     public void forwardCommand(BasePort targetPort, BasePort sourcePort, int code, DataFrame command, Frame context) {
-        Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(command.getPortId());
+        Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(command.getId());
         if (deviceId != null && DeviceTables.codeMap.get(deviceId) != null) {
             if (DeviceTables.codeMap.get(deviceId) == null) {
                 writeTo(sourcePort, ByteUtils.shortToBytes(15), context);
@@ -429,13 +428,13 @@ public abstract class BaseDevice {
     }
 
     public void sendRequest(BasePort port, DataPacket packet, Frame context) {
-        port.sendCommand(new QueryResponse(packet, context));
+        port.sendReply(new QueryResponse(packet, context));
     }
 
     public void sendTo(int portId, CommandEntry entry) {
         BasePort targetPort = (BasePort) MainService.getInstance().getDevicePorts().get(portId);
         if (targetPort != null) {
-            targetPort.sendEntry(portId, entry);
+            targetPort.enqueueTask(portId, entry);
         }
     }
 
@@ -469,10 +468,10 @@ public abstract class BaseDevice {
             appendChecksum(merged);
             CommandEntry commandEntry = new CommandEntry();
             commandEntry.device = this;
-            commandEntry.command = timeout;
-            commandEntry.token = context.getHeaderBytes();
-            commandEntry.packet = merged;
-            commandEntry.priority = this.windowLarge.size;
+            commandEntry.sessionId = timeout;
+            commandEntry.sessionData = context.getHeaderBytes();
+            commandEntry.data = merged;
+            commandEntry.timeout = this.windowLarge.size;
             if (port.enqueueTask(0, commandEntry)) {
                 ControlTask writeObj = new ControlTask();
                 writeObj.code = timeout;
@@ -490,17 +489,17 @@ public abstract class BaseDevice {
     private void sendDirect(BasePort targetPort, int deviceId, int sdkCode, int logType, byte[] packet, int layer, ControlTask writeObj) {
         if (packet.length <= 8) {
             CanFrame canFrame = new CanFrame();
-            canFrame.code = sdkCode;
+            canFrame.canId = sdkCode;
             canFrame.data = packet;
             canFrame.length = packet.length;
             CommandEntry commandEntry = new CommandEntry();
             if (writeObj != null) {
                 commandEntry.device = this;
-                commandEntry.command = writeObj.code;
-                commandEntry.token = writeObj.context.getHeaderBytes();
+                commandEntry.sessionId = writeObj.code;
+                commandEntry.sessionData = writeObj.context.getHeaderBytes();
             }
-            commandEntry.payload = canFrame;
-            commandEntry.priority = layer;
+            commandEntry.frame = canFrame;
+            commandEntry.timeout = layer;
             if (targetPort.enqueueTask(logType, commandEntry)) {
                 dispatchTo(deviceId, writeObj);
                 return;
@@ -513,16 +512,16 @@ public abstract class BaseDevice {
         System.arraycopy(packet, 0, intHeader, 0, 8);
         CommandEntry commandEntry2 = new CommandEntry();
         CanFrame header = new CanFrame();
-        header.code = sdkCode;
+        header.canId = sdkCode;
         header.data = intHeader;
         header.length = 8;
         if (writeObj != null) {
             commandEntry2.device = this;
-            commandEntry2.command = writeObj.code;
-            commandEntry2.token = writeObj.context.getHeaderBytes();
+            commandEntry2.sessionId = writeObj.code;
+            commandEntry2.sessionData = writeObj.context.getHeaderBytes();
         }
-        commandEntry2.payload = header;
-        commandEntry2.priority = layer;
+        commandEntry2.frame = header;
+        commandEntry2.timeout = layer;
         if (targetPort.enqueueTask(logType, commandEntry2)) {
             dispatchTo(deviceId, writeObj);
         }
@@ -545,12 +544,12 @@ public abstract class BaseDevice {
             body[1] = (byte) ((index - 4) / 6);
             System.arraycopy(packet, index, body, 2, body.length - 2);
             CanFrame canFrame2 = new CanFrame();
-            canFrame2.code = sdkCode;
+            canFrame2.canId = sdkCode;
             canFrame2.data = body;
             canFrame2.length = body.length;
             CommandEntry commandEntry3 = new CommandEntry();
-            commandEntry3.payload = canFrame2;
-            commandEntry3.priority = layer;
+            commandEntry3.frame = canFrame2;
+            commandEntry3.timeout = layer;
             targetPort.enqueueTask(logType, commandEntry3);
         }
     }
@@ -573,14 +572,14 @@ public abstract class BaseDevice {
         CommandEntry commandEntry = new CommandEntry();
         if (writeObj != null) {
             commandEntry.device = this;
-            commandEntry.command = writeObj.code;
-            commandEntry.token = writeObj.context.getHeaderBytes();
+            commandEntry.sessionId = writeObj.code;
+            commandEntry.sessionData = writeObj.context.getHeaderBytes();
         }
         FrameEncoder encoder = new FrameEncoder();
-        commandEntry.packet = encoder.encode(header);
+        commandEntry.data = encoder.encode(header);
         // A head that has continuation chunks gets priority 1. A frame that fits in one chunk
         // keeps layer.
-        commandEntry.priority = intHeader.length - 2 > 14 ? 1 : layer;
+        commandEntry.timeout = intHeader.length - 2 > 14 ? 1 : layer;
         if (targetPort.enqueueTask(logType, commandEntry)) {
             dispatchTo(deviceId, writeObj);
         }
@@ -601,13 +600,13 @@ public abstract class BaseDevice {
             // 19 with priority layer.
             if (chunk != 6) {
                 entryData = new byte[(intHeader.length - 2 - count) + 10];
-                commandEntry2.priority = layer;
+                commandEntry2.timeout = layer;
             } else if (checksumCount - count != 6) {
                 entryData = new byte[16];
-                commandEntry2.priority = 1;
+                commandEntry2.timeout = 1;
             } else {
                 entryData = new byte[16];
-                commandEntry2.priority = layer;
+                commandEntry2.timeout = layer;
             }
             // Every continuation repeats the -10, 2 and sdkCode prefix.
             System.arraycopy(intHeader, 0, entryData, 0, 6);
@@ -621,7 +620,7 @@ public abstract class BaseDevice {
             entryData[7] = (byte) ((count - 10) / 6);
             System.arraycopy(intHeader, count, entryData, 8, chunk);
             appendChecksum(entryData);
-            commandEntry2.packet = encoder.encode(entryData);
+            commandEntry2.data = encoder.encode(entryData);
             targetPort.enqueueTask(logType, commandEntry2);
             count += 6;
         }
@@ -648,11 +647,11 @@ public abstract class BaseDevice {
             }
             CommandEntry commandEntry = new CommandEntry();
             if (targetPort instanceof CanPort) {
-                commandEntry.packet = new FrameEncoder().encode(packet);
+                commandEntry.data = new FrameEncoder().encode(packet);
             } else {
-                commandEntry.packet = packet;
+                commandEntry.data = packet;
             }
-            commandEntry.priority = layer;
+            commandEntry.timeout = layer;
             targetPort.enqueueTask(logType, commandEntry);
         }
     }
@@ -979,7 +978,7 @@ public abstract class BaseDevice {
                     in.close();
                 }
             } catch (IOException IOException) {
-                ErrorReporter.report(IOException, MessageBuilder.create("ReadFile-IOException:"), "Base");
+                ErrorLogger.logError(IOException, MessageBuilder.create("ReadFile-IOException:"), "Base");
             }
         }
 

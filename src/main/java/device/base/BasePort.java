@@ -111,7 +111,7 @@ import s4.ResponseChecker;
 import s5.Message2;
 import s5.ReplyMessage;
 
-import k6.ByteReceiver;
+import callback.DataCallback;
 
 import app.packet.DataPacket;
 
@@ -152,12 +152,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.PriorityBlockingQueue;
 
-public abstract class BasePort implements ByteReceiver {
+public abstract class BasePort implements DataCallback {
     public BasePort(Context context) {
         try {
             this.context = context;
             frameParser = new FrameParser();
             fireManager = new FireManager() {
+                {
+                    port = BasePort.this;
+                    context = BasePort.this.context;
+                }
 
                 private void resendProgress(int address, int status, short move) {
                     BasePort.this.sendStatus((byte) address, status, move);
@@ -173,10 +177,10 @@ public abstract class BasePort implements ByteReceiver {
                             if (!fireManager.session.isTypeA()) {
                                 if (!fireManager.session.isTypeC() && !fireManager.session.isTypeB()) {
                                     DeviceNode node = fireManager.session.getNode();
-                                    LogUtil.logInfo("BasePort", MessageBuilder.create("analyseFirmwareUpdate-烧录完成-设备ID:").append(ByteUtils.bytesToInt(node.getIdBytes())).toString());
+                                    LogUtil.logInfo("BasePort", MessageBuilder.create("analyseFirmwareUpdate-烧录完成-设备ID:").append(ByteUtils.bytesToInt(node.getAddress())).toString());
                                     if (fireManager.session.isSuccess()) {
-                                        byte deviceType = node.getStatusBytes()[0];
-                                        short deviceVersion = ByteUtils.bytesToShort(new byte[]{node.getStatusBytes()[1], node.getStatusBytes()[2]});
+                                        byte deviceType = node.getVersionBytes()[0];
+                                        short deviceVersion = ByteUtils.bytesToShort(new byte[]{node.getVersionBytes()[1], node.getVersionBytes()[2]});
                                         byte fileType = fireManager.session.getFirmware().getVersionBytes()[0];
                                         short fileVersion = ByteUtils.bytesToShort(new byte[]{fireManager.session.getFirmware().getVersionBytes()[1], fireManager.session.getFirmware().getVersionBytes()[2]});
                                         if (deviceType <= 3 && fileType <= 3 && (Math.abs(deviceType - fileType) > 0 || deviceType == 2
@@ -188,7 +192,7 @@ public abstract class BasePort implements ByteReceiver {
                                         if (BasePort.this.needReboot) {
                                             BasePort.this.sendStatus((byte) address, 19, (short) -1);
                                         }
-                                        if (CommandPort.getInstance(context) != null && CommandPort.getInstance(context).readParam(16776960, 286)[0] == 1) {
+                                        if (CommandPort.getInstance(context) != null && CommandPort.getInstance(context).getData(16776960, 286)[0] == 1) {
                                             LargePackManager largePackManager = LargePackManager.getInstance();
                                             LargePackManager.UpdateStatus updateStatus = LargePackManager.UpdateStatus.Update_App;
                                             String type = String.valueOf(3);
@@ -324,7 +328,7 @@ public abstract class BasePort implements ByteReceiver {
     }
 
     @Override
-    public void receive(byte[] data) {
+    public void onData(byte[] data) {
     }
 
     public void dispatchCommand(Message2 message) {
@@ -366,7 +370,7 @@ public abstract class BasePort implements ByteReceiver {
                                 success = true;
                             }else if (MainService.getInstance() != null){
                                 CommandPort port = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
-                                byte[] user = port.readParam(16776960, 30);
+                                byte[] user = port.getData(16776960, 30);
                                 success = Arrays.equals(dataFrame.getPayload(), user);
                             }
                         }
@@ -394,11 +398,11 @@ public abstract class BasePort implements ByteReceiver {
                             }
                             return;
                         }
-                        if (device.paramMap.get(deviceId) == null) {
+                        if (device.versionTable.get(deviceId) == null) {
                             sendBytes(ByteUtils.shortToBytes(0x000F), frame);
                             return;
                         }
-                        if (device.paramMap.get(deviceId).get(subKey) == null) {
+                        if (device.versionTable.get(deviceId).get(subKey) == null) {
                             sendBytes(ByteUtils.shortToBytes(0x0003), frame);
                             return;
                         }
@@ -477,13 +481,13 @@ public abstract class BasePort implements ByteReceiver {
                             for (int i = 0; i < deviceMap.get(id).getAddrBytes().length; i++) {
                                 bytes.add(deviceMap.get(id).getAddrBytes()[i]);
                             }
-                            for (int i = 0; i < deviceMap.get(id).getIdBytes().length; i++) {
-                                bytes.add(deviceMap.get(id).getIdBytes()[i]);
+                            for (int i = 0; i < deviceMap.get(id).getAddress().length; i++) {
+                                bytes.add(deviceMap.get(id).getAddress()[i]);
                             }
-                            for (int i = 0; i < deviceMap.get(id).getDataBytes().length; i++) {
-                                bytes.add(deviceMap.get(id).getDataBytes()[i]);
+                            for (int i = 0; i < deviceMap.get(id).getVersionBytes().length; i++) {
+                                bytes.add(deviceMap.get(id).getVersionBytes()[i]);
                             }
-                            bytes.add(deviceMap.get(id).getFlag());
+                            bytes.add((byte) deviceMap.get(id).getChildCount());
                         }
                     } else if (start == 0x02_00 && start == end) {
                         if (MainService.getInstance().getPortMap().get(key) != null) {
@@ -495,7 +499,7 @@ public abstract class BasePort implements ByteReceiver {
                     } else {
                         while (start <= end) {
                             try {
-                                ItemDefinition generator = ItemRegistry.getInstance().getDefinition(key);
+                                ItemDefinition generator = ItemRegistry.getInstance().get(key);
                                 if (generator == null) {
                                     sendBytes(ByteUtils.shortToBytes(0x000F), frame);
                                     return;
@@ -550,7 +554,7 @@ public abstract class BasePort implements ByteReceiver {
                             CommandPort port = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
                             boolean isMsgSend = false;
                             if (port != null) {
-                                byte[] auth = port.readParam(16776960, 257);
+                                byte[] auth = port.getData(16776960, 257);
                                 //开启安全验证
                                 if (auth != null && auth[0] != 0x00) {
                                     isMsgSend = true;
@@ -720,9 +724,9 @@ public abstract class BasePort implements ByteReceiver {
                         System.arraycopy(payload, 7, params, 0, size);
                         BaseDevice device = (BaseDevice) MainService.getInstance().getPortMap().get(deviceId);
                         if (device != null) {
-                            device.onEvent(commandId, params, new BaseDevice.Listener() {
+                            device.onEvent(commandId, params, new ReplyCallbackImpl(BasePort.this, frame) {
                                 @Override
-                                public void onResult(byte[] result) {
+                                public void onReply(byte[] result) {
                                     byte[] res = new byte[result.length + 9];
                                     System.arraycopy(payload, 1, res, 2, 5);
                                     res[7] = 00;
