@@ -1,0 +1,176 @@
+package app.ixrotro;
+
+import app.device.ErrorLogger;
+import app.device.MessageBuilder;
+import app.support.LogUtil;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import android_serialport_api.SerialPort;
+
+import com.mibebex.mid.service.MainService;
+
+import device.base.BaseDevice;
+import device.base.BasePort;
+
+import port.SerialIoManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Channel 6: a BLE central module driven with AT commands over serial, as the slave ports drive
+ * theirs. sendCommand writes a command line and keeps it in lastCmd until the module answers OK or
+ * ERROR; while no command waits (lastCmd empty, as callers set it before sendBytes), what the module
+ * sends is the connected peripheral's data and goes to its device as a source-6 frame. A command
+ * that names a MAC of macToIndex connects that peripheral on OK; AT+DISCON=&lt;mac&gt; disconnects it.
+ * The code names no device file for the module: the setting mid.dev.blemaster gives it.
+ */
+public class BleMasterPort extends BasePort {
+    public static volatile BleMasterPort instance;
+
+    public SerialIoManager workThread;
+    public String lastCmd = "";
+    public Map<String, Integer> macToIndex = new ConcurrentHashMap<>();
+    public Map<Integer, String> indexToMac = new ConcurrentHashMap<>();
+    public int connectedIndex = -1;
+    public String receiveBuffer = "";
+
+    public BleMasterPort(Context context) {
+        super(context);
+        LogUtil.logInfo("BleMasterPort", "BleMasterPort-构造函数");
+    }
+
+    /**
+     * 0xFFFF00 opens the port while it is closed, at most 3 attempts 1 s apart, as the other ports.
+     */
+    @Override
+    public void init() {
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                try {
+                    if (msg.what == 0xFFFF00 && !running && ++sequence <= 3) {
+                        openSerial();
+                        sendEmptyMessageDelayed(0xFFFF00, 1000);
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.logError(e, MessageBuilder.create("mHandler-handleMessage:"), "BleMasterPort");
+                }
+            }
+        };
+    }
+
+    public final void openSerial() {
+        try {
+            if (serialPort == null) {
+                File device = new File(System.getProperty("mid.dev.blemaster", ""));
+                if (!device.exists()) {
+                    LogUtil.logError("BleMasterPort", "OpenSerial-文件不存在");
+                    return;
+                }
+                serialPort = new SerialPort(device, 115200, 0, 1);
+            }
+            running = true;
+            if (workThread == null) workThread = new SerialIoManager("BleMaster", serialPort, this, 500);
+            workThread.startReading();
+            workThread.startWriting();
+            LogUtil.logInfo("BleMasterPort", "OpenSerial-Open Success");
+        } catch (Exception e) {
+            running = false;
+            serialPort = null;
+            ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"), "BleMasterPort");
+        }
+    }
+
+    /** Asks the module to scan for peripherals whose name holds nameFilter ("" for all). */
+    public void startScan(String nameFilter) {
+        sendCommand("AT+SCAN=" + nameFilter + "\r\n");
+    }
+
+    public void sendCommand(String cmd) {
+        lastCmd = cmd;
+        onReceive(cmd.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    public void sendBytes(byte[] data) {
+        onReceive(data);
+    }
+
+    /** Hands bytes to the writer thread of the serial link. */
+    @Override
+    public void onReceive(byte[] data) {
+        if (workThread != null && workThread.writeHandler != null) {
+            Message message = Message.obtain();
+            message.obj = data;
+            workThread.writeHandler.sendMessage(message);
+        }
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        if (lastCmd.isEmpty()) {
+            BaseDevice device = MainService.getInstance() == null ? null : MainService.getInstance().getPortMap().get(connectedIndex);
+            if (device != null) {
+                device.sendData(6, connectedIndex, 0, data);
+            }
+            return;
+        }
+        receiveBuffer += new String(data, StandardCharsets.US_ASCII);
+        int end;
+        while ((end = receiveBuffer.indexOf("\r\n")) >= 0) {
+            String line = receiveBuffer.substring(0, end);
+            receiveBuffer = receiveBuffer.substring(end + 2);
+            if (line.startsWith("OK")) {
+                onCommandDone(lastCmd.trim());
+            } else if (line.startsWith("ERROR")) {
+                LogUtil.logError("BleMasterPort", "AT-ERROR:" + lastCmd.trim());
+                lastCmd = "";
+            } else if (!line.isEmpty()) {
+                LogUtil.logInfo("BleMasterPort", "AT:" + line);
+            }
+        }
+    }
+
+    private void onCommandDone(String cmd) {
+        lastCmd = "";
+        receiveBuffer = "";
+        if (cmd.startsWith("AT+DISCON=")) {
+            String mac = cmd.substring("AT+DISCON=".length());
+            Integer index = macToIndex.get(mac);
+            if (index != null) {
+                indexToMac.remove(index);
+                if (index == connectedIndex) connectedIndex = -1;
+                setConnected(index, false);
+            }
+        } else if (macToIndex.containsKey(cmd)) {
+            connectedIndex = macToIndex.get(cmd);
+            indexToMac.put(connectedIndex, cmd);
+            setConnected(connectedIndex, true);
+        }
+    }
+
+    private void setConnected(int index, boolean connected) {
+        BaseDevice device = MainService.getInstance() == null ? null : MainService.getInstance().getPortMap().get(index);
+        if (device != null) {
+            device.updateConnectState(6, index, connected);
+        }
+    }
+
+    /** Release: drops queued messages and the peripheral links. */
+    @Override
+    public void open() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        lastCmd = "";
+        receiveBuffer = "";
+        connectedIndex = -1;
+        indexToMac.clear();
+        macToIndex.clear();
+    }
+}
