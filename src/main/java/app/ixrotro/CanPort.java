@@ -9,7 +9,7 @@ import app.device.FleetCircleManager;
 import app.device.ForwardingListener;
 import app.device.SessionCallback;
 import model.DeviceNode;
-import app.parser.DeviceListParser;
+import parser.ResponseParser;
 import app.support.CacheManager;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
@@ -222,7 +222,7 @@ public class CanPort extends BasePort
         // address, so a repeated address overwrites the earlier node. The latch is released even
         // when the list is empty.
         byte[] revData = Arrays.copyOfRange(data, 1, data.length);
-        List<DeviceNode> nodeList = DeviceListParser.parse(revData);
+        List<DeviceNode> nodeList = ResponseParser.parseDevices(revData);
 
         //获取现存的模块
         if (!nodeList.isEmpty())

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import can.CanFrame;
 
-import parser.DeviceParser;
+import parser.ResponseParser;
 
 import command.CommandEntry;
 import command.ItemRegistry;
@@ -90,7 +90,7 @@ public class SocketCanPort extends BasePort {
 
     private void parseDeviceList(byte[] payload) {
         byte[] raw = Arrays.copyOfRange(payload, 1, payload.length);
-        List<DeviceNode> nodes = DeviceParser.parse(raw);
+        List<DeviceNode> nodes = ResponseParser.parseDevices(raw);
 
         if (!nodes.isEmpty()) {
             for (DeviceNode node : nodes) {
