@@ -1,60 +1,67 @@
 package datamatrix;
 
-import app.telvetro.d_2;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
 import java.util.List;
 import java.util.Map;
 
-import q3.a_2;
-import q3.c_2;
-import q3.e_2;
-import q3.f_2;
-import q3.i_2;
-import q3.k_2;
-import q3.m_2;
-import q3.n_2;
-import q3.o_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import scan.b_2;
-import scan.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+
+import vision.detect.MatrixDetector;
 
 /**
  * With the PURE_BARCODE hint the grid is sampled directly from the image with no detector pass,
  * and the result then carries no points.
  */
-public final class DataMatrixReader implements k_2 {
+public final class DataMatrixReader implements Reader {
 
-    private static final o_2[] NO_POINTS = new o_2[0];
+    private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-    private final d_2 decoder = new d_2();
+    private final Decoder decoder = new Decoder();
 
     @Override
-    public m_2 a(c_2 image, Map<e_2,?> hints)
-            throws q3.d_2, f_2, i_2 {
-        w3.e_2 decoderResult;
-        o_2[] points;
-        if (hints != null && hints.containsKey(e_2.PURE_BARCODE)) {
-            b_2 bits = sampleMatrix(image.a());
-            decoderResult = decoder.b(bits);
+    public Result decode(BinaryBitmap image) throws com.google.zxing.ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
+    }
+
+    @Override
+    public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+            throws com.google.zxing.ChecksumException, FormatException, NotFoundException {
+        com.google.zxing.common.DecoderResult decoderResult;
+        ResultPoint[] points;
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix bits = sampleMatrix(image.getBlackMatrix());
+            decoderResult = decoder.decode(bits);
             points = NO_POINTS;
         } else {
-            g_2 detectorResult = new b4.a_2(image.a()).b();
-            decoderResult = decoder.b(detectorResult.a());
-            points = detectorResult.b();
+            DetectorResult detectorResult = new MatrixDetector(image.getBlackMatrix()).detect();
+            decoderResult = decoder.decode(detectorResult.getBits());
+            points = detectorResult.getPoints();
         }
 
-        m_2 result = new m_2(decoderResult.i(), decoderResult.e(), points,
-            a_2.DATA_MATRIX);
-        List<byte[]> byteSegments = decoderResult.a();
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
+            BarcodeFormat.DATA_MATRIX);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
-            result.h(n_2.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(n_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
-        // The symbology identifier is always set: "]d" followed by decoderResult.h().
-        result.h(n_2.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.h());
+        // The symbology identifier is always set: "]d" followed by decoderResult.getSymbologyModifier().
+        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
         return result;
     }
 
@@ -68,13 +75,13 @@ public final class DataMatrixReader implements k_2 {
      * the corner points divided by the module size. Example: left 10, right 49, module 4 gives (49
      * - 10 + 1) / 4 = 10 columns.
      */
-    private static b_2 sampleMatrix(b_2 image) throws i_2 {
-        int[] leftTopBlack = image.j();
-        int[] rightBottomBlack = image.f();
+    private static BitMatrix sampleMatrix(BitMatrix image) throws NotFoundException {
+        int[] leftTopBlack = image.getTopLeftOnBit();
+        int[] rightBottomBlack = image.getBottomRightOnBit();
 
-        // Without both corner points there is nothing to sample, so i_2.a() is thrown.
+        // Without both corner points there is nothing to sample, so NotFoundException is thrown.
         if (leftTopBlack == null || rightBottomBlack == null) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int moduleSize = findModuleSize(leftTopBlack, image);
@@ -88,7 +95,7 @@ public final class DataMatrixReader implements k_2 {
         int matrixHeight = (bottom - top + 1)/moduleSize;
         // Catches spans smaller than one module, which would otherwise give an empty matrix.
         if (matrixWidth <= 0 || matrixHeight <= 0) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Push in the "border" by half the module width so that we start
@@ -99,12 +106,12 @@ public final class DataMatrixReader implements k_2 {
         left += nudge;
 
         // Now just read off the bits
-        b_2 bits = new b_2(matrixWidth, matrixHeight);
+        BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
         for (int y = 0; y < matrixHeight; y++) {
             int iOffset = top + y * moduleSize;
             for (int x = 0; x < matrixWidth; x++) {
-                if (image.e(left + x * moduleSize, iOffset)) {
-                    bits.n(x, y);
+                if (image.get(left + x * moduleSize, iOffset)) {
+                    bits.set(x, y);
                 }
             }
         }
@@ -112,25 +119,25 @@ public final class DataMatrixReader implements k_2 {
     }
 
     /**
-     * The module size is how far image.e stays true along the row, starting from the top-left
+     * The module size is how far image.get stays true along the row, starting from the top-left
      * point.
      */
-    private static int findModuleSize(int[] leftTopBlack, b_2 image) throws i_2 {
-        int width = image.k();
+    private static int findModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
-        while (x < width && image.e(x, y)) {
+        while (x < width && image.get(x, y)) {
             x++;
         }
         // If the run reaches the right edge, the module size cannot be known.
         if (x == width) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int moduleSize = x - leftTopBlack[0];
-        // This is zero when image.e is false at the start point itself.
+        // This is zero when image.get is false at the start point itself.
         if (moduleSize == 0) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         return moduleSize;
     }

@@ -1,8 +1,9 @@
 package app.detect;
 
-import barcode.NotFoundException;
-import barcode.ResultPoint;
-import scan.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Grows a box outward from a centre point until every side lies on an empty line. It then searches

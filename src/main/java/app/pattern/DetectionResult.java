@@ -2,8 +2,8 @@ package app.pattern;
 
 import java.util.List;
 
-import scan.BitMatrix;
-import zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.ResultPoint;
 
 /**
  * data result

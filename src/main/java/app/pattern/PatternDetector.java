@@ -5,10 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import scan.BitMatrix;
-import zxing.BinaryBitmap;
-import zxing.DecodeHintType;
-import zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
 /**
  * Locates start and stop patterns in a bit matrix, retrying on rotated copies when nothing is found.
@@ -94,7 +95,7 @@ public final class PatternDetector {
     }
 
     public static DetectionResult detect(BinaryBitmap source, Map<DecodeHintType, ?> hints,
-                                         boolean tryHarder) {
+                                         boolean tryHarder) throws NotFoundException {
 
         // Each retry rotates a clone, so the source's black matrix is never changed.
         BitMatrix image = source.getBlackMatrix();

@@ -1,7 +1,7 @@
 package app.telvetro;
 
-import scanerror.FormatException;
-import scan.BitMatrix;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Turns a sampled symbol into codeword bytes: it strips the region borders, then walks the data
@@ -26,7 +26,7 @@ final class CodewordReader {
             // codewords.
             visited = new BitMatrix(bits.getWidth(), bits.getHeight());
         } else {
-            throw FormatException.create();
+            throw FormatException.getFormatInstance();
         }
     }
 
@@ -292,7 +292,7 @@ final class CodewordReader {
         // A count that differs from the version's total means the walk did not fit this version's
         // layout.
         if (resultOffset != version.getTotalCodewords()) {
-            throw FormatException.create();
+            throw FormatException.getFormatInstance();
         }
 
         return result;

@@ -11,6 +11,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
@@ -29,6 +30,11 @@ public final class Pdf417Reader implements Reader  {
    * returned array.
    */
   private static final Result[] EMPTY_RESULT_ARRAY = new Result[0];
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
+    return decode(image, null);
+  }
 
   /**
    * Locates and decodes a PDF417 code in an image.
@@ -67,7 +73,7 @@ public final class Pdf417Reader implements Reader  {
       DecoderResult scanResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
       Result result = new Result(scanResult.getText(), scanResult.getRawBytes(), points, BarcodeFormat.PDF_417);
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, scanResult.getECLevel());
-      ExtraMetadata pdf417ResultMetadata = (ExtraMetadata) scanResult.getOther();
+      PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata) scanResult.getOther();
       if (pdf417ResultMetadata != null) {
         result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
       }

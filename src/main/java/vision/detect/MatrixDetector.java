@@ -2,7 +2,7 @@ package vision.detect;
 
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
-import scan.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DetectorResult;
 import com.google.zxing.common.GridSampler;
 import com.google.zxing.common.detector.WhiteRectangleDetector;
