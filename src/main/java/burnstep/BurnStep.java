@@ -1,6 +1,6 @@
 package burnstep;
 
-/** Stage of a firmware burn; BasePort matches it by ordinal (0 is no stage yet). */
+/** Stage of a firmware burn; BasePort matches it by ordinal, so None (no stage yet) is 0 and Transfer 1. */
 public enum BurnStep {
-    Transfer, Start, UpBaudRate, Fire, DownBaudRate, Done, Fail, Cancel
+    None, Transfer, Start, UpBaudRate, Fire, DownBaudRate, Done, Fail, Cancel
 }

@@ -1,0 +1,156 @@
+package device;
+
+import app.util.ByteUtils;
+import device.codes.ChipModel;
+import model.FirmwareBuffer;
+
+/**
+ * The firmware of one burn: the image with its package count, and what the file head tells
+ * (BasePort.startFirmwareUpdate). PAC files keep their whole head (header) and the 30-byte model
+ * name (version); the 30-byte PACX head gives chip [0], boot [1..4), rom [4..7) (the version
+ * code), program id [7..9), file name [9..21), burn type [21], spi [22..26), extra [26..30) and,
+ * for MCU files, two data-version bytes [30..32). BMS configuration files carry a FirmwareBuffer.
+ */
+public class Firmware {
+    private byte[] image;
+    private int size;
+    private byte[] header;
+    private ChipModel chipModel;
+    private byte burnType;
+    private byte[] version = new byte[0];
+    private byte[] fileName;
+    private byte[] programId;
+    private byte[] bootAddressVersion;
+    private byte[] romAddressVersion;
+    private byte[] spiAddressVersion;
+    private byte[] extraAddressVersion;
+    private byte[] dataVersion;
+    private FirmwareBuffer bmsConfig;
+
+    public byte[] getImage() {
+        return image;
+    }
+
+    public void setImage(byte[] image) {
+        this.image = image;
+    }
+
+    /** Number of packages the image was sent in. */
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    public byte[] getHeader() {
+        return header;
+    }
+
+    public void setHeader(byte[] header) {
+        this.header = header;
+    }
+
+    public ChipModel getChipModel() {
+        return chipModel;
+    }
+
+    public void setChipModel(ChipModel chipModel) {
+        this.chipModel = chipModel;
+    }
+
+    public byte getBurnType() {
+        return burnType;
+    }
+
+    public void setBurnType(byte burnType) {
+        this.burnType = burnType;
+    }
+
+    public String getVersion() {
+        return new String(version).trim();
+    }
+
+    public void setVersion(byte[] version) {
+        this.version = version;
+    }
+
+    public byte[] getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(byte[] fileName) {
+        this.fileName = fileName;
+    }
+
+    public byte[] getProgramId() {
+        return programId;
+    }
+
+    public void setProgramId(byte[] programId) {
+        this.programId = programId;
+    }
+
+    public byte[] getBootAddressVersion() {
+        return bootAddressVersion;
+    }
+
+    public void setBootAddressVersion(byte[] bootAddressVersion) {
+        this.bootAddressVersion = bootAddressVersion;
+    }
+
+    public byte[] getRomAddressVersion() {
+        return romAddressVersion;
+    }
+
+    public void setRomAddressVersion(byte[] romAddressVersion) {
+        this.romAddressVersion = romAddressVersion;
+    }
+
+    public byte[] getSpiAddressVersion() {
+        return spiAddressVersion;
+    }
+
+    public void setSpiAddressVersion(byte[] spiAddressVersion) {
+        this.spiAddressVersion = spiAddressVersion;
+    }
+
+    public byte[] getExtraAddressVersion() {
+        return extraAddressVersion;
+    }
+
+    public void setExtraAddressVersion(byte[] extraAddressVersion) {
+        this.extraAddressVersion = extraAddressVersion;
+    }
+
+    public byte[] getDataVersion() {
+        return dataVersion;
+    }
+
+    public void setDataVersion(byte[] dataVersion) {
+        this.dataVersion = dataVersion;
+    }
+
+    /** Package count, two bytes. */
+    public byte[] getFileCount() {
+        return ByteUtils.shortToBytes(size);
+    }
+
+    /** Image length in bytes, four bytes. */
+    public byte[] getFileSize() {
+        return ByteUtils.intToBytes(image.length);
+    }
+
+    public FirmwareBuffer getBmsConfig() {
+        return bmsConfig;
+    }
+
+    public void setBmsConfig(FirmwareBuffer bmsConfig) {
+        this.bmsConfig = bmsConfig;
+    }
+
+    public boolean isValid() {
+        return chipModel != null && image != null;
+    }
+}
