@@ -8,9 +8,9 @@ import app.ixrotro.CanPort;
 import app.ixrotro.DataBasePort;
 import app.ixrotro.SocketCanPort;
 import app.command.ActivateBusCommand;
-import app.db.CommandEntry;
-import app.db.DbWriteTask;
-import app.db.ItemRegistry;
+import command.CommandEntry;
+import storage.DbWriteTask;
+import command.ItemRegistry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -225,7 +225,7 @@ public class BatteryHistory extends BaseDevice {
         if (port==20736) {
             byte[] data=new ActivateBusCommand(247).build().toBytes();
             ret=new CommandEntry();
-            ret.payload=data;
+            ret.data=data;
         }
         return ret;
     }
@@ -237,7 +237,7 @@ public class BatteryHistory extends BaseDevice {
             byte[] data=new byte[]{};
             appendChecksum(data);
             ret=new CommandEntry();
-            ret.payload=data;
+            ret.data=data;
         }
         return ret;
     }
@@ -250,7 +250,7 @@ public class BatteryHistory extends BaseDevice {
         byte[] data=new byte[]{};
         appendChecksum(data);
         CommandEntry entry=new CommandEntry();
-        entry.payload=data;
+        entry.data=data;
         return entry;
     }
 
@@ -270,7 +270,7 @@ public class BatteryHistory extends BaseDevice {
     }
 
     @Override
-    public void handleFrame(int source, int cmd, int canId, byte[] data) {
+    public void sendData(int source, int cmd, int canId, byte[] data) {
         if (source == 0) {
             parseCanData(canId, data);
         } else if (data.length < 6) {
@@ -279,36 +279,36 @@ public class BatteryHistory extends BaseDevice {
             if (data.length < 64) {
                 return;
             }
-            setConnectState(source, 20736, true);
+            updateConnectState(source, 20736, true);
             HashMap<Integer, byte[]> changes = new HashMap<>();
             HashMap<Integer, byte[]> table = dataTable.get(20736);
             if (table != null) {
                 int id = 0x1114;
                 int pos = 6;
                 while (id <= 0x1117) {
-                    putChanged(table, changes, id, new byte[]{data[pos], data[pos + 1]});
+                    swapValue(table, changes, id, new byte[]{data[pos], data[pos + 1]});
                     id++;
                     pos += 2;
                 }
-                putChanged(table, changes, 0x1101, new byte[]{data[15]});
-                putChanged(table, changes, 0x1118, new byte[]{data[16], data[17]});
-                putChanged(table, changes, 0x110D, new byte[]{data[17]});
-                putChanged(table, changes, 0x1108, new byte[]{data[18], data[19]});
-                putChanged(table, changes, 0x112D, new byte[]{data[20], data[21]});
-                putChanged(table, changes, 0x1103, new byte[]{data[20], data[21]});
-                putChanged(table, changes, 0x1104, new byte[]{data[22], data[23]});
-                putChanged(table, changes, 0x1105, new byte[]{data[25]});
+                swapValue(table, changes, 0x1101, new byte[]{data[15]});
+                swapValue(table, changes, 0x1118, new byte[]{data[16], data[17]});
+                swapValue(table, changes, 0x110D, new byte[]{data[17]});
+                swapValue(table, changes, 0x1108, new byte[]{data[18], data[19]});
+                swapValue(table, changes, 0x112D, new byte[]{data[20], data[21]});
+                swapValue(table, changes, 0x1103, new byte[]{data[20], data[21]});
+                swapValue(table, changes, 0x1104, new byte[]{data[22], data[23]});
+                swapValue(table, changes, 0x1105, new byte[]{data[25]});
                 id = 0x1119;
                 pos = 24;
                 while (id <= 0x1121) {
-                    putChanged(table, changes, id, new byte[]{data[pos], data[pos + 1]});
+                    swapValue(table, changes, id, new byte[]{data[pos], data[pos + 1]});
                     id++;
                     pos += 2;
                 }
-                putChanged(table, changes, 0x1100, new byte[]{data[45]});
-                putChanged(table, changes, 0x1123, new byte[]{data[44], data[45]});
-                short status = ByteUtils.toShort(new byte[]{data[48], data[49]});
-                if (status != ByteUtils.toShort(table.get(0x1002))) {
+                swapValue(table, changes, 0x1100, new byte[]{data[45]});
+                swapValue(table, changes, 0x1123, new byte[]{data[44], data[45]});
+                short status = ByteUtils.bytesToShort(new byte[]{data[48], data[49]});
+                if (status != ByteUtils.bytesToShort(table.get(0x1002))) {
                     //按状态位生成子设备记录,每条11字节
                     byte[] records = new byte[220];
                     ArrayList<Integer> indexes = new ArrayList<>();
@@ -334,19 +334,19 @@ public class BatteryHistory extends BaseDevice {
                         byte[] index = ByteUtils.intToBytes(indexes.get(k));
                         System.arraycopy(new byte[]{index[2], index[3], 0, 0, 0, 81, 0, 0, 0, 0, 0}, 0, records, k * 11, 11);
                     }
-                    putChanged(table, changes, 0x1000, records);
-                    putChanged(table, changes, 0x1002, new byte[]{data[48], data[49]});
+                    swapValue(table, changes, 0x1000, records);
+                    swapValue(table, changes, 0x1002, new byte[]{data[48], data[49]});
                 }
-                putChanged(table, changes, 0x1127, new byte[]{data[52], data[53]});
-                putChanged(table, changes, 0x1128, new byte[]{data[54], data[55]});
-                putChanged(table, changes, 0x1129, new byte[]{data[56], data[57]});
-                putChanged(table, changes, 0x1102, new byte[]{data[58], data[59]});
-                putChanged(table, changes, 0x110E, new byte[]{data[58], data[59]});
-                putChanged(table, changes, 0x112A, new byte[]{data[60], data[61]});
-                putChanged(table, changes, 0x112B, new byte[]{data[62], data[63]});
-                notifyChanged(changes, 20736);
+                swapValue(table, changes, 0x1127, new byte[]{data[52], data[53]});
+                swapValue(table, changes, 0x1128, new byte[]{data[54], data[55]});
+                swapValue(table, changes, 0x1129, new byte[]{data[56], data[57]});
+                swapValue(table, changes, 0x1102, new byte[]{data[58], data[59]});
+                swapValue(table, changes, 0x110E, new byte[]{data[58], data[59]});
+                swapValue(table, changes, 0x112A, new byte[]{data[60], data[61]});
+                swapValue(table, changes, 0x112B, new byte[]{data[62], data[63]});
+                sendChanges(changes, 20736);
                 //逐个查询子设备详细数据
-                short count = ByteUtils.toShort(table.get(0x1127));
+                short count = ByteUtils.bytesToShort(table.get(0x1127));
                 int index = 0;
                 while (index < count) {
                     byte[] request = new byte[10];
@@ -369,10 +369,10 @@ public class BatteryHistory extends BaseDevice {
             if (data.length < 136) {
                 return;
             }
-            short index = ByteUtils.toShort(new byte[]{data[6], data[7]});
+            short index = ByteUtils.bytesToShort(new byte[]{data[6], data[7]});
             int subPort;
             if (index != 160) {
-                subPort = 81 << ((index & 0xf) + 8 - 1);
+                subPort = (81 << 8) + (index & 0xf) - 1;
             } else {
                 subPort = 20736;
             }
@@ -382,40 +382,40 @@ public class BatteryHistory extends BaseDevice {
                 int id = 0x1200;
                 int pos = 6;
                 while (id <= 0x120F) {
-                    putChanged(table, changes, id, new byte[]{data[pos], data[pos + 1]});
+                    swapValue(table, changes, id, new byte[]{data[pos], data[pos + 1]});
                     id++;
                     pos += 2;
                 }
-                putChanged(table, changes, 0x1210, new byte[]{data[38], data[39], data[40], data[41]});
-                putChanged(table, changes, 0x1211, new byte[]{data[42], data[43], data[44], data[45]});
-                putChanged(table, changes, 0x1212, new byte[]{data[46], data[47]});
-                putChanged(table, changes, 0x1213, new byte[]{data[48], data[49], data[50], data[51]});
-                putChanged(table, changes, 0x1214, new byte[]{data[52], data[53], data[54], data[55]});
+                swapValue(table, changes, 0x1210, new byte[]{data[38], data[39], data[40], data[41]});
+                swapValue(table, changes, 0x1211, new byte[]{data[42], data[43], data[44], data[45]});
+                swapValue(table, changes, 0x1212, new byte[]{data[46], data[47]});
+                swapValue(table, changes, 0x1213, new byte[]{data[48], data[49], data[50], data[51]});
+                swapValue(table, changes, 0x1214, new byte[]{data[52], data[53], data[54], data[55]});
                 id = 0x1215;
                 pos = 56;
                 while (id <= 0x1230) {
-                    putChanged(table, changes, id, new byte[]{data[pos], data[pos + 1]});
+                    swapValue(table, changes, id, new byte[]{data[pos], data[pos + 1]});
                     id++;
                     pos += 2;
                 }
-                putChanged(table, changes, 0x1231, new byte[]{data[112], data[113], data[114], data[115]});
-                putChanged(table, changes, 0x1232, new byte[]{data[116], data[117], data[118], data[119]});
+                swapValue(table, changes, 0x1231, new byte[]{data[112], data[113], data[114], data[115]});
+                swapValue(table, changes, 0x1232, new byte[]{data[116], data[117], data[118], data[119]});
                 id = 0x1233;
                 pos = 120;
                 while (id <= 0x1236) {
-                    putChanged(table, changes, id, new byte[]{data[pos], data[pos + 1]});
+                    swapValue(table, changes, id, new byte[]{data[pos], data[pos + 1]});
                     id++;
                     pos += 2;
                 }
-                putChanged(table, changes, 0x1237, new byte[]{data[128], data[129], data[130], data[131]});
-                putChanged(table, changes, 0x1238, new byte[]{data[132], data[133], data[134], data[135]});
-                notifyChanged(changes, subPort);
+                swapValue(table, changes, 0x1237, new byte[]{data[128], data[129], data[130], data[131]});
+                swapValue(table, changes, 0x1238, new byte[]{data[132], data[133], data[134], data[135]});
+                sendChanges(changes, subPort);
             }
         } else if (data[2] == -1 && data[3] == 6 && data[4] == 3) {
             if (data.length < 8) {
                 return;
             }
-            onWriteResult(ByteUtils.toShort(new byte[]{data[6], data[7]}), ByteUtils.shortToBytes((short) 0));
+            completeRequest(ByteUtils.bytesToShort(new byte[]{data[6], data[7]}), ByteUtils.shortToBytes((short) 0));
             statusRetries = 0;
             requestStatus();
         } else if (data[2] == -1 && data[3] == 3 && data[4] == 3) {
@@ -434,12 +434,12 @@ public class BatteryHistory extends BaseDevice {
             int id = 0;
             int pos = 6;
             while (id <= 14) {
-                putChanged(table, changes, id, new byte[]{data[pos], data[pos + 1]});
+                swapValue(table, changes, id, new byte[]{data[pos], data[pos + 1]});
                 id++;
                 pos += 2;
             }
-            putChanged(table, changes, 16, new byte[]{data[36], data[37]});
-            notifyChanged(changes, 20736);
+            swapValue(table, changes, 16, new byte[]{data[36], data[37]});
+            sendChanges(changes, 20736);
         } else if (data[2] == -1 && data[3] == 3 && data[4] == 4) {
             int register = data[5] & 0xff;
             HashMap<Integer, byte[]> changes;
@@ -456,7 +456,7 @@ public class BatteryHistory extends BaseDevice {
                     return;
                 }
                 changes = new HashMap<>();
-                putChanged(table, changes, 0x110A, new byte[]{data[6], data[7]});
+                swapValue(table, changes, 0x110A, new byte[]{data[6], data[7]});
             } else if (register == 122) {
                 if (data.length < 120) {
                     return;
@@ -474,17 +474,17 @@ public class BatteryHistory extends BaseDevice {
                 for (int k = 0; k < 20; k++) {
                     first[k] = data[k + 6];
                 }
-                putChanged(table, changes, 0x112E, first);
+                swapValue(table, changes, 0x112E, first);
                 byte[] second = new byte[30];
                 for (int k = 0; k < 30; k++) {
                     second[k] = data[k + 80];
                 }
-                putChanged(table, changes, 0x1132, second);
-                putChanged(table, changes, 0x1134, new byte[]{data[116], data[117], data[118], data[119]});
+                swapValue(table, changes, 0x1132, second);
+                swapValue(table, changes, 0x1134, new byte[]{data[116], data[117], data[118], data[119]});
             } else {
                 return;
             }
-            notifyChanged(changes, 20736);
+            sendChanges(changes, 20736);
         }
     }
 
@@ -495,7 +495,7 @@ public class BatteryHistory extends BaseDevice {
             if (data.length < 8) {
                 return;
             }
-            Integer type = (Integer) MainService.getInstance().getDeviceTypes().get(20736);
+            Integer type = (Integer) MainService.getInstance().getDeviceIdMap().get(20736);
             if (type == null || type.intValue() != 22016) {
                 return;
             }
@@ -504,15 +504,15 @@ public class BatteryHistory extends BaseDevice {
             if (table == null) {
                 return;
             }
-            putChanged(table, changes, 0x110B, ByteUtils.shortToBytes(ByteUtils.toShort(new byte[]{data[0], data[1]})));
-            putChanged(table, changes, 0x110C, ByteUtils.shortToBytes(ByteUtils.toShort(new byte[]{data[2], data[3]})));
-            putChanged(table, changes, 0x1101, new byte[]{data[4]});
-            putChanged(table, changes, 0x1102, ByteUtils.shortToBytes(ByteUtils.toShort(new byte[]{data[6], data[7]})));
+            swapValue(table, changes, 0x110B, ByteUtils.shortToBytes(ByteUtils.bytesToShort(new byte[]{data[0], data[1]})));
+            swapValue(table, changes, 0x110C, ByteUtils.shortToBytes(ByteUtils.bytesToShort(new byte[]{data[2], data[3]})));
+            swapValue(table, changes, 0x1101, new byte[]{data[4]});
+            swapValue(table, changes, 0x1102, ByteUtils.shortToBytes(ByteUtils.bytesToShort(new byte[]{data[6], data[7]})));
         } else if (canId == 0x453) {
             if (data.length < 5) {
                 return;
             }
-            Integer type = (Integer) MainService.getInstance().getDeviceTypes().get(20736);
+            Integer type = (Integer) MainService.getInstance().getDeviceIdMap().get(20736);
             if (type == null || type.intValue() != 22016) {
                 return;
             }
@@ -521,28 +521,28 @@ public class BatteryHistory extends BaseDevice {
             if (table == null) {
                 return;
             }
-            putChanged(table, changes, 0x1100, new byte[]{data[4]});
+            swapValue(table, changes, 0x1100, new byte[]{data[4]});
         } else if (canId == 0x624) {
             if (data.length < 8) {
                 return;
             }
-            Integer type = (Integer) MainService.getInstance().getDeviceTypes().get(20736);
+            Integer type = (Integer) MainService.getInstance().getDeviceIdMap().get(20736);
             if (type != null && type.intValue() == 20992) {
                 HashMap<Integer, byte[]> socChanges = new HashMap<>();
                 HashMap<Integer, byte[]> table = dataTable.get(20736);
                 if (table == null) {
                     return;
                 }
-                putChanged(table, socChanges, 0x1100, new byte[]{(byte) (data[0] >> 5 & 7)});
-                putChanged(table, socChanges, 0x111A, ByteUtils.shortToBytes((short) (ByteUtils.toShort(new byte[]{0, (byte) (data[1] & 0x7f)}) - 40)));
-                putChanged(table, socChanges, 0x1104,
-                        ByteUtils.shortToBytes((short) ((short) (ByteUtils.toShort(new byte[]{data[2], data[3]}) >> 2 & 0x3fff) - 5000)));
-                putChanged(table, socChanges, 0x1103, ByteUtils.shortToBytes((short) (ByteUtils.toShort(new byte[]{data[3], data[4]}) & 0x3ff)));
-                putChanged(table, socChanges, 0x1101, new byte[]{(byte) (data[5] >> 1 & 0x7f)});
-                putChanged(table, socChanges, 0x1105, new byte[]{(byte) (ByteUtils.toShort(new byte[]{data[5], data[6]}) >> 2 & 0x7f)});
-                putChanged(table, socChanges, 0x111B,
-                        ByteUtils.shortToBytes((short) ((short) (ByteUtils.toShort(new byte[]{data[6], data[7]}) >> 3 & 0x7f) - 40)));
-                notifyChanged(socChanges, 20736);
+                swapValue(table, socChanges, 0x1100, new byte[]{(byte) (data[0] >> 5 & 7)});
+                swapValue(table, socChanges, 0x111A, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{0, (byte) (data[1] & 0x7f)}) - 40)));
+                swapValue(table, socChanges, 0x1104,
+                        ByteUtils.shortToBytes((short) ((short) (ByteUtils.bytesToShort(new byte[]{data[2], data[3]}) >> 2 & 0x3fff) - 5000)));
+                swapValue(table, socChanges, 0x1103, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{data[3], data[4]}) & 0x3ff)));
+                swapValue(table, socChanges, 0x1101, new byte[]{(byte) (data[5] >> 1 & 0x7f)});
+                swapValue(table, socChanges, 0x1105, new byte[]{(byte) (ByteUtils.bytesToShort(new byte[]{data[5], data[6]}) >> 2 & 0x7f)});
+                swapValue(table, socChanges, 0x111B,
+                        ByteUtils.shortToBytes((short) ((short) (ByteUtils.bytesToShort(new byte[]{data[6], data[7]}) >> 3 & 0x7f) - 40)));
+                sendChanges(socChanges, 20736);
                 if (!endSocEnabled) {
                     lastDayTime = 0;
                     lastMinuteTime = 0;
@@ -562,7 +562,7 @@ public class BatteryHistory extends BaseDevice {
                                     int lastDay = lastDayTime - lastDayTime % 86400;
                                     byte sub = (byte) 20736;
                                     byte endSoc = dayTable.get(0x1101)[0];
-                                    short power = ByteUtils.toShort(dayTable.get(0x1106));
+                                    short power = ByteUtils.bytesToShort(dayTable.get(0x1106));
                                     if (lastDayTime == 0) {
                                         ContentValues values = new ContentValues();
                                         values.put("timestamp", dayTime);
@@ -614,7 +614,7 @@ public class BatteryHistory extends BaseDevice {
                                 }
                             }
                         } catch (Exception e) {
-                            LogUtil.log("BATM12400", "updateTbBmsDaySoc-Exception:" + e.getMessage());
+                            LogUtil.logError("BATM12400", "updateTbBmsDaySoc-Exception:" + e.getMessage());
                         }
                     }
                 }
@@ -625,7 +625,7 @@ public class BatteryHistory extends BaseDevice {
             if (data.length < 8) {
                 return;
             }
-            Integer type = (Integer) MainService.getInstance().getDeviceTypes().get(20736);
+            Integer type = (Integer) MainService.getInstance().getDeviceIdMap().get(20736);
             if (type == null || type.intValue() != 20992) {
                 return;
             }
@@ -634,20 +634,20 @@ public class BatteryHistory extends BaseDevice {
             if (table == null) {
                 return;
             }
-            putChanged(table, changes, 0x1102, ByteUtils.shortToBytes(ByteUtils.toShort(new byte[]{data[0], data[1]})));
-            ByteUtils.toShort(new byte[]{data[2], data[3]});
+            swapValue(table, changes, 0x1102, ByteUtils.shortToBytes(ByteUtils.bytesToShort(new byte[]{data[0], data[1]})));
+            ByteUtils.bytesToShort(new byte[]{data[2], data[3]});
             if (!powerEnabled) {
                 lastMinuteTime = 0;
                 powerEnabled = true;
             }
             updateMinuteSoc("batm12400_minute", 20736);
-            putChanged(table, changes, 0x1106, new byte[]{data[2], data[3]});
-            putChanged(table, changes, 0x1107, new byte[]{data[4], data[5], data[6], data[7]});
+            swapValue(table, changes, 0x1106, new byte[]{data[2], data[3]});
+            swapValue(table, changes, 0x1107, new byte[]{data[4], data[5], data[6], data[7]});
         } else if (canId == 0x646) {
             if (data.length < 4) {
                 return;
             }
-            Integer type = (Integer) MainService.getInstance().getDeviceTypes().get(20736);
+            Integer type = (Integer) MainService.getInstance().getDeviceIdMap().get(20736);
             if (type == null || type.intValue() != 20992) {
                 return;
             }
@@ -656,12 +656,12 @@ public class BatteryHistory extends BaseDevice {
             if (table == null) {
                 return;
             }
-            putChanged(table, changes, 0x1108, new byte[]{data[0], data[1]});
-            putChanged(table, changes, 0x1109, new byte[]{data[2], data[3]});
+            swapValue(table, changes, 0x1108, new byte[]{data[0], data[1]});
+            swapValue(table, changes, 0x1109, new byte[]{data[2], data[3]});
         } else {
             return;
         }
-        notifyChanged(changes, 20736);
+        sendChanges(changes, 20736);
     }
 
     //通知当前通道的连接状态
@@ -783,7 +783,7 @@ public class BatteryHistory extends BaseDevice {
                         //写一次定期数据
                         DataBasePort port = (DataBasePort) MainService.getInstance().getChannelPorts().get(9);
                         byte endSoc = table.get(0x1101)[0];
-                        short power = ByteUtils.toShort(table.get(0x1106));
+                        short power = ByteUtils.bytesToShort(table.get(0x1106));
                         int dayTime = timeLong - (timeLong % 86400);
                         byte sub = (byte) subPort;
                         ContentValues values = new ContentValues();
@@ -815,7 +815,7 @@ public class BatteryHistory extends BaseDevice {
                     if (map != null) {
                         DataBasePort port = (DataBasePort) MainService.getInstance().getChannelPorts().get(9);
                         byte endSoc = map.get(0x1101)[0];
-                        short power = ByteUtils.toShort(map.get(0x1106));
+                        short power = ByteUtils.bytesToShort(map.get(0x1106));
                         byte sub = (byte) channel;
                         int minuteTime = second - (second % 60);
                         ContentValues values = new ContentValues();
@@ -870,7 +870,7 @@ public class BatteryHistory extends BaseDevice {
                     byte sub = (byte) channel;
                     int minuteTime = second - (second % 60);
                     byte endSoc = map.get(0x1101)[0];
-                    short power = ByteUtils.toShort(map.get(0x1106));
+                    short power = ByteUtils.bytesToShort(map.get(0x1106));
                     if (lastMinuteTime == 0) {
                         ContentValues values = new ContentValues();
                         values.put("timestamp", minuteTime);

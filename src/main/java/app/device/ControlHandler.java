@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -69,7 +69,7 @@ public class ControlHandler extends BaseDevice {
                 versionValue += payload[0];
                 dataFrame.setPayload(new byte[]{payload[1], payload[2]});
             }
-            sendCommand(port, otherPort, versionValue, dataFrame, frame);
+            forwardCommand(port, otherPort, versionValue, dataFrame, frame);
             return null;
         }
         return ByteUtils.shortToBytes(3);
@@ -88,7 +88,7 @@ public class ControlHandler extends BaseDevice {
         if (num != null) {
             HashMap<Integer, Integer> table = new HashMap<>();
             if (82 == ((short)(num.intValue() >> 8))) {
-                table.put(BitMapper.putAndReturn(8336, table, BitMapper.putAndReturn(8335, table, 0, 1), 4101), 16900);
+                table.put(MapPutUtil.putAndReturn(8336, table, MapPutUtil.putAndReturn(8335, table, 0, 1), 4101), 16900);
                 this.versionTable.put(mainDeviceId, table);
             }
         }

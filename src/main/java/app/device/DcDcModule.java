@@ -11,8 +11,8 @@ import com.mibebex.mid.service.MainService;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.support.LogUtil;
-import task.CommandEntry;
-import task.DbWriteTask;
+import command.CommandEntry;
+import storage.DbWriteTask;
 import app.util.ByteUtils;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class DcDcModule extends BaseDevice {
                     try {
                         // The status stored under short key -1 supplies the clock. Without it, or
                         // with a time of 0 or less, no record is written.
-                        BatteryStatus status = (BatteryStatus) MainService.getInstance().getShortPortMap().get((short) -1);
+                        CommandPort status = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
                         if (status != null) {
                             DataBasePort port = (DataBasePort) MainService.getInstance().getChannelPorts().get(9);
                             int now = status.getCurrentTime();
@@ -209,7 +209,7 @@ public class DcDcModule extends BaseDevice {
             HashMap<Integer, byte[]> vMap = dataTable.get(0x800700);
             if (vMap != null) {
                 if (hasRegisteredDevice("dcdc_minute")) {
-                    BatteryStatus status = (BatteryStatus) MainService.getInstance().getShortPortMap().get((short) -1);
+                    CommandPort status = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
                     if (status != null) {
                         DataBasePort port = (DataBasePort) MainService.getInstance().getChannelPorts().get(9);
                         int now = status.getCurrentTime();
@@ -608,7 +608,7 @@ public class DcDcModule extends BaseDevice {
     }
 
     @Override
-    public void onRecordWritten(String table, int timestamp, int flag, long channelRowId) {
+    public void onLog(String table, int timestamp, int flag, long channelRowId) {
         ConcurrentHashMap<Integer, Short> map;
         if (table.equals("dcdc_day"))
             map = dayPowerMap;

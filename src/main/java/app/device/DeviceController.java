@@ -13,8 +13,8 @@ import model.DeviceNode;
 import device.base.BaseDevice;
 import device.base.BasePort;
 import device.codes.DeviceTables;
-import registry.CommandEntry;
-import registry.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class DeviceController extends BaseDevice {
         // Only CAN ports send here, and they return null. Other senders get the two-byte code 3
         // back and nothing is sent.
         if (port_sender instanceof SocketCanPort || port_sender instanceof CanPort) {
-            sendCommand(port_sender, port_recipient, command_type, frame, cmd);
+            forwardCommand(port_sender, port_recipient, command_type, frame, cmd);
             return null;
         } else {
             return ByteUtils.shortToBytes(3);
@@ -231,7 +231,7 @@ public class DeviceController extends BaseDevice {
 
     /*字典表化*/
     @Override
-    public void fillGroup4(int id) {
+    public void cacheGroup4(int id) {
         HashMap<Integer, Integer> hashMap = new HashMap<>();
         hashMap.put(0x2000, 0x4001);
         hashMap.put(0x2001, 0x4002);
@@ -258,26 +258,26 @@ public class DeviceController extends BaseDevice {
     }
 
     @Override
-    public Integer getDeviceId(int id) {
-        return deviceIdMap.get(id);
+    public Integer getFlag(int id) {
+        return flagTable.get(id);
     }
 
     /*消息ID与所属设备ID的对应关系*/
     @Override
-    public HashMap<Integer, Integer> getDeviceIdMap() {
+    public HashMap<Integer, Integer> getIdMap() {
         // Every message id belongs to exactly one of the two devices. sendData switches on the
         // same ids.
-        deviceIdMap.put(0x63B, 0x4500);
-        deviceIdMap.put(0x63C, 0x4500);
-        deviceIdMap.put(0x4B0, 0x4500);
-        deviceIdMap.put(0x4B4, 0x4500);
-        deviceIdMap.put(0x4B8, 0x4500);
-        deviceIdMap.put(0x63D, 0x4501);
-        deviceIdMap.put(0x63E, 0x4501);
-        deviceIdMap.put(0x4B1, 0x4501);
-        deviceIdMap.put(0x4B5, 0x4501);
-        deviceIdMap.put(0x4B9, 0x4501);
-        return deviceIdMap;
+        flagTable.put(0x63B, 0x4500);
+        flagTable.put(0x63C, 0x4500);
+        flagTable.put(0x4B0, 0x4500);
+        flagTable.put(0x4B4, 0x4500);
+        flagTable.put(0x4B8, 0x4500);
+        flagTable.put(0x63D, 0x4501);
+        flagTable.put(0x63E, 0x4501);
+        flagTable.put(0x4B1, 0x4501);
+        flagTable.put(0x4B5, 0x4501);
+        flagTable.put(0x4B9, 0x4501);
+        return flagTable;
     }
 
     @Override
@@ -292,11 +292,11 @@ public class DeviceController extends BaseDevice {
                 case 0x63C:
                 case 0x63D:
                 case 0x63E:
-                    setConnected(type, id, true);
+                    updateConnectState(type, id, true);
                     break;
                 case 0x4B8:
                 case 0x4B9:
-                    setConnected(type, id, true);
+                    updateConnectState(type, id, true);
                     if (payload.length < 1) {
                         return;
                     }
@@ -408,7 +408,7 @@ public class DeviceController extends BaseDevice {
                                     return;
                                 }
                                 HashMap map = new HashMap();
-                                HashMap<Integer, Integer> map2 = dataTable.get(id);
+                                HashMap<Integer, byte[]> map2 = dataTable.get(id);
                                 if (map2 != null) {
                                     // Only merged lengths 26 and 32 are decoded: bytes 16, 17 and
                                     // 25 give items 0, 1 and 2, and a 32-byte buffer adds bytes
@@ -440,9 +440,9 @@ public class DeviceController extends BaseDevice {
                             bArr3[3] = payload[1];
                             int intFromBytes = ByteUtils.bytesToInt(bArr3);
                             if (payload[4] > 1) {
-                                completePending(intFromBytes, new byte[]{1, payload[4]});
+                                completeRequest(intFromBytes, new byte[]{1, payload[4]});
                             } else {
-                                completePending(intFromBytes, new byte[]{0, 0});
+                                completeRequest(intFromBytes, new byte[]{0, 0});
                             }
                             byte[] bArr4 = new byte[]{0, payload[1], 0, 6};
                             // 0x2011 is the id fillGroup4 pairs with item 9, the six-byte item, so
@@ -461,9 +461,9 @@ public class DeviceController extends BaseDevice {
                             bArr5[3] = payload[1];
                             int intFromBytes2 = ByteUtils.bytesToInt(bArr5);
                             if (payload[4] > 1) {
-                                completePending(intFromBytes2, new byte[]{1, payload[4]});
+                                completeRequest(intFromBytes2, new byte[]{1, payload[4]});
                             } else {
-                                completePending(intFromBytes2, new byte[]{0, 0});
+                                completeRequest(intFromBytes2, new byte[]{0, 0});
                             }
                             return;
                         case 5:
@@ -477,9 +477,9 @@ public class DeviceController extends BaseDevice {
                             bArr6[3] = payload[1];
                             int intFromBytes3 = ByteUtils.bytesToInt(bArr6);
                             if (payload[4] > 1) {
-                                completePending(intFromBytes3, new byte[]{1, payload[4]});
+                                completeRequest(intFromBytes3, new byte[]{1, payload[4]});
                             } else {
-                                completePending(intFromBytes3, new byte[]{0, 0});
+                                completeRequest(intFromBytes3, new byte[]{0, 0});
                             }
                             return;
                         default:
@@ -487,7 +487,7 @@ public class DeviceController extends BaseDevice {
                     }
                 case 0x4B4:
                 case 0x4B5:
-                    setConnected(type, id, true);
+                    updateConnectState(type, id, true);
                     // Needs six bytes. Item 0x1005 adds the top six bits of byte 0 to the stored
                     // bit times 64: byte 0 = 0x64 with the bit set gives 25 + 64 = 89. Results
                     // range over 0–127, and only values up to 100 are reported.
@@ -495,7 +495,7 @@ public class DeviceController extends BaseDevice {
                         return;
                     }
                     HashMap map3 = new HashMap();
-                    HashMap<Integer, Integer> map4 = dataTable.get(id);
+                    HashMap<Integer, byte[]> map4 = dataTable.get(id);
                     if (map4 != null) {
                         // powerLevels is filled only by a 0x4B0/0x4B1 frame for a device with a
                         // dataTable entry. One must arrive before this frame, or unboxing throws.
@@ -521,7 +521,7 @@ public class DeviceController extends BaseDevice {
                     return;
                 case 0x4B0:
                 case 0x4B1:
-                    setConnected(type, id, true);
+                    updateConnectState(type, id, true);
                     // Needs eight bytes. Item 0x1002 is bits 7–13 of bytes 5–6 read as a short,
                     // 0x1003 the low 7 bits of byte 6, and 0x1004 the high 7 bits of byte 7. The
                     // low bit of byte 7 is kept for the next 0x4B4/0x4B5 frame.
@@ -529,7 +529,7 @@ public class DeviceController extends BaseDevice {
                         return;
                     }
                     HashMap map5 = new HashMap();
-                    HashMap<Integer, Integer> map6 = dataTable.get(id);
+                    HashMap<Integer, byte[]> map6 = dataTable.get(id);
                     if (map6 != null) {
                         short bytesToShort4 = ByteUtils.bytesToShort(new byte[]{payload[5], payload[6]});
                         byte b23 = (byte) ((bytesToShort4 >> 7) & 127);
@@ -558,7 +558,7 @@ public class DeviceController extends BaseDevice {
      */
     public final void sendStatusPacket(int id) {
         HashMap map = new HashMap();
-        HashMap<Integer, Integer> deviceVersionMap = dataTable.get(id);
+        HashMap<Integer, byte[]> deviceVersionMap = dataTable.get(id);
         if (deviceVersionMap == null) {
             return;
         }
@@ -624,7 +624,7 @@ public class DeviceController extends BaseDevice {
      * set.
      */
     public final void handleCommandResult(int commandType, int id, byte[] payload) {
-        HashMap<Integer, Integer> deviceVersionMap = dataTable.get(id);
+        HashMap<Integer, byte[]> deviceVersionMap = dataTable.get(id);
         if (deviceVersionMap == null) {
             return;
         }

@@ -126,7 +126,7 @@ public class DeviceDataManager extends BaseDevice {
 
         // CAN ports take the command as is and skip the register range check below.
         if ((port instanceof SocketCanPort) || (port instanceof CanPort)) {
-            this.sendCommand(port, usb, version, dataLoad, protocolData);
+            this.forwardCommand(port, usb, version, dataLoad, protocolData);
             return null;
         }
 
@@ -245,7 +245,7 @@ public class DeviceDataManager extends BaseDevice {
 
             default:
                 // 更新状态
-                this.updateState(type, devId, true);
+                this.updateConnectState(type, devId, true);
                 // The state is updated before the length checks, so it changes even for frames
                 // that are then dropped.
                 if (data.length < 2) return;
@@ -360,7 +360,7 @@ public class DeviceDataManager extends BaseDevice {
                                 // version bytes, and they go to completePending. After the ack,
                                 // all 80 registers are read again.
                                 if (data[4] == (byte) 0x06 && data.length >= 8) {
-                                    this.completePending(ByteUtils.bytesToShort(new byte[]{data[6], data[7]}), ByteUtils.shortToBytes(0x0000));
+                                    this.completeRequest(ByteUtils.bytesToShort(new byte[]{data[6], data[7]}), ByteUtils.shortToBytes(0x0000));
                                     this.retryCount = 0;
                                     this.requestWithRetry(devId);
                                 }

@@ -10,12 +10,12 @@ import app.protocol2.Frame;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 import app.util.ByteUtils;
-import app.model.DeviceNode;
+import model.DeviceNode;
 import device.base.BaseDevice;
 import device.base.BasePort;
 import device.codes.DeviceTables;
-import app.registry.CommandEntry;
-import app.registry.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +148,7 @@ public class DeviceSettings extends BaseDevice {
             if (length == 7) {
                 return ByteUtils.shortToBytes(0x0003);
             } else {
-                sendCommand(source, target, sequence, frame, oldFrame);
+                forwardCommand(source, target, sequence, frame, oldFrame);
                 return null;
             }
         } else {
@@ -165,25 +165,25 @@ public class DeviceSettings extends BaseDevice {
     @Override
     public void cacheGroup4(int deviceId) {
         HashMap<Integer, Integer> cacheMap = new HashMap<>();
-        cacheMap.put(MapUtil.put(16408, cacheMap,
-                MapUtil.put(16407, cacheMap,
-                MapUtil.put(16406, cacheMap,
-                MapUtil.put(16405, cacheMap,
-                MapUtil.put(16404, cacheMap,
-                MapUtil.put(16396, cacheMap,
-                MapUtil.put(16395, cacheMap,
-                MapUtil.put(16394, cacheMap,
-                MapUtil.put(16393, cacheMap,
-                MapUtil.put(16392, cacheMap,
-                MapUtil.put(16391, cacheMap,
-                MapUtil.put(16390, cacheMap,
-                MapUtil.put(16389, cacheMap,
-                MapUtil.put(16388, cacheMap,
-                MapUtil.put(16387, cacheMap,
-                MapUtil.put(16386, cacheMap,
-                MapUtil.put(16385, cacheMap,
-                MapUtil.put(16384, cacheMap,
-                MapUtil.put(7, cacheMap, MapUtil.put(8195, cacheMap, MapUtil.put(8194, cacheMap, MapUtil.put(8193, cacheMap, MapUtil.put(8192, cacheMap, 3, 4), 5), 6), 7),
+        cacheMap.put(MapPutUtil.putAndReturn(16408, cacheMap,
+                MapPutUtil.putAndReturn(16407, cacheMap,
+                MapPutUtil.putAndReturn(16406, cacheMap,
+                MapPutUtil.putAndReturn(16405, cacheMap,
+                MapPutUtil.putAndReturn(16404, cacheMap,
+                MapPutUtil.putAndReturn(16396, cacheMap,
+                MapPutUtil.putAndReturn(16395, cacheMap,
+                MapPutUtil.putAndReturn(16394, cacheMap,
+                MapPutUtil.putAndReturn(16393, cacheMap,
+                MapPutUtil.putAndReturn(16392, cacheMap,
+                MapPutUtil.putAndReturn(16391, cacheMap,
+                MapPutUtil.putAndReturn(16390, cacheMap,
+                MapPutUtil.putAndReturn(16389, cacheMap,
+                MapPutUtil.putAndReturn(16388, cacheMap,
+                MapPutUtil.putAndReturn(16387, cacheMap,
+                MapPutUtil.putAndReturn(16386, cacheMap,
+                MapPutUtil.putAndReturn(16385, cacheMap,
+                MapPutUtil.putAndReturn(16384, cacheMap,
+                MapPutUtil.putAndReturn(7, cacheMap, MapPutUtil.putAndReturn(8195, cacheMap, MapPutUtil.putAndReturn(8194, cacheMap, MapPutUtil.putAndReturn(8193, cacheMap, MapPutUtil.putAndReturn(8192, cacheMap, 3, 4), 5), 6), 7),
                 8192), 8193), 8194), 8195), 8196), 8197), 8198), 8199), 8200), 8201), 8202), 8203), 8204), 8205), 8206),
                 8207), 8208), 8209), 8210), 16397);
         versionTable.put(deviceId, cacheMap);
@@ -287,7 +287,7 @@ public class DeviceSettings extends BaseDevice {
     @Override
     public void sendData(int index, int id, int length, byte[] data) {
         if (index == 0) {
-            updateFlag(index, 18432, true);
+            updateConnectState(index, 18432, true);
         } else {
             return;
         }
@@ -432,9 +432,9 @@ public class DeviceSettings extends BaseDevice {
                         requestStatus();
                         short seq = ByteUtils.bytesToShort(new byte[]{data[0], data[1]});
                         if (data[4] > 0x01) {
-                            completePending(seq, new byte[]{0x01, data[4]});
+                            completeRequest(seq, new byte[]{0x01, data[4]});
                         } else {
-                            completePending(seq, new byte[]{0x00, 0x00});
+                            completeRequest(seq, new byte[]{0x00, 0x00});
                         }
                         break;
                 }

@@ -11,8 +11,8 @@ import com.mibebex.mid.service.MainService;
 import device.base.BaseDevice;
 import device.base.BasePort;
 import app.protocol.DataFrame;
-import task.CommandEntry;
-import task.DbWriteTask;
+import command.CommandEntry;
+import storage.DbWriteTask;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
 
@@ -94,12 +94,12 @@ public class InverterStore extends BaseDevice {
     }
 
     @Override
-    public List<Byte> getSubTypes(int sub) {
+    public List<Byte> buildCommand(int sub) {
         return null;
     }
 
     @Override
-    public byte[] getReply(DataFrame dataFrame) {
+    public byte[] parseResponse(DataFrame dataFrame) {
         // Every frame gets the same fixed reply, the value 3 as two bytes.
         return ByteUtils.shortToBytes((short) 3);
     }
@@ -109,7 +109,7 @@ public class InverterStore extends BaseDevice {
      * arg1; other values are ignored.
      */
     @Override
-    public void handleMessage(Message message) {
+    public void handleOtherMessage(Message message) {
         int what = message.what;
         if (what != 1) {
             if (what == 2) {
@@ -138,7 +138,7 @@ public class InverterStore extends BaseDevice {
                         DbWriteTask dbWriteTask = new DbWriteTask(this, sub, time, 3, "inverter_day", new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + day, "" + subId}, contentValues);
                         // With the database port disabled the row is skipped and not retried.
                         if (dataBasePort.enabled) {
-                            dataBasePort.queue.offer(dbWriteTask);
+                            dataBasePort.writeQueue.offer(dbWriteTask);
                         }
                     }
                 }
@@ -161,7 +161,7 @@ public class InverterStore extends BaseDevice {
                 contentValues.put("sub", Byte.valueOf(subId));
                 DbWriteTask dbWriteTask = new DbWriteTask(this, sub, time, 3, "inverter_minute", new String[]{"timestamp"}, "timestamp=?", new String[]{"" + minute}, contentValues);
                 if (dataBasePort.enabled) {
-                    dataBasePort.queue.offer(dbWriteTask);
+                    dataBasePort.writeQueue.offer(dbWriteTask);
                 }
                 if (this.powerEnabled) {
                     // Keyed by time, the same value given to the task, so onWriteResult can match
@@ -175,7 +175,7 @@ public class InverterStore extends BaseDevice {
     }
 
     @Override
-    public void onWriteResult(String table, int sub, int key, long result) {
+    public void onLog(String table, int sub, int key, long result) {
         // A non-negative result on inverter_minute counts as written and makes the queued power
         // the sub's lastPower.
         if (result >= 0 && table.equals("inverter_minute") && this.pendingPower.get(Integer.valueOf(key)) != null) {
@@ -188,11 +188,11 @@ public class InverterStore extends BaseDevice {
     }
 
     @Override
-    public void onStateChanged(int sub, int state, boolean active) {
+    public void onConnectChanged(int sub, int state, boolean active) {
     }
 
     @Override
-    public CommandEntry buildCommand(int address, int code) {
+    public CommandEntry getResponse(int address, int code) {
         // Only code 6673 yields a request; any other code returns null.
         if (code != 6673) {
             return null;
@@ -236,14 +236,14 @@ public class InverterStore extends BaseDevice {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         // Clearing the field lets the next getInstance build a fresh store.
         instance = null;
     }
 
     @Override
-    public boolean isSupported(int sub) {
+    public boolean checkState(int sub) {
         // Always false, whatever the sub.
         return false;
     }
@@ -254,7 +254,7 @@ public class InverterStore extends BaseDevice {
      * and lastPower.
      */
     @Override
-    public void register(int sub) {
+    public void cacheGroup4(int sub) {
         // each readable register maps to itself
         HashMap<Integer, Integer> registers = new HashMap<>();
         registers.put(Integer.valueOf(1), Integer.valueOf(1));
@@ -328,9 +328,9 @@ public class InverterStore extends BaseDevice {
     }
 
     @Override
-    public byte[] forward(BasePort port, BasePort source, DataFrame dataFrame, Frame frame) {
-        int deviceId = dataFrame.getDeviceId();
-        int address = dataFrame.getAddress();
+    public byte[] buildPacket(BasePort port, BasePort source, DataFrame dataFrame, Frame frame) {
+        int deviceId = dataFrame.getId();
+        int address = dataFrame.getLength();
         // versionTable must hold a map for this device id; otherwise this lookup throws.
         int register = ((Integer) ((HashMap) versionTable.get(Integer.valueOf(deviceId))).get(Integer.valueOf(address))).intValue();
         // Serial ports get a request sent with a timeout and no immediate reply; CAN ports get the
@@ -338,7 +338,7 @@ public class InverterStore extends BaseDevice {
         if (!(port instanceof SocketCanPort) && !(port instanceof CanPort)) {
             // Byte 4 is 0 for a query and 6 otherwise. onReceive accepts echoes with either value
             // as acknowledgements, and onAck reads bytes 6 and 7, where the register goes here.
-            sendWithTimeout(port, source, new byte[]{(byte) 126, (byte) -1, (byte) deviceId, (byte) 6, (byte) (dataFrame.isQuery() ? 0 : 6), (byte) 12, ByteUtils.intToBytes(register)[2], ByteUtils.intToBytes(register)[3]}, register, dataFrame, frame);
+            sendWithTimeout(port, source, new byte[]{(byte) 126, (byte) -1, (byte) deviceId, (byte) 6, (byte) (dataFrame.isEncrypted() ? 0 : 6), (byte) 12, ByteUtils.intToBytes(register)[2], ByteUtils.intToBytes(register)[3]}, register, dataFrame, frame);
             return null;
         }
         return ByteUtils.shortToBytes((short) 3);
@@ -349,10 +349,10 @@ public class InverterStore extends BaseDevice {
      * routed by canId, three ids per sub from 13056 to 13058, the same pairs as buildFlagTable.
      */
     @Override
-    public void onReceive(int source, int flags, int canId, byte[] data) {
+    public void sendData(int source, int flags, int canId, byte[] data) {
         if (source != 0) {
             // sub id: device type 0x33 in the high byte, address in the low byte
-            setOnline(source, (51 << 8) + data[1], true);
+            updateConnectState(source, (51 << 8) + data[1], true);
             if (data[2] == (byte) -1 && data[3] == (byte) 3 && data[4] == (byte) 3) {
                 // Payload length is the unsigned length byte minus 8. The loops also stop at the
                 // array end, so a short frame yields fewer values instead of an exception.
@@ -509,7 +509,7 @@ public class InverterStore extends BaseDevice {
                                 contentValues.put("sub", Byte.valueOf(subId));
                                 DbWriteTask dbWriteTask = new DbWriteTask(this, sub, currentTime, 3, "inverter_minute", new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + minute, "" + subId}, contentValues);
                                 if (dataBasePort.enabled) {
-                                    dataBasePort.queue.offer(dbWriteTask);
+                                    dataBasePort.writeQueue.offer(dbWriteTask);
                                 }
                                 if (this.powerEnabled) {
                                     this.pendingPower.put(Integer.valueOf(currentTime), Short.valueOf(power));
@@ -540,7 +540,7 @@ public class InverterStore extends BaseDevice {
                                     }
                                     DbWriteTask dbWriteTask2 = new DbWriteTask(this, sub, currentTime, 1, "inverter_minute", new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + minute, "" + subId}, contentValues2);
                                     if (dataBasePort.enabled) {
-                                        dataBasePort.queue.offer(dbWriteTask2);
+                                        dataBasePort.writeQueue.offer(dbWriteTask2);
                                     }
                                     if (this.powerEnabled) {
                                         this.pendingPower.put(Integer.valueOf(currentTime), Short.valueOf(power));
@@ -554,7 +554,7 @@ public class InverterStore extends BaseDevice {
                                     contentValues3.put("sub", Byte.valueOf(subId));
                                     DbWriteTask dbWriteTask3 = new DbWriteTask(this, sub, currentTime, 3, "inverter_minute", new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + minute, "" + subId}, contentValues3);
                                     if (dataBasePort.enabled) {
-                                        dataBasePort.queue.offer(dbWriteTask3);
+                                        dataBasePort.writeQueue.offer(dbWriteTask3);
                                     }
                                     if (this.powerEnabled) {
                                         this.pendingPower.put(Integer.valueOf(currentTime), Short.valueOf(power));
@@ -595,7 +595,7 @@ public class InverterStore extends BaseDevice {
     public final void onAck(byte[] data) {
         // Bytes 6 and 7 of the echo are read as a short to find the pending request, which is
         // completed with 0.
-        completePending(ByteUtils.bytesToShort(new byte[]{data[6], data[7]}), ByteUtils.shortToBytes((short) 0));
+        completeRequest(ByteUtils.bytesToShort(new byte[]{data[6], data[7]}), ByteUtils.shortToBytes((short) 0));
     }
 
     /**
@@ -647,7 +647,7 @@ public class InverterStore extends BaseDevice {
                         }
                         DbWriteTask dbWriteTask = new DbWriteTask(InverterStore.this, sub, currentTime, 3, table, new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + day, "" + subId}, contentValues);
                         if (dataBasePort.enabled) {
-                            dataBasePort.queue.offer(dbWriteTask);
+                            dataBasePort.writeQueue.offer(dbWriteTask);
                         }
                     }
                 }, 1000);
@@ -672,7 +672,7 @@ public class InverterStore extends BaseDevice {
                 handler.sendMessageDelayed(message, 5000);
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e, new StringBuilder("updatePcuDayPower-Exception:"), "CKINVERTER");
+            ErrorLogger.logError(e, new StringBuilder("updatePcuDayPower-Exception:"), "CKINVERTER");
         }
     }
 
@@ -716,7 +716,7 @@ public class InverterStore extends BaseDevice {
     }
 
     @Override
-    public HashMap<Integer, Integer> buildFlagTable() {
+    public HashMap<Integer, Integer> getIdMap() {
         // Three consecutive CAN ids per sub, matching the routing in onReceive.
         this.flagTable.put(Integer.valueOf(1574), Integer.valueOf(13056));
         this.flagTable.put(Integer.valueOf(1575), Integer.valueOf(13056));

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -71,7 +71,7 @@ public class SensorStateHandler extends BaseDevice {
     @Override // device.base.BaseDevice
     public void cacheGroup4(int param) {
         HashMap<Integer, Integer> map = new HashMap<>();
-        map.put(MapChain.put(0x4053, map, MapChain.put(0x4052, map, MapChain.put(0x4051, map, MapChain.put(0x4050, map, 0x1001, 0x1002), 0x1003), 0x1004), 0x1005), 0x4054);
+        map.put(MapPutUtil.putAndReturn(0x4053, map, MapPutUtil.putAndReturn(0x4052, map, MapPutUtil.putAndReturn(0x4051, map, MapPutUtil.putAndReturn(0x4050, map, 0x1001, 0x1002), 0x1003), 0x1004), 0x1005), 0x4054);
         versionTable.put(param, map);
     }
 
@@ -83,7 +83,7 @@ public class SensorStateHandler extends BaseDevice {
         // is unmapped. Non-CAN ports get shortToBytes(3).
         int cmd = versionTable.get(id).get(field);
         if ((port instanceof SocketCanPort) || (port instanceof CanPort)) {
-            sendCommand(port, port2, cmd, frame, newFrame);
+            forwardCommand(port, port2, cmd, frame, newFrame);
             return null;
         }
         return ByteUtils.shortToBytes(3);
@@ -129,7 +129,7 @@ public class SensorStateHandler extends BaseDevice {
 
             // Any frame for device index 0 marks the id online, even one that is not decoded
             // below.
-            setOnline(devIndex, id, true);
+            updateConnectState(devIndex, id, true);
 
             if (field == 0x0639) {
                 HashMap<Integer, byte[]> map = new HashMap<>();

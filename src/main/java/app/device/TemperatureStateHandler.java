@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -75,8 +75,8 @@ public class TemperatureStateHandler extends BaseDevice {
     @Override // device.base.BaseDevice
     public void cacheGroup4(int param) {
         HashMap<Integer, Integer> map = new HashMap<>();
-        map.put(MapChain.put(0x4162, map,
-                MapChain.put(0x4161, map, MapChain.put(0x4160, map, MapChain.put(0x415f, map, MapChain.put(0x415e, map, 0x1001, 0x1002), 0x1003), 0x1004), 0x1005),
+        map.put(MapPutUtil.putAndReturn(0x4162, map,
+                MapPutUtil.putAndReturn(0x4161, map, MapPutUtil.putAndReturn(0x4160, map, MapPutUtil.putAndReturn(0x415f, map, MapPutUtil.putAndReturn(0x415e, map, 0x1001, 0x1002), 0x1003), 0x1004), 0x1005),
                 0x1006), 0x4163);
         versionTable.put(param, map);
     }
@@ -89,7 +89,7 @@ public class TemperatureStateHandler extends BaseDevice {
         // is unmapped.
         int cmd = versionTable.get(id).get(field);
         if ((port instanceof SocketCanPort) || (port instanceof CanPort)) {
-            sendCommand(port, port2, cmd, frame, newFrame);
+            forwardCommand(port, port2, cmd, frame, newFrame);
             return null;
         }
         return ByteUtils.shortToBytes(3);
