@@ -7,8 +7,8 @@ import com.mibebex.mid.service.MainService;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
-import app.command.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -65,7 +65,7 @@ public class BandSettingsProtocol extends BaseDevice {
      */
     public final void sendAck(byte[] receivedPacket) {
         byte[] responseData = ByteUtils.shortToBytes((short) 0x0000);
-        completePending(ByteUtils.bytesToShort(new byte[]{receivedPacket[6], receivedPacket[7]}), responseData);
+        completeRequest(ByteUtils.bytesToShort(new byte[]{receivedPacket[6], receivedPacket[7]}), responseData);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BandSettingsProtocol extends BaseDevice {
                 data.setPayload(new byte[]{value[1]});
             }
         }
-        sendCommand(port, port2, frameId, data, frame);
+        forwardCommand(port, port2, frameId, data, frame);
         return null;
     }
 
@@ -190,7 +190,7 @@ public class BandSettingsProtocol extends BaseDevice {
         return false;
     }
     @Override
-    public void cacheGroup0(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup0(int deviceId, HashMap<Integer, byte[]> cache) {
         // Keys 0x1000 and 0x1001 are the one-byte flags that the query reply writes.
         for (int i = 0x1000; i <= 0x1001; i++) {
             byte[] cell = new byte[1];
@@ -207,7 +207,7 @@ public class BandSettingsProtocol extends BaseDevice {
     }
 
     @Override
-    public void cacheGroup1(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup1(int deviceId, HashMap<Integer, byte[]> cache) {
         for (int i = 0x1100; i <= 0x1104; i++) {
             byte[] cell = new byte[2];
             cache.put(i, cell);
@@ -218,7 +218,7 @@ public class BandSettingsProtocol extends BaseDevice {
     }
 
     @Override
-    public void cacheGroup2(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup2(int deviceId, HashMap<Integer, byte[]> cache) {
         byte[] sleepTarget = new byte[2];
         cache.put(0x0000, sleepTarget);
         byte[] wakeTarget = new byte[2];
@@ -230,7 +230,7 @@ public class BandSettingsProtocol extends BaseDevice {
     }
 
     @Override
-    public void cacheGroup3(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup3(int deviceId, HashMap<Integer, byte[]> cache) {
 
     }
 
@@ -256,7 +256,7 @@ public class BandSettingsProtocol extends BaseDevice {
     @Override
     public void sendData(int addr, int deviceIndex, int frameId, byte[] value) {
         // Any input marks 18944 as active before the frame is examined.
-        updateState(addr, 18944, true);
+        updateConnectState(addr, 18944, true);
         switch (addr) {
             case 0:
                 if (frameId == 0x0453) {
@@ -420,7 +420,7 @@ public class BandSettingsProtocol extends BaseDevice {
             // entry.
             settingsBits = 0;
             if (ItemRegistry.getInstance() != null) {
-                ItemRegistry.getInstance().entries.remove(Integer.valueOf(deviceIndex));
+                ItemRegistry.getInstance().nodeMap.remove(Integer.valueOf(deviceIndex));
             }
             if (state != 0) {
                 fillCache(1, deviceIndex);

@@ -223,7 +223,7 @@ public class BatteryHistory extends BaseDevice {
     public CommandEntry getCommand(int port) {
         CommandEntry ret=null;
         if (port==20736) {
-            byte[] data=new ActivateBusCommand(247).build().toBytes();
+            byte[] data=new ActivateBusCommand(247).getFrame().encodeFrame();
             ret=new CommandEntry();
             ret.data=data;
         }
@@ -679,7 +679,7 @@ public class BatteryHistory extends BaseDevice {
             }
         } else {
             if (ItemRegistry.getInstance()!=null) {
-                ItemRegistry.getInstance().clearChannel((short) (port >> 8));
+                ItemRegistry.getInstance().clearGroup((short) (port >> 8));
             }
 
             if (reason!=0) {

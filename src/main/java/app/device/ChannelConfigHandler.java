@@ -53,7 +53,7 @@ public class ChannelConfigHandler extends BaseDevice {
         int id = dataFrame.getId();
         int length = dataFrame.getLength();
         byte[] payload = dataFrame.getPayload();
-        HashMap<Integer, Integer> lengthMap = protocolTable.get(id);
+        HashMap<Integer, Integer> lengthMap = versionTable.get(id);
         int port = lengthMap.get(length);
         if (basePort instanceof SocketCanPort || basePort instanceof CanPort) {
             if (length == 0x1001) {
@@ -66,7 +66,7 @@ public class ChannelConfigHandler extends BaseDevice {
         }else {
             return ByteUtils.shortToBytes(3);
         }
-        sendCommand(basePort, basePort1, port, dataFrame, mainFrame);
+        forwardCommand(basePort, basePort1, port, dataFrame, mainFrame);
         return null;
     }
 
@@ -89,7 +89,7 @@ public class ChannelConfigHandler extends BaseDevice {
             lengthMap.put(3, 0x2099);
             lengthMap.put(4, 0x209A);
             lengthMap.put(5, 0x209B);
-            protocolTable.put(type, lengthMap);
+            versionTable.put(type, lengthMap);
         }
     }
 
@@ -166,15 +166,15 @@ public class ChannelConfigHandler extends BaseDevice {
 
     @Override
     public Integer getFlag(int key) {
-        return flagValue.get(key);
+        return flagTable.get(key);
     }
 
     @Override
     public HashMap<Integer, Integer> getIdMap() {
-        flagValue.put(1618, 0x5900);
-        flagValue.put(1619, 0x5900);
-        flagValue.put(1620, 0x5900);
-        return flagValue;
+        flagTable.put(1618, 0x5900);
+        flagTable.put(1619, 0x5900);
+        flagTable.put(1620, 0x5900);
+        return flagTable;
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ChannelConfigHandler extends BaseDevice {
     }
 
     @Override
-    public Integer getPriorityId() {
+    public Integer getPrimaryId() {
         return null;
     }
 }

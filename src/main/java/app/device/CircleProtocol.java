@@ -3,13 +3,13 @@ package app.device;
 import android.content.Context;
 import android.os.Message;
 
-import app.model.CommandEntry;
-import app.model.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
-import app.tree.DeviceNode;
+import model.DeviceNode;
 import app.util.ByteUtils;
 import device.base.BaseDevice;
 import device.base.BasePort;
@@ -93,7 +93,7 @@ public class CircleProtocol extends BaseDevice {
         if (group == null) {
             return;
         }
-        Swap(group, dataList, 4097, faultSourceProcessID);
+        swapValue(group, dataList, 4097, faultSourceProcessID);
         sendChanges(dataList, 8388864);
     }
 
@@ -319,9 +319,9 @@ public class CircleProtocol extends BaseDevice {
         // only when ItemRegistry exists.
         if (value[2] == 6) {
             DeviceNode node = new DeviceNode();
-            byte[] nodeId = node.getIdBytes();
+            byte[] nodeId = node.getVersionBytes();
             byte[] nodeParentId = ByteUtils.shortToBytes((short) -32767);
-            node.setParentId(new byte[]{nodeParentId[0], nodeParentId[1], (byte) 0});
+            node.setAddress(new byte[]{nodeParentId[0], nodeParentId[1], (byte) 0});
             System.arraycopy(value, 3, nodeId, 0, 6);
             if (ItemRegistry.getInstance() != null) {
                 ItemRegistry.getInstance().nodeMap.put(8388864, node);
@@ -342,7 +342,7 @@ public class CircleProtocol extends BaseDevice {
             if (!addrUseGroup.contains(value[0]) && value[0] >= 0x01 && value[0] <= 0x10) {
                 /* 添加缓存 */
                 addrUseGroup.add(value[0]);
-                Swap(group, dataList, 4096, new byte[]{0x1});
+                swapValue(group, dataList, 4096, new byte[]{0x1});
                 /* 设备尚未添加时读取设备标识 */
                 if (!addSuccess) {
                     chargingStationMeter(value[0], 1);
@@ -370,7 +370,7 @@ public class CircleProtocol extends BaseDevice {
                 // Scaled by 0.1 per address. A rating of 500 with 3 addresses gives 150. The cast
                 // truncates, and values above 32767 wrap.
                 powerRatedSum = (short) (powerRated * this.addrUseGroup.size() * 0.1);
-                Swap(group, dataList, 4356, ByteUtils.shortToBytes(powerRatedSum));
+                swapValue(group, dataList, 4356, ByteUtils.shortToBytes(powerRatedSum));
             } else {
                 /* 清空重试读取次数 */
                 failCount.get(value[0]).set(0);
@@ -388,7 +388,7 @@ public class CircleProtocol extends BaseDevice {
                     HashMap<Integer, byte[]> statusList = new HashMap<Integer, byte[]>();
                     HashMap<Integer, byte[]> statusGroup = this.dataTable.get(8388864);
                     if (statusGroup != null) {
-                        Swap(statusGroup, statusList, 4354, ByteUtils.shortToBytes(temp));
+                        swapValue(statusGroup, statusList, 4354, ByteUtils.shortToBytes(temp));
                         /* 电压 */
                         short valueV = ByteUtils.bytesToShort(new byte[]{value[5], value[6]});
                         voltageSum.put(value[0], valueV);
@@ -396,7 +396,7 @@ public class CircleProtocol extends BaseDevice {
                         for (Byte address : addrUseGroup) {
                             temp += voltageSum.get(address);
                         }
-                        Swap(statusGroup, statusList, 4355, ByteUtils.shortToBytes(temp));
+                        swapValue(statusGroup, statusList, 4355, ByteUtils.shortToBytes(temp));
                         /* 电流 */
                         short sumA = ByteUtils.bytesToShort(new byte[]{value[45], value[46]});
                         currentSum.put(value[0], sumA);
@@ -404,7 +404,7 @@ public class CircleProtocol extends BaseDevice {
                         for (Byte address : addrUseGroup) {
                             temp += currentSum.get(address);
                         }
-                        Swap(statusGroup, statusList, 4357, ByteUtils.shortToBytes(temp));
+                        swapValue(statusGroup, statusList, 4357, ByteUtils.shortToBytes(temp));
                         /* 功率 */
                         short sumPower = ByteUtils.bytesToShort(new byte[]{value[51], value[52]});
                         powerSum.put(value[0], sumPower);
@@ -412,7 +412,7 @@ public class CircleProtocol extends BaseDevice {
                         for (Byte address : addrUseGroup) {
                             temp += powerSum.get(address);
                         }
-                        Swap(statusGroup, statusList, 4358, ByteUtils.shortToBytes(temp));
+                        swapValue(statusGroup, statusList, 4358, ByteUtils.shortToBytes(temp));
                         /* 控制 */
                         processId = ByteUtils.bytesToShort(new byte[]{value[55], value[56]});
                         /* 更新内容 */
@@ -420,29 +420,29 @@ public class CircleProtocol extends BaseDevice {
                         /* 状态 */
                         short order = ByteUtils.bytesToShort(new byte[]{value[53], value[54]});
                         if (order == 0x0 || order == 0x4) {
-                            Swap(statusGroup, statusList, 4353, new byte[]{(byte) 0x0, (byte) 0x0});
+                            swapValue(statusGroup, statusList, 4353, new byte[]{(byte) 0x0, (byte) 0x0});
                         }
                         /* 充电 */
                         else if (order == 0x1) {
-                            Swap(statusGroup, statusList, 4353, new byte[]{(byte) 0x0, (byte) 0x1});
+                            swapValue(statusGroup, statusList, 4353, new byte[]{(byte) 0x0, (byte) 0x1});
                             if (valueV == 0) {
-                                Swap(statusGroup, statusList, 4359, new byte[]{(byte) 0x0, (byte) 0x0});
+                                swapValue(statusGroup, statusList, 4359, new byte[]{(byte) 0x0, (byte) 0x0});
                             } else {
                                 // The zero check keeps valueV out of the divisor. For example,
                                 // with sumPower 40, powerRatedSum 150 and valueV 5000: (1 - 0.4) *
                                 // 150 / 50 * 60 = 108.
-                                Swap(statusGroup, statusList, 4359, ByteUtils.shortToBytes((short) (((1 - sumPower / 100.0f) * powerRatedSum / Math.abs(valueV * 0.01f)) * 60)));
+                                swapValue(statusGroup, statusList, 4359, ByteUtils.shortToBytes((short) (((1 - sumPower / 100.0f) * powerRatedSum / Math.abs(valueV * 0.01f)) * 60)));
                             }
                         }
                         /* 放电 */
                         else if (order == 0x2) {
-                            Swap(statusGroup, statusList, 4353, new byte[]{(byte) 0x0, (byte) 0x2});
+                            swapValue(statusGroup, statusList, 4353, new byte[]{(byte) 0x0, (byte) 0x2});
                             if (valueV == 0) {
-                                Swap(statusGroup, statusList, 4359, new byte[]{(byte) 0x0, (byte) 0x0});
+                                swapValue(statusGroup, statusList, 4359, new byte[]{(byte) 0x0, (byte) 0x0});
                             } else {
                                 // Discharge uses sumPower / 100 instead of 1 - sumPower / 100.
                                 // With the same numbers this gives 72.
-                                Swap(statusGroup, statusList, 4359, ByteUtils.shortToBytes((short) (((sumPower / 100.0f) * powerRatedSum / Math.abs(valueV * 0.01f)) * 60)));
+                                swapValue(statusGroup, statusList, 4359, ByteUtils.shortToBytes((short) (((sumPower / 100.0f) * powerRatedSum / Math.abs(valueV * 0.01f)) * 60)));
                             }
                         }
                         sendChanges(statusList, 8388864);
@@ -512,7 +512,7 @@ public class CircleProtocol extends BaseDevice {
      * 开始遍历地址并定时重复
      */
     @Override
-    public void onDeviceReady() {
+    public void onConnected() {
         // The first sweep runs immediately. Message 2 repeats it every 5 s.
         xaddrGroup();
         this.handler.sendEmptyMessageDelayed(2, 5000);

@@ -61,7 +61,7 @@ public class CommandDispatchHandler extends BaseDevice {
     public byte[] buildPacket(BasePort basePort, BasePort basePort1, DataFrame dataFrame, Frame mainFrame) {
         int id = dataFrame.getId();
         int length = dataFrame.getLength();
-        HashMap<Integer, Integer> lengthMap = protocolTable.get(id);
+        HashMap<Integer, Integer> lengthMap = versionTable.get(id);
         int port = lengthMap.get(length);
         if (basePort instanceof SocketCanPort || basePort instanceof CanPort) {
             return ByteUtils.shortToBytes(3);
@@ -162,7 +162,7 @@ public class CommandDispatchHandler extends BaseDevice {
         lengthMap.put(0x57, 0x57);
         lengthMap.put(0x60, 0x60);
         lengthMap.put(0x61, 0x61);
-        protocolTable.put(type, lengthMap);
+        versionTable.put(type, lengthMap);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class CommandDispatchHandler extends BaseDevice {
 
     @Override
     public void sendData(int channel, int id, int cmd, byte[] payload) {
-        updateDeviceState(channel, 0x1A11, true);
+        updateConnectState(channel, 0x1A11, true);
         if (channel != 0) {
             if (payload == null || payload.length < 5) return;
             // 按帧头第 2~4 字节分发处理
@@ -186,7 +186,7 @@ public class CommandDispatchHandler extends BaseDevice {
                         swapValue(currentDataMap, updatedDataMap, i / 2, new byte[]{payload[i + 6], payload[i + 7]});
                     }
                     byte[] bytes = new byte[]{0x7E, (byte) 0xFF, payload[1], 0x03, 0x33, 0x0C, 0x00, (byte) 0x80, 0x00, 0x5D, 0, 0};
-                    fillChecksum(bytes);
+                    appendChecksum(bytes);
                     sendRaw(0x1A11, 1, bytes, 300);
                 }else if (mid == 0xBA && payload.length >= mid + 6){
                     for (int i = 0; i < mid; i += 2) {
@@ -195,30 +195,30 @@ public class CommandDispatchHandler extends BaseDevice {
                 }
                 sendChanges(updatedDataMap, 0x1A11);
             } else if (payload[2] == (byte) 0xFF && payload[3] == 0x06 && payload[4] == 0x66 && payload.length >= 8){
-                completePending(ByteUtils.bytesToShort(new byte[]{payload[6], payload[7]}), ByteUtils.shortToBytes(0));
+                completeRequest(ByteUtils.bytesToShort(new byte[]{payload[6], payload[7]}), ByteUtils.shortToBytes(0));
             } else {
                 int commandId;
                 BasePort port;
                 if (payload[2] == (byte) 0xFF
                         && (payload[3] == 0x06 && (payload[4] == 0x06 || payload[4] == 0x00)
                         || payload[3] == 0x03 && (payload[4] == 0x03 || payload[4] == (byte) 0xA0))) {
-                    BaseDevice handler = (BaseDevice) MainService.getInstance().getDeviceHandlers().get((short) 0x33);
+                    BaseDevice handler = (BaseDevice) MainService.getInstance().getShortPortMap().get((short) 0x33);
                     if (handler == null) return;
                     handler.sendData(channel, 0, 0, payload);
-                    commandId = 0x33 << payload[1] + 8;
+                    commandId = (0x33 << 8) + payload[1];
                     port = (BasePort) MainService.getInstance().getChannelPorts().get(channel);
                     if (port == null) return;
                 } else if (payload[2] == (byte) 0xFF && payload[3] == 0x03 && payload[4] == (byte) 0xA3 ){
                     return;
                 } else if (payload[2] == (byte) 0xFF && payload[3] == 0x03 && payload[4] == (byte) 0xA1 ){
-                    BaseDevice handler = (BaseDevice) MainService.getInstance().getDeviceHandlers().get((short) 0x32);
+                    BaseDevice handler = (BaseDevice) MainService.getInstance().getShortPortMap().get((short) 0x32);
                     if (handler == null) return;
                     handler.sendData(1, 0, 0, payload);
                     port = (BasePort) MainService.getInstance().getChannelPorts().get(channel);
                     if (port == null) return;
                     commandId = 0x3210;
                 } else if (payload[2] == (byte) 0xFF && payload[3] == 0x03 && payload[4] == (byte) 0xA2 ){
-                    BaseDevice handler = (BaseDevice) MainService.getInstance().getDeviceHandlers().get((short) 0xFF);
+                    BaseDevice handler = (BaseDevice) MainService.getInstance().getShortPortMap().get((short) 0xFF);
                     if (handler == null) return;
                     handler.sendData(1, 0, 0, payload);
                     port = (BasePort) MainService.getInstance().getChannelPorts().get(channel);
@@ -227,7 +227,7 @@ public class CommandDispatchHandler extends BaseDevice {
                 } else {
                     return;
                 }
-                port.completeCommand(commandId);
+                port.onProgress(commandId);
             }
         }
     }
@@ -273,14 +273,14 @@ public class CommandDispatchHandler extends BaseDevice {
     @Override
     public CommandEntry getResponse(int status, int cmd) {
         byte[] bytes = new byte[]{0x7E, (byte) 0xFF, 0x11, 0x03, 0x33, 0x0C, 0x00, 0, 0, 0x62, 0, 0};
-        fillChecksum(bytes);
+        appendChecksum(bytes);
         CommandEntry entry = new CommandEntry();
-        entry.response = bytes;
+        entry.data = bytes;
         return entry;
     }
 
     @Override
-    public Integer getPriorityId() {
+    public Integer getPrimaryId() {
         return null;
     }
 }

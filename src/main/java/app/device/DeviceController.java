@@ -361,8 +361,8 @@ public class DeviceController extends BaseDevice {
                                 DeviceNode deviceNode = new DeviceNode();
                                 deviceNode.setVersion(bArrCopyOf);
                                 byte[] id3 = ByteUtils.intToBytes(id);
-                                deviceNode.setNodeId(new byte[]{id3[1], id3[2], id3[3]});
-                                ItemRegistry.getInstance().nodes.put(Integer.valueOf(id), deviceNode);
+                                deviceNode.setAddress(new byte[]{id3[1], id3[2], id3[3]});
+                                ItemRegistry.getInstance().nodeMap.put(Integer.valueOf(id), deviceNode);
                                 String str = new String(mergeBytes);
                                 LogUtil.logInfo("P6I", "responseP6-P6:" + id + " 获取版本号成功 processID:" + str);
                                 // The second space-separated token is split on dots, and parts 1
@@ -671,7 +671,7 @@ public class DeviceController extends BaseDevice {
         } else {
             // Any disconnect drops the registered node and zeroes the status, so the packet then
             // carries only 1001.
-            ItemRegistry.getInstance().nodes.remove(Integer.valueOf(id));
+            ItemRegistry.getInstance().nodeMap.remove(Integer.valueOf(id));
             enabledFlags.put(id, false);
             statusPayloads.put(id, new byte[6]);
         }

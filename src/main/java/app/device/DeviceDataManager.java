@@ -105,11 +105,11 @@ public class DeviceDataManager extends BaseDevice {
                     this.setData(flag, 0x1001, new byte[160]);
                 }
             } else {
-                if (ItemRegistry.getCurrent() != null) {
-                    ItemRegistry item = ItemRegistry.getCurrent();
+                if (ItemRegistry.getInstance() != null) {
+                    ItemRegistry item = ItemRegistry.getInstance();
                     // Boxing picks remove(Object), so flag is removed as a value and never taken
                     // as an index.
-                    item.items.remove(Integer.valueOf(flag));
+                    item.nodeMap.remove(Integer.valueOf(flag));
                 }
                 if (connectType != 0) this.fillCache(0, flag);
             }

@@ -6,7 +6,7 @@ import android.os.Message;
 import app.ixrotro.BleMasterPort;
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.model.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -158,7 +158,7 @@ public class DeviceProtocol extends BaseDevice {
         } else if (sourcePort instanceof SocketCanPort || sourcePort instanceof CanPort) {
             // CAN sources forward the frame with the type from versionTable and return no local
             // result.
-            sendCommand(sourcePort, targetPort, type, frame, parameters);
+            forwardCommand(sourcePort, targetPort, type, frame, parameters);
             return null;
         } else {
             // Any other kind of source port gets code 3.
@@ -233,7 +233,7 @@ public class DeviceProtocol extends BaseDevice {
         // Only channel 0 is decoded. Every call marks group 8389632 online before the length is
         // checked, including unknown lengths.
         if (channel == 0) {
-            updateOnlineState(channel, 8389632, true);
+            updateConnectState(channel, 8389632, true);
             switch (length) {
                 // Needs at least 8 bytes. The mask after each shift drops sign extension: value[0]
                 // = 0xC5 gives 3 for 4099 and 0 for 4100.
@@ -241,13 +241,13 @@ public class DeviceProtocol extends BaseDevice {
                     HashMap<Integer, byte[]> dataList = new HashMap<Integer, byte[]>();
                     HashMap<Integer, byte[]> group = this.dataTable.get(8389632);
                     if (group != null) {
-                        Swap(group, dataList, 4099, new byte[]{(byte) (((value[0] >> 6) & 0x3))});
-                        Swap(group, dataList, 4100, new byte[]{(byte) (((value[0] >> 4) & 0x3))});
+                        swapValue(group, dataList, 4099, new byte[]{(byte) (((value[0] >> 6) & 0x3))});
+                        swapValue(group, dataList, 4100, new byte[]{(byte) (((value[0] >> 4) & 0x3))});
                         // Only the low 12 bits of each two-byte pair are kept.
-                        Swap(group, dataList, 4358, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[0], value[1]}) & 0xFFF)));
-                        Swap(group, dataList, 4359, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[2], value[3]}) & 0xFFF)));
-                        Swap(group, dataList, 4360, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[4], value[5]}) & 0xFFF)));
-                        Swap(group, dataList, 4361, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[6], value[7]}) & 0xFFF)));
+                        swapValue(group, dataList, 4358, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[0], value[1]}) & 0xFFF)));
+                        swapValue(group, dataList, 4359, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[2], value[3]}) & 0xFFF)));
+                        swapValue(group, dataList, 4360, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[4], value[5]}) & 0xFFF)));
+                        swapValue(group, dataList, 4361, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{value[6], value[7]}) & 0xFFF)));
                         sendChanges(dataList, 8389632);
                     }
                 }
@@ -262,9 +262,9 @@ public class DeviceProtocol extends BaseDevice {
                         int offset = line * 3;
                         // Needs at least 4 bytes. The two-byte field at 4364 is passed through
                         // unmasked.
-                        Swap(group, dataList, offset + 4362, new byte[]{(byte) (((value[0] >> 6) & 0x3))});
-                        Swap(group, dataList, offset + 4363, new byte[]{value[1]});
-                        Swap(group, dataList, offset + 4364, new byte[]{value[2], value[3]});
+                        swapValue(group, dataList, offset + 4362, new byte[]{(byte) (((value[0] >> 6) & 0x3))});
+                        swapValue(group, dataList, offset + 4363, new byte[]{value[1]});
+                        swapValue(group, dataList, offset + 4364, new byte[]{value[2], value[3]});
                         sendChanges(dataList, 8389632);
                     }
                 }

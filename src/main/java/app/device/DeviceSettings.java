@@ -366,14 +366,14 @@ public class DeviceSettings extends BaseDevice {
                 System.arraycopy(vs, 0, bytes, 0, vs.length);
 
                 DeviceNode node = new DeviceNode();
-                node.setName(bytes);
+                node.setLabel(bytes);
                 byte[] address = new byte[3];
                 address[0] = ByteUtils.shortToBytes(72)[0];
                 address[1] = ByteUtils.shortToBytes(72)[1];
                 address[2] = 0x00;
                 node.setAddress(address);
                 if (ItemRegistry.getInstance() != null) {
-                    ItemRegistry.getInstance().entries.put(18432, node);
+                    ItemRegistry.getInstance().nodeMap.put(18432, node);
                 }
                 sendChanges(temp, 18432);
                 break;
@@ -557,7 +557,7 @@ public class DeviceSettings extends BaseDevice {
             flag2Active = false;
             flag3Active = false;
             if (ItemRegistry.getInstance() != null) {
-                ItemRegistry.getInstance().entries.remove(deviceId);
+                ItemRegistry.getInstance().nodeMap.remove(deviceId);
             }
         }
         sendModeFlags(deviceId);

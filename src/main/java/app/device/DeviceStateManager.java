@@ -7,7 +7,7 @@ import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
-import app.registry.CommandEntry;
+import command.CommandEntry;
 import app.util.ByteUtils;
 import com.mibebex.mid.service.MainService;
 import device.base.BaseDevice;
@@ -63,7 +63,7 @@ public class DeviceStateManager extends BaseDevice {
         // nothing is sent.
         if(localPort instanceof SocketCanPort||localPort instanceof CanPort)
         {
-            sendCommand(localPort,externalPort,deviceType,dataFrame,frame);
+            forwardCommand(localPort,externalPort,deviceType,dataFrame,frame);
             return null;
         }
         else {
@@ -169,7 +169,7 @@ public class DeviceStateManager extends BaseDevice {
     }
 
     @Override
-    public boolean isSpecialCommand(int cmd) {
+    public boolean checkState(int cmd) {
         // Only the 1208/1209 pair, one command per box, counts as special.
         return cmd == 1208 || cmd == 1209;
     }
@@ -223,27 +223,27 @@ public class DeviceStateManager extends BaseDevice {
             case 1200:
             case 1204:
             case 1208:
-                setFlagState(id, 0x5300, true);
+                updateConnectState(id, 0x5300, true);
                 break;
             case 1201:
             case 1205:
             case 1209:
-                setFlagState(id, 0x5301, true);
+                updateConnectState(id, 0x5301, true);
                 break;
             case 1595:
-                setFlagState(id, 0x5300, true);
+                updateConnectState(id, 0x5300, true);
                 applyTelemetryA(0x5300,data);
                 break;
             case 1596:
-                setFlagState(id, 0x5300, true);
+                updateConnectState(id, 0x5300, true);
                 applyTelemetryB(0x5300,data);
                 break;
             case 1597:
-                setFlagState(id, 0x5301, true);
+                updateConnectState(id, 0x5301, true);
                 applyTelemetryA(0x5301,data);
                 break;
             case 1598:
-                setFlagState(id, 0x5301, true);
+                updateConnectState(id, 0x5301, true);
                 applyTelemetryB(0x5301,data);
                 break;
             default:
@@ -258,7 +258,7 @@ public class DeviceStateManager extends BaseDevice {
         // Map<id,data>是回传数据 id从0x1000到0x1006 去刷新入队数据表，然后再去刷新
         HashMap<Integer, byte[]> receiveTable = new HashMap<>();
         // A box without a value table is skipped and nothing is sent.
-        HashMap<Integer, byte[]> dataTable = valueTable.get(id);
+        HashMap<Integer, byte[]> dataTable = this.dataTable.get(id);
         if (dataTable == null) return;
 
         int u16 = ByteUtils.bytesToShort(
@@ -280,7 +280,7 @@ public class DeviceStateManager extends BaseDevice {
     }
     public final void applyTelemetryB(int id, byte[] payload) {
         HashMap<Integer, byte[]> receiveTable = new HashMap<>();
-        HashMap<Integer, byte[]> dataTable = valueTable.get(id);
+        HashMap<Integer, byte[]> dataTable = this.dataTable.get(id);
         if (dataTable == null) return;
         // Needs a payload of at least 3 bytes. The three values shift by 1, 2 and 3 bits across
         // adjacent bytes and keep 7 bits each.

@@ -9,7 +9,7 @@ import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.support.LogUtil;
 import app.util.ByteUtils;
-import node.DeviceNode;
+import model.DeviceNode;
 import com.mibebex.mid.service.MainService;
 import device.base.BaseDevice;
 import device.base.BasePort;
@@ -195,10 +195,10 @@ public class FaultWarnStore extends BaseDevice {
         DeviceNode node = new DeviceNode();
         if (dataTable.get(0x4e00)!=null){
             byte[] serial = dataTable.get(0x4e00).get(0x1100);
-            if (serial.length==30)node.setSerial(serial);
+            if (serial.length==30)node.setLabel(serial);
         }
         // 78 is 0x4e, the high byte of group key 0x4e00.
-        node.setTypeCode(new byte[]{ByteUtils.shortToBytes(78)[0],ByteUtils.shortToBytes(78)[1],0});
+        node.setAddress(new byte[]{ByteUtils.shortToBytes(78)[0],ByteUtils.shortToBytes(78)[1],0});
         byte[] byte_07A = node.getVersionBytes();
         String version = android.os.Build.DISPLAY;
         byte[] vesion = version.getBytes();
@@ -209,6 +209,6 @@ public class FaultWarnStore extends BaseDevice {
                 0, Math.min(vesion.length, 30));
         // One port is left out of the count: three ports give 2, and an empty map gives -1.
         if (MainService.getInstance()!=null)node.setChildCount((byte) (MainService.getInstance().getPortMap().size()-1));
-        if (ItemRegistry.getInstance()!=null)ItemRegistry.getInstance().nodes.put(0x4e00,node);
+        if (ItemRegistry.getInstance()!=null)ItemRegistry.getInstance().nodeMap.put(0x4e00,node);
     }
 }

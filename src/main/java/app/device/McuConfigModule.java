@@ -11,7 +11,7 @@ import com.mibebex.mid.service.MainService;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.support.LogUtil;
-import task.CommandEntry;
+import command.CommandEntry;
 import app.util.ByteUtils;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class McuConfigModule extends BaseDevice {
         commandBytes.addAll(temp);
 
         if (MainService.getInstance().getShortPortMap().containsKey((short) -1)) {
-            BatteryStatus battery = (BatteryStatus) MainService.getInstance().getShortPortMap().get((short) -1);
+            CommandPort battery = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
             // This local array shadows the extraBytes field, which is not touched here. Its 18
             // bytes add 2 more entries, and only when a battery status is registered under key -1.
             byte[] extraBytes = new byte[]{

@@ -5,8 +5,8 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
-import app.data.DataPacket;
+import command.CommandEntry;
+import app.packet.DataPacket;
 import app.protocol.DataFrame;
 import app.protocol.PositionRange;
 import app.protocol2.Frame;
@@ -98,7 +98,7 @@ public class MultiRecordProtocol extends BaseDevice {
             // Needs at least one payload byte. The low index byte goes first.
             data.setPayload(new byte[]{(byte) (deviceIndex & 0xff), data.getPayload()[0]});
         }
-        sendCommand(port, port2, frameId, data, frame);
+        forwardCommand(port, port2, frameId, data, frame);
         return null;
     }
 
@@ -108,12 +108,12 @@ public class MultiRecordProtocol extends BaseDevice {
         return false;
     }
     @Override
-    public void cacheGroup0(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup0(int deviceId, HashMap<Integer, byte[]> cache) {
 
     }
 
     @Override
-    public void cacheGroup1(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup1(int deviceId, HashMap<Integer, byte[]> cache) {
         for (int i = 0x1000; i <= 0x1008; i++) {
             byte[] cell = new byte[1];
             cache.put(i, cell);
@@ -121,14 +121,14 @@ public class MultiRecordProtocol extends BaseDevice {
     }
 
     @Override
-    public void cacheGroup2(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup2(int deviceId, HashMap<Integer, byte[]> cache) {
         // 11 bytes, the size of one record in allList.
         byte[] recordCmd = new byte[11];
         cache.put(0x0200, recordCmd);
     }
 
     @Override
-    public void cacheGroup3(int deviceId, HashMap<Integer, byte[]> cache) {
+    public void fillGroup3(int deviceId, HashMap<Integer, byte[]> cache) {
 
     }
 

@@ -5,8 +5,8 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
-import app.command.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -50,7 +50,7 @@ public class PollingHandler extends BaseDevice {
     public final void handleAck(byte[] response) {
         // Bytes 2 and 3 of the reply form the key of the pending command, which is completed with
         // code 0.
-        completePending(ByteUtils.bytesToShort(new byte[]{response[2], response[3]}), ByteUtils.shortToBytes(0));
+        completeRequest(ByteUtils.bytesToShort(new byte[]{response[2], response[3]}), ByteUtils.shortToBytes(0));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PollingHandler extends BaseDevice {
         byte[] command = {-64, -1, 0, 3, 0, 2, 0, 1, 0, 0};
         appendChecksum(command);
         CommandEntry commandEntry = new CommandEntry();
-        commandEntry.payload = command;
+        commandEntry.data = command;
         return commandEntry;
     }
 
@@ -122,7 +122,7 @@ public class PollingHandler extends BaseDevice {
     @Override
     public void cacheGroup4(int mainDeviceId) {
         HashMap<Integer, Integer> table = new HashMap<>();
-        table.put(BitMapper.putAndReturn(19, table,BitMapper.putAndReturn(17, table,BitMapper.putAndReturn(13, table,BitMapper.putAndReturn(12, table,BitMapper.putAndReturn(4266, table,8192,0),1),2),3),4),20);
+        table.put(MapPutUtil.putAndReturn(19, table,MapPutUtil.putAndReturn(17, table,MapPutUtil.putAndReturn(13, table,MapPutUtil.putAndReturn(12, table,MapPutUtil.putAndReturn(4266, table,8192,0),1),2),3),4),20);
         // Keys 5–72 map to 21–88, for example 5 → 21.
         for (int i = 5; i <= 72; i++) {
             table.put(i, i + 16);
@@ -138,7 +138,7 @@ public class PollingHandler extends BaseDevice {
     public void sendData(int deviceId, int flag, int messageType, byte[] rawData) {
         Integer integer = 3840;
         // Marks the device active on every frame, even ones ignored below.
-        setDeviceState(deviceId, 3840, true);
+        updateConnectState(deviceId, 3840, true);
         // Status reply to the getResponse request; it needs at least 34 bytes.
         if (rawData[0] == -64 && rawData[1] == 3 && rawData[3] == 30) {
             HashMap<Integer, byte[]> data = this.dataTable.get(integer);
@@ -303,7 +303,7 @@ public class PollingHandler extends BaseDevice {
         if (ItemRegistry.getInstance() != null) {
             ItemRegistry registry = ItemRegistry.getInstance();
             Integer key = status;
-            registry.entries.remove(key);
+            registry.nodeMap.remove(key);
         }
         if (command != 0) {
             fillCache(0, status);
@@ -317,7 +317,7 @@ public class PollingHandler extends BaseDevice {
         byte[] request = {-64, 3, 1, 0, 0, 30, 0, 0};
         appendChecksum(request);
         CommandEntry commandEntry = new CommandEntry();
-        commandEntry.payload = request;
+        commandEntry.data = request;
         return commandEntry;
     }
 

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -90,15 +90,15 @@ public class PowerStateHandler extends BaseDevice {
     @Override // device.base.BaseDevice
     public void cacheGroup4(int param) {
         HashMap<Integer, Integer> map = new HashMap<>();
-        map.put(MapChain.put(0x4066, map,
-                MapChain.put(0x4065, map,
-                MapChain.put(0x4064, map,
-                MapChain.put(0x4063, map,
-                MapChain.put(0x4062, map,
-                MapChain.put(0x4061, map,
-                MapChain.put(0x4060, map,
-                MapChain.put(0x405f, map,
-                MapChain.put(0x405e, map, MapChain.put(0x405d, map, MapChain.put(0x405c, map, MapChain.put(0x405b, map, 0x2000, 0x2001), 0x2002), 0x2003), 0x2004),
+        map.put(MapPutUtil.putAndReturn(0x4066, map,
+                MapPutUtil.putAndReturn(0x4065, map,
+                MapPutUtil.putAndReturn(0x4064, map,
+                MapPutUtil.putAndReturn(0x4063, map,
+                MapPutUtil.putAndReturn(0x4062, map,
+                MapPutUtil.putAndReturn(0x4061, map,
+                MapPutUtil.putAndReturn(0x4060, map,
+                MapPutUtil.putAndReturn(0x405f, map,
+                MapPutUtil.putAndReturn(0x405e, map, MapPutUtil.putAndReturn(0x405d, map, MapPutUtil.putAndReturn(0x405c, map, MapPutUtil.putAndReturn(0x405b, map, 0x2000, 0x2001), 0x2002), 0x2003), 0x2004),
                 0x2005), 0x2006), 0x2007), 0x2008), 0x2009), 0x200a), 0x200b), 0x200c), 0x4067);
         // buildPacket reads this table by frame id, so it must be cached for an id before a packet
         // is built for it.
@@ -113,7 +113,7 @@ public class PowerStateHandler extends BaseDevice {
         // entry.
         int tempCmd = versionTable.get(deviceType).get(field);
         if ((port instanceof SocketCanPort) || (port instanceof CanPort)) {
-            sendCommand(port, port2, tempCmd, dataFrame, newFrame);
+            forwardCommand(port, port2, tempCmd, dataFrame, newFrame);
             return null;
         }
         // Non-CAN ports send nothing and get shortToBytes(3).
@@ -125,7 +125,7 @@ public class PowerStateHandler extends BaseDevice {
         int id = dataFrame.getId();
         int field = dataFrame.getLength();
         byte[] payload = dataFrame.getPayload();
-        HashMap<Integer, byte[]> values = (HashMap<Integer, byte[]>) getValueTables().get(id);
+        HashMap<Integer, byte[]> values = (HashMap<Integer, byte[]>) getDataTable().get(id);
         // A response for the counter itself is never stored and only gets shortToBytes(3).
         if (field == 0x0112) {
             return ByteUtils.shortToBytes(3);

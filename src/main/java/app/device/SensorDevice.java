@@ -8,7 +8,7 @@ import app.protocol2.Frame;
 import app.util.ByteUtils;
 import device.base.BaseDevice;
 import device.base.BasePort;
-import model.CommandEntry;
+import command.CommandEntry;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +71,7 @@ public class SensorDevice extends BaseDevice {
     }
 
     @Override
-    public Integer getMappedId(int id) {
+    public Integer getFlag(int id) {
         return null;
     }
 
@@ -101,7 +101,7 @@ public class SensorDevice extends BaseDevice {
     }
 
     @Override
-    public byte[] handleForward(BasePort port, BasePort targetPort, DataFrame dataFrame, Frame frame) {
+    public byte[] buildPacket(BasePort port, BasePort targetPort, DataFrame dataFrame, Frame frame) {
         return ByteUtils.shortToBytes(0x03);
     }
 
@@ -160,7 +160,7 @@ public class SensorDevice extends BaseDevice {
         if (id == 0) {
             return;
         }
-        initGroup(id, 0xFF00, true);
+        updateConnectState(id, 0xFF00, true);
         HashMap<Integer, byte[]> oldData = dataTable.get(0xFF00);
         if (oldData != null) {
             HashMap<Integer, byte[]> changes = new HashMap<Integer, byte[]>();

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.command.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
@@ -53,7 +53,7 @@ public class StatusHandler extends BaseDevice {
         int length = dataFrame.getLength();
         byte[] payload = dataFrame.getPayload();
         // The id must already have a value table, or the lookups below throw.
-        HashMap<Integer, byte[]> snapshot = (HashMap<Integer, byte[]>) getValueTables().get(id);
+        HashMap<Integer, byte[]> snapshot = (HashMap<Integer, byte[]>) getDataTable().get(id);
 
         // Writes aimed at the counter itself are refused with code 6 and nothing is stored.
         if (length == 288) {
@@ -89,7 +89,7 @@ public class StatusHandler extends BaseDevice {
         int versionValue = this.versionTable.get(id).get(length);
         // Only CAN ports send; any other port gets code 3.
         if (port instanceof SocketCanPort || port instanceof CanPort) {
-            sendCommand(port, otherPort, versionValue, dataFrame, frame);
+            forwardCommand(port, otherPort, versionValue, dataFrame, frame);
             return null;
         }
         return ByteUtils.shortToBytes(3);
@@ -105,25 +105,25 @@ public class StatusHandler extends BaseDevice {
         // Nested BitMapper.putAndReturn calls run innermost first, starting from 16384, 8192 and
         // 8193 and ending with the put to 16403. buildPacket reads the result by id and length.
         HashMap<Integer, Integer> table = new HashMap<>();
-        table.put(BitMapper.putAndReturn(16402, table,
-                BitMapper.putAndReturn(16401, table,
-                BitMapper.putAndReturn(16400, table,
-                BitMapper.putAndReturn(16399, table,
-                BitMapper.putAndReturn(16398, table,
-                BitMapper.putAndReturn(16397, table,
-                BitMapper.putAndReturn(16396, table,
-                BitMapper.putAndReturn(16395, table,
-                BitMapper.putAndReturn(16394, table,
-                BitMapper.putAndReturn(16393, table,
-                BitMapper.putAndReturn(16392, table,
-                BitMapper.putAndReturn(16391, table,
-                BitMapper.putAndReturn(16390, table,
-                BitMapper.putAndReturn(16389, table,
-                BitMapper.putAndReturn(16388, table,
-                BitMapper.putAndReturn(16387, table,
-                BitMapper.putAndReturn(16386, table,
-                BitMapper.putAndReturn(16385, table,
-                BitMapper.putAndReturn(16384, table,8192,8193),8194),8195),8196),8197),8198),8199),8200),8201),8202),8203),8204),8205),8206),8207),8208),8209),8210),8211),16403);
+        table.put(MapPutUtil.putAndReturn(16402, table,
+                MapPutUtil.putAndReturn(16401, table,
+                MapPutUtil.putAndReturn(16400, table,
+                MapPutUtil.putAndReturn(16399, table,
+                MapPutUtil.putAndReturn(16398, table,
+                MapPutUtil.putAndReturn(16397, table,
+                MapPutUtil.putAndReturn(16396, table,
+                MapPutUtil.putAndReturn(16395, table,
+                MapPutUtil.putAndReturn(16394, table,
+                MapPutUtil.putAndReturn(16393, table,
+                MapPutUtil.putAndReturn(16392, table,
+                MapPutUtil.putAndReturn(16391, table,
+                MapPutUtil.putAndReturn(16390, table,
+                MapPutUtil.putAndReturn(16389, table,
+                MapPutUtil.putAndReturn(16388, table,
+                MapPutUtil.putAndReturn(16387, table,
+                MapPutUtil.putAndReturn(16386, table,
+                MapPutUtil.putAndReturn(16385, table,
+                MapPutUtil.putAndReturn(16384, table,8192,8193),8194),8195),8196),8197),8198),8199),8200),8201),8202),8203),8204),8205),8206),8207),8208),8209),8210),8211),16403);
         this.versionTable.put(mainDeviceId, table);
     }
 

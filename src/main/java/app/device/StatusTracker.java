@@ -44,7 +44,7 @@ public class StatusTracker extends BaseDevice {
         int len = frame.getLength();
         byte[] content = frame.getPayload();
         // A setting table must exist for id, or cache.get throws.
-        HashMap<Integer, byte[]> cache = (HashMap<Integer, byte[]>) getSettingTable().get(id);
+        HashMap<Integer, byte[]> cache = (HashMap<Integer, byte[]>) getDataTable().get(id);
         // Length 274 is the change counter itself. It returns 3 and is never overwritten by a
         // frame.
         if (len == 274) {
@@ -85,7 +85,7 @@ public class StatusTracker extends BaseDevice {
             return ByteUtils.shortToBytes(0x03);
         }
         else {
-            sendCommand(rPort,s,code,frame,frame2);
+            forwardCommand(rPort,s,code,frame,frame2);
         }
         return null;
     }
@@ -126,9 +126,9 @@ public class StatusTracker extends BaseDevice {
     public void sendData(int baudRate,int portId, int parity, byte[] data) {
         int D = 0x5500;
         if (baudRate == 0){
-            updatePortState(baudRate,D,true);
+            updateConnectState(baudRate,D,true);
             if (parity ==0x64c){
-                HashMap<Integer,Integer> needSend = new HashMap<>();
+                HashMap<Integer,byte[]> needSend = new HashMap<>();
                 HashMap<Integer,byte[]> cache = dataTable.get(D);
                 if (cache!=null){
                     // Bit 0 of data[0] is skipped, so 0x1000 keeps its fillGroup0 value. Needs

@@ -100,7 +100,7 @@ public class TerminalStatus extends BaseDevice {
             // On CAN a length-0 request sends only the second payload byte, so the payload needs
             // at least two bytes.
             if (len==0) frame.setPayload(new byte[]{frame.getPayload()[1]});
-            sendCommand(rPort,s,code,frame,frame2);
+            forwardCommand(rPort,s,code,frame,frame2);
         }
         return null;
     }
@@ -140,13 +140,13 @@ public class TerminalStatus extends BaseDevice {
     @Override
     public void sendData(int port,int baudId,int id, byte[] data) {
         int D = 0x4d00;
-        updatePortState(port,D,true);
+        updateConnectState(port,D,true);
 
         // Three packed 12-bit values: the top 12 bits of data[0..1], the low 12 bits of data[1..2]
         // (data[1] is shared), and the top 12 bits of data[4..5]. A raw 1000 in the first gives
         // 100; a raw 1800 in the others gives 0. Needs six bytes.
         if (port ==0){
-            HashMap<Integer,Integer> needSend = new HashMap<>();
+            HashMap<Integer,byte[]> needSend = new HashMap<>();
             HashMap<Integer,byte[]> cache = dataTable.get(D);
             if (cache!=null){
                 int temp = (ByteUtils.bytesToShort(new byte[]{data[0],data[1]})>>4)&0xfff;
@@ -165,7 +165,7 @@ public class TerminalStatus extends BaseDevice {
             if (data[0] == (byte) 0xf0 && (data[1] == 0x03)) {
                 switch (data[3]) {
                     case 2:
-                        HashMap<Integer,Integer> needSend = new HashMap<>();
+                        HashMap<Integer,byte[]> needSend = new HashMap<>();
                         HashMap<Integer,byte[]> cache = dataTable.get(D);
                         if (cache!=null){
                             // Only this layout checks the length. A short reply still calls
@@ -226,7 +226,7 @@ public class TerminalStatus extends BaseDevice {
      * two-byte zero.
      */
     public final void handleAck(byte[] data) {
-        completePending(ByteUtils.bytesToShort(new byte[]{data[2],data[3]}),ByteUtils.shortToBytes(0));
+        completeRequest(ByteUtils.bytesToShort(new byte[]{data[2],data[3]}),ByteUtils.shortToBytes(0));
     }
 
     @Override
@@ -265,7 +265,7 @@ public class TerminalStatus extends BaseDevice {
                 // fillGroup0 gives it.
                 retryCount =0;
                 sendRegisterCommand();
-                HashMap<Integer,Integer> needSend = new HashMap<>();
+                HashMap<Integer,byte[]> needSend = new HashMap<>();
                 HashMap<Integer,byte[]>  cache = dataTable.get(0x4d00);
                 if (cache!=null){
                     swapValue(cache,needSend,0x1001,new byte[160]);
@@ -276,7 +276,7 @@ public class TerminalStatus extends BaseDevice {
         else {
             // The Integer cast selects remove(Object), so baudId is never taken as a list index.
             if (ItemRegistry.getInstance()!=null)
-                ItemRegistry.getInstance().nodes.remove((Integer) baudId);
+                ItemRegistry.getInstance().nodeMap.remove((Integer) baudId);
             // Disconnecting a non-zero port refills groups 1, 0 and 2 with defaults.
             if (port !=0){
                 fillCache(1,baudId);

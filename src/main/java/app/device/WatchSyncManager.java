@@ -53,7 +53,7 @@ public class WatchSyncManager extends BaseDevice {
     }
 
     public final void handleAck(byte[] bArr) {
-        completePending(ByteUtils.bytesToShort(new byte[]{bArr[2], bArr[3]}), ByteUtils.shortToBytes(0));
+        completeRequest(ByteUtils.bytesToShort(new byte[]{bArr[2], bArr[3]}), ByteUtils.shortToBytes(0));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class WatchSyncManager extends BaseDevice {
     }
 
     @Override
-    public CommandEntry getInitCommand(int i) {
+    public CommandEntry getPendingCommand(int i) {
         byte[] bArr = new byte[]{-80, -1, 0, 3, 0, 2, 0, 1, 0, 0};
         appendChecksum(bArr);
         CommandEntry commandEntry = new CommandEntry();
@@ -133,7 +133,7 @@ public class WatchSyncManager extends BaseDevice {
         }
         byte[] bArr2 = new byte[6];
         byte[] idBytes;
-        if (dataFrame.getEncFlag()) {
+        if (dataFrame.isEncrypted()) {
             bArr2[0] = -80;
             bArr2[1] = 16;
             idBytes = ByteUtils.intToBytes(intValue);
@@ -169,7 +169,7 @@ public class WatchSyncManager extends BaseDevice {
 
     @Override
     public void sendData(int i, int i2, int i3, byte[] bArr) {
-        updateState(i, 2816, true);
+        updateConnectState(i, 2816, true);
         if (bArr == null || bArr.length < 4) {
             return;
         }
@@ -391,7 +391,7 @@ public class WatchSyncManager extends BaseDevice {
     @Override
     public void cacheGroup4(int i) {
         HashMap<Integer, Integer> hashMap = new HashMap<>();
-        hashMap.put(BitMapper.putAndReturn(7, hashMap, BitMapper.putAndReturn(66, hashMap, BitMapper.putAndReturn(65, hashMap, BitMapper.putAndReturn(64, hashMap, BitMapper.putAndReturn(15, hashMap, BitMapper.putAndReturn(20, hashMap, BitMapper.putAndReturn(19, hashMap, BitMapper.putAndReturn(17, hashMap, BitMapper.putAndReturn(31, hashMap, BitMapper.putAndReturn(13, hashMap, BitMapper.putAndReturn(12, hashMap, BitMapper.putAndReturn(41, hashMap, BitMapper.putAndReturn(40, hashMap, BitMapper.putAndReturn(39, hashMap, BitMapper.putAndReturn(38, hashMap, BitMapper.putAndReturn(37, hashMap, BitMapper.putAndReturn(36, hashMap, BitMapper.putAndReturn(35, hashMap, BitMapper.putAndReturn(34, hashMap, BitMapper.putAndReturn(521, hashMap, BitMapper.putAndReturn(517, hashMap, BitMapper.putAndReturn(270, hashMap, BitMapper.putAndReturn(519, hashMap, BitMapper.putAndReturn(516, hashMap, BitMapper.putAndReturn(295, hashMap, BitMapper.putAndReturn(294, hashMap, BitMapper.putAndReturn(293, hashMap, BitMapper.putAndReturn(292, hashMap, BitMapper.putAndReturn(291, hashMap, BitMapper.putAndReturn(290, hashMap, BitMapper.putAndReturn(289, hashMap, BitMapper.putAndReturn(288, hashMap, BitMapper.putAndReturn(287, hashMap, BitMapper.putAndReturn(286, hashMap, BitMapper.putAndReturn(285, hashMap, BitMapper.putAndReturn(284, hashMap, BitMapper.putAndReturn(283, hashMap, BitMapper.putAndReturn(282, hashMap, BitMapper.putAndReturn(281, hashMap, BitMapper.putAndReturn(280, hashMap, 8192, 8193), 8194), 8195), 8196), 8197), 8198), 8199), 8200), 8201), 8202), 8203), 8204), 8205), 8206), 8207), 8208), 8209), 8210), 8211), 8212), 0), 1), 2), 3), 4), 5), 6), 7), 8), 9), 10), 11), 12), 13), 14), 15), 16), 17), 20), 21), 255);
+        hashMap.put(MapPutUtil.putAndReturn(7, hashMap, MapPutUtil.putAndReturn(66, hashMap, MapPutUtil.putAndReturn(65, hashMap, MapPutUtil.putAndReturn(64, hashMap, MapPutUtil.putAndReturn(15, hashMap, MapPutUtil.putAndReturn(20, hashMap, MapPutUtil.putAndReturn(19, hashMap, MapPutUtil.putAndReturn(17, hashMap, MapPutUtil.putAndReturn(31, hashMap, MapPutUtil.putAndReturn(13, hashMap, MapPutUtil.putAndReturn(12, hashMap, MapPutUtil.putAndReturn(41, hashMap, MapPutUtil.putAndReturn(40, hashMap, MapPutUtil.putAndReturn(39, hashMap, MapPutUtil.putAndReturn(38, hashMap, MapPutUtil.putAndReturn(37, hashMap, MapPutUtil.putAndReturn(36, hashMap, MapPutUtil.putAndReturn(35, hashMap, MapPutUtil.putAndReturn(34, hashMap, MapPutUtil.putAndReturn(521, hashMap, MapPutUtil.putAndReturn(517, hashMap, MapPutUtil.putAndReturn(270, hashMap, MapPutUtil.putAndReturn(519, hashMap, MapPutUtil.putAndReturn(516, hashMap, MapPutUtil.putAndReturn(295, hashMap, MapPutUtil.putAndReturn(294, hashMap, MapPutUtil.putAndReturn(293, hashMap, MapPutUtil.putAndReturn(292, hashMap, MapPutUtil.putAndReturn(291, hashMap, MapPutUtil.putAndReturn(290, hashMap, MapPutUtil.putAndReturn(289, hashMap, MapPutUtil.putAndReturn(288, hashMap, MapPutUtil.putAndReturn(287, hashMap, MapPutUtil.putAndReturn(286, hashMap, MapPutUtil.putAndReturn(285, hashMap, MapPutUtil.putAndReturn(284, hashMap, MapPutUtil.putAndReturn(283, hashMap, MapPutUtil.putAndReturn(282, hashMap, MapPutUtil.putAndReturn(281, hashMap, MapPutUtil.putAndReturn(280, hashMap, 8192, 8193), 8194), 8195), 8196), 8197), 8198), 8199), 8200), 8201), 8202), 8203), 8204), 8205), 8206), 8207), 8208), 8209), 8210), 8211), 8212), 0), 1), 2), 3), 4), 5), 6), 7), 8), 9), 10), 11), 12), 13), 14), 15), 16), 17), 20), 21), 255);
         this.versionTable.put(i, hashMap);
     }
 
@@ -428,7 +428,7 @@ public class WatchSyncManager extends BaseDevice {
             return;
         }
         if (ItemRegistry.getInstance() != null) {
-            ItemRegistry.getInstance().items.remove(Integer.valueOf(2816));
+            ItemRegistry.getInstance().nodeMap.remove(Integer.valueOf(2816));
         }
         if (i != 0) {
             fillCache(1, i2);
