@@ -2,7 +2,7 @@ package app.device;
 
 import com.mibebex.mid.service.MainService;
 
-import app.command.Command;
+import protocol.Command;
 import app.firmware.FleetBroadcastScheduler;
 import app.packet3.DataTablePack;
 import app.packet3.FrameData;
@@ -167,7 +167,7 @@ public class FleetCircleManager {
                                 if (unit == null) {
                                     currentAddr = currentAddr + 1;
                                 } else {
-                                    int acquireByteLen = unit.getDataInfo().getByteLength();
+                                    int acquireByteLen = unit.getDataInfo().getLength();
                                     byte[] value = new byte[acquireByteLen];
                                     System.arraycopy(data, (currentAddr - receivedBegin) * 2, value, 0, acquireByteLen);
 
@@ -337,9 +337,9 @@ public class FleetCircleManager {
             int deviceId = range[0];
             int length = range[1] - deviceId + 1;
             CacheTask sendTLTask = new CacheTask();
-            sendTLTask.name = FormatUtils.concatWithIndex("FleetCircleOtherData:", deviceId);
+            sendTLTask.key = StringUtils.concatWithIndex("FleetCircleOtherData:", deviceId);
             sendTLTask.initialDelay = 1;
-            sendTLTask.interval = 10;
+            sendTLTask.period = 10;
             sendTLTask.unit = TimeUnit.SECONDS;
             sendTLTask.runnable = () -> {
                 pollCircleRange(deviceId, length);
@@ -411,9 +411,9 @@ public class FleetCircleManager {
         }
         int length = maxAddr - minAddr + 1;
         CacheTask sendTLTask = new CacheTask();
-        sendTLTask.name = "FleetCircleData";
+        sendTLTask.key = "FleetCircleData";
         sendTLTask.initialDelay = 500;
-        sendTLTask.interval = interval;
+        sendTLTask.period = interval;
         sendTLTask.unit = TimeUnit.MILLISECONDS;
         sendTLTask.runnable = () -> {
             sendCircleData(length);
@@ -479,7 +479,7 @@ public class FleetCircleManager {
         FrameData frameData = new FrameData();
         frameData.complete = true;
         frameData.canId = (circleId << 8 & 0xFF00) + 0x18A000F7;
-        byte[] deviceTreeCode = deviceTreeCommand.getFrame().getBytes();
+        byte[] deviceTreeCode = deviceTreeCommand.getFrame().encodeShortFrame();
         frameData.data = Arrays.copyOfRange(deviceTreeCode, 1, deviceTreeCode.length);
         frames.add(frameData);
         ArrayList<PacketData> packetArray = new ArrayList<>();
@@ -492,9 +492,9 @@ public class FleetCircleManager {
 
     public final void scheduleVersionQuery(short deviceId){
         CacheTask sendTLTask = new CacheTask();
-        sendTLTask.name = "FleetCircleVersion";
+        sendTLTask.key = "FleetCircleVersion";
         sendTLTask.initialDelay = 500;
-        sendTLTask.interval = 30000;
+        sendTLTask.period = 30000;
         sendTLTask.unit = TimeUnit.MILLISECONDS;
         sendTLTask.runnable = () -> {sendVersionQuery(deviceId);};
         FleetBroadcastScheduler.getInstance().scheduleTask(sendTLTask);
