@@ -375,7 +375,7 @@ public abstract class Base485Port extends BasePort {
                     LogUtil.logError("Base485Port", "OpenSerial-文件不存在");
                     return;
                 }
-                serialPort = new SerialPort(device, baudRate.getRate(),0,0);
+                serialPort = new SerialPort(device, baudRate.getValue(),0,0);
             }
             // Set before the threads start; WriteThread only sends while running is true.
             running = true;
@@ -621,7 +621,7 @@ public abstract class Base485Port extends BasePort {
                 LogUtil.logError("Base485Port", "OpenSerial-文件不存在");
                 return;
             }
-            serialPort = new SerialPort(device, baudRate.getRate(),0,0);
+            serialPort = new SerialPort(device, baudRate.getValue(),0,0);
         }catch (IOException e) {
             ErrorLogger.logError(e, MessageBuilder.create("切换485波特率-IOException:"), "Base485Port");
         }

@@ -42,8 +42,8 @@ import app.ixrotro.SocketCanPort;
 import app.packet.PacketDecoder;
 
 import model.DeviceNode;
-import c5.Firmware;
-import c5.FirmwareBuffer;
+import device.Firmware;
+import model.FirmwareBuffer;
 
 import c6.DeviceAddress;
 
@@ -96,8 +96,8 @@ import parser.ResultParser;
 
 import port.Base485Port;
 
-import r4.BurnSession;
-import r4.BurnState;
+import burnstate.BurnSession;
+import burnstate.BurnState;
 import burnstep.BurnStep;
 
 import f5.LinkState;
@@ -179,10 +179,10 @@ public abstract class BasePort implements DataCallback {
                                     DeviceNode node = fireManager.session.getNode();
                                     LogUtil.logInfo("BasePort", MessageBuilder.create("analyseFirmwareUpdate-烧录完成-设备ID:").append(ByteUtils.bytesToInt(node.getAddress())).toString());
                                     if (fireManager.session.isSuccess()) {
-                                        byte deviceType = node.getVersionBytes()[0];
-                                        short deviceVersion = ByteUtils.bytesToShort(new byte[]{node.getVersionBytes()[1], node.getVersionBytes()[2]});
-                                        byte fileType = fireManager.session.getFirmware().getVersionBytes()[0];
-                                        short fileVersion = ByteUtils.bytesToShort(new byte[]{fireManager.session.getFirmware().getVersionBytes()[1], fireManager.session.getFirmware().getVersionBytes()[2]});
+                                        byte deviceType = node.getVersionCode()[0];
+                                        short deviceVersion = ByteUtils.bytesToShort(new byte[]{node.getVersionCode()[1], node.getVersionCode()[2]});
+                                        byte fileType = fireManager.session.getFirmware().getRomAddressVersion()[0];
+                                        short fileVersion = ByteUtils.bytesToShort(new byte[]{fireManager.session.getFirmware().getRomAddressVersion()[1], fireManager.session.getFirmware().getRomAddressVersion()[2]});
                                         if (deviceType <= 3 && fileType <= 3 && (Math.abs(deviceType - fileType) > 0 || deviceType == 2
                                                 && Math.abs(deviceVersion - fileVersion) > 0 && (deviceVersion == 10 || deviceVersion == 13 || fileVersion == 10
                                                 || fileVersion == 13 || deviceVersion == 1 || fileVersion == 1))) {
