@@ -8,10 +8,13 @@ import app.protocol2.Frame;
 import app.util.ByteUtils;
 import device.base.BaseDevice;
 import device.base.BasePort;
-import model.CommandEntry;
+import command.CommandEntry;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 基础设备类
@@ -21,6 +24,10 @@ public class BasicDevice extends BaseDevice {
 
 
     public static volatile BasicDevice instance;
+    /* Detected temperature sensors (port 0x8005) and their age in ExpiryTask3 passes. */
+    public ConcurrentHashMap<String, byte[]> cacheMap = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, AtomicInteger> expiryCount = new ConcurrentHashMap<>();
+    public ScheduledExecutorService detectExecutor = null;
 
     public BasicDevice(Context context) {
         super(context);
@@ -40,6 +47,10 @@ public class BasicDevice extends BaseDevice {
     @Override
     public void release() {
         super.release();
+        if (detectExecutor != null) {
+            detectExecutor.shutdown();
+            detectExecutor = null;
+        }
         instance=null;
     }
 
@@ -49,7 +60,7 @@ public class BasicDevice extends BaseDevice {
     }
 
     @Override
-    public Integer getMappedId(int id) {
+    public Integer getFlag(int id) {
         return null;
     }
 
@@ -79,7 +90,7 @@ public class BasicDevice extends BaseDevice {
     }
 
     @Override
-    public byte[] handleForward(BasePort port, BasePort targetPort, DataFrame dataFrame, Frame frame) {
+    public byte[] buildPacket(BasePort port, BasePort targetPort, DataFrame dataFrame, Frame frame) {
         return ByteUtils.shortToBytes(0x03);
     }
 

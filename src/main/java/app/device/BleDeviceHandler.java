@@ -7,13 +7,13 @@ import app.ixrotro.BleMasterPort;
 import app.ixrotro.CanPort;
 import app.ixrotro.Rs4851Port;
 import app.ixrotro.SocketCanPort;
-import app.node.DeviceNode;
+import model.DeviceNode;
 import app.packet.DataPacket;
 import app.protocol.DataFrame;
 import app.protocol.PositionRange;
 import app.protocol2.Frame;
-import app.registry.CommandEntry;
-import app.registry.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 import app.util.ByteUtils;
@@ -66,7 +66,7 @@ public class BleDeviceHandler extends BaseDevice{
         int id = datFrame.getId();
         int cmd = datFrame.getLength();
         byte[] data = datFrame.getPayload();
-        HashMap<Integer, byte[]> values = (HashMap<Integer, byte[]>) getDataTables().get(id), tmp = new HashMap<Integer, byte[]>();
+        HashMap<Integer, byte[]> values = (HashMap<Integer, byte[]>) getDataTable().get(id), tmp = new HashMap<Integer, byte[]>();
         swapValue(values, tmp, cmd, data);
         sendChanges(tmp, id);
         return ByteUtils.shortToBytes(0);
@@ -215,7 +215,7 @@ public class BleDeviceHandler extends BaseDevice{
     public final void handleAck(byte[] ackData) {
         short expectedVersion = ByteUtils.bytesToShort(new byte[]{ackData[2], ackData[3]});
         byte[] payload = ByteUtils.shortToBytes(0);
-        completePending(expectedVersion, payload);
+        completeRequest(expectedVersion, payload);
     }
     public final void handleResponse(int id, byte[] data) {
         if (data[1] == 0x10) {
@@ -253,11 +253,11 @@ public class BleDeviceHandler extends BaseDevice{
                     final String version = statusValue / 100 + "." + decimal;
                     short TPMS_VERSION_PROTOCOL_TWO = PROTO_NEW_ML_COP;
                     byte[] versionBytes = ByteUtils.shortToBytes(TPMS_VERSION_PROTOCOL_TWO);
-                    item.setProtocol(new byte[]{versionBytes[0], versionBytes[1], 0x00});
+                    item.setAddress(new byte[]{versionBytes[0], versionBytes[1], 0x00});
                     System.arraycopy(version.getBytes(), 0, buf, 0, version.getBytes().length);
                     item.setVersion(buf);
                     if (ItemRegistry.getInstance() != null)
-                        ItemRegistry.getInstance().nodes.put(id, item);
+                        ItemRegistry.getInstance().nodeMap.put(id, item);
                     LogUtil.logInfo("", MessageBuilder.create("analyseVersionData-TPMS processID:").append(new String(buf)).toString());
                     swapValue(values, update, 8, new byte[]{data[8]});
                     swapValue(values, update, 9, new byte[]{data[9], data[10]});
@@ -328,24 +328,24 @@ public class BleDeviceHandler extends BaseDevice{
     @Override
     public void cacheGroup4(int deviceId) {
         HashMap<Integer, Integer> stateBits = new HashMap<>();
-        stateBits.put(MapHelper.addBit(8303, stateBits,
-                MapHelper.addBit(8302, stateBits,
-                MapHelper.addBit(7, stateBits,
-                MapHelper.addBit(6, stateBits,
-                MapHelper.addBit(5, stateBits,
-                MapHelper.addBit(4, stateBits, MapHelper.addBit(3, stateBits, MapHelper.addBit(2, stateBits, MapHelper.addBit(1, stateBits, MapHelper.addBit(0, stateBits, 0, 1), 2), 3), 4), 5), 6), 7), 13),
+        stateBits.put(MapPutUtil.putAndReturn(8303, stateBits,
+                MapPutUtil.putAndReturn(8302, stateBits,
+                MapPutUtil.putAndReturn(7, stateBits,
+                MapPutUtil.putAndReturn(6, stateBits,
+                MapPutUtil.putAndReturn(5, stateBits,
+                MapPutUtil.putAndReturn(4, stateBits, MapPutUtil.putAndReturn(3, stateBits, MapPutUtil.putAndReturn(2, stateBits, MapPutUtil.putAndReturn(1, stateBits, MapPutUtil.putAndReturn(0, stateBits, 0, 1), 2), 3), 4), 5), 6), 7), 13),
                 14), 24), 24);
         Integer lastKey;
         Integer lastValue;
         if (MainService.getInstance().getDeviceIdMap().containsKey(deviceId)) {
-            lastKey = MapHelper.addBit(16638, stateBits, MapHelper.addBit(16637, stateBits, MapHelper.addBit(16636, stateBits, MapHelper.addBit(16635, stateBits, 8192, 8193), 8194), 4352),
+            lastKey = MapPutUtil.putAndReturn(16638, stateBits, MapPutUtil.putAndReturn(16637, stateBits, MapPutUtil.putAndReturn(16636, stateBits, MapPutUtil.putAndReturn(16635, stateBits, 8192, 8193), 8194), 4352),
                     8196);
             lastValue = 16639;
         } else {
-            lastKey = MapHelper.addBit(2, stateBits,
-                    MapHelper.addBit(1, stateBits,
-                    MapHelper.addBit(0, stateBits,
-                    MapHelper.addBit(5, stateBits, MapHelper.addBit(4, stateBits, MapHelper.addBit(3, stateBits, MapHelper.addBit(2, stateBits, MapHelper.addBit(1, stateBits, 8, 9), 10), 11), 12), 8192),
+            lastKey = MapPutUtil.putAndReturn(2, stateBits,
+                    MapPutUtil.putAndReturn(1, stateBits,
+                    MapPutUtil.putAndReturn(0, stateBits,
+                    MapPutUtil.putAndReturn(5, stateBits, MapPutUtil.putAndReturn(4, stateBits, MapPutUtil.putAndReturn(3, stateBits, MapPutUtil.putAndReturn(2, stateBits, MapPutUtil.putAndReturn(1, stateBits, 8, 9), 10), 11), 12), 8192),
                     8193), 8194), 8196);
             lastValue = 3;
         }
@@ -372,7 +372,7 @@ public class BleDeviceHandler extends BaseDevice{
         int channel_id = versionTable.get(index).get(itemindex);
 
         byte[] bytes = dataFrame.getPayload();
-        HashMap<Integer, byte[]> values = (HashMap<Integer, byte[]>) getDataTables().get(index);
+        HashMap<Integer, byte[]> values = (HashMap<Integer, byte[]>) getDataTable().get(index);
 
         if (!dataFrame.isEncrypted()) {
             HashMap<Integer, byte[]> id_map_values = dataTable.get(index);
@@ -443,7 +443,7 @@ public class BleDeviceHandler extends BaseDevice{
                 }
                 return ByteUtils.shortToBytes(0);
             } else if (sourcePort instanceof SocketCanPort || sourcePort instanceof CanPort) {
-                sendCommand(sourcePort, videoChan, channel_id, dataFrame, frame);
+                forwardCommand(sourcePort, videoChan, channel_id, dataFrame, frame);
             } else if (sourcePort instanceof Rs4851Port) {
                 sendWithTimeout(sourcePort, videoChan,
                         new byte[]{(byte) 0xF5, (byte) 0x06, (byte) ByteUtils.intToBytes(channel_id)[2],
@@ -453,7 +453,7 @@ public class BleDeviceHandler extends BaseDevice{
             }
         } else {
             if (sourcePort instanceof CanPort) {
-                sendCommand(sourcePort, videoChan, channel_id, dataFrame, frame);
+                forwardCommand(sourcePort, videoChan, channel_id, dataFrame, frame);
                 return null;
             } else if (sourcePort instanceof Rs4851Port) {
                 sendWithTimeout(sourcePort, videoChan,
@@ -479,7 +479,7 @@ public class BleDeviceHandler extends BaseDevice{
 
     @Override
     public void sendData(int tableIndex, int key, int length, byte[] dataIn) {
-        markReceived(tableIndex, key, true);
+        updateConnectState(tableIndex, key, true);
         if (tableIndex == 0) {
             if (length == 1609) {//0x0649
                 HashMap<Integer, byte[]> tmp = new HashMap<Integer, byte[]>();
@@ -768,7 +768,7 @@ public class BleDeviceHandler extends BaseDevice{
             }
         } else {
             if (ItemRegistry.getInstance() != null)
-                ItemRegistry.getInstance().nodes.remove(channel);
+                ItemRegistry.getInstance().nodeMap.remove(channel);
             if (eoi) {
                 fillCache(1, channel);
                 fillCache(0, channel);

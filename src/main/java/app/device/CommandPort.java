@@ -10,8 +10,8 @@ import app.ixrotro.BleMasterPort;
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
 import app.firmware.MediaManager;
-import app.model.CommandEntry;
-import app.model.ControlTask;
+import command.CommandEntry;
+import app.task.ControlTask;
 import app.model.ItemInfo;
 import app.packet.DataPacket;
 import app.protocol.DataFrame;
@@ -428,9 +428,9 @@ public class CommandPort extends BaseDevice {
 
     public final void addControlTask(BasePort port, Frame frame, int cmd) {
         ControlTask task = new ControlTask();
-        task.cmd = cmd;
+        task.code = cmd;
         task.port = port;
-        task.frame = frame;
+        task.context = frame;
         addTask(task);
     }
 

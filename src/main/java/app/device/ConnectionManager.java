@@ -3,13 +3,13 @@ package app.device;
 import android.content.Context;
 import android.os.Message;
 
-import app.model.DeviceNode;
+import model.DeviceNode;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.ixrotro.CanPort;
 import app.ixrotro.SocketCanPort;
-import app.registry.CommandEntry;
-import app.registry.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 import app.util.ByteUtils;
@@ -52,10 +52,10 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public byte[] handleCommand(BasePort basePort, BasePort otherPort, DataFrame dataFrame, Frame frame) {
+    public byte[] buildPacket(BasePort basePort, BasePort otherPort, DataFrame dataFrame, Frame frame) {
         int deviceId = dataFrame.getId();
         int command = dataFrame.getLength();
-        int index = keyMaps.get(deviceId).get(command).intValue();
+        int index = versionTable.get(deviceId).get(command).intValue();
         if (!(basePort instanceof SocketCanPort) && !(basePort instanceof CanPort)) {
             return ByteUtils.shortToBytes(3);
         }
@@ -75,8 +75,8 @@ public class ConnectionManager extends RecordBase {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
         if (scheduler != null) {
             scheduler.shutdown();
             scheduler = null;
@@ -101,7 +101,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public List<Byte> buildInitPayload() {
+    public List<Byte> getByteList() {
         Byte[] payload = {
                 1, 24, -96, -9, -80, 24, -96, -9, -80,
                 1, 0, 0, 4, 110, 0, 0, 4, 110,
@@ -111,7 +111,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public List<Byte> buildSetupPayload() {
+    public List<Byte> getHeader() {
         Byte[] payload = new Byte[54];
         payload[0] = (byte) 4;
         byte b = (byte) 0;
@@ -172,12 +172,12 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public List<Byte> getExtraCommands(int deviceId) {
+    public List<Byte> buildCommand(int deviceId) {
         return null;
     }
 
     @Override
-    public void fillDefaultsA(int deviceId, HashMap<Integer, byte[]> map) {
+    public void fillGroup1(int deviceId, HashMap<Integer, byte[]> map) {
         map.put(4352, new byte[2]);
         map.put(4353, new byte[2]);
         for (int i = 4354; i <= 4359; i++) {
@@ -197,7 +197,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public void fillDefaultsB(int deviceId, HashMap<Integer, byte[]> map) {
+    public void fillGroup3(int deviceId, HashMap<Integer, byte[]> map) {
         for (int i = 256; i <= 259; i++) {
             byte[] defaults = new byte[22];
             byte b = (byte) 1;
@@ -221,7 +221,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public void fillDefaultsC(int deviceId, HashMap<Integer, byte[]> map) {
+    public void fillGroup0(int deviceId, HashMap<Integer, byte[]> map) {
         for (int i = 4096; i <= 4118; i++) {
             map.put(i, new byte[1]);
         }
@@ -244,7 +244,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public void fillDefaultsD(int deviceId, HashMap<Integer, byte[]> map) {
+    public void fillGroup2(int deviceId, HashMap<Integer, byte[]> map) {
         map.put(0, new byte[1]);
         map.put(1, new byte[2]);
         map.put(2, new byte[1]);
@@ -269,98 +269,98 @@ public class ConnectionManager extends RecordBase {
     }
 
     @Override
-    public Integer getCommandGroup(int command) {
-        return commandGroups.get(command);
+    public Integer getFlag(int command) {
+        return flagTable.get(command);
     }
 
     @Override
-    public HashMap<Integer, Integer> buildCommandMap() {
+    public HashMap<Integer, Integer> getIdMap() {
 
-        this.commandGroups.put(1112, 22016);
-        this.commandGroups.put(1113, 22016);
-        this.commandGroups.put(1114, 22016);
-        this.commandGroups.put(1115, 22016);
-        this.commandGroups.put(1116, 22016);
-        this.commandGroups.put(1117, 22016);
-        this.commandGroups.put(1120, 22016);
-        this.commandGroups.put(1121, 22016);
-        this.commandGroups.put(1126, 22016);
-        this.commandGroups.put(1129, 22016);
-        this.commandGroups.put(1134, 22016);
-        return this.commandGroups;
+        this.flagTable.put(1112, 22016);
+        this.flagTable.put(1113, 22016);
+        this.flagTable.put(1114, 22016);
+        this.flagTable.put(1115, 22016);
+        this.flagTable.put(1116, 22016);
+        this.flagTable.put(1117, 22016);
+        this.flagTable.put(1120, 22016);
+        this.flagTable.put(1121, 22016);
+        this.flagTable.put(1126, 22016);
+        this.flagTable.put(1129, 22016);
+        this.flagTable.put(1134, 22016);
+        return this.flagTable;
     }
 
     @Override
-    public boolean isSupportedDevice(int deviceType) {
+    public boolean checkState(int deviceType) {
         return deviceType == 1134;
     }
 
     @Override
-    public Integer getDeviceType() {
+    public Integer getPrimaryId() {
         return 4133;
     }
 
     @Override
-    public void initCommandMaps(int deviceId) {
+    public void cacheGroup4(int deviceId) {
         HashMap<Integer, Integer> map = new HashMap<>();
-        map.put(MapChain.link(16393, map,
-                MapChain.link(16392, map,
-                MapChain.link(16419, map,
-                MapChain.link(16418, map,
-                MapChain.link(16417, map,
-                MapChain.link(16416, map,
-                MapChain.link(16415, map,
-                MapChain.link(16414, map,
-                MapChain.link(16413, map,
-                MapChain.link(16412, map,
-                MapChain.link(16411, map,
-                MapChain.link(16410, map,
-                MapChain.link(16409, map,
-                MapChain.link(16408, map,
-                MapChain.link(16534, map,
-                MapChain.link(16391, map,
-                MapChain.link(16390, map,
-                MapChain.link(16389, map,
-                MapChain.link(16388, map,
-                MapChain.link(16407, map,
-                MapChain.link(16406, map,
-                MapChain.link(16405, map,
-                MapChain.link(16404, map,
-                MapChain.link(16403, map,
-                MapChain.link(16402, map,
-                MapChain.link(16401, map,
-                MapChain.link(16400, map,
-                MapChain.link(16399, map,
-                MapChain.link(16398, map, MapChain.link(16397, map, MapChain.link(16396, map, MapChain.link(16395, map, 8192, 8193), 8194), 8195), 8196),
+        map.put(MapPutUtil.putAndReturn(16393, map,
+                MapPutUtil.putAndReturn(16392, map,
+                MapPutUtil.putAndReturn(16419, map,
+                MapPutUtil.putAndReturn(16418, map,
+                MapPutUtil.putAndReturn(16417, map,
+                MapPutUtil.putAndReturn(16416, map,
+                MapPutUtil.putAndReturn(16415, map,
+                MapPutUtil.putAndReturn(16414, map,
+                MapPutUtil.putAndReturn(16413, map,
+                MapPutUtil.putAndReturn(16412, map,
+                MapPutUtil.putAndReturn(16411, map,
+                MapPutUtil.putAndReturn(16410, map,
+                MapPutUtil.putAndReturn(16409, map,
+                MapPutUtil.putAndReturn(16408, map,
+                MapPutUtil.putAndReturn(16534, map,
+                MapPutUtil.putAndReturn(16391, map,
+                MapPutUtil.putAndReturn(16390, map,
+                MapPutUtil.putAndReturn(16389, map,
+                MapPutUtil.putAndReturn(16388, map,
+                MapPutUtil.putAndReturn(16407, map,
+                MapPutUtil.putAndReturn(16406, map,
+                MapPutUtil.putAndReturn(16405, map,
+                MapPutUtil.putAndReturn(16404, map,
+                MapPutUtil.putAndReturn(16403, map,
+                MapPutUtil.putAndReturn(16402, map,
+                MapPutUtil.putAndReturn(16401, map,
+                MapPutUtil.putAndReturn(16400, map,
+                MapPutUtil.putAndReturn(16399, map,
+                MapPutUtil.putAndReturn(16398, map, MapPutUtil.putAndReturn(16397, map, MapPutUtil.putAndReturn(16396, map, MapPutUtil.putAndReturn(16395, map, 8192, 8193), 8194), 8195), 8196),
                 8197), 8198), 8199), 8200), 8201), 8202), 8203), 8204), 8205), 8206), 8207), 8208), 8209), 8210), 8211),
                 8212), 8213), 8214), 8215), 8216), 8217), 8218), 8219), 8220), 8221), 8222), 8223), 8224), 16394);
         for (int key = 8225; key <= 8249; key++) {
             map.put(key, (16420 + key) - 8225);
         }
-        map.put(MapChain.link(8267, map,
-                MapChain.link(8266, map,
-                MapChain.link(8265, map,
-                MapChain.link(8264, map,
-                MapChain.link(8198, map,
-                MapChain.link(8259, map,
-                MapChain.link(8240, map,
-                MapChain.link(8239, map,
-                MapChain.link(8238, map,
-                MapChain.link(8237, map,
-                MapChain.link(8236, map,
-                MapChain.link(8235, map,
-                MapChain.link(8234, map,
-                MapChain.link(8233, map,
-                MapChain.link(8257, map,
-                MapChain.link(8256, map,
-                MapChain.link(8211, map,
-                MapChain.link(8207, map, MapChain.link(8203, map, MapChain.link(8202, map, MapChain.link(8201, map, MapChain.link(8200, map, 0, 1), 2), 3), 4),
+        map.put(MapPutUtil.putAndReturn(8267, map,
+                MapPutUtil.putAndReturn(8266, map,
+                MapPutUtil.putAndReturn(8265, map,
+                MapPutUtil.putAndReturn(8264, map,
+                MapPutUtil.putAndReturn(8198, map,
+                MapPutUtil.putAndReturn(8259, map,
+                MapPutUtil.putAndReturn(8240, map,
+                MapPutUtil.putAndReturn(8239, map,
+                MapPutUtil.putAndReturn(8238, map,
+                MapPutUtil.putAndReturn(8237, map,
+                MapPutUtil.putAndReturn(8236, map,
+                MapPutUtil.putAndReturn(8235, map,
+                MapPutUtil.putAndReturn(8234, map,
+                MapPutUtil.putAndReturn(8233, map,
+                MapPutUtil.putAndReturn(8257, map,
+                MapPutUtil.putAndReturn(8256, map,
+                MapPutUtil.putAndReturn(8211, map,
+                MapPutUtil.putAndReturn(8207, map, MapPutUtil.putAndReturn(8203, map, MapPutUtil.putAndReturn(8202, map, MapPutUtil.putAndReturn(8201, map, MapPutUtil.putAndReturn(8200, map, 0, 1), 2), 3), 4),
                 5), 6), 7), 8), 9), 10), 11), 12), 13), 14), 15), 16), 17), 43), 44), 45), 46), 72), 8268);
-        this.keyMaps.put(deviceId, map);
+        this.versionTable.put(deviceId, map);
     }
 
     @Override
-    public void replyAck(int deviceId, byte[] data) {
+    public void onRawData(int deviceId, byte[] data) {
         if (data.length == 2) {
             byte[] value = {data[1]};
             byte[] key = ByteUtils.shortToBytes(16393);
@@ -370,17 +370,17 @@ public class ConnectionManager extends RecordBase {
             frame[2] = 0;
             frame[3] = 1;
             System.arraycopy(value, 0, frame, 4, value.length);
-            sendCommand(DeviceTables.sdkToLegacyMap, deviceId, 0, 20, frame);
+            sendToDevice(DeviceTables.sdkToLegacyMap, deviceId, 0, 20, frame);
         }
     }
 
     @Override
-    public CommandEntry getDeviceExtra(int deviceId, int key) {
+    public CommandEntry getResponse(int deviceId, int key) {
         return null;
     }
 
     @Override
-    public void handleTimerMessage(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
 
             // ---------- 300ms : pollCount ----------
@@ -399,7 +399,7 @@ public class ConnectionManager extends RecordBase {
                 retryCount++;
 
                 // send cmd frame
-                sendFrame(22016, 1, payload, 20);
+                sendRaw(22016, 1, payload, 20);
 
                 // reschedule
                 Message newMsg = new Message();
@@ -455,7 +455,7 @@ public class ConnectionManager extends RecordBase {
 
     public final void requestStatus() {
         int logCount = LogUtil.logCount;
-        sendCommand(
+        sendToDevice(
                 DeviceTables.sdkToLegacyMap,
                 22016,
                 1,
@@ -465,7 +465,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     public final void requestSyncA() {
-        sendCommand(
+        sendToDevice(
                 DeviceTables.sdkToLegacyMap,
                 22016,
                 1,
@@ -476,7 +476,7 @@ public class ConnectionManager extends RecordBase {
     }
 
     public final void requestDataSync() {
-        sendCommand(
+        sendToDevice(
                 DeviceTables.sdkToLegacyMap,
                 22016,
                 1,
@@ -488,7 +488,7 @@ public class ConnectionManager extends RecordBase {
 
     public final void requestRetryPing() {
         int logCount = LogUtil.logCount;
-        sendCommand(
+        sendToDevice(
                 DeviceTables.sdkToLegacyMap,
                 22016,
                 1,
@@ -502,7 +502,7 @@ public class ConnectionManager extends RecordBase {
 
     public final void requestRetryPoll() {
         int logCount = LogUtil.logCount;
-        sendCommand(
+        sendToDevice(
                 DeviceTables.sdkToLegacyMap,
                 22016,
                 1,
@@ -529,7 +529,7 @@ public class ConnectionManager extends RecordBase {
         // 0x45
         // =========================
         if (responseType == (byte) 0x45) {
-            targetMap = valueMaps.get(deviceIndex);
+            targetMap = dataTable.get(deviceIndex);
             if (targetMap == null) return;
 
             map = new HashMap<>();
@@ -546,7 +546,7 @@ public class ConnectionManager extends RecordBase {
                 if (intervalSec < limit0) {
                     cache0.clear();
                 }
-                collectChange(targetMap, map, 4374, ByteUtils.shortToBytes(intervalSec));
+                swapValue(targetMap, map, 4374, ByteUtils.shortToBytes(intervalSec));
                 limit0 = intervalSec;
             }
 
@@ -561,7 +561,7 @@ public class ConnectionManager extends RecordBase {
                 if (intervalSec2 < limit2) {
                     cache1.clear();
                 }
-                collectChange(targetMap, map, 4375, ByteUtils.shortToBytes(intervalSec2));
+                swapValue(targetMap, map, 4375, ByteUtils.shortToBytes(intervalSec2));
                 limit2 = intervalSec2;
             }
 
@@ -576,7 +576,7 @@ public class ConnectionManager extends RecordBase {
                 if (intervalSec3 < limit1) {
                     cache2.clear();
                 }
-                collectChange(targetMap, map, 4361, ByteUtils.shortToBytes(intervalSec3));
+                swapValue(targetMap, map, 4361, ByteUtils.shortToBytes(intervalSec3));
                 limit1 = intervalSec3;
             }
 
@@ -585,7 +585,7 @@ public class ConnectionManager extends RecordBase {
         // 0xa2
         // =========================
         else if (responseType == (byte) 0xa2) {
-            targetMap = valueMaps.get(deviceIndex);
+            targetMap = dataTable.get(deviceIndex);
             if (targetMap == null)
                 return;
 
@@ -600,7 +600,7 @@ public class ConnectionManager extends RecordBase {
             for (int addr = 18; addr < 43; addr++) {
                 byte[] chunk = new byte[5];
                 System.arraycopy(data, index * 5, chunk, 0, 5);
-                collectChange(targetMap, map, addr, chunk);
+                swapValue(targetMap, map, addr, chunk);
                 index++;
             }
 
@@ -608,18 +608,18 @@ public class ConnectionManager extends RecordBase {
             for (int addr = 47; addr < 72; addr++) {
                 byte[] chunk = new byte[5];
                 System.arraycopy(data, index * 5, chunk, 0, 5);
-                collectChange(targetMap, map, addr, chunk);
+                swapValue(targetMap, map, addr, chunk);
                 index++;
             }
 
-            publishChanges(map, deviceIndex);
+            sendChanges(map, deviceIndex);
             return;
         }
         // =========================
         // full system config
         // =========================
         else {
-            targetMap = valueMaps.get(deviceIndex);
+            targetMap = dataTable.get(deviceIndex);
             if (targetMap == null)
                 return;
 
@@ -628,12 +628,12 @@ public class ConnectionManager extends RecordBase {
             map = new HashMap<>();
 
             try {
-                collectChange(targetMap, map, 0, new byte[]{data[151]});
-                collectChange(targetMap, map, 1, new byte[]{data[152], data[153]});
-                collectChange(targetMap, map, 2, new byte[]{data[154]});
-                collectChange(targetMap, map, 3, new byte[]{data[155]});
-                collectChange(targetMap, map, 4, new byte[]{data[162], data[163]});
-                collectChange(targetMap, map, 5, new byte[]{data[170], data[171]});
+                swapValue(targetMap, map, 0, new byte[]{data[151]});
+                swapValue(targetMap, map, 1, new byte[]{data[152], data[153]});
+                swapValue(targetMap, map, 2, new byte[]{data[154]});
+                swapValue(targetMap, map, 3, new byte[]{data[155]});
+                swapValue(targetMap, map, 4, new byte[]{data[162], data[163]});
+                swapValue(targetMap, map, 5, new byte[]{data[170], data[171]});
 
                 byte[] curr = targetMap.get(6);
                 byte[] next = new byte[]{data[238]};
@@ -641,7 +641,7 @@ public class ConnectionManager extends RecordBase {
                     if (handler.hasMessages(0)) handler.removeMessages(0);
                     handler.postDelayed(new PeriodicTask(this), 3000L);
                 }
-                collectChange(targetMap, map, 6, next);
+                swapValue(targetMap, map, 6, next);
 
                 curr = targetMap.get(7);
                 next = new byte[]{data[239]};
@@ -649,16 +649,16 @@ public class ConnectionManager extends RecordBase {
                     if (handler.hasMessages(0)) handler.removeMessages(0);
                     handler.postDelayed(new RefreshTask(this), 3000L);
                 }
-                collectChange(targetMap, map, 7, next);
+                swapValue(targetMap, map, 7, next);
 
-                collectChange(targetMap, map, 8, new byte[]{data[209]});
-                collectChange(targetMap, map, 9, new byte[]{data[210]});
-                collectChange(targetMap, map, 10, new byte[]{data[211]});
-                collectChange(targetMap, map, 11, new byte[]{data[212]});
-                collectChange(targetMap, map, 12, new byte[]{data[213]});
-                collectChange(targetMap, map, 13, new byte[]{data[214]});
-                collectChange(targetMap, map, 14, new byte[]{data[215]});
-                collectChange(targetMap, map, 15, new byte[]{data[216]});
+                swapValue(targetMap, map, 8, new byte[]{data[209]});
+                swapValue(targetMap, map, 9, new byte[]{data[210]});
+                swapValue(targetMap, map, 10, new byte[]{data[211]});
+                swapValue(targetMap, map, 11, new byte[]{data[212]});
+                swapValue(targetMap, map, 12, new byte[]{data[213]});
+                swapValue(targetMap, map, 13, new byte[]{data[214]});
+                swapValue(targetMap, map, 14, new byte[]{data[215]});
+                swapValue(targetMap, map, 15, new byte[]{data[216]});
 
                 curr = targetMap.get(16);
                 next = new byte[]{data[241]};
@@ -666,36 +666,36 @@ public class ConnectionManager extends RecordBase {
                     if (handler.hasMessages(0)) handler.removeMessages(0);
                     handler.postDelayed(new PollTask(this), 3000L);
                 }
-                collectChange(targetMap, map, 16, next);
+                swapValue(targetMap, map, 16, next);
 
-                collectChange(targetMap, map, 17, new byte[]{data[145], data[146], data[147], data[148]});
+                swapValue(targetMap, map, 17, new byte[]{data[145], data[146], data[147], data[148]});
 
                 // 4374
-                collectChange(targetMap, map, 4374, new byte[]{data[244], data[245]});
+                swapValue(targetMap, map, 4374, new byte[]{data[244], data[245]});
                 short v1 = ByteUtils.bytesToShort(new byte[]{data[244], data[245]});
                 if (v1 < limit0)
                     cache0.clear();
                 limit0 = v1;
 
                 // 4375
-                collectChange(targetMap, map, 4375, new byte[]{data[246], data[247]});
+                swapValue(targetMap, map, 4375, new byte[]{data[246], data[247]});
                 short v2 = ByteUtils.bytesToShort(new byte[]{data[246], data[247]});
                 if (v2 < limit2)
                     cache1.clear();
                 limit2 = v2;
 
                 // 4361
-                collectChange(targetMap, map, 4361, new byte[]{data[248], data[249]});
+                swapValue(targetMap, map, 4361, new byte[]{data[248], data[249]});
                 short v3 = ByteUtils.bytesToShort(new byte[]{data[248], data[249]});
                 if (v3 < limit1)
                     cache2.clear();
                 limit1 = v3;
 
                 // 43 44 45 46
-                collectChange(targetMap, map, 43, new byte[]{data[250], data[251]});
-                collectChange(targetMap, map, 44, new byte[]{data[252], data[253]});
-                collectChange(targetMap, map, 45, new byte[]{data[254]});
-                collectChange(targetMap, map, 46, new byte[]{data[255]});
+                swapValue(targetMap, map, 43, new byte[]{data[250], data[251]});
+                swapValue(targetMap, map, 44, new byte[]{data[252], data[253]});
+                swapValue(targetMap, map, 45, new byte[]{data[254]});
+                swapValue(targetMap, map, 46, new byte[]{data[255]});
 
                 // 72
                 curr = targetMap.get(72);
@@ -704,17 +704,17 @@ public class ConnectionManager extends RecordBase {
                     if (handler.hasMessages(0)) handler.removeMessages(0);
                     handler.postDelayed(new PollTask2(this), 3000L);
                 }
-                collectChange(targetMap, map, 72, next);
+                swapValue(targetMap, map, 72, next);
 
             } catch (Exception e) {
-                ErrorLogger.logError(e, Texts.builder("resSystemConfig-Exception:"), "");
+                ErrorLogger.logError(e, MessageBuilder.create("resSystemConfig-Exception:"), "");
             }
         }
-        publishChanges(map, deviceIndex);
+        sendChanges(map, deviceIndex);
     }
 
     @Override
-    public byte[] buildReadReply(DataFrame dataFrame) {
+    public byte[] parseResponse(DataFrame dataFrame) {
 
         setData(dataFrame.getId(), dataFrame.getLength(), dataFrame.getPayload());
         return ByteUtils.shortToBytes(0);
@@ -729,9 +729,9 @@ public class ConnectionManager extends RecordBase {
             requestDataSync();
         }
         if (bArr[4] > 1) {
-            reportResult(value, new byte[]{1, bArr[4]});
+            completeRequest(value, new byte[]{1, bArr[4]});
         } else {
-            reportResult(value, new byte[]{0, 0});
+            completeRequest(value, new byte[]{0, 0});
         }
     }
 
@@ -745,11 +745,11 @@ public class ConnectionManager extends RecordBase {
                 responseType = data[1];
 
                 if (frameLen > 4) {
-                    frameBuffer = startFrame(frameLen, data);
+                    frameBuffer = copyPayload(frameLen, data);
                     break;
                 }
                 int logCount = LogUtil.logCount;
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null) return;
                 // an unchanged value ends handling; a changed one cancels the pending frame retry
                 switch (data[1]) {
@@ -927,7 +927,7 @@ public class ConnectionManager extends RecordBase {
             }
 
             case 0x1: {
-                byte[] frame = appendFrame(frameBuffer, data);
+                byte[] frame = mergeBytes(frameBuffer, data);
                 if (frame != null) {
                     int logCount = LogUtil.logCount;
                     applyReadResponse(deviceIndex, frame);
@@ -947,7 +947,7 @@ public class ConnectionManager extends RecordBase {
                 recordSize = ByteUtils.bytesToShort(new byte[]{data[2], data[3]});
 
                 if (len > 0x04) {
-                    pageBuffer = startFrame(len, data);
+                    pageBuffer = copyPayload(len, data);
                 } else {
                     if (data.length > 4) {
                         sendStatus(data[4]);
@@ -957,7 +957,7 @@ public class ConnectionManager extends RecordBase {
             }
 
             case 0x7: {
-                byte[] page = appendFrame(pageBuffer, data);
+                byte[] page = mergeBytes(pageBuffer, data);
                 if (page != null) {
                     storeRecords(deviceIndex, page, (short) (pageBuffer.length / 0xf), recordSize);
                 }
@@ -968,13 +968,13 @@ public class ConnectionManager extends RecordBase {
                 short len9 = ByteUtils.bytesToShort(new byte[]{data[2], data[3]});
 
                 if (len9 > 0x04) {
-                    recordBuffer = startFrame(len9, data);
+                    recordBuffer = copyPayload(len9, data);
                 }
                 break;
             }
 
             case 0x9: {
-                byte[] recordData = appendFrame(recordBuffer, data);
+                byte[] recordData = mergeBytes(recordBuffer, data);
                 if (recordData != null) {
                     short totalLen = (short) recordBuffer.length;
                     List<Integer> oldKeys = new ArrayList<>(activeKeys);
@@ -995,19 +995,19 @@ public class ConnectionManager extends RecordBase {
                         }
 
                         node.setAddress(devId);
-                        node.setNameBytes(raw);
+                        node.setLabel(raw);
 
                         int key = ByteUtils.bytesToInt(
                                 new byte[]{0, devId[0], devId[1], devId[2]}
                         );
 
-                        ItemRegistry.getInstance().items.put(key, node);
+                        ItemRegistry.getInstance().nodeMap.put(key, node);
                         activeKeys.add(key);
                     }
 
                     for (int i = 0; i < oldKeys.size(); i++) {
                         if (!activeKeys.contains(oldKeys.get(i))) {
-                            ItemRegistry.getInstance().items.remove(oldKeys.get(i));
+                            ItemRegistry.getInstance().nodeMap.remove(oldKeys.get(i));
                         }
                     }
                 }
@@ -1018,7 +1018,7 @@ public class ConnectionManager extends RecordBase {
                 if (handler.hasMessages(4)) {
                     handler.removeMessages(4);
                 }
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(deviceIndex);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(deviceIndex);
                 if (targetMap == null)
                     return;
 
@@ -1033,17 +1033,17 @@ public class ConnectionManager extends RecordBase {
                 }
 
                 if (offset > 0x04) {
-                    configBuffer = startFrame(offset, data);
+                    configBuffer = copyPayload(offset, data);
                 }
                 break;
             }
 
             case 0xb: {
-                byte[] aData = appendFrame(configBuffer, data);
+                byte[] aData = mergeBytes(configBuffer, data);
                 if (aData != null) {
                     short newLen = (short) Math.min(Math.min(configBuffer.length, aData.length), 0xdc);
 
-                    HashMap<Integer, byte[]> targetMap = valueMaps.get(deviceIndex);
+                    HashMap<Integer, byte[]> targetMap = dataTable.get(deviceIndex);
                     if (targetMap == null)
                         return;
 
@@ -1095,106 +1095,106 @@ public class ConnectionManager extends RecordBase {
 
 
     @Override
-    public void handleDataPacket(int port, int deviceIndex, int command, byte[] data) {
+    public void sendData(int port, int deviceIndex, int command, byte[] data) {
         if (port != 0) {
             return;
         }
-        markOnline(port, 22016, true);
+        updateConnectState(port, 22016, true);
         HashMap<Integer, byte[]> map;
         switch (command) {
             case 1120: {
                 map = new HashMap<>();
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
 
                 if (targetMap == null)
                     return;
-                collectChange(targetMap, map, 0x1000,
+                swapValue(targetMap, map, 0x1000,
                         new byte[]{(byte) (data[0] & 1)});
-                collectChange(targetMap, map, 4097,
+                swapValue(targetMap, map, 4097,
                         new byte[]{(byte) ((data[0] >> 1) & 1)});
-                collectChange(targetMap, map, 4098,
+                swapValue(targetMap, map, 4098,
                         new byte[]{(byte) ((data[0] >> 2) & 1)});
-                collectChange(targetMap, map, 4099,
+                swapValue(targetMap, map, 4099,
                         new byte[]{(byte) ((data[0] >> 3) & 1)});
-                collectChange(targetMap, map, 0x1004,
+                swapValue(targetMap, map, 0x1004,
                         new byte[]{(byte) ((data[0] >> 4) & 1)});
-                collectChange(targetMap, map, 0x1005,
+                swapValue(targetMap, map, 0x1005,
                         new byte[]{(byte) ((data[0] >> 5) & 1)});
-                collectChange(targetMap, map, 0x1006,
+                swapValue(targetMap, map, 0x1006,
                         new byte[]{(byte) ((data[1] >> 1) & 1)});
-                collectChange(targetMap, map, 0x1020,
+                swapValue(targetMap, map, 0x1020,
                         new byte[]{(byte) ((data[1] >> 2) & 1)});
-                collectChange(targetMap, map, 0x1021,
+                swapValue(targetMap, map, 0x1021,
                         new byte[]{(byte) ((data[1] >> 3) & 1)});
-                collectChange(targetMap, map, 0x1022,
+                swapValue(targetMap, map, 0x1022,
                         new byte[]{(byte) ((data[1] >> 4) & 1)});
-                collectChange(targetMap, map, 0x1023,
+                swapValue(targetMap, map, 0x1023,
                         new byte[]{(byte) ((data[1] >> 5) & 1)});
-                collectChange(targetMap, map, 0x1019,
+                swapValue(targetMap, map, 0x1019,
                         new byte[]{(byte) ((data[1] >> 6) & 1)});
-                collectChange(targetMap, map, 0x101a,
+                swapValue(targetMap, map, 0x101a,
                         new byte[]{(byte) (data[1] >> 7 & 1)});
-                collectChange(targetMap, map, 0x1024,
+                swapValue(targetMap, map, 0x1024,
                         new byte[]{(byte) (data[2] & 1)});
-                collectChange(targetMap, map, 0x1026,
+                swapValue(targetMap, map, 0x1026,
                         new byte[]{(byte) ((data[2] >> 1) & 1)});
                 break;
             }
 
             case 1121: {
                 map = new HashMap<>();
-                HashMap<Integer, byte[]> targetMap1 = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap1 = dataTable.get(22016);
 
                 if (targetMap1 == null)
                     return;
-                collectChange(targetMap1, map, 0x1007,
+                swapValue(targetMap1, map, 0x1007,
                         new byte[]{(byte) (data[0] >> 3 & 1)});
-                collectChange(targetMap1, map, 0x1013,
+                swapValue(targetMap1, map, 0x1013,
                         new byte[]{(byte) ((data[0] >> 7) & 1)});
-                collectChange(targetMap1, map, 0x1014,
+                swapValue(targetMap1, map, 0x1014,
                         new byte[]{(byte) (data[1] >> 2 & 1)});
-                collectChange(targetMap1, map, 0x1015,
+                swapValue(targetMap1, map, 0x1015,
                         new byte[]{(byte) (data[1] >> 5 & 1)});
-                collectChange(targetMap1, map, 0x1016,
+                swapValue(targetMap1, map, 0x1016,
                         new byte[]{(byte) (data[2] & 1)});
-                collectChange(targetMap1, map, 0x1008,
+                swapValue(targetMap1, map, 0x1008,
                         new byte[]{(byte) (data[3] >> 3 & 1)});
-                collectChange(targetMap1, map, 0x1018,
+                swapValue(targetMap1, map, 0x1018,
                         new byte[]{(byte) (data[4] & 1)});
-                collectChange(targetMap1, map, 0x1009,
+                swapValue(targetMap1, map, 0x1009,
                         new byte[]{(byte) (data[4] >> 3 & 1)});
-                collectChange(targetMap1, map, 0x100a,
+                swapValue(targetMap1, map, 0x100a,
                         new byte[]{(byte) ((data[4] >> 6) & 3)});
-                collectChange(targetMap1, map, 0x1118,
+                swapValue(targetMap1, map, 0x1118,
                         new byte[]{0, (byte) (data[5] & 7)});
-                collectChange(targetMap1, map, 0x101b,
+                swapValue(targetMap1, map, 0x101b,
                         new byte[]{(byte) (data[6] & 1)});
-                collectChange(targetMap1, map, 0x101c,
+                swapValue(targetMap1, map, 0x101c,
                         new byte[]{(byte) ((data[6] >> 1) & 1)});
-                collectChange(targetMap1, map, 0x101d,
+                swapValue(targetMap1, map, 0x101d,
                         new byte[]{(byte) ((data[6] >> 2) & 1)});
-                collectChange(targetMap1, map, 0x101e,
+                swapValue(targetMap1, map, 0x101e,
                         new byte[]{(byte) ((data[6] >> 3) & 1)});
-                collectChange(targetMap1, map, 0x100b,
+                swapValue(targetMap1, map, 0x100b,
                         new byte[]{(byte) (data[7] & 1)});
-                collectChange(targetMap1, map, 0x101f,
+                swapValue(targetMap1, map, 0x101f,
                         new byte[]{(byte) ((data[7] >> 1) & 1)});
                 break;
             }
 
             case 1129: {
                 map = new HashMap<>();
-                HashMap<Integer, byte[]> targetMap2 = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap2 = dataTable.get(22016);
 
                 if (targetMap2 == null)
                     return;
-                collectChange(targetMap2, map, 4108, new byte[]{(byte) (data[0] & 1)});
-                collectChange(targetMap2, map, 4109, new byte[]{(byte) (data[0] >> 1 & 1)});
-                collectChange(targetMap2, map, 4110, new byte[]{(byte) (data[0] >> 2 & 1)});
-                collectChange(targetMap2, map, 4111, new byte[]{(byte) (data[0] >> 3 & 1)});
-                collectChange(targetMap2, map, 4112, new byte[]{(byte) (data[0] >> 4 & 1)});
-                collectChange(targetMap2, map, 4113, new byte[]{(byte) (data[0] >> 5 & 1)});
-                collectChange(targetMap2, map, 4114, new byte[]{(byte) (data[0] >> 6 & 1)});
+                swapValue(targetMap2, map, 4108, new byte[]{(byte) (data[0] & 1)});
+                swapValue(targetMap2, map, 4109, new byte[]{(byte) (data[0] >> 1 & 1)});
+                swapValue(targetMap2, map, 4110, new byte[]{(byte) (data[0] >> 2 & 1)});
+                swapValue(targetMap2, map, 4111, new byte[]{(byte) (data[0] >> 3 & 1)});
+                swapValue(targetMap2, map, 4112, new byte[]{(byte) (data[0] >> 4 & 1)});
+                swapValue(targetMap2, map, 4113, new byte[]{(byte) (data[0] >> 5 & 1)});
+                swapValue(targetMap2, map, 4114, new byte[]{(byte) (data[0] >> 6 & 1)});
                 for (Integer key : map.keySet()) {
                     if (!Arrays.equals(map.get(key), targetMap2.get(key))) {
                         if (handler.hasMessages(0)) {
@@ -1208,12 +1208,12 @@ public class ConnectionManager extends RecordBase {
             }
 
             case 1126: {
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null)
                     return;
                 map = new HashMap<>();
-                ValueHelper.putWord(new byte[]{data[0], data[1]}, this, targetMap, map, 4364);
-                ValueHelper.putWord(new byte[]{data[6], data[7]}, this, targetMap, map, 4353);
+                ResponseWriter.encodeAndWrite(new byte[]{data[0], data[1]}, this, targetMap, map, 4364);
+                ResponseWriter.encodeAndWrite(new byte[]{data[6], data[7]}, this, targetMap, map, 4353);
                 break;
             }
 
@@ -1222,52 +1222,52 @@ public class ConnectionManager extends RecordBase {
                 return;
 
             case 1112: {
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null)
                     return;
                 map = new HashMap<>();
-                ValueHelper.putWord(new byte[]{data[0], data[1]}, this, targetMap, map, 4362);
-                ValueHelper.putWord(new byte[]{data[2], data[3]}, this, targetMap, map, 4352);
-                ValueHelper.putWord(new byte[]{data[4], data[5]}, this, targetMap, map, 4363);
-                ValueHelper.putWord(new byte[]{data[6], data[7]}, this, targetMap, map, 4360);
+                ResponseWriter.encodeAndWrite(new byte[]{data[0], data[1]}, this, targetMap, map, 4362);
+                ResponseWriter.encodeAndWrite(new byte[]{data[2], data[3]}, this, targetMap, map, 4352);
+                ResponseWriter.encodeAndWrite(new byte[]{data[4], data[5]}, this, targetMap, map, 4363);
+                ResponseWriter.encodeAndWrite(new byte[]{data[6], data[7]}, this, targetMap, map, 4360);
                 break;
             }
 
             case 1113: {
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null)
                     return;
                 map = new HashMap<>();
-                ValueHelper.putWord(new byte[]{data[4], data[5]}, this, targetMap, map, 4365);
-                ValueHelper.putWord(new byte[]{data[6], data[7]}, this, targetMap, map, 4366);
+                ResponseWriter.encodeAndWrite(new byte[]{data[4], data[5]}, this, targetMap, map, 4365);
+                ResponseWriter.encodeAndWrite(new byte[]{data[6], data[7]}, this, targetMap, map, 4366);
                 break;
             }
 
             case 1114: {
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null)
                     return;
                 map = new HashMap<>();
-                ValueHelper.putWord(new byte[]{data[0], data[1]}, this, targetMap, map, 4367);
-                collectChange(targetMap, map, 4368, new byte[]{data[2]});
-                collectChange(targetMap, map, 4369, new byte[]{data[3]});
-                ValueHelper.putWord(new byte[]{data[4], data[5]}, this, targetMap, map, 4370);
-                ValueHelper.putWord(new byte[]{data[6], data[7]}, this, targetMap, map, 4371);
+                ResponseWriter.encodeAndWrite(new byte[]{data[0], data[1]}, this, targetMap, map, 4367);
+                swapValue(targetMap, map, 4368, new byte[]{data[2]});
+                swapValue(targetMap, map, 4369, new byte[]{data[3]});
+                ResponseWriter.encodeAndWrite(new byte[]{data[4], data[5]}, this, targetMap, map, 4370);
+                ResponseWriter.encodeAndWrite(new byte[]{data[6], data[7]}, this, targetMap, map, 4371);
                 break;
             }
 
             case 1115: {
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null)
                     return;
                 map = new HashMap<>();
-                collectChange(targetMap, map, 4354, new byte[]{data[0]});
-                collectChange(targetMap, map, 4355, new byte[]{data[1]});
-                collectChange(targetMap, map, 4356, new byte[]{data[2]});
-                collectChange(targetMap, map, 4357, new byte[]{data[3]});
-                collectChange(targetMap, map, 4372, new byte[]{(byte) (data[4] & 7)});
-                collectChange(targetMap, map, 4358, new byte[]{data[6]});
-                collectChange(targetMap, map, 4359, new byte[]{data[7]});
+                swapValue(targetMap, map, 4354, new byte[]{data[0]});
+                swapValue(targetMap, map, 4355, new byte[]{data[1]});
+                swapValue(targetMap, map, 4356, new byte[]{data[2]});
+                swapValue(targetMap, map, 4357, new byte[]{data[3]});
+                swapValue(targetMap, map, 4372, new byte[]{(byte) (data[4] & 7)});
+                swapValue(targetMap, map, 4358, new byte[]{data[6]});
+                swapValue(targetMap, map, 4359, new byte[]{data[7]});
                 break;
             }
 
@@ -1301,13 +1301,13 @@ public class ConnectionManager extends RecordBase {
                     handler.postDelayed(new ResetTask(this), 20);
                     levelFlag = level;
                 }
-                HashMap<Integer, byte[]> targetMap = valueMaps.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
                 if (targetMap == null) {
                     return;
                 }
                 map = new HashMap<>();
-                collectChange(targetMap, map, 4377, new byte[]{data[4], data[5]});
-                collectChange(targetMap, map, 4373, new byte[]{data[6], data[7]});
+                swapValue(targetMap, map, 4377, new byte[]{data[4], data[5]});
+                swapValue(targetMap, map, 4373, new byte[]{data[6], data[7]});
                 break;
             }
 
@@ -1321,12 +1321,12 @@ public class ConnectionManager extends RecordBase {
             default:
                 return;
         }
-        publishChanges(map, 22016);
+        sendChanges(map, 22016);
     }
 
     @Override
-    public void onConnectionChanged(int state, int deviceId, boolean online) {
-        HashMap<Integer, byte[]> map = valueMaps.get(deviceId);
+    public void onConnectChanged(int state, int deviceId, boolean online) {
+        HashMap<Integer, byte[]> map = dataTable.get(deviceId);
         if (map == null) {
             return;
         }
@@ -1351,27 +1351,27 @@ public class ConnectionManager extends RecordBase {
         } else {
             connected = false;
             for (int i = 0; i < activeKeys.size(); i++) {
-                ItemRegistry.getInstance().items.remove(activeKeys.get(i));
+                ItemRegistry.getInstance().nodeMap.remove(activeKeys.get(i));
             }
-            resetGroup(1, deviceId);
-            resetGroup(0, deviceId);
-            resetGroup(2, deviceId);
-            HashMap<Integer, Integer> typeMap = MainService.getInstance().getDeviceTypeMap();
+            fillCache(1, deviceId);
+            fillCache(0, deviceId);
+            fillCache(2, deviceId);
+            HashMap<Integer, Integer> typeMap = MainService.getInstance().getDeviceIdMap();
             for (Integer key : typeMap.keySet()) {
                 int id = key;
                 // devices of type 86 are cleared as well
                 if ((short) (typeMap.get(id).intValue() >> 8) == 86) {
-                    BaseDevice device = (BaseDevice) MainService.getInstance().getDeviceMap().get(id);
+                    BaseDevice device = (BaseDevice) MainService.getInstance().getPortMap().get(id);
                     if (device != null) {
-                        device.resetGroup(1, id);
-                        device.resetGroup(0, id);
-                        device.resetGroup(2, id);
+                        device.fillCache(1, id);
+                        device.fillCache(0, id);
+                        device.fillCache(2, id);
                     }
                 }
             }
             CommandPort commandPort = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
             if (commandPort != null) {
-                commandPort.releaseDevice(22016);
+                commandPort.clearTimeStamp(22016);
             }
         }
     }

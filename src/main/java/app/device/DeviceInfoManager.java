@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Message;
 
-import app.node.DeviceNode;
+import model.DeviceNode;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
-import app.registry.CommandEntry;
-import app.registry.ItemRegistry;
+import command.CommandEntry;
+import command.ItemRegistry;
 import app.support.LogUtil;
 import app.util.ByteUtils;
 import device.base.BaseDevice;
@@ -56,7 +56,7 @@ public class DeviceInfoManager extends BaseDevice {
             devInfo[0] = temp[0];
             devInfo[1] = temp[1];
             devInfo[2] = buildType;
-            deviceNode.setHeader(devInfo);
+            deviceNode.setAddress(devInfo);
             byte[] hardwareVer= deviceNode.getVersionBytes();
 
             String build;
@@ -99,7 +99,7 @@ public class DeviceInfoManager extends BaseDevice {
     }
 
     @Override
-    public boolean isSpecialCommand(int cmd) {
+    public boolean checkState(int cmd) {
         return false;
     }
 

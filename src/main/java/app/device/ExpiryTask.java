@@ -3,15 +3,15 @@ package app.device;
 import java.util.Set;
 
 public class ExpiryTask implements Runnable {
-    public final FrameCipher owner;
+    public final DeviceProtocol owner;
 
-    public ExpiryTask(FrameCipher owner) {
+    public ExpiryTask(DeviceProtocol owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        FrameCipher instance = owner;
+        DeviceProtocol instance = owner;
         Set<String> eff = instance.expiryCounts.keySet();
         for (String key : eff) {
             // Each run ages every key by one. On the fifth run, the key and its cached entry are

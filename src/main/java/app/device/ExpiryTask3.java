@@ -4,8 +4,8 @@ package app.device;
  * 缓存过期任务：遍历所有缓存项，将计数加1，一旦达到5则移除该缓存。
  */
 public class ExpiryTask3 implements Runnable {
-    public final DeviceProtocol cache;
-    public ExpiryTask3(DeviceProtocol cache) {
+    public final BasicDevice cache;
+    public ExpiryTask3(BasicDevice cache) {
         this.cache = cache;
     }
     @Override

@@ -2,11 +2,11 @@ package app.device;
 
 import app.ixrotro.CanPort;
 
-public class ForwardingListener implements ConnectionManager.ConnectionListener {
+public class ForwardingListener implements McuConfigModule.Callback {
     public final CanPort controller;
-    public final ConnectionManager service;
+    public final McuConfigModule service;
 
-    public ForwardingListener(ConnectionManager connectionManager, CanPort controller) {
+    public ForwardingListener(McuConfigModule connectionManager, CanPort controller) {
         this.service = connectionManager;
         this.controller = controller;
     }

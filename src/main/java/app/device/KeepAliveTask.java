@@ -9,7 +9,7 @@ public class KeepAliveTask implements Runnable {
 
     @Override
     public void run() {
-        manager.runPeriodicTask();
+        manager.requestStatus();
         // Same as PollTask2: message 0 is queued 60 seconds after each run.
         manager.handler.sendEmptyMessageDelayed(0, 60000L);
     }

@@ -51,7 +51,7 @@ public class MeterRecordHandler extends BaseDevice {
     public byte[] buildPacket(BasePort basePort, BasePort basePort1, DataFrame dataFrame, Frame mainFrame) {
         int id = dataFrame.getId();
         int length = dataFrame.getLength();
-        HashMap<Integer, Integer> lengthMap = protocolTable.get(id);
+        HashMap<Integer, Integer> lengthMap = versionTable.get(id);
         int port = lengthMap.get(length);
         if (basePort instanceof SocketCanPort || basePort instanceof CanPort) {
             if (length > 0x1000 && length < 0x1004) {
@@ -60,7 +60,7 @@ public class MeterRecordHandler extends BaseDevice {
                 payload[1] = dataFrame.getPayload()[0];
                 dataFrame.setPayload(payload);
             }
-            sendCommand(basePort, basePort1, port, dataFrame, mainFrame);
+            forwardCommand(basePort, basePort1, port, dataFrame, mainFrame);
             return null;
         }else {
             return ByteUtils.shortToBytes(3);
@@ -78,7 +78,7 @@ public class MeterRecordHandler extends BaseDevice {
         lengthMap.put(4097, 0x441A);
         lengthMap.put(4098, 0x441B);
         lengthMap.put(4099, 0x441C);
-        protocolTable.put(type, lengthMap);
+        versionTable.put(type, lengthMap);
     }
     @Override
     public void fillGroup1(int key, HashMap<Integer, byte[]> dataMap) {
@@ -121,13 +121,13 @@ public class MeterRecordHandler extends BaseDevice {
 
     @Override
     public Integer getFlag(int key) {
-        return flagValue.get(key);
+        return flagTable.get(key);
     }
 
     @Override
     public HashMap<Integer, Integer> getIdMap() {
-        flagValue.put(1655, 0x801500);
-        return flagValue;
+        flagTable.put(1655, 0x801500);
+        return flagTable;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MeterRecordHandler extends BaseDevice {
     }
 
     @Override
-    public Integer getPriorityId() {
+    public Integer getPrimaryId() {
         return 0x1000;
     }
 }

@@ -1,15 +1,15 @@
 package app.device;
 
 public class PeriodicTask implements Runnable {
-    public final ConnectionController target;
+    public final ConnectionManager target;
 
-    public PeriodicTask(ConnectionController connectionController) {
+    public PeriodicTask(ConnectionManager connectionController) {
         this.target = connectionController;
     }
 
     @Override
     public void run() {
-        this.target.onTick();
+        this.target.requestStatus();
         this.target.handler.sendEmptyMessageDelayed(0, 60000);
     }
 }

@@ -12,7 +12,7 @@ public class PollTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.controller.refresh();
+        this.controller.requestStatus();
         this.controller.handler.sendEmptyMessageDelayed(0, 60000L);
     }
 }

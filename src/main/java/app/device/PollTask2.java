@@ -9,7 +9,7 @@ public class PollTask2 implements Runnable {
 
     @Override
     public void run() {
-        manager.runPeriodicTask();
+        manager.requestStatus();
         // Queues message 0 on the manager's handler 60 seconds after each run.
         manager.handler.sendEmptyMessageDelayed(0, 60000L);
     }

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.os.Message;
 
-import app.command.CommandEntry;
+import command.CommandEntry;
 import app.protocol.DataFrame;
 import app.protocol2.Frame;
 import app.util.ByteUtils;

@@ -10,10 +10,10 @@ public class ReconnectTask implements Runnable {
     }
     @Override
     public void run() {
-        if (cache.reconnectEnabled) {
-            cache.disconnect();
-            cache.retryCount = 0;
-            cache.connect();
+        if (cache.connected) {
+            cache.cancelPendingTimeout();
+            cache.pollCount = 0;
+            cache.requestRetryPoll();
         }
     }
 }

@@ -4,13 +4,13 @@ package app.device;
  * Adapts a Refresher so refresh() runs wherever a Runnable is accepted.
  */
 public class RefreshRunnable implements Runnable{
-    public final Refresher owner;
-    public RefreshRunnable(Refresher o) {
+    public final ConnectionManager owner;
+    public RefreshRunnable(ConnectionManager o) {
         this.owner = o;
     }
     @Override
     public void run() {
-        owner.refresh();
+        owner.requestStatus();
     }
 
 }

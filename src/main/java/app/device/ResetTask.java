@@ -10,12 +10,12 @@ public class ResetTask implements java.lang.Runnable {
 
     @Override
     public void run() {
-        // Cancels a queued message 5 and zeroes retryCount before restart, so retrying starts
-        // over.
+        // Cancels a queued message 5 and zeroes pingCount before the ping retry, so retrying
+        // starts over.
         if (this.controller.handler.hasMessages(5)) {
             this.controller.handler.removeMessages(5);
         }
-        this.controller.retryCount = 0;
-        this.controller.restart();
+        this.controller.pingCount = 0;
+        this.controller.requestRetryPing();
     }
 }

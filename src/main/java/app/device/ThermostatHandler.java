@@ -50,7 +50,7 @@ public class ThermostatHandler extends BaseDevice {
     public byte[] buildPacket(BasePort basePort, BasePort basePort1, DataFrame dataFrame, Frame mainFrame) {
         int id = dataFrame.getId();
         int length = dataFrame.getLength();
-        HashMap<Integer, Integer> lengthMap = protocolTable.get(id);
+        HashMap<Integer, Integer> lengthMap = versionTable.get(id);
         int port = lengthMap.get(length);
         if (basePort instanceof SocketCanPort || basePort instanceof CanPort) {
             if (length == 0x1001 || length == 0x1002) {
@@ -63,7 +63,7 @@ public class ThermostatHandler extends BaseDevice {
         }else {
             return ByteUtils.shortToBytes(3);
         }
-        sendCommand(basePort, basePort1, port, dataFrame, mainFrame);
+        forwardCommand(basePort, basePort1, port, dataFrame, mainFrame);
         return null;
     }
 
@@ -77,7 +77,7 @@ public class ThermostatHandler extends BaseDevice {
         HashMap<Integer, Integer> lengthMap = new HashMap<>();
         lengthMap.put(4097, 0x4259 + ((type & 0xFF) * 15));
         lengthMap.put(4098, 0x4263 + ((type & 0xFF) * 15));
-        protocolTable.put(type, lengthMap);
+        versionTable.put(type, lengthMap);
     }
 
     @Override
@@ -126,15 +126,15 @@ public class ThermostatHandler extends BaseDevice {
 
     @Override
     public Integer getFlag(int key) {
-        return flagValue.get(key);
+        return flagTable.get(key);
     }
 
     @Override
     public HashMap<Integer, Integer> getIdMap() {
         for (int i = 0x659; i <= 0x664; i++) {
-            flagValue.put(i, 0x6C00 + (i - 0x659));
+            flagTable.put(i, 0x6C00 + (i - 0x659));
         }
-        return flagValue;
+        return flagTable;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ThermostatHandler extends BaseDevice {
     }
 
     @Override
-    public Integer getPriorityId() {
+    public Integer getPrimaryId() {
         return null;
     }
 }

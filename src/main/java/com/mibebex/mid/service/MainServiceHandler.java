@@ -17,44 +17,40 @@ import app.device.CommandPort;
 import app.device.DeviceInfoManager;
 import app.device.DeviceProtocol;
 import app.device.ErrorLogger;
-import device.GasDetectTask;
-import device.IndexDevice;
+import app.device.ExpiryTask;
+import app.device.FaultWarnStore;
 import app.device.MessageBuilder;
-import device.Port108Device;
-import device.Port111Device;
-import device.Port112Device;
-import device.Port11Device;
-import device.Port15Device;
-import device.Port255Device;
-import device.Port26Device;
-import device.Port50Device;
-import device.Port51Device;
-import device.Port54Device;
-import device.Port62Device;
-import device.Port69Device;
-import device.Port71Device;
-import device.Port72Device;
-import device.Port74Device;
-import device.Port75Device;
-import device.Port76Device;
-import device.Port77Device;
-import device.Port8001Device;
-import device.Port8006Device;
-import device.Port8007Device;
-import device.Port800CDevice;
-import device.Port8010Device;
-import device.Port8015Device;
-import device.Port81Device;
-import device.Port82Device;
-import device.Port83Device;
-import device.Port85Device;
-import device.Port86Device;
-import device.Port89Device;
-import device.Port91Device;
-import device.Port92Device;
-import device.TempSensorDetectTask;
+import app.device.ThermostatHandler;
+import app.device.ControlHandler;
+import app.device.SensorCache;
+import app.device.WatchSyncManager;
+import app.device.PollingHandler;
+import app.device.SensorDevice;
+import app.device.CommandDispatchHandler;
+import app.device.DeviceDataManager;
+import app.device.InverterStore;
+import app.device.StatusHandler;
+import app.device.ReadOnlyStateHandler;
+import app.device.DeviceController;
+import app.device.McuConfigModule;
+import app.device.DeviceSettings;
+import app.device.BandSettingsProtocol;
+import app.device.PowerStateHandler;
+import app.device.TerminalStatus;
+import app.device.CircleProtocol;
+import app.device.SensorStateHandler;
+import app.device.DcDcModule;
 import app.device.TemperatureStateHandler;
-import device.TpmsDetectTask;
+import app.device.MultiRecordProtocol;
+import app.device.MeterRecordHandler;
+import app.device.BatteryHistory;
+import app.device.DeviceStateManager;
+import app.device.StatusTracker;
+import app.device.ConnectionManager;
+import app.device.ChannelConfigHandler;
+import app.device.ExpiryTask3;
+import app.device.TemperatureStateHandler;
+import app.device.ExpiryTask2;
 
 import app.firmware.MediaManager;
 
@@ -113,7 +109,7 @@ class MainServiceHandler extends Handler {
         service.devicePorts.clear();
         service.channelPorts.clear();
         service.deviceIdMap.clear();
-        service.slotTypeMap.clear();
+        service.deviceIdCountMap.clear();
         service.deviceTimeMap.clear();
         // serialList and deviceConfigs are indexed in parallel, so serial 0 and its default entry
         // are added together. 18176 is 0x004700, which yields short port 0x47 = 71.
@@ -137,13 +133,13 @@ class MainServiceHandler extends Handler {
             if (service.serialList.get(i) == 0) {
                 deviceIdMap = service.deviceIdMap;
             } else if (service.serialList.get(i) == 2 || service.serialList.get(i) == 1) {
-                deviceIdMap = service.slotTypeMap;
+                deviceIdMap = service.deviceIdCountMap;
             } else {
                 deviceIdMap = service.deviceTimeMap;
             }
             // channelCursor is reset so each config is parsed from its own start.
-            service.channelCursor = 0;
-            service.parseDeviceTree(deviceIdMap, tempList.get(i), 0, 0);
+            service.cursorIndex = 0;
+            service.buildIdMap(deviceIdMap, tempList.get(i), 0, 0);
             for (int j = 0; j < tempList.get(i).length; j++) {
                 int serialPort = service.serialList.get(i);
                 int global_Ptr = tempList.get(i)[j];
@@ -161,16 +157,16 @@ class MainServiceHandler extends Handler {
                         Context context = service.getApplicationContext();
                         // Double-checked creation means initConfig and initState run only once,
                         // when the instance is first created.
-                        if (Port8001Device.instance == null) {
-                            synchronized (Port8001Device.class) {
-                                if (Port8001Device.instance == null) {
-                                    Port8001Device.instance = new Port8001Device(context);
-                                    Port8001Device.instance.initConfig();
-                                    Port8001Device.instance.initState();
+                        if (CircleProtocol.instance == null) {
+                            synchronized (CircleProtocol.class) {
+                                if (CircleProtocol.instance == null) {
+                                    CircleProtocol.instance = new CircleProtocol(context);
+                                    CircleProtocol.instance.cleanMapCache();
+                                    CircleProtocol.instance.cleanCache();
                                 }
                             }
                         }
-                        BaseDevice device = Port8001Device.instance;
+                        BaseDevice device = CircleProtocol.instance;
                         service.shortPortMap.put((short) -32767, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
@@ -187,11 +183,11 @@ class MainServiceHandler extends Handler {
                                 if (BleDeviceHandler.instance == null) {
                                     BleDeviceHandler.instance = new BleDeviceHandler(context);
                                     BleDeviceHandler tpms = BleDeviceHandler.instance;
-                                    if (tpms.detectExecutor == null) {
+                                    if (tpms.scheduler == null) {
                                         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1,
                                                 new NamedThreadFactory("TPMSDetect"));
-                                        tpms.detectExecutor = executor;
-                                        executor.scheduleWithFixedDelay(new TpmsDetectTask(tpms),
+                                        tpms.scheduler = executor;
+                                        executor.scheduleWithFixedDelay(new ExpiryTask2(tpms),
                                                 10L, 2000L, TimeUnit.MILLISECONDS);
                                     }
                                 }
@@ -202,7 +198,7 @@ class MainServiceHandler extends Handler {
                         bleDeviceHandler.setSupport(deviceId);
                         // Of all the devices, only this one is also bound to the serial port and
                         // the raw config entry.
-                        bleDeviceHandler.bindSerial(serialPort, global_Ptr);
+                        bleDeviceHandler.addAck(serialPort, global_Ptr);
                         service.portMap.put(deviceId, bleDeviceHandler);
                         break;
                     }
@@ -216,11 +212,11 @@ class MainServiceHandler extends Handler {
                                 if (DeviceProtocol.instance == null) {
                                     DeviceProtocol.instance = new DeviceProtocol(context);
                                     DeviceProtocol gas = DeviceProtocol.instance;
-                                    if (gas.detectExecutor == null) {
+                                    if (gas.cleanupExecutor == null) {
                                         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1,
                                                 new NamedThreadFactory("GASDetect"));
-                                        gas.detectExecutor = executor;
-                                        executor.scheduleWithFixedDelay(new GasDetectTask(gas),
+                                        gas.cleanupExecutor = executor;
+                                        executor.scheduleWithFixedDelay(new ExpiryTask(gas),
                                                 10L, 2000L, TimeUnit.MILLISECONDS);
                                     }
                                 }
@@ -236,166 +232,166 @@ class MainServiceHandler extends Handler {
                         // 温度传感器检测，首次创建时启动定时检测
                         Context context = service.getApplicationContext();
                         // This uses the same once-only pattern for the TEMPSENSORDetect thread.
-                        if (TemperatureStateHandler.instance == null) {
-                            synchronized (TemperatureStateHandler.class) {
-                                if (TemperatureStateHandler.instance == null) {
-                                    TemperatureStateHandler.instance = new TemperatureStateHandler(context);
-                                    TemperatureStateHandler tempSensor = TemperatureStateHandler.instance;
+                        if (BasicDevice.instance == null) {
+                            synchronized (BasicDevice.class) {
+                                if (BasicDevice.instance == null) {
+                                    BasicDevice.instance = new BasicDevice(context);
+                                    BasicDevice tempSensor = BasicDevice.instance;
                                     if (tempSensor.detectExecutor == null) {
                                         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1,
                                                 new NamedThreadFactory("TEMPSENSORDetect"));
                                         tempSensor.detectExecutor = executor;
-                                        executor.scheduleWithFixedDelay(new TempSensorDetectTask(tempSensor),
+                                        executor.scheduleWithFixedDelay(new ExpiryTask3(tempSensor),
                                                 10L, 2000L, TimeUnit.MILLISECONDS);
                                     }
                                 }
                             }
                         }
-                        BaseDevice temperatureStateHandler = TemperatureStateHandler.instance;
+                        BaseDevice temperatureStateHandler = BasicDevice.instance;
                         service.shortPortMap.put((short) -32763, temperatureStateHandler);
                         temperatureStateHandler.setSupport(deviceId);
                         service.portMap.put(deviceId, temperatureStateHandler);
                         break;
                     }
                     case -32762: {
-                        BaseDevice device = Port8006Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = SensorStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) -32762, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case -32761: {
-                        BaseDevice device = Port8007Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = DcDcModule.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) -32761, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case -32756: {
-                        BaseDevice device = Port800CDevice.getInstance(service.getApplicationContext());
+                        BaseDevice device = TemperatureStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) -32756, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case -32752: {
-                        BaseDevice device = Port8010Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = MultiRecordProtocol.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) -32752, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case -32747: {
-                        BaseDevice device = Port8015Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = MeterRecordHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) -32747, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 11: {
-                        BaseDevice device = Port11Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = WatchSyncManager.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 11, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 15: {
-                        BaseDevice device = Port15Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = PollingHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 15, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 26: {
-                        BaseDevice device = Port26Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = CommandDispatchHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 26, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 50:
-                    // Ports 50 and 66 both resolve to Port50Device under short key 50; portMap
+                    // Ports 50 and 66 both resolve to DeviceDataManager under short key 50; portMap
                     // still records each full deviceId.
                     case 66: {
                         // 66与50共用同一个设备，均登记在50下
-                        BaseDevice device = Port50Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = DeviceDataManager.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 50, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 51: {
-                        BaseDevice device = Port51Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = InverterStore.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 51, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 54: {
-                        BaseDevice device = Port54Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = StatusHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 54, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 62: {
-                        BaseDevice device = Port62Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ReadOnlyStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 62, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 69: {
-                        BaseDevice device = Port69Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = DeviceController.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 69, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 71: {
-                        BaseDevice device = Port71Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = McuConfigModule.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 71, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 72: {
-                        BaseDevice device = Port72Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = DeviceSettings.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 72, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 74: {
-                        BaseDevice device = Port74Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = BandSettingsProtocol.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 74, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 75: {
-                        BaseDevice device = Port75Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ReadOnlyStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 75, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 76: {
-                        BaseDevice device = Port76Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = PowerStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 76, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 77: {
-                        BaseDevice device = Port77Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = TerminalStatus.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 77, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 78: {
-                        IndexDevice indexDevice = IndexDevice.getInstance(service.getApplicationContext());
+                        FaultWarnStore indexDevice = FaultWarnStore.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 78, indexDevice);
                         indexDevice.setSupport(deviceId);
                         // buildDeviceTree runs on every registration, not only when the instance
@@ -405,56 +401,56 @@ class MainServiceHandler extends Handler {
                         break;
                     }
                     case 81: {
-                        BaseDevice device = Port81Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = BatteryHistory.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 81, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 82: {
-                        BaseDevice device = Port82Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ReadOnlyStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 82, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 83: {
-                        BaseDevice device = Port83Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = DeviceStateManager.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 83, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 85: {
-                        BaseDevice device = Port85Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = StatusTracker.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 85, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 86: {
-                        BaseDevice device = Port86Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ConnectionManager.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 86, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 89: {
-                        BaseDevice device = Port89Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ChannelConfigHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 89, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 91: {
-                        BaseDevice device = Port91Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ReadOnlyStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 91, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 92: {
-                        BaseDevice device = Port92Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ReadOnlyStateHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 92, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
@@ -474,28 +470,28 @@ class MainServiceHandler extends Handler {
                         break;
                     }
                     case 108: {
-                        BaseDevice device = Port108Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ThermostatHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 108, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 111: {
-                        BaseDevice device = Port111Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = ControlHandler.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 111, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 112: {
-                        BaseDevice device = Port112Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = SensorCache.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 112, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
                         break;
                     }
                     case 255: {
-                        BaseDevice device = Port255Device.getInstance(service.getApplicationContext());
+                        BaseDevice device = SensorDevice.getInstance(service.getApplicationContext());
                         service.shortPortMap.put((short) 255, device);
                         device.setSupport(deviceId);
                         service.portMap.put(deviceId, device);
@@ -506,10 +502,10 @@ class MainServiceHandler extends Handler {
                 }
             }
         }
-        // When state is 0 and no port 78 was configured, a default IndexDevice is added. 19968 is
+        // When state is 0 and no port 78 was configured, a default FaultWarnStore is added. 19968 is
         // 0x4E00, whose short port is 0x4E = 78. A configured port 78 always takes precedence.
         if (GlobalState.state == 0 && !service.shortPortMap.containsKey((short) 78)) {
-            IndexDevice indexDevice = IndexDevice.getInstance(service.getApplicationContext());
+            FaultWarnStore indexDevice = FaultWarnStore.getInstance(service.getApplicationContext());
             service.shortPortMap.put((short) 78, indexDevice);
             indexDevice.setSupport(19968);
             indexDevice.buildDeviceTree();
@@ -517,7 +513,7 @@ class MainServiceHandler extends Handler {
             service.portMap.put(19968, indexDevice);
         }
         // Binding runs only after every table has been filled.
-        service.bindDevices(service.serialList, service.deviceConfigs);
+        service.initPorts(service.serialList, service.deviceConfigs);
         MediaManager.getInstance().scanVolumes();
         // 初始化大包升级参数
         LargePackManager manager = LargePackManager.getInstance();
