@@ -56,7 +56,7 @@ public class CommandPort extends BaseDevice {
 
     public CommandPort(Context context) {
         super(context);
-        enabled = true;
+        isReady = true;
     }
 
     public static CommandPort getInstance(Context context) {
@@ -135,7 +135,7 @@ public class CommandPort extends BaseDevice {
         packet[3] = (byte) (length >> 8 & 0xff);
         packet[4] = (byte) (length & 0xff);
         System.arraycopy(data, 0, packet, 5, data.length);
-        sendToDevice(DeviceTables.commandCodeMap, id, 0, 20, packet);
+        sendToDevice(DeviceTables.legacyCodeMap, id, 0, 20, packet);
     }
 
     public final void sendResponse(int id, short cmd, byte[] value) {
@@ -146,7 +146,7 @@ public class CommandPort extends BaseDevice {
         packet[2] = 0;
         packet[3] = (byte) value.length;
         System.arraycopy(value, 0, packet, 4, value.length);
-        sendToDevice(DeviceTables.shortCodeMap, id, 0, 20, packet);
+        sendToDevice(DeviceTables.sdkToLegacyMap, id, 0, 20, packet);
     }
 
     public void syncTime(int id , byte[] value) {
@@ -278,7 +278,7 @@ public class CommandPort extends BaseDevice {
                     return;
                 }
                 if (cmdId == 517 && targetId == 20992) {
-                    sendToDevice(DeviceTables.commandCodeMap, targetId, 0, 20, new byte[]{});
+                    sendToDevice(DeviceTables.legacyCodeMap, targetId, 0, 20, new byte[]{});
                 }
                 return;
             }
@@ -299,7 +299,7 @@ public class CommandPort extends BaseDevice {
                         builder.append((char) payload[i]);
                     }
                     int logCount = LogUtil.logCount;
-                    if (MainService.getInstance().applyFilePath(builder.toString())) {
+                    if (MainService.getInstance().mediaSafeExit(builder.toString())) {
                         writeTo(port, ByteUtils.shortToBytes((short) 0), srcFrame);
                         return;
                     }
@@ -342,7 +342,7 @@ public class CommandPort extends BaseDevice {
                             idBytes[3] = payload[offset + 4];
                             list.add(ByteUtils.bytesToInt(idBytes));
                         }
-                        MainService.getInstance().setBroadcastIds(list);
+                        MainService.getInstance().setPushIds(list);
                         return;
                     }
                 }
@@ -369,7 +369,7 @@ public class CommandPort extends BaseDevice {
                         map.put(id, list);
                     }
                 }
-                MainService.getInstance().setCommandFilter(map);
+                MainService.getInstance().setWhiteList(map);
                 writeTo(port, ByteUtils.shortToBytes((short) 0), srcFrame);
                 return;
             }
@@ -380,11 +380,11 @@ public class CommandPort extends BaseDevice {
                     int offset = 0;
                     for (int i = 0; i < count; i++) {
                         short code = ByteUtils.bytesToShort(new byte[]{payload[offset + 1], payload[offset + 2]});
-                        if (!DeviceTables.moduleIdMap.containsKey(code)) {
+                        if (!DeviceTables.shortCodeMap.containsKey(code)) {
                             writeTo(port, ByteUtils.shortToBytes((short) 6), srcFrame);
                             return;
                         }
-                        int id = DeviceTables.moduleIdMap.get(code).intValue();
+                        int id = DeviceTables.shortCodeMap.get(code).intValue();
                         ArrayList list = new ArrayList<>();
                         offset += 3;
                         byte idCount = payload[offset];
@@ -399,7 +399,7 @@ public class CommandPort extends BaseDevice {
                         }
                         map.put(id, list);
                     }
-                    MainService.getInstance().setIdRouting(map);
+                    MainService.getInstance().setDeviceConfig(map);
                     writeTo(port, ByteUtils.shortToBytes((short) 0), srcFrame);
                     return;
                 }
@@ -422,7 +422,7 @@ public class CommandPort extends BaseDevice {
         for (int i = 0; i < payload.length; i++) {
             data[i + 10] = payload[i];
         }
-        MainService.getInstance().sendModuleData(moduleIndex, data);
+        MainService.getInstance().sendRawData(moduleIndex, data);
         writeTo(port, ByteUtils.shortToBytes((short) 0), srcFrame);
     }
 
@@ -431,7 +431,7 @@ public class CommandPort extends BaseDevice {
         task.code = cmd;
         task.port = port;
         task.context = frame;
-        addTask(task);
+        scheduleTimeout(task);
     }
 
     public final void sendTaskResult(short cmd, int taskId, byte[] data) {
@@ -446,14 +446,14 @@ public class CommandPort extends BaseDevice {
         packet[7] = 0;
         packet[8] = 1;
         System.arraycopy(data, 0, packet, 9, data.length);
-        completeTask(taskId, packet);
+        completeRequest(taskId, packet);
     }
 
     public final void sendCommand(byte[] data, byte[] header, int portId) {
         byte[] packet = new byte[header.length + data.length];
         System.arraycopy(header, 0, packet, 0, header.length);
         System.arraycopy(data, 0, packet, header.length, data.length);
-        sendToDevice(DeviceTables.commandCodeMap, portId, 0, 20, packet);
+        sendToDevice(DeviceTables.legacyCodeMap, portId, 0, 20, packet);
     }
 
     public List<Short> getSupportedCommands() {
@@ -570,11 +570,11 @@ public class CommandPort extends BaseDevice {
                     break;
                 }
                 case 255: {
-                    List<Integer> broadcastIds = MainService.getInstance().getBroadcastIds();
+                    List<Integer> broadcastIds = MainService.getInstance().getPushIds();
                     if(!broadcastIds.isEmpty()){
                         for(int i = 0; i < broadcastIds.size(); i++){
                             ((BaseDevice) MainService.getInstance().getPortMap().get(broadcastIds.get(i)))
-                                    .onBroadcast(broadcastIds.get(i), payload);
+                                    .onRawData(broadcastIds.get(i), payload);
                         }
                     }
                     writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
@@ -701,7 +701,7 @@ public class CommandPort extends BaseDevice {
                     if(payload.length >= 4){
                         setData(16776960, sub_cmd, new byte[]{payload[0], payload[1], payload[2], payload[3]});
                         int value = ByteUtils.bytesToInt(new byte[]{payload[0], payload[1], payload[2], payload[3]});
-                        MainService.getInstance().setIntConfig(value);
+                        MainService.getInstance().setMode(value);
                         writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                     }else {
                         writeTo(src, ByteUtils.shortToBytes((short) 6), srcFrame);
@@ -817,7 +817,7 @@ public class CommandPort extends BaseDevice {
                         if(port instanceof Base485Port){
                             sendRaw(anInt, 0, passThrough, 300);
                         }else if(port instanceof CanPort || port instanceof SocketCanPort){
-                            sendToDevice(DeviceTables.shortCodeMap, frame.getId(),0,20,passThrough);
+                            sendToDevice(DeviceTables.sdkToLegacyMap, anInt,0,20,passThrough);
                         }
                         writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);// 正常
                     }
@@ -828,7 +828,7 @@ public class CommandPort extends BaseDevice {
             else {
                 switch (num) {
                     case 0x1001:
-                        if(LargePackManager.getInstance().startOtaUpgrade(true)){
+                        if(LargePackManager.getInstance().completeSysUpdate(true)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -852,7 +852,7 @@ public class CommandPort extends BaseDevice {
                             int logCount = LogUtil.logCount;
                             boolean success = true;
                             if(num == 0x1002){
-                                success = MainService.getInstance().upgradeMcuFirmware(builder.toString());
+                                success = LargePackManager.getInstance().updateMcu(builder.toString());
                             }else if(num == 0x1003){
                                 success = MainService.getInstance().setBootAnimation(builder.toString());
                             }else if(num == 0x1004){
@@ -882,7 +882,7 @@ public class CommandPort extends BaseDevice {
                     }
                     case 0x1008: {
                         boolean enable = payload[0] == 0;
-                        if(MainService.getInstance().setImmersiveMode(enable)){
+                        if(MainService.getInstance().setTransientBars(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -900,7 +900,7 @@ public class CommandPort extends BaseDevice {
                     }
                     case 0x100A: {
                         boolean enable = payload[0] != 0;
-                        if(MainService.getInstance().setBacklight(enable)){
+                        if(MainService.getInstance().setLcdBacklight(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -909,7 +909,7 @@ public class CommandPort extends BaseDevice {
                     }
                     case 0x100B: {
                         boolean enable = payload[0] != 0;
-                        if(MainService.getInstance().setKeyLock(enable)){
+                        if(MainService.getInstance().setPowerKeyClick(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -918,7 +918,7 @@ public class CommandPort extends BaseDevice {
                     }
                     case 0x100C: {
                         boolean enable = payload[0] != 0;
-                        if(MainService.getInstance().setLongPressPower(enable)){
+                        if(MainService.getInstance().setPowerKeyLongPress(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -926,7 +926,7 @@ public class CommandPort extends BaseDevice {
                         break;
                     }
                     case 0x100D:
-                        if(MainService.getInstance().clickPowerKey()){
+                        if(MainService.getInstance().simulatePowerKey()){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -940,12 +940,12 @@ public class CommandPort extends BaseDevice {
                         }
                         break;
                     case 0x100F:
-                        LogUtil.logInfo("SYSTEM", "ctrCmdOperate-打开数据库-rescode:" + MainService.getInstance().openDatabase());
+                        LogUtil.logInfo("SYSTEM", "ctrCmdOperate-打开数据库-rescode:" + MainService.getInstance().initPort());
                         writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         break;
                     case 0x1011: {
                         boolean enable = payload[0] == 0;
-                        if(MainService.getInstance().setStatusBarHidden(enable)){
+                        if(MainService.getInstance().setShowPowerOffBox(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -962,7 +962,7 @@ public class CommandPort extends BaseDevice {
 
     public final void replyWithBytes(BasePort var1Port, PositionRange positionRange, Frame srcFrame, byte[] bytes) {
         DataPacket dataPacket = new DataPacket(positionRange, (short) 0, (short)1, bytes);
-        onConnected(var1Port, dataPacket, srcFrame);
+        sendRequest(var1Port, dataPacket, srcFrame);
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class CommandPort extends BaseDevice {
                         builder.append((char)data[i]);
                     }
                     int logCount = LogUtil.logCount;
-                    byte[] filepathList = MainService.getInstance().getFilepathList(builder.toString());
+                    byte[] filepathList = MainService.getInstance().getZipFileCrc(builder.toString());
                     reply = filepathList;
                 }
                 break;
@@ -1067,7 +1067,7 @@ public class CommandPort extends BaseDevice {
                         builder.append((char)data[i]);
                     }
                     int logCount = LogUtil.logCount;
-                    boolean exists = MainService.getInstance().checkFile(builder.toString());
+                    boolean exists = MainService.getInstance().isApplicationLive(builder.toString());
                     byte[] bytes2 = new byte[1];
                     if(exists){
                         bytes2[0] = 1;
@@ -1092,7 +1092,7 @@ public class CommandPort extends BaseDevice {
                         builder1.append((char)data[nameByteLength + 3 + i]);
                     }
                     int logCount1 = LogUtil.logCount;
-                    List<String> filepathList = MainService.getInstance().getFileList(builder.toString(), builder1.toString());
+                    List<String> filepathList = MainService.getInstance().getFilepathList(builder.toString(), builder1.toString());
                     int totalMapCharLength2 = 0;
                     for (int i = 0; i < filepathList.size(); i++) {
                         totalMapCharLength2 += filepathList.get(i).getBytes().length;
@@ -1117,7 +1117,7 @@ public class CommandPort extends BaseDevice {
         }
         ReplyCallbackImpl reply_callback = (ReplyCallbackImpl) callback;
         if(reply != null){
-            reply_callback.onReply(reply);
+            reply_callback.onResult(reply);
         }else{
             reply_callback.port.sendBytes(ByteUtils.shortToBytes((short) 29), reply_callback.frame);
         }
@@ -1146,7 +1146,7 @@ public class CommandPort extends BaseDevice {
     }
 
     @Override
-    public void onStateChanged(int id, int state, boolean connected) {
+    public void onConnectChanged(int id, int state, boolean connected) {
 
     }
 
@@ -1424,7 +1424,7 @@ public class CommandPort extends BaseDevice {
     }
 
     @Override
-    public void onDataReceived(int type, int sourceId, int flag, byte[] data) {
+    public void sendData(int type, int sourceId, int flag, byte[] data) {
         if (type == 0) {
             switch (data[0]) {
                 case 16: {
@@ -1441,7 +1441,7 @@ public class CommandPort extends BaseDevice {
                                 break;
                             }
                             setData(16776960, 285, new byte[7]);
-                            completeTask(cmd, new byte[]{0, 0});
+                            completeRequest(cmd, new byte[]{0, 0});
                             break;
                         }
                         if (cmd == 133) {
@@ -1488,9 +1488,9 @@ public class CommandPort extends BaseDevice {
                     }
                     byte status = data[5];
                     if (status != 0) {
-                        completeTask(cmd, new byte[]{1, status});
+                        completeRequest(cmd, new byte[]{1, status});
                     } else {
-                        completeTask(cmd, new byte[]{0, 0});
+                        completeRequest(cmd, new byte[]{0, 0});
                     }
                     if (cmd == 129 || cmd != 130) {
                         break;
@@ -1522,7 +1522,7 @@ public class CommandPort extends BaseDevice {
                             if (buffer.length == 7) {
                                 setData(16776960, 285, buffer);
                             }
-                            completeTask(this.currentCmd, new byte[]{0, 0});
+                            completeRequest(this.currentCmd, new byte[]{0, 0});
                         }
                         break;
                     }
@@ -1582,23 +1582,23 @@ public class CommandPort extends BaseDevice {
                             break;
                         }
                         this.uploadBuffer = null;
-                        completeTask(this.currentCmd, new byte[]{0, 0});
+                        completeRequest(this.currentCmd, new byte[]{0, 0});
                         break;
                     }
                     if (cmd == 132) {
                         if (data[5] == 0) {
-                            completeTask(cmd, new byte[]{0, 0});
+                            completeRequest(cmd, new byte[]{0, 0});
                             break;
                         }
-                        completeTask(cmd, new byte[]{1, data[5]});
+                        completeRequest(cmd, new byte[]{1, data[5]});
                         break;
                     }
                     if (cmd == 134) {
                         if (data[5] == 0) {
-                            completeTask(cmd, new byte[]{0, 0});
+                            completeRequest(cmd, new byte[]{0, 0});
                             break;
                         }
-                        completeTask(cmd, new byte[]{1, data[5]});
+                        completeRequest(cmd, new byte[]{1, data[5]});
                     }
                     break;
                 }
@@ -1614,7 +1614,7 @@ public class CommandPort extends BaseDevice {
                             buffer[offset + index] = data[i];
                         }
                         if (((data[1] & 0xff) + 1) * 6 + 3 >= this.uploadBuffer.length) {
-                            completeTask(this.currentCmd, new byte[]{0, 0});
+                            completeRequest(this.currentCmd, new byte[]{0, 0});
                             int logCount = LogUtil.logCount;
                         }
                     }
@@ -1632,14 +1632,14 @@ public class CommandPort extends BaseDevice {
         short sub_cmd = (short) start;
         switch (sub_cmd){
             case 293:
-                if(MainService.getInstance().checkInputState()){
+                if(MainService.getInstance().isGpioHigh()){
                     replyWithBytes(port,positionRange,srcFrame,new byte[]{0});
                 }else {
                     replyWithBytes(port,positionRange,srcFrame,new byte[]{1});
                 }
                 break;
             case 294:
-                if(MainService.getInstance().checkDeviceState()){
+                if(MainService.getInstance().isLcdBacklightOn()){
                     replyWithBytes(port,positionRange,srcFrame,new byte[]{1});
                 }else {
                     replyWithBytes(port,positionRange,srcFrame,new byte[]{0});
@@ -1729,7 +1729,7 @@ public class CommandPort extends BaseDevice {
                 break;
             }
             case 523: {
-                Map<String,ItemInfo> volumes = MediaManager.getInstance().volumesByPath;
+                Map<String,ItemInfo> volumes = MediaManager.getInstance().volumList;
                 if(volumes.keySet().size() > 0){
                     int totalMapCharLength = 0;
                     for (String key : volumes.keySet()) {
@@ -1802,7 +1802,7 @@ public class CommandPort extends BaseDevice {
             }
             case 540: {
                 List<ItemInfo> infoArrayList = new ArrayList<>();
-                Map<String,ItemInfo> infoArrayMap = MediaManager.getInstance().volumesByPath;
+                Map<String,ItemInfo> infoArrayMap = MediaManager.getInstance().volumList;
                 Set<String> keys = infoArrayMap.keySet();
                 for (String key : keys) {
                     ItemInfo itemInfo = infoArrayMap.get(key);
@@ -1811,20 +1811,20 @@ public class CommandPort extends BaseDevice {
                 if(infoArrayList.size() > 0){
                     int totalMapCharLength = 0;
                     for(int i = 0; i < infoArrayList.size();i++){
-                        totalMapCharLength += infoArrayList.get(i).name.length();
+                        totalMapCharLength += infoArrayList.get(i).path.length();
                     }
                     int total_length = totalMapCharLength+infoArrayList.size()*2+1;
                     byte[] process_list_bytes = new byte[total_length];
                     int index2 = 0;
                     process_list_bytes[index2++] = (byte)infoArrayList.size();
                     for(int i = 0; i < infoArrayList.size();i++){
-                        if(infoArrayList.get(i).enabled){
+                        if(infoArrayList.get(i).card){
                             process_list_bytes[index2++] = (byte)1;
                         }else {
                             process_list_bytes[index2++] = (byte)0;
                         }
-                        process_list_bytes[index2++] = (byte)infoArrayList.get(i).name.length();
-                        byte[] key_bytes = infoArrayList.get(i).name.getBytes();
+                        process_list_bytes[index2++] = (byte)infoArrayList.get(i).path.length();
+                        byte[] key_bytes = infoArrayList.get(i).path.getBytes();
                         System.arraycopy(key_bytes, 0, process_list_bytes, index2, key_bytes.length);
                         index2 += key_bytes.length;
                     }

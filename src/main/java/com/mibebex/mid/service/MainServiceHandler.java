@@ -40,7 +40,7 @@ import app.device.TerminalStatus;
 import app.device.CircleProtocol;
 import app.device.SensorStateHandler;
 import app.device.DcDcModule;
-import app.device.TemperatureStateHandler;
+import app.device.BasicDevice;
 import app.device.MultiRecordProtocol;
 import app.device.MeterRecordHandler;
 import app.device.BatteryHistory;
@@ -464,7 +464,7 @@ class MainServiceHandler extends Handler {
                         // The held check keeps repeated rebuilds from stacking acquisitions on the
                         // wake lock.
                         if (!service.wakeLock.isHeld()) {
-                            int logLevel = LogUtil.logLevel;
+                            int logLevel = LogUtil.logCount;
                             service.wakeLock.acquire();
                         }
                         break;
