@@ -976,7 +976,7 @@ public class CommandPort extends BaseDevice {
         return commands;
     }
 
-    public void pushDataMap(HashMap<Integer, byte[]> data){
+    public void pushDataMap(Map<Integer, byte[]> data){
         // 构建上报数据
         HashMap<Integer, byte[]> dataBytes = new HashMap<>();
         HashMap<Integer, byte[]> groupDataOrigin = this.dataTable.get(16776960);
