@@ -882,7 +882,7 @@ public class CommandPort extends BaseDevice {
                     }
                     case 0x1008: {
                         boolean enable = payload[0] == 0;
-                        if(MainService.getInstance().setTransientBars(enable)){
+                        if(MainService.getInstance().setImmersiveMode(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -945,7 +945,7 @@ public class CommandPort extends BaseDevice {
                         break;
                     case 0x1011: {
                         boolean enable = payload[0] == 0;
-                        if(MainService.getInstance().setShowPowerOffBox(enable)){
+                        if(MainService.getInstance().setStatusBarHidden(enable)){
                             writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
                         }else {
                             writeTo(src, ByteUtils.shortToBytes((short) 7), srcFrame);
@@ -1067,7 +1067,7 @@ public class CommandPort extends BaseDevice {
                         builder.append((char)data[i]);
                     }
                     int logCount = LogUtil.logCount;
-                    boolean exists = MainService.getInstance().isApplicationLive(builder.toString());
+                    boolean exists = MainService.getInstance().checkFile(builder.toString());
                     byte[] bytes2 = new byte[1];
                     if(exists){
                         bytes2[0] = 1;
