@@ -2,7 +2,7 @@ package frame2;
 
 import device.codes.ChipModel;
 
-import node.DeviceNode;
+import model.DeviceNode;
 
 import app.frame.Reply;
 
@@ -33,27 +33,25 @@ public class SegmentParser extends Reply {
                     // Only the first 64-byte record takes the header address; later ones leave it
                     // unset.
                     if (i == 0) {
-                        dp.setAddress(getHeader().getAddress());
+                        dp.setRoute(getHeader().getCode());
                     }
 
                     dp.setLabel(Arrays.copyOfRange(deviceData, 0, 30));
-                    dp.setCode(Arrays.copyOfRange(deviceData, 30, 33));
-                    dp.setInfo( Arrays.copyOfRange(deviceData, 33, 63));
-                    dp.setStatus(deviceData[63]);
+                    dp.setAddress(Arrays.copyOfRange(deviceData, 30, 33));
+                    dp.setVersion( Arrays.copyOfRange(deviceData, 33, 63));
+                    dp.setChildCount(deviceData[63]);
                 } else {
-                    dp.setAddress(deviceData[0]);
+                    dp.setRoute(deviceData[0] & 0xFF);
 
-                    dp.setCode(Arrays.copyOfRange(deviceData, 1, 4));
+                    dp.setAddress(Arrays.copyOfRange(deviceData, 1, 4));
 
                     // The 10 info bytes sit at offsets 4..13, and the status byte is at 14.
                     byte[] info = Arrays.copyOfRange(deviceData, 4, 14);
-                    dp.setChipModel( ChipModel.fromValue(info[0]));
-                    dp.setHardwareVersion(Arrays.copyOfRange(info, 1, 4));
-                    dp.setFirmwareVersion(Arrays.copyOfRange(info, 4, 7));
-                    dp.setProductCode(Arrays.copyOfRange(info, 7, 9));
-                    dp.setRevision(Arrays.copyOfRange(info, 9, 10));
-                    dp.setStatus(deviceData[14]);
-                    dp.setInfo(info);
+                    dp.setChipType( ChipModel.fromValue(info[0]));
+                    dp.setVersionCode(Arrays.copyOfRange(info, 4, 7));
+                    dp.setProgramId(Arrays.copyOfRange(info, 7, 9));
+                    dp.setChildCount(deviceData[14]);
+                    dp.setVersion(info);
                 }
                 entries.add(dp);
             } catch (Exception e) {

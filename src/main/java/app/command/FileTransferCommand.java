@@ -10,7 +10,7 @@ import device.codes.InstallMode;
 import device.codes.PacketFormat;
 import device.codes.TransferScope;
 import device.codes.UpgradeMode;
-import device.DeviceNode;
+import model.DeviceNode;
 import device.Firmware;
 import protocol.Command;
 import app.util.ByteUtils;
@@ -134,7 +134,7 @@ public class FileTransferCommand extends Command {
             byte[] fileCount = deviceFile.getFileCount();
 
             byte[] firmwareFileSize2 = deviceFile.getFileSize();
-            byte[] firmwareData = deviceFile.getData();
+            byte[] firmwareData = deviceFile.getImage();
 
             // Checksum over all firmware data packed into two bytes. The MD5 hex string is
             // converted back to 16 raw bytes.

@@ -5,7 +5,7 @@ import device.codes.InstallMode;
 import device.codes.PacketFormat;
 import device.codes.TransferScope;
 import device.codes.UpgradeMode;
-import device.DeviceNode;
+import model.DeviceNode;
 import device.Firmware;
 import protocol.Command;
 import app.util.ByteUtils;
@@ -41,7 +41,7 @@ public class StartBurnCommand extends Command {
         // firmware's Pac header only.
         if (firmwareType == PacketFormat.Pac) {
             return ByteUtils.concat(new byte[] { (byte) installMethod.getValue(), (byte) sendMethod.getValue() },
-                    firmware.getPacHeader());
+                    firmware.getHeader());
         }
 
         byte[] addrByteArr = rootDevice.getAddressPath();
