@@ -6,7 +6,7 @@ import app.device.CommandPort;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
 import app.protocol2.Frame;
-import s5.Message2;
+import message.Message2;
 import d5.MessageContext;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;

@@ -1,6 +1,6 @@
 package app.ixrotro;
 
-import app.codec.FrameEncoder;
+import can.FrameEncoder;
 import command.CommandEntry;
 import command.ItemRegistry;
 import app.device.McuConfigModule;

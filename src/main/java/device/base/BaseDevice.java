@@ -15,7 +15,7 @@ import app.ixrotro.SocketCanPort;
 import app.util.ByteUtils;
 import app.util.Checksum;
 import can.CanFrame;
-import app.can.FrameEncoder;
+import can.FrameEncoder;
 import app.packet.DataPacket;
 import command.CommandEntry;
 import app.task.ControlTask;
@@ -387,18 +387,18 @@ public abstract class BaseDevice {
     }
 
     /**
-     * Finds the device by the command's port id. An unknown device, or one without a codeMap
+     * Finds the device by the command's port id. An unknown device, or one without an sdkToLegacyMap
      * entry, is answered with 15. SocketCanPort targets get raw CAN frames; other ports get the
      * segmented 16-byte form.
      */
     public void forwardCommand(BasePort targetPort, BasePort sourcePort, int code, DataFrame command, Frame context) {
         Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(command.getId());
-        if (deviceId != null && DeviceTables.codeMap.get(deviceId) != null) {
-            if (DeviceTables.codeMap.get(deviceId) == null) {
+        if (deviceId != null && DeviceTables.sdkToLegacyMap.get(deviceId) != null) {
+            if (DeviceTables.sdkToLegacyMap.get(deviceId) == null) {
                 writeTo(sourcePort, ByteUtils.shortToBytes(15), context);
                 return;
             }
-            int outerCode = DeviceTables.codeMap.get(deviceId).intValue();
+            int outerCode = DeviceTables.sdkToLegacyMap.get(deviceId).intValue();
             byte[] packet = buildHeader(code, command.getPayload());
             ControlTask writeObj = new ControlTask();
             writeObj.code = code;
@@ -849,7 +849,7 @@ public abstract class BaseDevice {
      * Layer 1 is filled before 0, 2 and 3, so it gets the first chance to create the group's
      * ItemDefinition. sequence counts refreshes.
      */
-    public void refreshAll(int group) {
+    public void setSupport(int group) {
         cacheGroup1(group);
         cacheGroup0(group);
         cacheGroup2(group);

@@ -7,7 +7,7 @@ import app.device.FleetCircleManager;
 import app.device.MessageBuilder;
 import app.device.McuConfigModule;
 import app.device.MultiRecordProtocol;
-import app.device.ParamReader;
+import app.device.ReadOnlyStateHandler;
 
 import android.content.Context;
 import android.os.Handler;
@@ -79,18 +79,18 @@ import frame2.SegmentParser;
 import frame2.StatusFrame;
 import frame2.ValueFrame;
 
-import j5.ConfigDataParser;
+import parser.ConfigDataParser;
 
-import k5.ControlDataParser;
-import k5.CredentialParser;
+import parser.ControlDataParser;
+import parser.CredentialParser;
 
 import command.EntryListParser;
 import command.StringListParser;
 
-import m5.StartUpdateParser;
-import m5.UpdateChunkParser;
+import parser.StartUpdateParser;
+import parser.UpdateChunkParser;
 
-import o5.DeviceEventParser;
+import parser.DeviceEventParser;
 
 import parser.ResultParser;
 
@@ -100,16 +100,16 @@ import burnstate.BurnSession;
 import burnstate.BurnState;
 import burnstep.BurnStep;
 
-import f5.LinkState;
+import app.messagetype.MessageType;
 
 import d5.MessageContext;
 
-import u5.FrameParser;
+import message.FrameParser;
 
-import s4.ResponseChecker;
+import app.frame.ResponseChecker;
 
-import s5.Message2;
-import s5.ReplyMessage;
+import message.Message2;
+import app.response.BaseResponse;
 
 import callback.DataCallback;
 
@@ -124,10 +124,10 @@ import u6.ParamTableParser;
 
 import v5.Request;
 
-import v6.FleetEntry;
+import fleet.FleetEntry;
 import v6.ParamTableEntry;
 
-import packet.FirmwareDataCommand;
+import app.command.SendDataCommand;
 
 import command.CommandEntry;
 import command.ItemDefinition;
@@ -135,7 +135,6 @@ import command.ItemRegistry;
 
 import app.command.ContactAddressCommand;
 
-import app.frame.BurnFrame;
 import app.frame.Reply;
 
 import device.DataTable;
@@ -173,12 +172,12 @@ public abstract class BasePort implements DataCallback {
                     // BurnStep is matched by its ordinal
                     switch (step.ordinal()) {
                         case 6: {
-                            int deviceId = fireManager.session.getDeviceId();
+                            int deviceId = fireManager.session.getComAddr();
                             if (!fireManager.session.isTypeA()) {
                                 if (!fireManager.session.isTypeC() && !fireManager.session.isTypeB()) {
-                                    DeviceNode node = fireManager.session.getNode();
+                                    DeviceNode node = fireManager.session.getCurrentDevice();
                                     LogUtil.logInfo("BasePort", MessageBuilder.create("analyseFirmwareUpdate-烧录完成-设备ID:").append(ByteUtils.bytesToInt(node.getAddress())).toString());
-                                    if (fireManager.session.isSuccess()) {
+                                    if (fireManager.session.isExtendedHeader()) {
                                         byte deviceType = node.getVersionCode()[0];
                                         short deviceVersion = ByteUtils.bytesToShort(new byte[]{node.getVersionCode()[1], node.getVersionCode()[2]});
                                         byte fileType = fireManager.session.getFirmware().getRomAddressVersion()[0];
@@ -196,18 +195,18 @@ public abstract class BasePort implements DataCallback {
                                             LargePackManager largePackManager = LargePackManager.getInstance();
                                             LargePackManager.UpdateStatus updateStatus = LargePackManager.UpdateStatus.Update_App;
                                             String type = String.valueOf(3);
-                                            if (FileUtil.matches(largePackManager.updateType, type)) {
-                                                largePackManager.proceed(updateStatus);
+                                            if (type.equals(FileUtil.readFile(largePackManager.statusFile))) {
+                                                largePackManager.runUpdate(updateStatus);
                                             } else {
-                                                largePackManager.finish(LargePackManager.UpdateStatus.Update_Mcu_Fail);
+                                                largePackManager.reportStatus(LargePackManager.UpdateStatus.Update_Mcu_Fail);
                                             }
                                         }
                                         BasePort.this.handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 McuConfigModule module = (McuConfigModule) MainService.getInstance().getShortPortMap().get((short) 71);
-                                                module.status = 0;
-                                                module.requestDevices(BasePort.this.targetIds);
+                                                module.baudSwitchCount = 0;
+                                                module.beginConfig(BasePort.this.targetIds);
                                             }
                                         }, 3000L);
                                     } else {
@@ -236,14 +235,14 @@ public abstract class BasePort implements DataCallback {
                         case 2: {
                             LogUtil.logInfo("BasePort", "analyseFirmwareUpdate-开始固件升级");
                             map.put(257, new byte[]{00, 01});
-                            map.put(258, ByteUtils.intToBytes(fireManager.session.getDeviceId()));
+                            map.put(258, ByteUtils.intToBytes(fireManager.session.getComAddr()));
                             BasePort.this.sendResponse(map);
                             return;
                         }
                         case 1: {
                             LogUtil.logInfo("BasePort", "firmWareRecieve-开始固件文件接收");
                             BasePort.this.sendUpdateReply((byte) 0, (short) 3, (byte) 0, 0);
-                            map.put(258, ByteUtils.intToBytes(fireManager.session.getDeviceId()));
+                            map.put(258, ByteUtils.intToBytes(fireManager.session.getComAddr()));
                             BasePort.this.sendResponse(map);
                             return;
                         }
@@ -255,9 +254,9 @@ public abstract class BasePort implements DataCallback {
                             return;
                         }
                         case 7: {
-                            if (status == 1 && fireManager.session.isSuccess() && !fireManager.session.isSecondBaud()) {
+                            if (status == 1 && fireManager.session.isExtendedHeader() && !fireManager.session.isSecondBaud()) {
                                 LogUtil.logInfo("BasePort", "analyseFirmwareUpdate-切换波特率后重新尝试");
-                                fireManager.session.setRebootPending(true);
+                                fireManager.session.setSecondBaud(true);
                                 if (BasePort.this.baudRate == BaudRate.R_115200) {
                                     BasePort.this.baudRate = BaudRate.R_750000;
                                 } else {
@@ -265,21 +264,21 @@ public abstract class BasePort implements DataCallback {
                                 }
                                 BasePort.this.onBaudRateChange(BasePort.this.baudRate);
                                 BasePort.this.sendStatus((byte) 0, 0, (short) 0);
-                                fireManager.start();
+                                fireManager.sendConfirm();
                                 return;
                             } else {
                                 if (fireManager.session.isFallback()) {
                                     if (!fireManager.session.isSecondBaud() && status == 1) {
                                         LogUtil.logInfo("BasePort", "analyseFirmwareUpdate-烧录激活总线失败使用目标波特率重试");
-                                        fireManager.session.setRebootPending(true);
+                                        fireManager.session.setSecondBaud(true);
                                         BasePort.this.onBaudRateChange(fireManager.session.getTargetBaud());
-                                        fireManager.start();
+                                        fireManager.sendConfirm();
                                         return;
                                     } else if (fireManager.session.isSecondBaud() && status == 1 && fireManager.session.getTargetBaud() == BaudRate.R_115200) {
-                                        fireManager.session.setBaudRate(BaudRate.R_38400);
+                                        fireManager.session.setTargetBaud(BaudRate.R_38400);
                                         LogUtil.logInfo("BasePort", "analyseFirmwareUpdate-烧录激活总线失败使用二级波特率38400重试一次");
                                         BasePort.this.onBaudRateChange(fireManager.session.getTargetBaud());
-                                        fireManager.start();
+                                        fireManager.sendConfirm();
                                         return;
                                     } else {
                                         LogUtil.logInfo("BasePort", "analyseFirmwareUpdate-烧录失败恢复波特率");
@@ -349,7 +348,7 @@ public abstract class BasePort implements DataCallback {
                 connectState.sessionKey = sessionKey;
                 connectState.sourceId = frame.getSourceId();
                 sendReply(new ConnectResponse(0, frame, connectState.sessionKey));
-                connectState.state = LinkState.CONNECTED;
+                connectState.state = MessageType.CONNECTED;
                 break;
             }
             case CONFIG_SEND:
@@ -567,7 +566,7 @@ public abstract class BasePort implements DataCallback {
                                     PacketFormat format = parsedPack.getSubType();
                                     UpgradeMode mode = parsedPack.getResultCode();
                                     fireManager.state.setStep(BurnStep.Transfer);
-                                    fireManager.onProgress(fireManager.state.getAddress(), 0, (short) 0, fireManager.state.getStep());
+                                    fireManager.onProgress(fireManager.state.getTaskId(), 0, (short) 0, fireManager.state.getStep());
                                     //根据MD5判断是否为新的固件
                                     if (!Arrays.equals(fireManager.state.getMd5() , md5) || burnType != fireManager.state.getBlockCount()){
                                         fireManager.state = new BurnState();
@@ -611,7 +610,7 @@ public abstract class BasePort implements DataCallback {
                                 }
                             } else {
                                 fireManager.state.setStep(BurnStep.Cancel);
-                                fireManager.onProgress(fireManager.state.getAddress(), 0, (short) 0, fireManager.state.getStep());
+                                fireManager.onProgress(fireManager.state.getTaskId(), 0, (short) 0, fireManager.state.getStep());
                                 fireManager.session = new BurnSession();
                                 LogUtil.logInfo("FireManager", "firmWareRecieve-强行终止传输");
                                 payload = ByteUtils.concat(ByteUtils.shortToBytes(0), ByteUtils.intToBytes(fireManager.state.getStatusCode()));
@@ -639,7 +638,7 @@ public abstract class BasePort implements DataCallback {
                     if (chunk.hasData()) {
                         int blockId = chunk.getSize();
                         byte[] data = chunk.getData();
-                        fireManager.state.setBlockIndex(blockId);
+                        fireManager.state.setCurrentIndex(blockId);
                         fireManager.state.putBlock(blockId, data);
                         fireManager.sendFireCommand((byte) 0, (short) 3, 0, fireManager.state.getProgress());
                         cmdId = ByteUtils.shortToBytes(0);
@@ -679,7 +678,7 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case OPERATION_DATABASE: {
-                byte[] cmdId = MainService.getInstance().handleWhiteListRequest(message.getPayload());
+                byte[] cmdId = MainService.getInstance().queryMissingTables(message.getPayload());
                 sendBytes(cmdId, frame);
 
                 break;
@@ -937,7 +936,7 @@ public abstract class BasePort implements DataCallback {
         sendReply(response);
     }
 
-    public void sendReply(ReplyMessage reply) {
+    public void sendReply(BaseResponse reply) {
         onReceive(reply.getFrame().encode((int) (System.currentTimeMillis() / 1000L)));
     }
 
@@ -972,7 +971,7 @@ public abstract class BasePort implements DataCallback {
             Integer cmdId = (Integer) MainService.getInstance().getDeviceIdMap().get(deviceId);
             if (cmdId != null && cmdId == 0x5200) {
                 if (session.isTypeA()) {
-                    session.setForceFlag(true);
+                    session.setTypeD(true);
                 }
             }
         } else if (straightFlag == (short) 0x1A) {
@@ -980,7 +979,7 @@ public abstract class BasePort implements DataCallback {
             if (cmdId != null) {
                 if (cmdId == 0x5200) {
                     if (!session.isTypeA()) {
-                        session.setBootFlag(true);
+                        session.setTypeC(true);
                     }
                 }
             }
@@ -988,7 +987,7 @@ public abstract class BasePort implements DataCallback {
             Integer cmdId = (Integer) MainService.getInstance().getDeviceIdMap().get(deviceId);
             if (cmdId != null) {
                 if (cmdId == 0x5100) {
-                    session.setResetFlag(true);
+                    session.setTypeB(true);
                 }
             }
         }
@@ -1009,7 +1008,7 @@ public abstract class BasePort implements DataCallback {
                 }
                 firmware.setBurnType(fileBurnType);
                 firmware.setChipModel(ChipModel.fromValue(firmParam[11]));
-                firmware.setModelName(name);
+                firmware.setVersion(name);
             }
             firmware.setHeader(firmParam);
         } else if (session.isTypeB()){
@@ -1017,7 +1016,7 @@ public abstract class BasePort implements DataCallback {
             byte[] deviceVersionData = new byte[2];
             System.arraycopy(firmData,19,deviceVersionData,0,2);
             String deviceVersion = String.format("%02d", deviceVersionData[0]) + String.format("%02d", deviceVersionData[1]);
-            String bmsSerial = new String(ParamReader.getInstance(context).readParam(20992, 191));
+            String bmsSerial = new String(ReadOnlyStateHandler.getInstance(context).getData(20992, 191));
             LogUtil.logInfo("BasePort","verName:"+deviceVersion+" bmsSerial:"+bmsSerial);
             //序列号比对
             if (!deviceVersion.equals(bmsSerial))
@@ -1032,7 +1031,7 @@ public abstract class BasePort implements DataCallback {
             short writeChargeParamFlash = ByteUtils.bytesToShort(Arrays.copyOfRange(firmData, 26, 28));
             byte[] updateFirmwareParamBytes = Arrays.copyOfRange(firmData, 128, firmData.length);
             LogUtil.logInfo("BasePort","writeUserParamLen:"+writeUserParamFlash+" writeFacParamLen:"+writeFacParamFlash+" writeChargeParamLen:"+writeChargeParamFlash);
-            firmware.setBuffer(new FirmwareBuffer(updateFirmwareParamBytes, writeUserParamFlash, writeFacParamFlash, writeChargeParamFlash));
+            firmware.setBmsConfig(new FirmwareBuffer(updateFirmwareParamBytes, writeUserParamFlash, writeFacParamFlash, writeChargeParamFlash));
         }else{
             pendingData.clear();
             needReboot = false;
@@ -1040,7 +1039,7 @@ public abstract class BasePort implements DataCallback {
                 if (session.isTypeC()){
                     byte[] deviceName = new byte[12];
                     System.arraycopy(firmParam, 4, deviceName, 0, deviceName.length);
-                    firmware.setDeviceName(deviceName);
+                    firmware.setFileName(deviceName);
                     firmware.setHeader(Arrays.copyOfRange(firmParam, 30, firmParam.length));
                 }else {
                     byte fileBurnType = firmParam[21];
@@ -1058,18 +1057,18 @@ public abstract class BasePort implements DataCallback {
                     System.arraycopy(firmParam, 22, program_addr1, 0, program_addr1.length);
                     System.arraycopy(firmParam, 26, program_addr2, 0, program_addr2.length);
                     firmware.setBurnType(fileBurnType);
-                    firmware.setSerial(idxSerial);
-                    firmware.setFirstBlock(programAddr);
-                    firmware.setSecondBlock(monitorAddr);
+                    firmware.setProgramId(idxSerial);
+                    firmware.setBootAddressVersion(programAddr);
+                    firmware.setRomAddressVersion(monitorAddr);
                     firmware.setChipModel(ChipModel.fromValue(chipModel));
-                    firmware.setStartAddr(program_addr1);
-                    firmware.setEndAddr(program_addr2);
-                    firmware.setDeviceName(name);
+                    firmware.setSpiAddressVersion(program_addr1);
+                    firmware.setExtraAddressVersion(program_addr2);
+                    firmware.setFileName(name);
                     if (isMcuUpdate) {
                         session.setExtendedHeader(true);
                         byte[] byteC = new byte[2];
                         System.arraycopy(firmParam, 30, byteC, 0, byteC.length);
-                        firmware.setExtraBytes(byteC);
+                        firmware.setDataVersion(byteC);
                         firmware.setHeader(Arrays.copyOfRange(firmParam, 32, firmParam.length));
                     } else {
                         firmware.setHeader(Arrays.copyOfRange(firmParam, 30, firmParam.length));
@@ -1077,43 +1076,43 @@ public abstract class BasePort implements DataCallback {
                 }
             }
         }
-        UpgradeMode mode = isForceBurn ? UpgradeMode.Force : (firmware.getSpeedMode() == 1 ? UpgradeMode.Advanced : UpgradeMode.Normal);
+        UpgradeMode mode = isForceBurn ? UpgradeMode.Force : (firmware.getBurnType() == 1 ? UpgradeMode.Advanced : UpgradeMode.Normal);
         session.setMode(mode);
         if (this instanceof Base485Port) {
             if (DeviceTables.shortToByteMap.get(straightFlag) != null) {
-                session.setByteAddress(DeviceTables.shortToByteMap.get(straightFlag).byteValue());
+                session.setRoute(DeviceTables.shortToByteMap.get(straightFlag).byteValue());
             }
             LogUtil.logInfo("BasePort", "startFirmwareUpdate:485申请修改目标传输波特率");
-            session.setNeedSwitch(true);
+            session.setFallback(true);
             if (0x51 == straightFlag) {
-                session.setNeedSwitch(false);
+                session.setFallback(false);
             }
-            session.setBaudRate(BaudRate.R_115200);
-            session.setOriginBaud(baudRate);
+            session.setTargetBaud(BaudRate.R_115200);
+            session.setFallbackBaud(baudRate);
         }
         if (getClass().equals(SocketCanPort.class)) {
-            session.setCanMode(true);
+            session.setCanUpgrade(true);
         }
         fireManager.session = session;
         if (getClass().equals(CanPort.class)) {
-            session.setByteAddress((!session.isTypeC() && !session.isTypeB()
+            session.setRoute((!session.isTypeC() && !session.isTypeB()
                     ? DeviceTables.shortToByteMap.getOrDefault((short) 71, (byte) -10)
                     : DeviceTables.shortToByteMap.get(straightFlag)).byteValue());
             //通过mcu传输固件
             LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-经过MCU更新");
-            fireManager.session.setViaMcu(true);
-            fireManager.state.setPhase(6);
+            fireManager.session.setFileTransfer(true);
+            fireManager.state.setTimeout(6);
             fireManager.state.setMaxRetries(6);
         }
-        fireManager.start();
+        fireManager.sendConfirm();
     }
 
     public void analyseFirmwareReply(byte[] data) {
-        BurnFrame frame;
+        app.frame.Frame frame;
         if (!fireManager.session.isTypeD()&& !fireManager.session.isTypeC() && !fireManager.session.isTypeB()){
-            frame = new BurnFrame(fireManager.session.isTreeMode(), data);
+            frame = new app.frame.Frame(fireManager.session.isCanUpgrade(), data);
         }else {
-            frame = new BurnFrame(data);
+            frame = new app.frame.Frame(data);
         }
         //这里是拆包后的数据
         if (frame.getCode() != 0) {
@@ -1132,18 +1131,18 @@ public abstract class BasePort implements DataCallback {
                 if (value != 0) {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-修改波特率，错误码:" + value);
                     if (fireManager.session.getTargetBaud() == BaudRate.R_115200) {
-                        fireManager.session.setBaudRate(BaudRate.R_38400);
+                        fireManager.session.setTargetBaud(BaudRate.R_38400);
                         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-修改波特率38400重试一次");
                         fireManager.changeBaudRate(fireManager.session.getTargetBaud().getValue());
                         return;
                     }
-                    fireManager.session.setNeedSwitch(false);
+                    fireManager.session.setFallback(false);
                 } else {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-是否在烧录中:" + isFire);
                     fireManager.state.setStep(isFire ? BurnStep.DownBaudRate : BurnStep.UpBaudRate);
-                    fireManager.onProgress(fireManager.state.getAddress(), 0, (short) 0, fireManager.state.getStep());
+                    fireManager.onProgress(fireManager.state.getTaskId(), 0, (short) 0, fireManager.state.getStep());
                 }
-                fireManager.state.setStatus(0);
+                fireManager.state.setRetryCount(0);
                 if (isFire) {
                     fireManager.sendEndBurn();
                     return;
@@ -1160,14 +1159,14 @@ public abstract class BasePort implements DataCallback {
                 }
                 if (value != 0) {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-激活总线异常，错误码:" + value);
-                    fireManager.failStep(fireManager.state.getAddress(), 1, value);
+                    fireManager.failStep(fireManager.state.getTaskId(), 1, value);
                     return;
                 }
-                fireManager.state.setStatus(0);
+                fireManager.state.setRetryCount(0);
                 if (fireManager.session.isTypeA()) {
                     fireManager.sendAuth();
                     return;
-                } else if (fireManager.session.isNeedNext()) {
+                } else if (fireManager.session.isFileTransfer()) {
                     fireManager.requestAddress();
                     return;
                 } else {
@@ -1182,13 +1181,13 @@ public abstract class BasePort implements DataCallback {
                 }
                 if (value != 0) {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-认证异常，错误码:" + value);
-                    fireManager.failStep(fireManager.state.getAddress(), 2, value);
+                    fireManager.failStep(fireManager.state.getTaskId(), 2, value);
                     return;
                 }
                 if (fireManager.session.isTypeD()) {
-                    fireManager.sendBurnInfo();
+                    fireManager.startUpdate();
                 } else {
-                    fireManager.state.setStatus(0);
+                    fireManager.state.setRetryCount(0);
                     fireManager.requestDeviceTree();
                 }
                 return;
@@ -1198,20 +1197,20 @@ public abstract class BasePort implements DataCallback {
                 if (fireManager.handler.hasMessages(16776965)) {
                     fireManager.handler.removeMessages(16776965);
                 }
-                if (fireManager.session.isTreeMode()) {
+                if (fireManager.session.isCanUpgrade()) {
                     BurnSession session = fireManager.session;
-                    session.setAddress(reply.getValue());
-                    fireManager.session.setByteAddress(reply.getValue());
+                    session.addRoute(reply.getValue());
+                    fireManager.session.setRoute(reply.getValue());
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-应答通讯地址回复");
                     fireManager.sendPacket(new ContactAddressCommand(fireManager.session.getComAddr()));
                     if (!fireManager.handler.hasMessages(16776965)) {
-                        fireManager.state.setStatus(0);
-                        fireManager.state.setPhase(5);
+                        fireManager.state.setRetryCount(0);
+                        fireManager.state.setTimeout(5);
                         fireManager.state.setMaxRetries(2);
-                        fireManager.handler.sendEmptyMessageDelayed(16776965, fireManager.state.getRetryWait() * 100L);
+                        fireManager.handler.sendEmptyMessageDelayed(16776965, fireManager.state.getTimeout() * 100L);
                     }
                 } else {
-                    fireManager.session.setByteAddress(reply.getValue());
+                    fireManager.session.setRoute(reply.getValue());
                     fireManager.handler.postDelayed(new DbRunnable(fireManager), 5000L);
                 }
                 return;
@@ -1222,15 +1221,15 @@ public abstract class BasePort implements DataCallback {
                     fireManager.handler.removeMessages(16776966);
                 }
                 List<DeviceNode> deviceNodes;
-                if (fireManager.session.isTreeMode()) {
+                if (fireManager.session.isCanUpgrade()) {
                     SegmentParser result = new SegmentParser();
                     result.parse(frame);
                     deviceNodes = result.getEntries();
                     LogUtil.logInfo("FireManager", MessageBuilder.create("analyseFirmwareUpdate-原始设备树:").append(deviceNodes.size()).toString());
                     fireManager.devices.addAll(deviceNodes);
-                    if (!fireManager.session.getTreeNodes().isEmpty()) {
-                        fireManager.session.setByteAddress(fireManager.session.getByteAt(0));
-                        fireManager.state.setStatus(0);
+                    if (!fireManager.session.getRoutes().isEmpty()) {
+                        fireManager.session.setRoute(fireManager.session.removeRoute(0));
+                        fireManager.state.setRetryCount(0);
                         fireManager.requestDeviceTree();
                         return;
                     }
@@ -1244,11 +1243,11 @@ public abstract class BasePort implements DataCallback {
                 boolean success = fireManager.buildDeviceTree(deviceNodes);
                 LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-是否继续烧录:" + success);
                 if (!success) {
-                    fireManager.failStep(fireManager.state.getAddress(), 11, (short) -1);
+                    fireManager.failStep(fireManager.state.getTaskId(), 11, (short) -1);
                     return;
                 }
-                fireManager.state.setStatus(0);
-                fireManager.sendBurnInfo();
+                fireManager.state.setRetryCount(0);
+                fireManager.startUpdate();
                 return;
             }
             case START_BURN:
@@ -1267,29 +1266,29 @@ public abstract class BasePort implements DataCallback {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-PACX:数据当前存储地址:" + ByteUtils.bytesToHex(ByteUtils.intToBytes(blockSize)));
                     if (!response.isSecondaryNonZero()) {
                         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-烧录开始异常，单包字节为0:" + value);
-                        fireManager.failStep(fireManager.state.getAddress(), 10, value);
+                        fireManager.failStep(fireManager.state.getTaskId(), 10, value);
                         return;
                     } else {
-                        fireManager.state.setBlockSize(response.getSecondary());
+                        fireManager.state.setPacketSize(response.getSecondary());
                         fireManager.state.setBlockCount((int) Math.ceil((double) fireManager.session.getFirmware().getImage().length / response.getSecondary()));
                         fireManager.state.setOffset(blockSize);
                     }
                 }
                 if (value != 0) {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-烧录开始异常，错误码:" + value);
-                    fireManager.failStep(fireManager.state.getAddress(), 10, value);
+                    fireManager.failStep(fireManager.state.getTaskId(), 10, value);
                     return;
                 }
                 if (fireManager.session.isFallback()) {
                     fireManager.changeBaudRate(fireManager.session.getTargetBaud().getValue());
                     return;
                 }
-                fireManager.state.setStatus(0);
+                fireManager.state.setRetryCount(0);
                 if (fireManager.session.isTypeA()) {
                     if (fireManager.session.isTypeD()) {
                         fireManager.state.setBlockCount(fireManager.session.getFirmware().getSize());
-                        fireManager.state.setBlockIndex(0);
-                        fireManager.state.setStatus(0);
+                        fireManager.state.setCurrentIndex(0);
+                        fireManager.state.setRetryCount(0);
                         break;
                     } else {
                         fireManager.resumeTransfer();
@@ -1310,8 +1309,8 @@ public abstract class BasePort implements DataCallback {
                         if (fireManager.handler.hasMessages(16776972)) {
                             fireManager.handler.removeMessages(16776972);
                         }
-                        fireManager.state.setStatus(0);
-                        fireManager.sendSetupBurn();
+                        fireManager.state.setRetryCount(0);
+                        fireManager.sendEncryptedKey();
                         return;
                     } else if ("OK!".equals(respStr)) {
                         if (fireManager.handler.hasMessages(16776973)) {
@@ -1324,16 +1323,16 @@ public abstract class BasePort implements DataCallback {
                             int blockCount = (int) Math.ceil(data4byte.length / (float) MAX_DATA_PAYLOAD);
                             fireManager.state.setBlockCount(blockCount);
                             for (int i = 0; i < blockCount; i++) {
-                                fireManager.state.setBlockIndex(i + 1);
+                                fireManager.state.setCurrentIndex(i + 1);
                                 if (i == blockCount - 1) {
                                     byte[] chunk = Arrays.copyOfRange(data4byte, i * MAX_DATA_PAYLOAD, data4byte.length);
-                                    fireManager.sendPacket(new FirmwareDataCommand(fireManager.session.getComAddr(), chunk));
-                                    fireManager.sendFireCommand((byte) 1, (short) 2, fireManager.state.getAddress(), fireManager.state.getProgress());
+                                    fireManager.sendPacket(new SendDataCommand(fireManager.session.getComAddr(), chunk));
+                                    fireManager.sendFireCommand((byte) 1, (short) 2, fireManager.state.getTaskId(), fireManager.state.getProgress());
                                     fireManager.handler.sendEmptyMessageDelayed(16776974, 20000L);
                                 } else {
                                     byte[] chunk = Arrays.copyOfRange(data4byte, i * MAX_DATA_PAYLOAD, i * MAX_DATA_PAYLOAD + MAX_DATA_PAYLOAD);
-                                    fireManager.sendPacket(new FirmwareDataCommand(fireManager.session.getComAddr(), chunk));
-                                    fireManager.sendFireCommand((byte) 1, (short) 2, fireManager.state.getAddress(), fireManager.state.getProgress());
+                                    fireManager.sendPacket(new SendDataCommand(fireManager.session.getComAddr(), chunk));
+                                    fireManager.sendFireCommand((byte) 1, (short) 2, fireManager.state.getTaskId(), fireManager.state.getProgress());
                                     Thread.sleep(450L);
                                 }
                             }
@@ -1345,15 +1344,15 @@ public abstract class BasePort implements DataCallback {
                         if (fireManager.handler.hasMessages(16776974)) {
                             fireManager.handler.removeMessages(16776974);
                         }
-                        fireManager.sendConfirm();
-                        fireManager.completeStep(fireManager.state.getAddress(), 16, (short) -1);
+                        fireManager.sendBurnInfo();
+                        fireManager.completeStep(fireManager.state.getTaskId(), 16, (short) -1);
                         return;
                     } else if (respStr.contains("Flash Error")) {
                         if (fireManager.handler.hasMessages(16776974)) {
                             fireManager.handler.removeMessages(16776974);
                         }
-                        fireManager.sendConfirm();
-                        fireManager.failStep(fireManager.state.getAddress(), 14, (short) -1);
+                        fireManager.sendBurnInfo();
+                        fireManager.failStep(fireManager.state.getTaskId(), 14, (short) -1);
                         return;
                     } else {
                         return;
@@ -1364,9 +1363,9 @@ public abstract class BasePort implements DataCallback {
                     short result2 = (short) response.getLast();
                     if (result2 != 0) {
                         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-固件数据发送异常，错误码:" + result2);
-                        fireManager.state.incrementRetry();
-                        if (!fireManager.state.isRetryExhausted()) {
-                            fireManager.failStep(fireManager.state.getAddress(), 14, result2);
+                        fireManager.state.addRetry();
+                        if (fireManager.state.isRetryExceeded()) {
+                            fireManager.failStep(fireManager.state.getTaskId(), 14, result2);
                             return;
                         }
                     } else {
@@ -1374,10 +1373,10 @@ public abstract class BasePort implements DataCallback {
                         if (!fireManager.session.isTypeA()) {
                             fireManager.state.setOffset(fireManager.state.getOffset() + response.getThird());
                         } else {
-                            fireManager.state.setBlockIndex(response.getFirst());
+                            fireManager.state.setCurrentIndex(response.getFirst());
                         }
-                        fireManager.state.setStatus(0);
-                        fireManager.sendFireCommand((byte) 1, (short) 2, fireManager.state.getAddress(), fireManager.state.getProgress());
+                        fireManager.state.setRetryCount(0);
+                        fireManager.sendFireCommand((byte) 1, (short) 2, fireManager.state.getTaskId(), fireManager.state.getProgress());
                     }
                     if (fireManager.state.isActive()) {
                         if (fireManager.session.isFallback()) {
@@ -1396,18 +1395,18 @@ public abstract class BasePort implements DataCallback {
                         fireManager.handler.removeMessages(16776975);
                     }
                     if (ResponseChecker.check(respBytes, fireManager.session.getComAddr())) {
-                        fireManager.state.setStatus(0);
+                        fireManager.state.setRetryCount(0);
                         fireManager.sendNextBlock();
                         return;
                     }
-                    fireManager.state.incrementRetry();
-                    if (!fireManager.state.isRetryExhausted()) {
+                    fireManager.state.addRetry();
+                    if (!fireManager.state.isRetryExceeded()) {
                         int count = LogUtil.logCount;
                         fireManager.sendNextBlock();
                         return;
                     }
-                    fireManager.sendConfirm();
-                    fireManager.failStep(fireManager.state.getAddress(), 14, (short) -1);
+                    fireManager.sendBurnInfo();
+                    fireManager.failStep(fireManager.state.getTaskId(), 14, (short) -1);
                     return;
                 }
             }
@@ -1418,11 +1417,11 @@ public abstract class BasePort implements DataCallback {
                 }
                 if (value != 0) {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-固件烧录异常-错误码:" + value);
-                    fireManager.failStep(fireManager.state.getAddress(), 15, value);
+                    fireManager.failStep(fireManager.state.getTaskId(), 15, value);
                     return;
                 }
                 if (!fireManager.checkNextDevice()) {
-                    fireManager.completeStep(fireManager.state.getAddress(), 16, (short) -1);
+                    fireManager.completeStep(fireManager.state.getTaskId(), 16, (short) -1);
                     if (!fireManager.session.isTypeD()) {
                         fireManager.activateBus(true);
                     }
@@ -1430,8 +1429,8 @@ public abstract class BasePort implements DataCallback {
                 } else {
                     LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-继续烧录下个设备");
                     fireManager.state.setStep(BurnStep.Start);
-                    fireManager.state.setStatus(0);
-                    fireManager.sendBurnInfo();
+                    fireManager.state.setRetryCount(0);
+                    fireManager.startUpdate();
                     return;
                 }
             case BREAKPOINT_RESUME:
@@ -1442,8 +1441,8 @@ public abstract class BasePort implements DataCallback {
                 ValueFrame responseUhai = new ValueFrame();
                 responseUhai.parse(frame);
                 fireManager.state.setBlockCount(fireManager.session.getFirmware().getSize());
-                fireManager.state.setBlockIndex(responseUhai.getValue2());
-                fireManager.state.setStatus(0);
+                fireManager.state.setCurrentIndex(responseUhai.getValue2());
+                fireManager.state.setRetryCount(0);
                 break;
             default:
                 return;
@@ -1486,7 +1485,7 @@ public abstract class BasePort implements DataCallback {
     public void sendLoginResult(final int status, Frame frame) {
         sendReply(new ControlResponse(status, frame));
         if (status == 0){
-            connectState.state = LinkState.LOGIN;
+            connectState.state = MessageType.LOGIN;
             onSessionChanged(connectState);
         }
     }
@@ -1509,13 +1508,13 @@ public abstract class BasePort implements DataCallback {
     public void onTaskDone(final int cmdId, final CommandEntry entry) {}
 
     public boolean isLoggedIn() {
-        return connectState.state == LinkState.LOGIN;
+        return connectState.state == MessageType.LOGIN;
     }
 
     public void onSessionChanged(MessageContext state) {}
 
     public void resetSession(MessageContext state) {
-        connectState.state = LinkState.PORT_CONNECT;
+        connectState.state = MessageType.PORT_CONNECT;
         frameParser = new FrameParser();
     }
 

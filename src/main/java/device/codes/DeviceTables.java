@@ -46,6 +46,12 @@ public class DeviceTables {
     public static HashMap<Integer, Integer> extraCodeMap = new HashMap<Integer, Integer>() {};
 
     /**
+     * CAN codes whose continuation frames count up from the first byte (+1) instead of marking it
+     * with 0x10 (BaseDevice.sendDirect, sendSegmented). No code in this build does.
+     */
+    public static HashMap<Integer, Integer> sequentialCodes = new HashMap<>();
+
+    /**
      * Filled in the static block below. Several keys share a byte value, so reverse lookup is
      * ambiguous.
      */
