@@ -45,7 +45,7 @@ import model.DeviceNode;
 import device.Firmware;
 import model.FirmwareBuffer;
 
-import c6.DeviceAddress;
+import meta.DeviceAddress;
 
 import com.mibebex.mid.expand.largepack.LargePackManager;
 import com.mibebex.mid.service.MainService;
@@ -122,7 +122,7 @@ import u6.FleetDataReply;
 import u6.FleetEntryParser;
 import u6.ParamTableParser;
 
-import v5.Request;
+import request.Request;
 
 import fleet.FleetEntry;
 import v6.ParamTableEntry;
