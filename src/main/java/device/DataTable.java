@@ -57,11 +57,11 @@ public class DataTable extends Observable {
      * This throws when info is null, as it is after the no-arg constructor until setInfo.
      */
     public boolean isReady() {
-        return info.getStatus().getState().isReady();
+        return info.isReady();
     }
 
     public boolean isAvailable() {
-        return info.getConfig().getOptions().isAvailable();
+        return info.isAvailable();
     }
 
     public void setIndex(int index) {

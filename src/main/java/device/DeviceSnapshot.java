@@ -4,7 +4,7 @@ import java.util.List;
 
 import datatable.DataTableDataUnit;
 import meta.DeviceAddress;
-import config.ConfigBlock;
+import types.ConfigBlock;
 
 /**
  * The fields are set only in the constructor. The list and config passed in are held as given, so

@@ -1,6 +1,6 @@
 package raldenia;
 
-import app.data.DataPacket;
+import app.packet.DataPacket;
 import app.protocol2.CommandType;
 import app.protocol2.Frame;
 import app.response.BaseResponse;

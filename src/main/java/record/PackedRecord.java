@@ -1,6 +1,6 @@
 package record;
 
-import diagnostics.Logger;
+import app.device.ErrorLogger;
 import org.json.JSONObject;
 
 public class PackedRecord {
@@ -24,7 +24,7 @@ public class PackedRecord {
             json.put("3", record.source);
             json.put("4", record.note);
         } catch (Throwable e) {
-            Logger.logError(e);
+            ErrorLogger.logError(e, "", "PackedRecord");
         }
         return json.toString();
     }
@@ -43,7 +43,7 @@ public class PackedRecord {
             record.source = jo.optString("3");
             record.note = jo.optString("4");
         } catch (Throwable e) {
-            Logger.logError(e);
+            ErrorLogger.logError(e, "", "PackedRecord");
             record = null;
         }
         return record;
@@ -79,7 +79,7 @@ public class PackedRecord {
             } else if (!note.equals(other.note))
                 return false;
         } catch (Throwable e) {
-            Logger.logError(e);
+            ErrorLogger.logError(e, "", "PackedRecord");
         }
         return true;
     }
@@ -98,7 +98,7 @@ public class PackedRecord {
 
             result = prime * result + ((note == null) ? 0 : note.hashCode());
         } catch (Throwable e) {
-            Logger.logError(e);
+            ErrorLogger.logError(e, "", "PackedRecord");
             return 0;
         }
         return result;

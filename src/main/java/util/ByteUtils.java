@@ -1,6 +1,6 @@
 package util;
 
-import crypto.CryptoException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -9,14 +9,14 @@ public class ByteUtils {
 
     /**
      * Reads exactly 4 bytes into byteBlock[0..3] as a little-endian int, so 01 02 00 00 gives 513.
-     * Any IOException, including end of input, is rethrown as CryptoException.
+     * Any IOException, including end of input, is rethrown as ZipException.
      */
-    public static int readLittleEndianInt(DataInput input, byte[] byteBlock) throws CryptoException {
+    public static int readLittleEndianInt(DataInput input, byte[] byteBlock) throws ZipException {
         try {
             input.readFully(byteBlock,0,4);
         }
         catch(IOException e){
-            throw new CryptoException(e);
+            throw new ZipException(e);
         }
 
         // Masking with 0xFF stops sign extension, so byte -1 contributes 255 rather than all ones.

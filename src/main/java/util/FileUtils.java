@@ -1,6 +1,6 @@
 package util;
 
-import crypto.CryptoException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -33,9 +33,9 @@ public class FileUtils {
      * A null file throws. A file that does not exist is skipped without any error, and the result
      * of setReadOnly is ignored.
      */
-    public static void markReadOnly(File file) throws CryptoException {
+    public static void markReadOnly(File file) throws ZipException {
         if (file==null){
-            throw new CryptoException("input file is null. cannot set read only file attribute");
+            throw new ZipException("input file is null. cannot set read only file attribute");
         }
         if (file.exists()==true){
             file.setReadOnly();
@@ -47,10 +47,10 @@ public class FileUtils {
         return !(str == null || str.trim().length() <= 0);
     }
 
-    public static boolean fileExists(String filename) throws CryptoException {
+    public static boolean fileExists(String filename) throws ZipException {
         // A blank or null name throws instead of returning false.
         if (isNotBlank(filename)==false){
-            throw new CryptoException("path is null");
+            throw new ZipException("path is null");
         }
         File file = new File(filename);
         return file.exists();

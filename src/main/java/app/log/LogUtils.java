@@ -1,16 +1,17 @@
 package app.log;
 
-import logging.LogWriter;
+import android.util.Log;
+import app.support.LogUtil;
 
 public final class LogUtils {
     public static void logMessage(String message) {
         String truncated = truncateMessage(message);
-        LogWriter.write(truncated);
+        LogUtil.logInfo("LogUtils", truncated);
     }
 
     public static void logMessageWithLevel(String message, int level) {
         String truncated = truncateMessage(message);
-        LogWriter.writeWithLevel(truncated, level);
+        Log.println(level, "[Android-Mid]", truncated);
     }
 
     private static String truncateMessage(String message) {
@@ -22,11 +23,11 @@ public final class LogUtils {
     }
 
     public static void flushLogs() {
-        LogWriter.flush();
+        // Lines go straight to logcat, so there is nothing to flush.
     }
 
     public static void logMessageAtLevel(String message, int level) {
         String truncated = truncateMessage(message);
-        LogWriter.writeAtLevel(truncated, level);
+        Log.println(level, "[Android-Mid]", truncated);
     }
 }

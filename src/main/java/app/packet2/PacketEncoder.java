@@ -43,7 +43,7 @@ public class PacketEncoder implements Mapper {
         data2[data2.length - 2] = data1[0];
         data2[data2.length - 1] = data1[1];
         CommandEntry entry = new CommandEntry();
-        entry.type = 0;
+        entry.delay = 0;
         entry.data = this.encoder.encode(data2);
         return entry;
     }

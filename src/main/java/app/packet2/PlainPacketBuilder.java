@@ -27,12 +27,12 @@ public class PlainPacketBuilder implements Mapper {
         }
 
         canFrame.data = data;
-        canFrame.frameType = 1;
+        canFrame.flag = 1;
         // The length tracks the array, so complete frames keep their own size.
         canFrame.length = data.length;
         CommandEntry entry = new CommandEntry();
-        entry.type = 0;
-        entry.unit = canFrame;
+        entry.delay = 0;
+        entry.frame = canFrame;
         return entry;
     }
 }

@@ -1,6 +1,6 @@
 package app.packet3;
 
-import address.DeviceAddress;
+import meta.DeviceAddress;
 import app.protocol2.Frame;
 import app.support.IdGenerator;
 import datatable.DataTableDataUnit;

@@ -1,6 +1,6 @@
 package app.task;
 
-import logging.Log2;
+import app.device.ErrorLogger;
 
 /**
  * Runnable task ordered by an integer priority.
@@ -26,7 +26,7 @@ public abstract class PrioritizedTask implements Prioritized<PrioritizedTask> {
             // Example: this at 7, task at 3 gives 3 - 7 = -4, so this sorts before task.
             return task.priority - this.priority;
         } catch (Throwable e) {
-            Log2.logError(e);
+            ErrorLogger.logError(e, "", "PrioritizedTask");
         }
         return 0;
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import logging.Log2;
+import app.device.ErrorLogger;
 import state.AppState;
 
 public class TaskExecutor {
@@ -73,7 +73,7 @@ public class TaskExecutor {
             // Return the number of cores (virtual CPU devices)
             return files.length;
         } catch (Throwable e) {
-            Log2.logError(e);
+            ErrorLogger.logError(e, "", "TaskExecutor");
         }
         return 2;
     }
@@ -85,7 +85,7 @@ public class TaskExecutor {
                 return;
             executor.execute(task);
         } catch (Throwable e) {
-            Log2.logError(e);
+            ErrorLogger.logError(e, "", "TaskExecutor");
         }
     }
 
@@ -95,7 +95,7 @@ public class TaskExecutor {
             executor.shutdownNow();
             instance = null;
         } catch (Throwable e) {
-            Log2.logError(e);
+            ErrorLogger.logError(e, "", "TaskExecutor");
         }
     }
 }

@@ -1,6 +1,6 @@
 package codec.segment;
 
-import address.DeviceAddress;
+import meta.DeviceAddress;
 import app.batch.ItemBatch;
 import app.util.ByteUtils;
 import datatable.DataTableDataUnit;

@@ -1,6 +1,6 @@
 package codec.segment;
 
-import address.DeviceAddress;
+import meta.DeviceAddress;
 import app.util.ByteUtils;
 import cache.CacheConfig;
 import cache.CacheFlags;
@@ -42,7 +42,7 @@ public class ExtendedSegment extends CountedMessage {
                         // sets sequence 4 and returns, but config changes from earlier entries
                         // stay applied.
                         if (info_data.length != 3) { this.setSequence(4); return; }
-                        config.setTimeout(ByteUtils.bytesToInt(info_data));
+                        config.setPushFrequency(ByteUtils.bytesToInt(info_data));
                     }
                     else if (key == 2) {
                         if (info_data.length != 1) { this.setSequence(4); return; }
@@ -56,11 +56,11 @@ public class ExtendedSegment extends CountedMessage {
                     }
                     else if (key == 3) {
                         if (info_data.length != 1) { this.setSequence(4); return; }
-                        config.setPriority(info_data[0]);
+                        config.setCacheMax(info_data[0]);
                     }
                     else {
                         if (info_data.length != 1) { this.setSequence(4); return; }
-                        config.setMode(info_data[0]);
+                        config.setCacheInterval(info_data[0]);
                     }
                 }
                 // Source stays null unless some non-null entry is processed before an early

@@ -1,6 +1,6 @@
 package app.protocol.table;
 
-import types.DataLengthType;
+import dataformat.DataLengthType;
 
 public class TableAttributes {
     /**

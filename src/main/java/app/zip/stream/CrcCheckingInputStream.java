@@ -1,6 +1,6 @@
 package app.zip.stream;
 
-import exception.CryptoException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public class CrcCheckingInputStream extends InputStream {
   public int read() throws IOException {
     int res = source.read();
     if (res != -1)
-      source.getFileHeader().crc.update(res);
+      source.getFileHeader().updateCRC(res);
     return res;
   }
 
@@ -35,7 +35,7 @@ public class CrcCheckingInputStream extends InputStream {
     // enter it.
     int res = source.read(b, off, len);
     if (res > 0 && source.getFileHeader() != null && b != null)
-      source.getFileHeader().crc.update(b, off, res);
+      source.getFileHeader().updateCRC(b, off, res);
     return res;
   }
 
@@ -56,9 +56,9 @@ public class CrcCheckingInputStream extends InputStream {
       // The CRC is checked after closing, so it covers everything read through this stream. A
       // CryptoException is rethrown as IOException.
       if (source.getFileHeader() != null) {
-        source.getFileHeader().checkCrc();
+        source.getFileHeader().checkCRC();
       }
-    } catch (CryptoException e) {
+    } catch (ZipException e) {
       throw new IOException(e.getMessage());
     }
   }

@@ -1,10 +1,9 @@
 package app.zip.stream;
 
-import crypto.AesDecrypter;
-import crypto.Decrypter;
-import exception.CryptoException;
-import config.ZipConfig;
-import model.ZipFileHeader;
+import net.lingala.zip4j.crypto.AESDecrypter;
+import net.lingala.zip4j.crypto.IDecrypter;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.unzip.UnzipEngine;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,22 +17,22 @@ public class ZipEntryInputStream extends InputStream {
   public RandomAccessFile file;
   public long position;
   public long size;
-  public Decrypter decrypter;
-  public ZipFileHeader fileHeader;
+  public IDecrypter decrypter;
+  public UnzipEngine fileHeader;
   public byte[] singleByte = new byte[1];
   public byte[] blockBuffer = new byte[16];
   public int blockPos = 0;
   public boolean encrypted = false;
   public int lastRead = -1;
 
-  public ZipEntryInputStream(RandomAccessFile file, long size, ZipFileHeader fileHeader) {
+  public ZipEntryInputStream(RandomAccessFile file, long size, UnzipEngine fileHeader) {
     this.file = file;
     this.fileHeader = fileHeader;
     this.decrypter = fileHeader.getDecrypter();
     this.position = 0;
     this.size = size;
     // Only AES entries (method 99) switch read() to 16-byte block buffering.
-    encrypted = this.fileHeader.getAesInfo().isEncrypted() && this.fileHeader.getAesInfo().getMethod() == 99;
+    encrypted = this.fileHeader.getFileHeader().isEncrypted() && this.fileHeader.getFileHeader().getEncryptionMethod() == 99;
   }
 
   @Override
@@ -73,7 +72,7 @@ public class ZipEntryInputStream extends InputStream {
         return -1;
       }
     }
-    if (fileHeader.decrypter instanceof AesDecrypter) {
+    if (fileHeader.getDecrypter() instanceof AESDecrypter) {
       // Except for the final chunk, AES reads are cut to a multiple of 16 so that each decrypt
       // call sees whole blocks. For example, a len of 40 becomes 32.
       if (position + len < size && len % 16 != 0) {
@@ -81,11 +80,11 @@ public class ZipEntryInputStream extends InputStream {
       }
     }
     // Locks the shared file so reads through it do not interleave. A short read is retried once on
-    // a reopened handle when ZipConfig allows it.
+    // a reopened handle when the archive is split.
     synchronized (file) {
-      if ((lastRead = file.read(b, offs, len)) < len && ZipConfig.allowReopen) {
+      if ((lastRead = file.read(b, offs, len)) < len && fileHeader.getZipModel().isSplitArchive()) {
         file.close();
-        file = fileHeader.reopen();
+        file = fileHeader.startNextSplitFile();
         if (lastRead < 0) {
           lastRead = 0;
         }
@@ -98,8 +97,8 @@ public class ZipEntryInputStream extends InputStream {
     if (lastRead > 0) {
       if (decrypter != null) {
         try {
-          decrypter.decrypt(b, offs, lastRead);
-        } catch (CryptoException e) {
+          decrypter.decryptData(b, offs, lastRead);
+        } catch (ZipException e) {
           throw new IOException(e.getMessage());
         }
       }
@@ -135,7 +134,7 @@ public class ZipEntryInputStream extends InputStream {
     file.close();
   }
 
-  public ZipFileHeader getFileHeader() {
+  public UnzipEngine getFileHeader() {
     return fileHeader;
   }
 
@@ -144,19 +143,19 @@ public class ZipEntryInputStream extends InputStream {
    * already set or the entry is not AES.
    */
   public void readAuthenticationBytes() throws IOException {
-    if (!encrypted || decrypter == null || !(decrypter instanceof AesDecrypter) || ((AesDecrypter) decrypter).authBytes != null) {
+    if (!encrypted || decrypter == null || !(decrypter instanceof AESDecrypter) || ((AESDecrypter) decrypter).getStoredMac() != null) {
       return;
     }
     byte[] expectedAuthBytes = new byte[10];
     int readCount = file.read(expectedAuthBytes);
     if (readCount != expectedAuthBytes.length) {
-      if (!ZipConfig.allowReopen) {
+      if (!fileHeader.getZipModel().isSplitArchive()) {
         throw new IOException("Error occured while reading stored AES authentication bytes");
       }
       file.close();
-      file = fileHeader.reopen();
+      file = fileHeader.startNextSplitFile();
       file.read(expectedAuthBytes, readCount, expectedAuthBytes.length - readCount);
     }
-    ((AesDecrypter) fileHeader.decrypter).authBytes = expectedAuthBytes;
+    ((AESDecrypter) fileHeader.getDecrypter()).setStoredMac(expectedAuthBytes);
   }
 }
