@@ -24,4 +24,6 @@ public class ProtocolConstants {
   public static int DEFAULT_SEQUENCE_NUMBER = 0x00000000;
   public static short DEFAULT_SOURCE_ID = 0xfe;
   public static short DEFAULT_DESTINATION_ID = 0xfe;
+  /** System type the host gives MainService (intent extra "sysType"). */
+  public static int sysType;
 }
