@@ -6,7 +6,7 @@ import meta.DeviceAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The fleet parameter tables the app has set up, one per device address. */
+/** The fleet data tables the host has set up, found by their address. */
 public class FleetCache {
     private static final FleetCache instance = new FleetCache();
 
@@ -16,21 +16,18 @@ public class FleetCache {
         return instance;
     }
 
+    /** The table with this address, or null. */
     public DataTable findFleet(DeviceAddress address) {
         for (DataTable table : fleets) {
-            if (address.equals(table.getInfo().getAddress())) {
-                return table;
-            }
+            if (table.getInfo().getAddress().equals(address)) return table;
         }
         return null;
     }
 
-    /** A table for an address already held replaces the old one. */
+    /** Adds the table, replacing one with the same address. */
     public void addFleet(DataTable table) {
         DataTable old = findFleet(table.getInfo().getAddress());
-        if (old != null) {
-            fleets.remove(old);
-        }
+        if (old != null) fleets.remove(old);
         fleets.add(table);
     }
 }

@@ -6,10 +6,13 @@ import app.firmware.FleetBroadcastScheduler;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 import com.mibebex.mid.service.MainService;
-import config.CacheConfig;
+import cache.CacheConfig;
+import codec.segment.DataBlockSegment;
+import datatable.DataTableDataUnit;
 import device.DataTable;
-import packet.PushPacket;
-import task.CacheTask;
+import frame.CountedMessage;
+import listener.SegmentListener;
+import model.CacheTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +38,7 @@ public class DataTableEventManager implements DataEventListener {
     public void onEventStart(DataTable dataTable) {
         Objects.toString(dataTable);
         int logCount = LogUtil.logCount;
-        String key = dataTable.getInfo().getHeader().getTableId();
+        String key = dataTable.getInfo().getAddress().getTableId();
         // The table id is the push task's key; the cache task's key adds ":history", so it does
         // not match this key.
         FleetBroadcastScheduler.getInstance().cancelTask(key);
@@ -45,7 +48,7 @@ public class DataTableEventManager implements DataEventListener {
     public void onEventUpdate(DataTable dataTable) {
         Objects.toString(dataTable);
         int logCount = LogUtil.logCount;
-        String key = dataTable.getInfo().getHeader().getTableId();
+        String key = dataTable.getInfo().getAddress().getTableId();
         // Cancel first so handleEvent can schedule again from the current config.
         FleetBroadcastScheduler.getInstance().cancelTask(key);
         handleEvent(dataTable);
@@ -58,7 +61,7 @@ public class DataTableEventManager implements DataEventListener {
         if (dataTable.getInfo().getCacheConfig().getFlags().isEventPushEnabled()) {
             dataTable.toString();
             int logCount = LogUtil.logCount;
-            MessageBuilder m = new PushPacket(dataTable);
+            CountedMessage m = new DataBlockSegment(dataTable.getInfo().getAddress(), dataTable.getUnits(), SegmentListener.GET_DATA_TABLE_CONTENT);
             MainService.getInstance().sendSecureData(255, m.toPacket().getBytes());
         }
     }
@@ -90,16 +93,16 @@ public class DataTableEventManager implements DataEventListener {
         int bound = cacheMax & 0xFF;
         table.setIndex(bound);
 
-        String taskId = table.getInfo().getHeader().getTableId();
+        String taskId = table.getInfo().getAddress().getTableId();
         CacheTask task = new CacheTask();
         task.key = taskId + ":history";
         // Bytes 0 to 127 are used as seconds. A negative byte (128 to 255 unsigned) falls back to
         // 60 seconds.
-        task.delay = cacheInterval >= 0 ? cacheInterval : 60;
+        task.period = cacheInterval >= 0 ? cacheInterval : 60;
         task.unit = TimeUnit.SECONDS;
-        task.action = () -> {
+        task.runnable = () -> {
             try {
-                String tableID = table.getInfo().getHeader().getTableId();
+                String tableID = table.getInfo().getAddress().getTableId();
                 int logCount = LogUtil.logCount;
                 List<DataTableDataUnit> list = table.getUnits();
                 // Shallow copy of the unit list as it is at this tick.
@@ -121,17 +124,17 @@ public class DataTableEventManager implements DataEventListener {
      * @param seconds 间隔时间（秒）
      */
     public final void schedulePush(DataTable table,int seconds) {
-        String taskId = table.getInfo().getHeader().getTableId();
+        String taskId = table.getInfo().getAddress().getTableId();
         CacheTask task = new CacheTask();
         task.key = taskId;
         // The first run and the repeat both use the same number of seconds.
-        task.initialDelay = task.delay = seconds;
+        task.initialDelay = task.period = seconds;
         task.unit = TimeUnit.SECONDS;
-        task.action = () -> {
+        task.runnable = () -> {
             try {
-                table.getInfo().getHeader().getName();
+                table.getInfo().getAddress().getTableId();
                 int logCount = LogUtil.logCount;
-                MessageBuilder m = new PushPacket(table);
+                CountedMessage m = new DataBlockSegment(table.getInfo().getAddress(), table.getUnits(), SegmentListener.GET_DATA_TABLE_CONTENT);
                 MainService.getInstance().sendSecureData(255, m.toPacket().getBytes());
             } catch (Exception e) {
                 ErrorLogger.logError(e, "定时推送 error:" , "DataTableEventManager");

@@ -4,11 +4,11 @@ import app.protocol2.CommandType;
 import app.protocol2.Frame;
 
 /**
- * A reply to an app-protocol request: the request's frame with the reply's command and body.
- * Without a type the reply takes the request's code plus one (see CommandType).
+ * A link reply to a request frame. Its frame keeps the request's header and token, carries the
+ * reply's command (the given type, or the request's command + 1) and the body from toBytes().
  */
 public abstract class BaseResponse {
-    protected final String name;
+    private final String name;
     private final Frame origin;
     private final CommandType type;
 
@@ -25,5 +25,10 @@ public abstract class BaseResponse {
         frame.setCommand((short) (type != null ? type.getCode() : origin.getCommand() + 1));
         frame.setPayload(toBytes());
         return frame;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }
