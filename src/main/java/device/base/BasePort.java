@@ -67,7 +67,6 @@ import datatable.DataTableDataUnit;
 
 import codec.segment.ParitySegment;
 
-import f6.DeviceAddressParser;
 
 import fleet.FleetCache;
 import fleet.FleetDataHelper;
@@ -115,8 +114,8 @@ import callback.DataCallback;
 
 import app.packet.DataPacket;
 
-import g6.CommandCode;
-import g6.Response;
+import listener.SegmentListener;
+import response.Response;
 
 import u6.FleetDataReply;
 import u6.FleetEntryParser;
@@ -759,11 +758,10 @@ public abstract class BasePort implements DataCallback {
                             break;
                         }
                         case GET_DATA_TABLE_FORMAT: {
-                            DeviceAddressParser addrParser = new DeviceAddressParser();
-                            DeviceAddress address = addrParser.parse(cmd.getPayload());
+                            DeviceAddress address = DeviceAddress.fromBytes(cmd.getPayload());
                             DataTable dataTable = FleetCache.getInstance().findFleet(address);
-                            CommandCode type = cmd.getCommand();
-                            response = new ParitySegment(dataTable, type).build();
+                            SegmentListener type = cmd.getCommand();
+                            response = new ParitySegment(dataTable, type).toPacket();
                             break;
                         }
                         case GET_DATA_TABLE_CONTENT: {
@@ -787,7 +785,7 @@ public abstract class BasePort implements DataCallback {
                             break;
                         }
                         default: {
-                            CommandCode errorType = cmd.getCommand();
+                            SegmentListener errorType = cmd.getCommand();
                             response = new CountedMessage(241, errorType).toPacket();
                             break;
                         }
