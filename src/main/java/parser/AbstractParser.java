@@ -1,6 +1,6 @@
 package parser;
 
-import context.MessageContext;
+import app.message.MessageContext;
 import message.Message2;
 
 public abstract class AbstractParser<T> {

@@ -7,7 +7,7 @@ import app.device.ErrorLogger;
 import app.device.MessageBuilder;
 import app.protocol2.Frame;
 import message.Message2;
-import d5.MessageContext;
+import app.message.MessageContext;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 import app.util.ByteUtils;

@@ -3,7 +3,7 @@ package app.firmware;
 import app.device.BatteryStatus;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
-import app.protocol.MessageContext;
+import app.message.MessageContext;
 import app.util.ByteUtils;
 import app.util.Digests;
 import app.support.LogUtil;

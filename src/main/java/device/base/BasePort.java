@@ -101,7 +101,7 @@ import burnstep.BurnStep;
 
 import app.messagetype.MessageType;
 
-import d5.MessageContext;
+import app.message.MessageContext;
 
 import message.FrameParser;
 

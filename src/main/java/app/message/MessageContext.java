@@ -1,0 +1,12 @@
+package app.message;
+
+import app.messagetype.MessageType;
+
+/** Session state of a host link: its login state, the key and source that CONNECT set, and its sequence. */
+public class MessageContext {
+    public MessageType state;
+    public boolean loggedIn;
+    public byte[] sessionKey;
+    public short sourceId;
+    public int sequence;
+}
