@@ -117,14 +117,12 @@ import app.packet.DataPacket;
 import listener.SegmentListener;
 import response.Response;
 
-import u6.FleetDataReply;
-import u6.FleetEntryParser;
-import u6.ParamTableParser;
+import raldenia.FleetDataReply;
+import parser.FleetEntryParser;
 
 import request.Request;
 
 import fleet.FleetEntry;
-import v6.ParamTableEntry;
 
 import app.command.SendDataCommand;
 
@@ -837,8 +835,8 @@ public abstract class BasePort implements DataCallback {
 
                 FleetDataHelper fetcher = FleetDataHelper.getInstance();
                 try {
-                    ParamTableParser parser = new ParamTableParser();
-                    ParamTableEntry entry = (ParamTableEntry) parser.parseWith(message, connectState);
+                    FleetEntryParser parser = new FleetEntryParser();
+                    FleetEntry entry = parser.parseWith(message, connectState);
                     DataTable fleetParamTable = entry.table;
                     if (fleetParamTable != null) {
                         FleetCache.getInstance().addFleet(fleetParamTable);
