@@ -8,7 +8,7 @@ import com.baidu.xclient.gdid.jni.Native;
 
 import java.security.SecureRandom;
 
-import logging.Logger;
+import app.device.ErrorLogger;
 
 /**
  * 设备信息类
@@ -63,7 +63,7 @@ public class DeviceInfo {
 		try {
 			return nativeBridge.jnictl(what, arg1, arg2, arg3);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 			return null;
 		}
 	}
@@ -76,7 +76,7 @@ public class DeviceInfo {
 		try {
 			str = (String) nativeBridge.jnictl(8, name, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		// Null from native or a failed call both come back as an empty string, never null.
 		return str == null ? "" : str;
@@ -99,7 +99,7 @@ public class DeviceInfo {
 				return (byte[]) nativeBridge.jnictl(12, result, null, null);
 			}
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		return null;
 	}
@@ -109,7 +109,7 @@ public class DeviceInfo {
 		try {
 			version = (String) nativeBridge.jnictl(6, null, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		return version == null ? "" : version;
 	}
@@ -124,7 +124,7 @@ public class DeviceInfo {
 			// Decoded with the platform default charset.
 			if (bytes != null) str = new String(bytes);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		return str == null ? "" : str;
 	}
@@ -137,7 +137,7 @@ public class DeviceInfo {
 		try {
 			intValue = (String) nativeBridge.jnictl(7, null, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		// Zero when the native call fails or returns null.
 		if (intValue == null) return 0;
@@ -152,7 +152,7 @@ public class DeviceInfo {
 		try {
 			str = (String) nativeBridge.jnictl(10, name, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		return str == null ? "" : str;
 	}
@@ -165,7 +165,7 @@ public class DeviceInfo {
 		try {
 			str = (String) nativeBridge.jnictl(11, name, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		return str == null ? "" : str;
 	}
@@ -175,7 +175,7 @@ public class DeviceInfo {
 		try {
 			str = (String) nativeBridge.jnictl(14, null, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		// Both null and an empty native result map to an empty string.
 		return TextUtils.isEmpty(str) ? "" : str;
@@ -185,7 +185,7 @@ public class DeviceInfo {
 		try {
 			return (String) nativeBridge.jnictl(17, null, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 			return "";
 		}
 	}
@@ -199,7 +199,7 @@ public class DeviceInfo {
 		try {
 			result = (String) nativeBridge.jnictl(13, name, null, null);
 		} catch (Throwable throwable) {
-			Logger.error(throwable);
+			ErrorLogger.logError(throwable, "", "DeviceInfo");
 		}
 		// An empty or missing native result falls back to a single "|" rather than an empty
 		// string.

@@ -7,7 +7,7 @@ import app.result.ResultCallback;
 import bootstrap.SdkRegistry;
 import bootstrap.SdkStarter;
 import plugin.PluginFactory;
-import logging.ErrorLogger;
+import app.device.ErrorLogger;
 
 public class SdkHost {
 
@@ -37,7 +37,7 @@ public class SdkHost {
             debugMode = false;
             initInternal(context, licenseKey, false, null);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e, "", "SdkHost");
         }
     }
 
@@ -67,7 +67,7 @@ public class SdkHost {
             SdkStarter.start(licenseKey);
 
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e, "", "SdkHost");
         }
     }
 
