@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.log.Log2;
+import android.util.Log;
 
 /**
  * Wraps another listener so an IllegalStateException thrown from a or b is logged and dropped
@@ -42,7 +42,7 @@ public class SafeDataListener implements o7.j_2.d_2 {
 
 
     void logIgnored(IllegalStateException e){
-        Log2.e("Acme_Ble_Plugin", "Ignoring " + e);
+        Log.e("Acme_Ble_Plugin", "Ignoring " + e);
     }
 
 }
