@@ -213,6 +213,7 @@ public class DevicePlugin implements a_2, j_2.c_2, g7.a_2 {
                     startSettingsActivity(settingsAction);
                 }
 
+                result.a(null);
                 return;
             case "wakelock":
                 boolean enable = call.a("enable");
@@ -226,6 +227,7 @@ public class DevicePlugin implements a_2, j_2.c_2, g7.a_2 {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
+                result.a(null);
                 return;
             case "wakelockIsEnabled":
                 result.a(isWindowSecure());
