@@ -1,0 +1,161 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The example host: it does the Flutter engine's part and Android's, no more. It attaches the
+ * plug-ins as the engine does, then reads lines from the file named by -Dhost.input (or standard
+ * input):
+ *   CHANNEL METHOD [JSON arguments]    a method call, passed to the handler of that channel
+ *   broadcast ACTION [JSON extras]     a broadcast, sent as Android sends it
+ * and prints each reply, each call and event the plug-ins send, and each activity they start.
+ * Surefire leaves it out of `mvn test`; README.md gives the command that runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost implements o7.b_2 {
+    /** The plug-ins the engine loads; each is attached when it is on the class path. */
+    static final String[] PLUGINS = {"app.device3.DevicePlugin", "app.plugin.BootPlugin"};
+
+    final Map<String, Object> handlers = new HashMap<>();
+    public final List<String> out = new ArrayList<>();
+    final Application app = RuntimeEnvironment.getApplication();
+    public Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        String input = System.getProperty("host.input");
+        BufferedReader in = new BufferedReader(input == null
+                ? new InputStreamReader(System.in) : new FileReader(input));
+        start(PLUGINS);
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                print("> " + line);
+                handle(line);
+            }
+        }
+    }
+
+    /** Attaches the named plug-ins as the engine does: to the engine, then to the activity. */
+    public void start(String... plugins) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        f7.a_2.b_2 binding = new f7.a_2.b_2(app, this);
+        for (String name : plugins) {
+            Object plugin;
+            try {
+                plugin = Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                print("not on the class path: " + name);
+                continue;
+            }
+            ((f7.a_2) plugin).d(binding);
+            if (plugin instanceof g7.a_2) ((g7.a_2) plugin).a(() -> activity);
+            print("attached " + name);
+        }
+        // Dart listens on each event channel
+        for (Map.Entry<String, Object> e : new HashMap<>(handlers).entrySet()) {
+            if (e.getValue() instanceof o7.c_2.d_2) {
+                ((o7.c_2.d_2) e.getValue()).b(null, event -> print("event " + e.getKey() + " " + json(event)));
+            }
+        }
+    }
+
+    public void handle(String line) throws Exception {
+        String[] part = line.trim().split("\\s+", 3);
+        Object args = part.length > 2 ? toJava(new JSONTokener(part[2]).nextValue()) : null;
+        if (part[0].equals("broadcast")) {
+            Intent intent = new Intent(part[1]);
+            if (args != null) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) args).entrySet()) {
+                    String key = (String) e.getKey();
+                    Object v = e.getValue();
+                    if (v instanceof Integer) intent.putExtra(key, (int) v);
+                    else if (v instanceof Long) intent.putExtra(key, (long) v);
+                    else if (v instanceof Double) intent.putExtra(key, (double) v);
+                    else if (v instanceof Boolean) intent.putExtra(key, (boolean) v);
+                    else intent.putExtra(key, String.valueOf(v));
+                }
+            }
+            app.sendBroadcast(intent);
+        } else if (handlers.get(part[0]) instanceof o7.j_2.c_2) {
+            String method = part[1];
+            ((o7.j_2.c_2) handlers.get(part[0])).l(new o7.i_2(method, args), new o7.j_2.d_2() {
+                public void a(Object result) {
+                    print("reply " + method + ": " + json(result));
+                }
+
+                public void b(String code, String message, Object details) {
+                    print("reply " + method + ": error " + code + " " + message + " " + json(details));
+                }
+
+                public void c() {
+                    print("reply " + method + ": notImplemented");
+                }
+            });
+        } else {
+            print("no handler on " + part[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            print("started activity " + i.getAction());
+        }
+    }
+
+    @Override
+    public void setMessageHandler(String channel, Object handler) {
+        if (handler == null) handlers.remove(channel);
+        else handlers.put(channel, handler);
+    }
+
+    @Override
+    public void send(String channel, String method, Object arguments) {
+        print("invoke " + channel + " " + method + " " + json(arguments));
+    }
+
+    void print(String line) {
+        out.add(line);
+        System.out.println(line);
+    }
+
+    static String json(Object value) {
+        Object v = JSONObject.wrap(value);
+        return v instanceof String ? JSONObject.quote((String) v) : String.valueOf(v);
+    }
+
+    static Object toJava(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> k = ((JSONObject) json).keys(); k.hasNext(); ) {
+                String key = k.next();
+                map.put(key, toJava(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}
