@@ -8,31 +8,28 @@ import app.firmware.FleetBroadcastScheduler;
 import app.firmware.KeyManager;
 import app.firmware.MediaManager;
 import app.firmware.PeripheralManager;
-import app.media.MediaCallback;
-import app.message.MessageContext;
-import app.messagetype.MessageType;
+import callback.MediaCallback;
+import d5.MessageContext;
+import f5.LinkState;
 import app.packet.PacketBuilder;
 import app.protocol.CreateDatabaseCommandBody;
 import app.protocol.DataSource;
 import app.protocol.FieldListCommandBody;
 import app.protocol2.ProtocolConstants;
 import app.registry.ItemRegistry;
-import app.registry.RegistryItem;
+import app.model.InputDevice;
 import app.support.CrashHandler;
 import app.support.FileUtil;
 import app.support.GlobalState;
 import app.support.LogUtil;
 import app.util.ByteUtils;
-import app.zip.ZipArchive;
-import app.zip.ZipDirectory;
-import app.zip.ZipFileEntry;
-import app.zipfile.ZipFileReader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 import device.base.BaseDevice;
 import device.base.BasePort;
 import device.codes.BaudRate;
 import port.Base485Port;
 import port.BaseBleSlavePort;
-import port.ErrorReporter;
 
 import android.app.ActivityManager;
 import android.app.Service;
@@ -44,6 +41,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -145,7 +143,7 @@ public class MainService extends Service {
         return instance;
     }
 
-    public int getMode() {
+    public int getActiveChannelId() {
         return mode;
     }
 
@@ -157,7 +155,7 @@ public class MainService extends Service {
         return devicePorts;
     }
 
-    public List<Integer> getPushIds() {
+    public List<Integer> getBroadcastIds() {
         return pushIds;
     }
 
@@ -228,6 +226,9 @@ public class MainService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent returns early: nothing is configured and instance is not set.
         if (intent == null) return START_STICKY;
+        // Set before HandleThread starts, so its handler always finds the service. It stays set
+        // even when setup throws.
+        instance = this;
         try {
             // Flushes file system buffers before the new configuration is read.
             FileUtil.runCommand(new String[]{"sync"});
@@ -241,23 +242,23 @@ public class MainService extends Service {
                 GlobalState.state = 1;
             }
             registerReceivers();
-            if (PeripheralManager.instance == null) {
+            if (PeripheralManager.mInstance == null) {
                 synchronized (PeripheralManager.class) {
-                    if (PeripheralManager.instance == null) {
-                        PeripheralManager.instance = new PeripheralManager();
+                    if (PeripheralManager.mInstance == null) {
+                        PeripheralManager.mInstance = new PeripheralManager();
                     }
                 }
             }
-            PeripheralManager pm = PeripheralManager.instance;
-            List<RegistryItem> peripherals = pm.peripherals;
+            PeripheralManager pm = PeripheralManager.mInstance;
+            List<InputDevice> peripherals = pm.devices;
             String name = "";
             if (peripherals != null && !peripherals.isEmpty()) {
-                for (int i = 0; i < pm.peripherals.size(); i++) {
-                    RegistryItem item = pm.peripherals.get(i);
+                for (int i = 0; i < pm.devices.size(); i++) {
+                    InputDevice item = pm.devices.get(i);
                     // The touch device name comes from the peripheral named gt9xxnew_ts. If it is
                     // absent, the name stays empty and ScreenReceiver starts no listener.
                     if ("gt9xxnew_ts".equals(item.name)) {
-                        name = item.value;
+                        name = item.handlers;
                         break;
                     }
                 }
@@ -304,10 +305,8 @@ public class MainService extends Service {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("onStartCommand-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("onStartCommand-Exception:"), "MainService");
         }
-        // Set even when setup threw, so getInstance is non-null after the first non-null start.
-        instance = this;
         CrashHandler crashHandler = CrashHandler.instance;
         Context _context = getApplicationContext();
         Thread.getDefaultUncaughtExceptionHandler();
@@ -329,13 +328,13 @@ public class MainService extends Service {
     public void onDestroy() {
         // 取消注册广播
         MediaManager mediaManager = MediaManager.getInstance();
-        MediaManager.MediaReceiver mediaReceiver = mediaManager.receiver;
+        MediaManager.MediaStatusReceiver mediaReceiver = mediaManager.receiver;
         if (mediaReceiver != null) {
             mediaManager.context.unregisterReceiver(mediaReceiver);
         }
 
         KeyManager keyManager = KeyManager.getInstance();
-        KeyManager.KeyReceiver keyReceiver = keyManager.receiver;
+        KeyManager.KeyPressReceiver keyReceiver = keyManager.receiver;
         if (keyReceiver != null) {
             keyManager.context.unregisterReceiver(keyReceiver);
         }
@@ -370,7 +369,7 @@ public class MainService extends Service {
     /**
      * 设置设备配置
      */
-    public void setDeviceConfig(HashMap<Integer, List<Integer>> portGroup) {
+    public void setIdRouting(HashMap<Integer, List<Integer>> portGroup) {
         // Has the same effect as the intent path in onStartCommand but works from a map. Port
         // order follows the HashMap's key order.
         whiteList = null;
@@ -420,7 +419,7 @@ public class MainService extends Service {
     /**
      * 设置推送ID
      */
-    public void setPushIds(List<Integer> _pushIds) {
+    public void setBroadcastIds(List<Integer> _pushIds) {
         pushIds.clear();
         pushIds.addAll(_pushIds);
     }
@@ -467,7 +466,7 @@ public class MainService extends Service {
         KeyManager keyManager = KeyManager.getInstance();
         keyManager.context = this;
         // A new key receiver is created and registered on every call.
-        keyManager.receiver = keyManager.new KeyReceiver();
+        keyManager.receiver = keyManager.new KeyPressReceiver();
         IntentFilter keyFilter = new IntentFilter();
         keyFilter.addAction("action.CUSTOM_POWER_OFF_BOX");
         keyFilter.addAction("action.CUSTOM_KEY_HANDLER");
@@ -488,7 +487,7 @@ public class MainService extends Service {
         }
         // The media receiver is created and registered once. Later calls keep the first one.
         if (mediaManager.receiver == null) {
-            mediaManager.receiver = mediaManager.new MediaReceiver();
+            mediaManager.receiver = mediaManager.new MediaStatusReceiver();
             IntentFilter mediaFilter = new IntentFilter();
             mediaFilter.setPriority(200);
             mediaFilter.addAction("android.intent.action.MEDIA_EJECT");
@@ -535,7 +534,7 @@ public class MainService extends Service {
             LogUtil.logError("MainService",
                     MessageBuilder.create("getSystemBrightness-SettingNotFoundException:").append(e.getMessage()).toString());
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("getSystemBrightness-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("getSystemBrightness-Exception:"), "MainService");
         }
         return 0;
     }
@@ -550,7 +549,7 @@ public class MainService extends Service {
             LogUtil.logError("MainService",
                     MessageBuilder.create("getSystemBrightnessMode-SettingNotFoundException:").append(e.getMessage()).toString());
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("getSystemBrightnessMode-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("getSystemBrightnessMode-Exception:"), "MainService");
         }
         return 0;
     }
@@ -568,7 +567,7 @@ public class MainService extends Service {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             return true;
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("settingBrightness-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("settingBrightness-Exception:"), "MainService");
             return false;
         }
     }
@@ -583,7 +582,7 @@ public class MainService extends Service {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
             return true;
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("settingBrightnessMode-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("settingBrightnessMode-Exception:"), "MainService");
             return false;
         }
     }
@@ -599,10 +598,45 @@ public class MainService extends Service {
             // Returns false when the platform refuses to set the clock.
             result = SystemClock.setCurrentTimeMillis(millis);
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("settingScreenTime-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("settingScreenTime-Exception:"), "MainService");
             result = false;
         }
         return result;
+    }
+
+    /**
+     * 获取电池电量
+     *
+     * @return 百分比 [0,100]
+     */
+    public int getBatteryLevel() {
+        BatteryManager manager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+        return manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+    }
+
+    /**
+     * 禁止系统休眠：持有或释放电源锁
+     *
+     * @param disable true:禁止休眠
+     */
+    public void setSystemSleepDisabled(boolean disable) {
+        if (disable && !wakeLock.isHeld()) {
+            wakeLock.acquire();
+        } else if (!disable && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
+    /**
+     * 设置设备Mac地址，存入系统表的283号字段（蓝牙从机Mac）
+     *
+     * @param mac 12位十六进制字符串
+     */
+    public void setMAC(String mac) {
+        BaseDevice port = shortPortMap.get((short) -1);
+        if (port != null) {
+            port.setData(0xFFFF00, 283, ByteUtils.hexToBytes(mac));
+        }
     }
 
     /**
@@ -674,7 +708,7 @@ public class MainService extends Service {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    ErrorReporter.report(e, MessageBuilder.create("getModuleInfo-IOException:"), "MainService");
+                    ErrorLogger.logError(e, MessageBuilder.create("getModuleInfo-IOException:"), "MainService");
                 }
             }
             if (pro != null) {
@@ -707,7 +741,7 @@ public class MainService extends Service {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("getMemory-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("getMemory-Exception:"), "MainService");
         }
         return -1;
     }
@@ -742,7 +776,7 @@ public class MainService extends Service {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("getCpuProcess-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("getCpuProcess-Exception:"), "MainService");
         }
         return cpuProcess;
     }
@@ -773,7 +807,7 @@ public class MainService extends Service {
                 buffered.close();
                 in.close();
             } catch (IOException e) {
-                ErrorReporter.report(e, MessageBuilder.create("getKernelVersion-IOException:"), "VersionUtil");
+                ErrorLogger.logError(e, MessageBuilder.create("getKernelVersion-IOException:"), "VersionUtil");
             }
         }
         String _version = "";
@@ -808,7 +842,7 @@ public class MainService extends Service {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("isApplicationLive-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("isApplicationLive-Exception:"), "MainService");
         }
         return false;
     }
@@ -826,7 +860,7 @@ public class MainService extends Service {
                     String resultInput = execCommand(cmds);
                     result = resultInput.split("\n");
                 } catch (Exception e) {
-                    ErrorLogger.log(e, MessageBuilder.create("getInputList-Exception:"), "MainService");
+                    ErrorLogger.logError(e, MessageBuilder.create("getInputList-Exception:"), "MainService");
                 }
                 break;
             }
@@ -856,7 +890,7 @@ public class MainService extends Service {
                 return _inputCls.split("/")[0];
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("getDefaultInputMethodPkgName-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("getDefaultInputMethodPkgName-Exception:"), "MainService");
         }
         return "";
     }
@@ -927,7 +961,7 @@ public class MainService extends Service {
     /**
      * 电源键操作
      */
-    public boolean simulatePowerKey() {
+    public boolean clickPowerKey() {
         String[] strArr = new String[]{"input", "keyevent", "26"};
         return FileUtil.runCommand(strArr);
     }
@@ -955,7 +989,7 @@ public class MainService extends Service {
      *
      * @param status 是否开启
      */
-    public boolean setPowerKeyClick(boolean status) {
+    public boolean setKeyLock(boolean status) {
         // The property is inverted: status true writes "false".
         return setSystemProperty("tbb.handle_powerkey_click", status ? "false" : "true");
     }
@@ -975,7 +1009,7 @@ public class MainService extends Service {
      *
      * @param status 是否开启
      */
-    public boolean setPowerKeyLongPress(boolean status) {
+    public boolean setLongPressPower(boolean status) {
         // Inverted like setPowerKeyClick.
         return setSystemProperty("tbb.handle_powerkey_lpress", status ? "false" : "true");
     }
@@ -995,7 +1029,7 @@ public class MainService extends Service {
             Method method = clz.getMethod("set", new Class[]{String.class, String.class});
             method.invoke(null, new Object[]{key, val});
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("setSystemProperties-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("setSystemProperties-Exception:"), "MainService");
             result = false;
         }
         return result;
@@ -1067,7 +1101,7 @@ public class MainService extends Service {
      *
      * @param status true:打开背光 false:关闭背光
      */
-    public boolean setLcdBacklight(boolean status) {
+    public boolean setBacklight(boolean status) {
         return FileUtil.writeFile("/sys/class/disp/disp/attr/lcdbl", status ? "1" : "0");
     }
 
@@ -1116,11 +1150,11 @@ public class MainService extends Service {
             LogUtil.logInfo("MainService", "mediaSafeExit-path:" + uuid);
             // volumesByPath is keyed by the path passed in. An unknown path throws inside the try
             // and returns false.
-            LogUtil.logInfo("MainService", "mediaSafeExit-mountId:" + MediaManager.getInstance().volumesByPath.get(uuid).mountId);
-            unmountMethod.invoke(sm, MediaManager.getInstance().volumesByPath.get(uuid).mountId);
+            LogUtil.logInfo("MainService", "mediaSafeExit-mountId:" + MediaManager.getInstance().volumList.get(uuid).label);
+            unmountMethod.invoke(sm, MediaManager.getInstance().volumList.get(uuid).label);
             return true;
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("mediaSafeExit-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("mediaSafeExit-Exception:"), "MainService");
         }
         return false;
     }
@@ -1164,7 +1198,7 @@ public class MainService extends Service {
             LogUtil.logError("MainService",
                     MessageBuilder.create("setDefaultLauncher-SecurityException:").append(e.getMessage()).toString());
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("setDefaultLauncher-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("setDefaultLauncher-Exception:"), "MainService");
         }
         return false;
     }
@@ -1175,7 +1209,7 @@ public class MainService extends Service {
      * @param file 大包文件
      */
     public boolean installLargePack(File file) {
-        return LargePackManager.getInstance().installPack(false, file);
+        return LargePackManager.getInstance().upgradeFromOta(false, file);
     }
 
     /**
@@ -1213,6 +1247,15 @@ public class MainService extends Service {
     }
 
     /**
+     * 判断文件是否存在
+     *
+     * @param filepath 文件路径
+     */
+    public boolean checkFile(String filepath) {
+        return new File(filepath).exists();
+    }
+
+    /**
      * 获取ZIP文件CRC32
      *
      * @param filepath 文件路径
@@ -1224,16 +1267,13 @@ public class MainService extends Service {
                 LogUtil.logInfo("MainService", "getZipFileCrc-文件不存在");
                 return null;
             }
-            ZipFileReader zipFile = new ZipFileReader(file);
-            zipFile.load();
-            ZipArchive archive = zipFile.archive;
-            ZipDirectory zipDirectory = (null != archive && null != archive.directory) ? archive.directory : null;
-            List<ZipFileEntry> entry = (null != zipDirectory) ? zipDirectory.entries : null;
+            ZipFile zipFile = new ZipFile(file);
+            List<FileHeader> entry = zipFile.getFileHeaders();
             // Each entry contributes its 4-byte CRC in directory order. The result is the CRC32 of
             // that concatenation, so reordering entries changes it.
             byte[] tempCRC = new byte[entry.size() * 4];
             for (int i = 0; i < entry.size(); i++) {
-                byte[] _tempCRC = ByteUtils.intToBytes((int) entry.get(i).getCrc());
+                byte[] _tempCRC = ByteUtils.intToBytes((int) entry.get(i).getCrc32());
                 System.arraycopy(_tempCRC, 0, tempCRC, i * 4, 4);
             }
             CRC32 crc32 = new CRC32();
@@ -1245,7 +1285,7 @@ public class MainService extends Service {
             LogUtil.logInfo("MainService", "getZipFileCrc-crc32:" + ByteUtils.bytesToHex(tempCRC));
             return tempCRC;
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("getZipFileCrc-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("getZipFileCrc-Exception:"), "MainService");
         }
         return null;
     }
@@ -1267,7 +1307,7 @@ public class MainService extends Service {
         // When the config at 0xFFFF00/0x011E has first byte 0x01, every positive state other than
         // 0x10 and 0x13 is reported to LargePackManager as a mid failure.
         if (CommandPort.getInstance(this.getBaseContext()) != null
-                && CommandPort.getInstance(this.getBaseContext()).readConfig(0xFFFF00, 0x011E)[0] == 0x01) {
+                && CommandPort.getInstance(this.getBaseContext()).getData(0xFFFF00, 0x011E)[0] == 0x01) {
             if (state > 0 && state != 0x10 && state != 0x13) {
                 LargePackManager.getInstance().reportStatus(LargePackManager.UpdateStatus.Update_Mid_Fail);
             }
@@ -1320,7 +1360,7 @@ public class MainService extends Service {
      *
      * @param _target 0:回调 1:5号端口
      */
-    public void sendRawData(int _target, byte[] _data) {
+    public void dispatchData(int _target, byte[] _data) {
         // Only 0 and 1 are handled. Here 0xFF sends nothing.
         if (_target != 0) {
             if (_target == 1) {
@@ -1339,7 +1379,7 @@ public class MainService extends Service {
     /**
      * 通知回调
      */
-    public void notifyEvent(int event) {
+    public void notifyCallback(int event) {
         if (callback != null) {
             callback.onEvent(event);
         }
@@ -1353,7 +1393,7 @@ public class MainService extends Service {
         // (short) -32765 is 0x8003 read as an unsigned 16-bit key.
         Short key = (short) -32765;
         if (map.containsKey(key)) {
-            getShortPortMap().get(key).setOutput(first, second, enable);
+            getShortPortMap().get(key).updateConnectState(first, second, enable);
         }
     }
 
@@ -1365,7 +1405,7 @@ public class MainService extends Service {
         for (int i = 0; i < propTagIds.size(); i++) {
             // Only the low 16 bits of each tag are passed on. deviceId must be in portMap.
             int tag = propTagIds.get(i) & 0xffff;
-            lengths.add(portMap.get(deviceId).getTagLength(deviceId, tag));
+            lengths.add(portMap.get(deviceId).getDataLength(deviceId, tag));
         }
         return lengths;
     }
@@ -1447,10 +1487,9 @@ public class MainService extends Service {
             // whatever serials holds.
             screenPort.stopped = true;
             screenPort.retryCount = 0;
-            MessageContext messageContext = screenPort.messageContext;
-            messageContext.loggedIn = false;
-            messageContext.type = MessageType.LOGIN;
-            messageContext.sequence = ProtocolConstants.defaultSequence;
+            MessageContext messageContext = screenPort.connectState;
+            messageContext.state = LinkState.LOGIN;
+            screenPort.sequence = ProtocolConstants.DEFAULT_SEQUENCE_NUMBER;
             channelPorts.put(11, screenPort);
         }
         for (int i = 0; i < serials.size(); i++) {
@@ -1473,42 +1512,42 @@ public class MainService extends Service {
                             if (canPort != null) {
                                 int[] ids = configs.get(i);
                                 // The port holds the caller's array itself, not a copy.
-                                canPort.deviceIds = ids;
+                                canPort.targetIds = ids;
                                 if (ids != null) {
                                     for (int id : ids) {
                                         LogUtil.logInfo("CanPort", "onStartCommand-设备ID:" + id);
                                     }
                                 }
-                                canPort.counters.clear();
+                                canPort.retryCounts.clear();
                                 if (getInstance() != null) {
                                     // devices is the live portMap, so devices added to it later
                                     // are visible to this port.
                                     canPort.devices = getInstance().getPortMap();
                                 }
-                                if (canPort.deviceIds != null) {
-                                    for (int id : canPort.deviceIds) {
-                                        canPort.counters.put(id, new AtomicInteger(0));
+                                if (canPort.targetIds != null) {
+                                    for (int id : canPort.targetIds) {
+                                        canPort.retryCounts.put(id, new AtomicInteger(0));
                                     }
                                 }
                                 // tagDevices maps each tag to every device that reports it, with
                                 // each device listed at most once per tag.
-                                canPort.tagDevices.clear();
-                                if (canPort.deviceIds != null) {
-                                    for (int id : canPort.deviceIds) {
+                                canPort.handlersByCode.clear();
+                                if (canPort.targetIds != null) {
+                                    for (int id : canPort.targetIds) {
                                         BaseDevice device = canPort.devices.get(id);
                                         if (device != null) {
-                                            HashMap<Integer, Integer> tags = device.getTagMap();
+                                            HashMap<Integer, Integer> tags = device.getIdMap();
                                             if (tags != null) {
                                                 for (Integer tag : tags.keySet()) {
-                                                    if (canPort.tagDevices.containsKey(tag)) {
-                                                        if (!canPort.tagDevices.get(tag).contains(device)) {
-                                                            canPort.tagDevices.get(tag).add(device);
+                                                    if (canPort.handlersByCode.containsKey(tag)) {
+                                                        if (!canPort.handlersByCode.get(tag).contains(device)) {
+                                                            canPort.handlersByCode.get(tag).add(device);
                                                         }
                                                         continue;
                                                     }
                                                     ArrayList<BaseDevice> devices = new ArrayList<>();
                                                     devices.add(device);
-                                                    canPort.tagDevices.put(tag, devices);
+                                                    canPort.handlersByCode.put(tag, devices);
                                                 }
                                             }
                                         }
@@ -1534,40 +1573,40 @@ public class MainService extends Service {
                             SocketCanPort socketCanPort = SocketCanPort.getInstance(getApplicationContext());
                             if (socketCanPort != null) {
                                 BaudRate baudRate = BaudRate.R_500000;
-                                int[] ids = socketCanPort.deviceIds = configs.get(i);
+                                int[] ids = socketCanPort.targetIds = configs.get(i);
                                 socketCanPort.baudRate = baudRate;
                                 if (ids != null) {
-                                    for (int j = 0; j < socketCanPort.deviceIds.length; j++) {
+                                    for (int j = 0; j < socketCanPort.targetIds.length; j++) {
                                         LogUtil.logInfo("SocketCanPort",
-                                                MessageBuilder.create("onStartCommand-设备ID:").append(socketCanPort.deviceIds[j]).toString());
+                                                MessageBuilder.create("onStartCommand-设备ID:").append(socketCanPort.targetIds[j]).toString());
                                     }
                                 }
-                                socketCanPort.counters.clear();
+                                socketCanPort.timeoutCounters.clear();
                                 if (getInstance() != null) {
                                     socketCanPort.devices = getInstance().getPortMap();
                                 }
-                                if (socketCanPort.deviceIds != null) {
-                                    for (int j = 0; j < socketCanPort.deviceIds.length; j++) {
-                                        socketCanPort.counters.put(socketCanPort.deviceIds[j], new AtomicInteger(0));
+                                if (socketCanPort.targetIds != null) {
+                                    for (int j = 0; j < socketCanPort.targetIds.length; j++) {
+                                        socketCanPort.timeoutCounters.put(socketCanPort.targetIds[j], new AtomicInteger(0));
                                     }
                                 }
-                                socketCanPort.tagDevices.clear();
-                                if (socketCanPort.deviceIds != null) {
-                                    for (int j = 0; j < socketCanPort.deviceIds.length; j++) {
-                                        BaseDevice device = socketCanPort.devices.get(socketCanPort.deviceIds[j]);
+                                socketCanPort.devicesByGroup.clear();
+                                if (socketCanPort.targetIds != null) {
+                                    for (int j = 0; j < socketCanPort.targetIds.length; j++) {
+                                        BaseDevice device = socketCanPort.devices.get(socketCanPort.targetIds[j]);
                                         if (device != null) {
-                                            HashMap<Integer, Integer> tags = device.getTagMap();
+                                            HashMap<Integer, Integer> tags = device.getIdMap();
                                             if (tags != null) {
                                                 for (Integer tag : tags.keySet()) {
-                                                    if (socketCanPort.tagDevices.containsKey(tag)) {
-                                                        if (!socketCanPort.tagDevices.get(tag).contains(device)) {
-                                                            socketCanPort.tagDevices.get(tag).add(device);
+                                                    if (socketCanPort.devicesByGroup.containsKey(tag)) {
+                                                        if (!socketCanPort.devicesByGroup.get(tag).contains(device)) {
+                                                            socketCanPort.devicesByGroup.get(tag).add(device);
                                                         }
                                                         continue;
                                                     }
                                                     ArrayList<BaseDevice> devices = new ArrayList<>();
                                                     devices.add(device);
-                                                    socketCanPort.tagDevices.put(tag, devices);
+                                                    socketCanPort.devicesByGroup.put(tag, devices);
                                                 }
                                             }
                                         }
@@ -1589,7 +1628,7 @@ public class MainService extends Service {
                         // they share one port object. Types 3 and 4 do the same with Rs4852Port.
                         Base485Port port = Rs4851Port.getInstance(getApplicationContext());
                         if (port != null) {
-                            port.configure(BaudRate.R_9600, configs.get(i));
+                            port.initPort(BaudRate.R_9600, configs.get(i));
                             channelPorts.put(1, port);
                             for (int j = 0; j < configs.get(i).length; j++) {
                                 devicePorts.put(configs.get(i)[j], port);
@@ -1600,7 +1639,7 @@ public class MainService extends Service {
                     case 2: {
                         Base485Port port = Rs4851Port.getInstance(getApplicationContext());
                         if (port != null) {
-                            port.configure(BaudRate.R_115200, configs.get(i));
+                            port.initPort(BaudRate.R_115200, configs.get(i));
                             channelPorts.put(2, port);
                             for (int j = 0; j < configs.get(i).length; j++) {
                                 devicePorts.put(configs.get(i)[j], port);
@@ -1611,7 +1650,7 @@ public class MainService extends Service {
                     case 3: {
                         Base485Port port = Rs4852Port.getInstance(getApplicationContext());
                         if (port != null) {
-                            port.configure(BaudRate.R_9600, configs.get(i));
+                            port.initPort(BaudRate.R_9600, configs.get(i));
                             channelPorts.put(3, port);
                             for (int j = 0; j < configs.get(i).length; j++) {
                                 devicePorts.put(configs.get(i)[j], port);
@@ -1622,7 +1661,7 @@ public class MainService extends Service {
                     case 4: {
                         Base485Port port = Rs4852Port.getInstance(getApplicationContext());
                         if (port != null) {
-                            port.configure(BaudRate.R_115200, configs.get(i));
+                            port.initPort(BaudRate.R_115200, configs.get(i));
                             channelPorts.put(4, port);
                             for (int j = 0; j < configs.get(i).length; j++) {
                                 devicePorts.put(configs.get(i)[j], port);
@@ -1696,7 +1735,7 @@ public class MainService extends Service {
                         }
                         BasePort masterPort = BleMasterPort.instance;
                         if (masterPort != null) {
-                            masterPort.deviceIds = configs.get(i);
+                            masterPort.targetIds = configs.get(i);
                             masterPort.stopped = false;
                             masterPort.retryCount = 0;
                             masterPort.handler.sendEmptyMessage(0xFFFF00);
@@ -1734,7 +1773,7 @@ public class MainService extends Service {
      *
      * @return -1:无端口 0:无数据库 3:已就绪
      */
-    public int initPort() {
+    public int openDatabase() {
         DataBasePort port = (DataBasePort) channelPorts.get(0x09);
         if (port == null) {
             return -1;
@@ -1760,7 +1799,7 @@ public class MainService extends Service {
             // runs createDatabase again.
             port.enabled = true;
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("initPort-Exception:"), "DataBasePort");
+            ErrorLogger.logError(e, MessageBuilder.create("initPort-Exception:"), "DataBasePort");
         }
         return result;
     }
@@ -2157,7 +2196,7 @@ public class MainService extends Service {
             }
         } catch (Exception e) {
             r = -1;
-            ErrorLogger.log(e, MessageBuilder.create("openDataBase-Exception:"), "DynamicDataBasePort");
+            ErrorLogger.logError(e, MessageBuilder.create("openDataBase-Exception:"), "DynamicDataBasePort");
         }
         // Two bytes come back: 0 on success, or -1 if any step threw.
         return ByteUtils.shortToBytes(r);
@@ -2179,8 +2218,8 @@ public class MainService extends Service {
     public byte[] queryTableData(FieldListCommandBody table) {
         DynamicDataPort port = DynamicDataPort.getInstance(this);
         String sheetName = table.getTableName();
-        int beginTime = table.getBeginTime();
-        int endTime = table.getEndTime();
+        int beginTime = table.getSaveCountMax();
+        int endTime = table.getCollectInterval();
         byte type = table.getSaveType();
         List<String> fieldName = table.getFieldNames();
 
@@ -2278,10 +2317,10 @@ public class MainService extends Service {
             // nothing.
             BasePort _port = devicePorts.get(deviceHandle);
             if (_port != null) {
-                _port.startUpdate(false, imageId, isPush, deviceHandle, filename, fullFilename, baudRate);
+                _port.startFirmwareUpdate(false, imageId, isPush, deviceHandle, filename, fullFilename, baudRate);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("startFirmwareUpdate-Exception:"), "MainService");
+            ErrorLogger.logError(e, MessageBuilder.create("startFirmwareUpdate-Exception:"), "MainService");
         }
     }
 
@@ -2342,9 +2381,9 @@ public class MainService extends Service {
         // return false.
         if (filePath.length() != 0 && file.length() > 0L && file.exists() && file.isFile()) {
             if (platform == 1) {
-                result = manager.copyFile(false, filePath, "/cache/bootlogo.bmp");
+                result = manager.copyFileViaShell(false, filePath, "/cache/bootlogo.bmp");
             } else if (platform == 0) {
-                result = manager.copyFile(true, filePath, "/bootloader/bootlogo.bmp");
+                result = manager.copyFileViaShell(true, filePath, "/bootloader/bootlogo.bmp");
             }
         }
         return result;
@@ -2364,9 +2403,9 @@ public class MainService extends Service {
         // Same checks as setBootLogo. Each state copies to its own target path.
         if (filePath.length() != 0 && file.length() > 0L && file.exists() && file.isFile()) {
             if (platform == 1) {
-                result = manager.copyFile(false, filePath, "/cache/bootanimation.zip");
+                result = manager.copyFileViaShell(false, filePath, "/cache/bootanimation.zip");
             } else if (platform == 0) {
-                result = manager.copyFile(true, filePath, "/private/bootanimation.zip");
+                result = manager.copyFileViaShell(true, filePath, "/private/bootanimation.zip");
             }
         }
         return result;
@@ -2400,7 +2439,7 @@ public class MainService extends Service {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, MessageBuilder.create("patchAPK-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("patchAPK-Exception:"), "LargePackManager");
         }
         File file = new File(filePath);
         // -r replaces an installed app, -d allows a downgrade and -i records com.mibebex.power as the
@@ -2472,14 +2511,14 @@ public class MainService extends Service {
                             MainService service = MainService.this;
                             String name = service.touchDeviceName;
                             if (name != null && !name.isEmpty()) {
-                                Thread thread = new Thread(new TouchScreenTask(service));
+                                Thread thread = new Thread(new WakeKeyTask(service));
                                 thread.setName("listenTouchScreen");
                                 thread.start();
                             }
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.log(e, MessageBuilder.create("ScreenReceiver-Exception:"), "MainService");
+                    ErrorLogger.logError(e, MessageBuilder.create("ScreenReceiver-Exception:"), "MainService");
                 }
             }
         }
@@ -2502,7 +2541,7 @@ public class MainService extends Service {
                     Looper.prepare();
                 }
                 MainService service = MainService.this;
-                service.handler = new ServiceHandler(service);
+                service.handler = new MainServiceHandler(service);
                 Handler handler = MainService.this.handler;
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
@@ -2510,7 +2549,7 @@ public class MainService extends Service {
                 Looper.loop();
                 failed = false;
             } catch (Exception e) {
-                ErrorLogger.log(e, MessageBuilder.create("HandleThread-Exception:"), "MainService");
+                ErrorLogger.logError(e, MessageBuilder.create("HandleThread-Exception:"), "MainService");
             }
             // If setup threw, the thread still runs a bare looper so it stays alive.
             if (failed) {

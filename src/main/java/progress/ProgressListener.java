@@ -1,0 +1,8 @@
+package progress;
+
+/**
+ * Progress of a long file operation (FileUtil.unzip), in percent.
+ */
+public interface ProgressListener {
+    void onProgress(int percent);
+}
