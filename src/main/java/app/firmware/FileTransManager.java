@@ -1,14 +1,13 @@
 package app.firmware;
 
-import app.device.BatteryStatus;
+import app.device.CommandPort;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
-import app.protocol.MessageContext;
+import d5.MessageContext;
 import app.util.ByteUtils;
 import app.util.Digests;
 import app.support.LogUtil;
 import device.base.BaseDevice;
-import port.ErrorReporter;
 
 import android.os.Environment;
 import android.os.StatFs;
@@ -104,7 +103,7 @@ public class FileTransManager {
             String path = null;
             // The directory comes from 42 bytes of device data, with zero bytes removed. It is
             // joined to fileName with no separator added.
-            BaseDevice device = (BatteryStatus) MainService.getInstance().getShortPortMap().get((short) -1);
+            BaseDevice device = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
             if(device != null) {
                 byte[] data=device.getData(0x00ffff00,42);
                 ArrayList<Byte> bNameList1 = new ArrayList<Byte>();
@@ -203,7 +202,7 @@ public class FileTransManager {
                 //校验md5
                 boolean flag = false;
                 try {
-                    String byteMd5 = Digests.md5OfBytes(fileData);
+                    String byteMd5 = Digests.md5Hex(fileData);
                     if (md5 == null) {
                         //为 false
                     } else {
@@ -244,14 +243,14 @@ public class FileTransManager {
                             try {
                                 bufferedOutputStream.close();
                             } catch (IOException closeE) {
-                                ErrorReporter.report(closeE, MessageBuilder.create("createTransferFile-bufferedOutputStream.close:"), "FileTransManager");
+                                ErrorLogger.logError(closeE, MessageBuilder.create("createTransferFile-bufferedOutputStream.close:"), "FileTransManager");
                             }
                         }
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();
                             } catch (IOException closeE) {
-                                ErrorReporter.report(closeE, MessageBuilder.create("createTransferFile-fileOutputStream.close:"), "FileTransManager");
+                                ErrorLogger.logError(closeE, MessageBuilder.create("createTransferFile-fileOutputStream.close:"), "FileTransManager");
                             }
                         }
                     }

@@ -47,7 +47,7 @@ public class FleetBroadcastScheduler {
     public boolean cancelTask(String id) {
         ScheduledFuture fu = futures.get(id);
         if (null == fu) {
-            int logLevel = LogUtil.logLevel;
+            int logLevel = LogUtil.logCount;
             return false;
         }
         fu.cancel(true);
@@ -59,7 +59,7 @@ public class FleetBroadcastScheduler {
         // An existing key keeps its current task untouched, so use rescheduleTask to replace it.
         ScheduledFuture fu = futures.get(task.key);
         if (null != fu) {
-            int logLevel = LogUtil.logLevel;
+            int logLevel = LogUtil.logCount;
             return false;
         }
         // With fixed delay, the period counts from the end of one run to the start of the next.

@@ -1,6 +1,6 @@
 package app.firmware;
 
-import port.ErrorReporter;
+import app.device.ErrorLogger;
 import app.device.MessageBuilder;
 import app.model.InputDevice;
 import app.support.LogUtil;
@@ -82,7 +82,7 @@ public class PeripheralManager {
                     in.close();
                 }
             } catch (IOException e) {
-                ErrorReporter.report(e, MessageBuilder.create("ReadFile-IOException:"), "PeripheralManager");
+                ErrorLogger.logError(e, MessageBuilder.create("ReadFile-IOException:"), "PeripheralManager");
             }
         }
         return devices;

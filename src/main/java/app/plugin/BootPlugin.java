@@ -164,15 +164,15 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                     }
                     whiteListIdsMap.put(entry.getKey(), whiteList);
                 }
-                service.setReceiveDataWhiteMap(whiteListIdsMap);
+                service.setWhiteList(whiteListIdsMap);
                 data = new HashMap<String, Object>();
                 break;
             case "mountPathList":
-                List<String> lists = service.getMountPathList();
+                List<String> lists = service.getExternalStorageList();
                 data = lists;
                 break;
             case "filepathList":
-                String lists1 = service.getFilePathList((String) arg.get("fileType"), (String) arg.get("filepath"));
+                List<String> lists1 = service.getFilepathList((String) arg.get("filepath"), (String) arg.get("fileType"));
                 data = lists1;
                 break;
             //打开远程设备服务
@@ -191,29 +191,29 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 data = Build.DISPLAY;
                 break;
             case "comAdapterVersion":
-                data = service.getComAdapterVersion();
+                data = service.getVersion();
                 break;
             //屏幕亮度查询接口 int
             case "screenBrightness":
-                int light = service.getScreenBrightness();
+                int light = service.getSystemBrightness();
                 data = light;
                 break;
             case "settingScreenTime":
                 final Long timeMillis = (Long) arg.get("timeMillis");
-                service.setScreenTime(timeMillis);
+                service.setSystemTime(timeMillis);
                 data = true;
                 break;
             case "screenBrightnessMode":
-                int displayMode = service.getScreenBrightnessMode();
+                int displayMode = service.getSystemBrightnessMode();
                 data = displayMode;
                 break;
             case "whetherOutScreen":
-                boolean outscreen = service.isOutScreenOn();
+                boolean outscreen = service.isLcdBacklightOn();
                 data = outscreen;
                 break;
             //是否打开蜂鸣器
             case "whetherBuzzer":
-                boolean beep = service.isBuzzerOn();
+                boolean beep = service.isPa12High();
                 data = beep;
                 break;
             //传输数据
@@ -249,23 +249,23 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             //设置屏幕亮度值接口 int
             case "settingScreenBrightness":
                 final int brightness = (int) arg.get("brightness");
-                service.setScreenBrightness(brightness);
+                service.setBrightness(brightness);
                 data = true;
                 break;
             //设置屏幕亮度模式接口 int
             case "settingScreenBrightnessMode":
                 final int brightnessMode = (int) arg.get("brightnessMode");
-                service.setScreenBrightnessMode(brightnessMode);
+                service.setBrightnessMode(brightnessMode);
                 data = true;
                 break;
             //控制蜂鸣器接口
             case "controlBuzzer":
                 boolean isBeep = (boolean) arg.get("turnOn");
-                data = service.controlBuzzer(isBeep);
+                data = service.setGpioState(isBeep);
                 break;
             case "controlOutScreen":
                 boolean isOutMachine = (boolean) arg.get("turnOn");
-                data = service.controlOutScreen(isOutMachine);
+                data = service.setBacklight(isOutMachine);
                 break;
             //重启接口
             case "reboot":
@@ -287,7 +287,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             //查询用户进程是否打开
             case "getRunningAppProcessInfo":
                 String processName = (String) arg.get("processName");
-                boolean process = service.isProcessRunning(processName);
+                boolean process = service.isApplicationLive(processName);
                 data = process;
                 break;
             //锁屏指令
@@ -298,8 +298,8 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 break;
             case "hiddenSystemDialog":
                 boolean hidden = (boolean) arg.get("hidden");
-                service.setSystemDialogHidden(hidden);
-                service.setSystemBarHidden(hidden);
+                service.setShowPowerOffBox(hidden);
+                service.setTransientBars(hidden);
                 data = true;
                 break;
             //解绑挂载盘路径
@@ -327,9 +327,9 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 List<String> updateBootList = (List<String>) arg.get("filepathList");
                 for (String updateBootFilePath : updateBootList) {
                     if (updateBootFilePath.endsWith("bootanimation.zip")) {
-                        service.updateBootAnimation(updateBootFilePath);
+                        service.setBootAnimation(updateBootFilePath);
                     } else if (updateBootFilePath.endsWith("bootlogo.bmp")) {
-                        service.updateBootLogo(updateBootFilePath);
+                        service.setBootLogo(updateBootFilePath);
                     }
                 }
                 data = new HashMap<String, Object>();
@@ -338,7 +338,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             case "updateTPMSConnectState":
                 try {
                     if (service != null) {
-                        service.sendCommand(6, 0x800300, false);
+                        service.setDeviceOutput(6, 0x800300, false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -405,7 +405,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
         final String inputMethod = (String) arg.get("inputmethod");
         boolean selectInput = false;
         if (service != null) {
-            selectInput = service.switchInputMethod(inputMethod);
+            selectInput = service.setDefaultInputMethod(inputMethod);
         }
         replyResult(result, selectInput);
     }
@@ -420,7 +420,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
 
         int startResult = -2;
         if (service != null) {
-            startResult = service.startDataBase();
+            startResult = service.openDatabase();
         } else {
             startResult = -2;
         }
@@ -434,35 +434,40 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     final void registerMediaCallback() {
         MediaCallback mediaCallback = new MediaCallback() {
             @Override
-            public void onMediaInfoUpdate(int bolumIndex, String audioName, int duration) {
+            public void onMediaStateChanged(int bolumIndex, String audioName, int duration) {
                 notifyMediaUpdate(bolumIndex, audioName, duration);
             }
 
             @Override
-            public void onDataReceived(byte[] bytes) {
+            public void onSendData(byte[] bytes) {
                 if (bytes != null) {
                     dispatchBytes(bytes);
                 }
             }
 
             @Override
-            public void onBleConnectState(int deviceId) {
+            public void onEvent(int deviceId) {
                 notifyBleState(deviceId);
             }
 
 
             @Override
-            public void onPowerButtonState(int deviceId) {
+            public void onKeyAction(int deviceId) {
                 sendState(deviceId);
             }
 
             @Override
-            public void onFirmwareProgress(int deviceId, byte deviceType, int deviceState, int errorCode, int progress) {
+            public void onPushProgress(int deviceId, byte deviceType, int deviceState, int errorCode, int progress) {
                 notifyFirmProgress(deviceId, deviceType, deviceState, errorCode, progress);
             }
 
             @Override
-            public void onExtraDataReceived(byte[] bytes) {
+            public void onUpgradeProgress(int state, byte key, int index, int len, int size) {
+                notifyFirmProgress(state, key, index, len, size);
+            }
+
+            @Override
+            public void onRawData(byte[] bytes) {
                 if (bytes != null) {
                     dispatchBytes(bytes);
                 }
@@ -562,21 +567,21 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     MainService service;
 
     private void scanPath(String filepath) {
-        service.installApp(filepath);
+        service.installApk(filepath);
     }
     private void deletePath(String path) {
-        service.updateSystem(new File(path));
+        service.installLargePack(new File(path));
     }
 
 
 
     private void lockScreen() {
-        service.lockScreen();
+        service.clickPowerKey();
     }
 
 
     private void unmount(String unmountPath) {
-        service.unmountPath(unmountPath);
+        service.mediaSafeExit(unmountPath);
     }
 
     Handler bootHandler;
@@ -593,7 +598,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     public void postValue(Map<String, Object> arg) {
         byte[] value = (byte[]) arg.get("value");
         if (service != null) {
-            byte[] receiveData = service.sendData(value, 0);
+            byte[] receiveData = service.writeDevice(value, 0);
             if (receiveData != null) {
                 // 回复数据
                 dispatchBytes(receiveData);

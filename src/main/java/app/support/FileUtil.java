@@ -1,10 +1,10 @@
 package app.support;
 
 import app.device.ErrorLogger;
+import app.device.MessageBuilder;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.progress.ProgressMonitor;
-import port.ErrorReporter;
 import progress.ProgressListener;
 
 import java.io.BufferedReader;
@@ -116,7 +116,7 @@ public class FileUtil {
             }
             catch (Exception e)
             {
-                ErrorLogger.logError(e, "unZipDir_File-Exception:" , "FileUtil");
+                ErrorLogger.logError(e, MessageBuilder.create("unZipDir_File-Exception:"), "FileUtil");
             }
         return null;
     }
@@ -187,7 +187,7 @@ public class FileUtil {
                 try {
                     is.close();
                 } catch (IOException e1) {
-                    ErrorReporter.report(e1, "updateModule-IOException:" , "FileUtil");
+                    ErrorLogger.logError(e1, MessageBuilder.create("updateModule-IOException:"), "FileUtil");
                 }
             }
             // destroy runs after a normal end as well as after an error.
@@ -239,7 +239,7 @@ public class FileUtil {
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "writeFile-Exception:" , "FileUtil");
+            ErrorLogger.logError(e, MessageBuilder.create("writeFile-Exception:"), "FileUtil");
         }
         return false;
     }
@@ -278,7 +278,7 @@ public class FileUtil {
                     // 关闭文件输入流
                     instream.close();
                 } catch (IOException e) {
-                    ErrorReporter.report(e, "ReadFile-IOException:" , "FileUtil");
+                    ErrorLogger.logError(e, MessageBuilder.create("ReadFile-IOException:"), "FileUtil");
                 }
             }
         }

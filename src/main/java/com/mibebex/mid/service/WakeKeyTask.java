@@ -22,7 +22,7 @@ class WakeKeyTask implements Runnable {
         int status = service.isTouchScreen(MessageBuilder.create("/dev/input/").append(service.touchDeviceName).toString());
         // 触摸屏检测结果为0时模拟按下电源键
         if (status == 0) {
-            int logLevel = LogUtil.logLevel;
+            int logLevel = LogUtil.logCount;
             Instrumentation instrumentation = new Instrumentation();
             instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_POWER);
         }

@@ -1,7 +1,7 @@
 package com.mibebex.mid.expand.largepack;
 
 import app.device.CommandPort;
-import device.ErrorLog;
+import app.device.ErrorLogger;
 import app.device.MessageBuilder;
 import firmware.Firmware;
 import status.StatusCode;
@@ -31,8 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
-
-import port.ErrorReporter;
 
 /**
  * 大包升级管理器
@@ -424,7 +422,7 @@ public class LargePackManager
             }
             catch (IOException e)
             {
-                ErrorReporter.report(e, MessageBuilder.create("checkFirmwareFilePacX-IOException:"), "LargePackManager");
+                ErrorLogger.logError(e, MessageBuilder.create("checkFirmwareFilePacX-IOException:"), "LargePackManager");
                 isSuccess = false;
             }
             if (isSuccess)
@@ -472,7 +470,7 @@ public class LargePackManager
                         }
                         catch (IOException e)
                         {
-                            ErrorReporter.report(e, MessageBuilder.create("checkFirmwareFilePacX-IOException:"), "LargePackManager");
+                            ErrorLogger.logError(e, MessageBuilder.create("checkFirmwareFilePacX-IOException:"), "LargePackManager");
                             isSuccess = false;
                         }
                         if (!isSuccess)
@@ -602,7 +600,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("otaUpdate-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("otaUpdate-Exception:"), "LargePackManager");
         }
         return false;
     }
@@ -636,7 +634,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("upgredeFromOta-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("upgredeFromOta-Exception:"), "LargePackManager");
         }
         return false;
     }
@@ -669,7 +667,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("sysUpdateComplete-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("sysUpdateComplete-Exception:"), "LargePackManager");
         }
         return false;
     }
@@ -757,7 +755,7 @@ public class LargePackManager
             }
             catch (IOException e)
             {
-                ErrorReporter.report(e, MessageBuilder.create("copyFile-Exception："), "LargePackManager");
+                ErrorLogger.logError(e, MessageBuilder.create("copyFile-Exception："), "LargePackManager");
             }
         }
         return false;
@@ -827,7 +825,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("installPackage-Exception："), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("installPackage-Exception："), "LargePackManager");
         }
         return res;
     }
@@ -842,7 +840,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("setOtaCleanData-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("setOtaCleanData-Exception:"), "LargePackManager");
         }
         return res;
     }
@@ -857,7 +855,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("setLogoAniClean-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("setLogoAniClean-Exception:"), "LargePackManager");
         }
         return res;
     }
@@ -901,7 +899,7 @@ public class LargePackManager
         }
         catch (Exception e)
         {
-            ErrorLog.logError(e, MessageBuilder.create("deleteAnimation-Exception:"), "LargePackManager");
+            ErrorLogger.logError(e, MessageBuilder.create("deleteAnimation-Exception:"), "LargePackManager");
         }
     }
 

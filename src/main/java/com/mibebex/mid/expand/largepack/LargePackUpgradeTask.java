@@ -55,17 +55,17 @@ public class LargePackUpgradeTask implements Runnable {
             } else {
                 // Byte.parseByte accepts only integers from -128 to 127; anything else throws and
                 // is logged below.
-                status = manager.parseUpdateStatus(Byte.parseByte(updateStatus));
+                status = manager.statusFromCode(Byte.parseByte(updateStatus));
             }
             LogUtil.logInfo("LargePackManager", "当前大包升级的状态：" + status);
             List<String> packageFiles = manager.packageFiles;
             if (packageFiles != null && !packageFiles.isEmpty()) {
                 if (status != null) {
-                    manager.prepareUpdate(status);
+                    manager.reportStatus(status);
                     // sysFile is written to resultFile before starting, so the next init can read
                     // it and resume.
                     FileUtil.writeFile(manager.resultFile, sysFile);
-                    manager.startUpdate(status);
+                    manager.runUpdate(status);
                 }
             }
         } catch (Exception e) {
