@@ -3,7 +3,7 @@ package app.firmware;
 import app.device.CommandPort;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
-import d5.MessageContext;
+import app.message.MessageContext;
 import app.util.ByteUtils;
 import app.util.Digests;
 import app.support.LogUtil;

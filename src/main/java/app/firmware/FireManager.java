@@ -213,7 +213,7 @@ public abstract class FireManager {
                 case 16776975: {
                     state.addRetry();
                     if (!state.isRetryExceeded()) {
-                        int outLog = LogUtil.outLog;
+                        int outLog = LogUtil.logCount;
                         sendNextBlock();
                     } else {
                         sendBurnInfo();

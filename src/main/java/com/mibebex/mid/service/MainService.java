@@ -9,8 +9,8 @@ import app.firmware.KeyManager;
 import app.firmware.MediaManager;
 import app.firmware.PeripheralManager;
 import callback.MediaCallback;
-import d5.MessageContext;
-import f5.LinkState;
+import app.message.MessageContext;
+import app.messagetype.MessageType;
 import app.packet.PacketBuilder;
 import app.protocol.CreateDatabaseCommandBody;
 import app.protocol.DataSource;
@@ -1485,11 +1485,12 @@ public class MainService extends Service {
         if (screenPort != null) {
             // The screen port is always registered as channel 11 and reset to the login state,
             // whatever serials holds.
-            screenPort.stopped = true;
-            screenPort.retryCount = 0;
+            screenPort.running = true;
+            screenPort.sequence = 0;
             MessageContext messageContext = screenPort.connectState;
-            messageContext.state = LinkState.LOGIN;
-            screenPort.sequence = ProtocolConstants.DEFAULT_SEQUENCE_NUMBER;
+            messageContext.loggedIn = false;
+            messageContext.state = MessageType.LOGIN;
+            messageContext.sequence = ProtocolConstants.DEFAULT_SEQUENCE_NUMBER;
             channelPorts.put(11, screenPort);
         }
         for (int i = 0; i < serials.size(); i++) {
@@ -1553,8 +1554,8 @@ public class MainService extends Service {
                                         }
                                     }
                                 }
-                                canPort.paused = false;
-                                canPort.retryCount = 0;
+                                canPort.opened = false;
+                                canPort.sequence = 0;
                                 // Posting 0xFFFF00 to the port's handler is the start step that
                                 // each port type below also uses.
                                 canPort.handler.sendEmptyMessage(0xFFFF00);
@@ -1612,8 +1613,8 @@ public class MainService extends Service {
                                         }
                                     }
                                 }
-                                socketCanPort.stopped = false;
-                                socketCanPort.retryCount = 0;
+                                socketCanPort.running = false;
+                                socketCanPort.sequence = 0;
                                 socketCanPort.handler.sendEmptyMessage(0xFFFF00);
                                 channelPorts.put(0, socketCanPort);
                                 for (int j = 0; j < configs.get(i).length; j++) {
@@ -1716,8 +1717,8 @@ public class MainService extends Service {
                                 rates[1] = second;
                                 blePort.baudRates = rates;
                             }
-                            blePort.stopped = false;
-                            blePort.retryCount = 0;
+                            blePort.running = false;
+                            blePort.sequence = 0;
                             blePort.handler.sendEmptyMessage(0xFFFF00);
                             // The BLE slave port adds no devicePorts entries.
                             channelPorts.put(5, blePort);
@@ -1736,8 +1737,8 @@ public class MainService extends Service {
                         BasePort masterPort = BleMasterPort.instance;
                         if (masterPort != null) {
                             masterPort.targetIds = configs.get(i);
-                            masterPort.stopped = false;
-                            masterPort.retryCount = 0;
+                            masterPort.running = false;
+                            masterPort.sequence = 0;
                             masterPort.handler.sendEmptyMessage(0xFFFF00);
                             channelPorts.put(6, masterPort);
                             for (int j = 0; j < configs.get(i).length; j++) {
