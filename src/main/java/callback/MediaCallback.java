@@ -7,7 +7,7 @@ public interface MediaCallback {
     /** A framed packet for the host (MainService.sendSecureData / sendPlainData). */
     void onSendData(byte[] data);
 
-    /** Bytes passed on unframed (MainService.dispatchData, target 0). */
+    /** Bytes passed on unframed (MainService.sendRawData, target 0). */
     void onRawData(byte[] data);
 
     /** Firmware burn progress (MainService.pushProgress). */
@@ -22,6 +22,6 @@ public interface MediaCallback {
     /** Removable media event: cardFlag, path, MediaEventType code. */
     void onMediaStateChanged(int state, String path, int code);
 
-    /** BLE slave connection state: 0, 1 or 2 (MainService.notifyCallback). */
+    /** BLE slave connection state: 0, 1 or 2 (MainService.notifyEvent). */
     void onEvent(int event);
 }

@@ -31,7 +31,7 @@ public class DBManager {
      * Volatile so the double-checked getInstance never hands out a half-built instance.
      */
     public static volatile DBManager instance;
-    public String basePath = "/storage/card";
+    public String basePath = System.getProperty("mid.storage", "/storage/card");
 
     public SQLiteDatabase database = null;
     public boolean dbReady = false;
@@ -43,7 +43,7 @@ public class DBManager {
     public static final byte[] lock = new byte[0];
 
     public DateFormat dateFormat;
-    public static String logDir = "/storage/card/database/log";
+    public static String logDir = System.getProperty("mid.storage", "/storage/card") + "/database/log";
     /**
      * 单次未处理错误量
      */

@@ -23,20 +23,18 @@ import app.util.ByteUtils;
 import burnstate.BurnSession;
 import burnstate.BurnState;
 import burnstep.BurnStep;
-import canbus.CanFrame;
-import canbus.FrameEncoder;
-import cmd.Command;
+import can.CanFrame;
+import can.FrameEncoder;
+import protocol.Command;
 import dataframe.DataFrameCmd;
 import device.base.BasePort;
 import device.codes.UpgradeMode;
 import model.DeviceNode;
-import model.Firmware;
+import device.Firmware;
 import model.FirmwareBuffer;
-import packet.BurnPacket;
+import app.command.SendDataCommand;
 import packet.EmptyDataPacket;
-import packet.HandshakePacket;
-import packet.PrefixedDataPacket;
-import queue.CommandEntry;
+import command.CommandEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +72,7 @@ public abstract class FireManager {
                 // Posted by resumeTransfer. This is not a timeout but the go-ahead to stream
                 // firmware from packet 0 with a fresh retry count.
                 case 16776969: {
-                    state.setTotalCount(session.getFirmware().getPacketCount());
+                    state.setBlockCount(session.getFirmware().getSize());
                     state.setCurrentIndex(0);
                     state.setRetryCount(0);
                     sendFirmwareData();
@@ -92,7 +90,7 @@ public abstract class FireManager {
                             failStep(state.getTaskId(), 8, (short) -1);
                             break;
                         }
-                        state.setMaxRetry(3);
+                        state.setMaxRetries(3);
                         state.setTimeout(3);
                         if (!session.getRoutes().isEmpty()) {
                             session.setRoute(session.removeRoute(0));
@@ -160,7 +158,7 @@ public abstract class FireManager {
                 case 16776968: {
                     state.addRetry();
                     if (!state.isRetryExceeded()) {
-                        changeBaudRate(session.getBaudConfig().getBaudRate());
+                        changeBaudRate(session.getTargetBaud().getValue());
                     } else {
                         failStep(state.getTaskId(), 4, (short) -1);
                     }
@@ -275,7 +273,7 @@ public abstract class FireManager {
 
     public final void resumeTransfer() {
         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u65ad\u70b9\u7eed\u4f20");
-        sendPacket(new BreakpointResumeCommand(session.getTargetAddress(), session.getFirmware().getBreakpoint()));
+        sendPacket(new BreakpointResumeCommand(session.getTargetAddress(), session.getFirmware().getHeader()));
         handler.sendEmptyMessageDelayed(16776969, state.getTimeout() * 1000L);
     }
 
@@ -343,14 +341,14 @@ public abstract class FireManager {
 
     public final void sendEncryptedKey() {
         LogUtil.logInfo("FireManager", "\u53d1\u9001\u5bc6\u6587Key");
-        sendPacket(new PrefixedDataPacket(session.getTargetAddress(), session.getFirmware().getKey()));
+        sendPacket(new SendDataCommand(session.getTargetAddress(), session.getFirmware().getHeader()));
         // Uses the same tenth-of-timeout rule as requestAddress for CAN upgrades.
         handler.sendEmptyMessageDelayed(16776973, session.isCanUpgrade() ? state.getTimeout() * 100L : state.getTimeout() * 1000L);
     }
 
     public final void sendHandshake() {
         LogUtil.logInfo("FireManager", "\u63e1\u624b\u542f\u52a8");
-        sendPacket(new HandshakePacket(session.getTargetAddress()));
+        sendPacket(new EmptyDataPacket(session.getTargetAddress()));
         // The handshake uses a fixed 6-second timeout, independent of state.getTimeout().
         handler.sendEmptyMessageDelayed(16776972, 6000L);
     }
@@ -358,9 +356,9 @@ public abstract class FireManager {
     public final void sendPacket(Command command) {
         // The payload layout follows the session mode: CAN bytes for a CAN upgrade, wrapped bytes
         // for auth, inverter-boot and BMS-config sessions, and raw bytes otherwise.
-        byte[] payload = session.isCanUpgrade() ? command.getFrame().getCanBytes() :
-                (session.isAuthUpgrade() || session.isInverterBoot() || session.isBmsConfig()) ? command.getFrame().getWrappedBytes() :
-                        command.getFrame().getRawBytes();
+        byte[] payload = session.isCanUpgrade() ? command.getFrame().encodeShortFrame() :
+                (session.isTypeD() || session.isTypeC() || session.isTypeB()) ? command.getFrame().encodeBody() :
+                        command.getFrame().encodeFrame();
 
         if (port instanceof SocketCanPort) {
             // The first byte selects the board and becomes part of the CAN id.
@@ -377,7 +375,7 @@ public abstract class FireManager {
             if (content.length <= 8) {
                 CanFrame frame = new CanFrame();
                 frame.canId = encodeCanId;
-                frame.frameFormat = 1;
+                frame.flag = 1;
                 frame.data = content;
                 frame.length = content.length;
                 socketCanPort.sendFrame(true, 0, frame, 0);
@@ -386,7 +384,7 @@ public abstract class FireManager {
                 System.arraycopy(content, 0, bufCan, 0, bufCan.length);
                 CanFrame canFrame = new CanFrame();
                 canFrame.canId = encodeCanId;
-                canFrame.frameFormat = 1;
+                canFrame.flag = 1;
                 canFrame.data = bufCan;
                 canFrame.length = bufCan.length;
                 socketCanPort.sendFrame(true, 0, canFrame, 0);
@@ -414,7 +412,7 @@ public abstract class FireManager {
                     System.arraycopy(content, i, subBuf, 3, lensNeed);
                     CanFrame canFrameSub = new CanFrame();
                     canFrameSub.canId = encodeCanId;
-                    canFrameSub.frameFormat = 1;
+                    canFrameSub.flag = 1;
                     canFrameSub.data = subBuf;
                     canFrameSub.length = subBuf.length;
                     socketCanPort.sendFrame(true, 0, canFrameSub, 0);
@@ -423,8 +421,8 @@ public abstract class FireManager {
         } else {
             // The framing used here is chosen from the session of the port's own manager.
             BurnSession portSession = port.fireManager.session;
-            if (portSession.isAuthUpgrade() || portSession.isInverterBoot() || portSession.isBmsConfig()) {
-                int boardId = portSession.getBoardId();
+            if (portSession.isTypeD() || portSession.isTypeC() || portSession.isTypeB()) {
+                int boardId = portSession.getComAddr();
                 int boardInfo = 0;
                 // A board id not listed here leaves boardInfo at 0.
                 if (boardId == 12800) {
@@ -462,7 +460,7 @@ public abstract class FireManager {
                 FrameEncoder encoder = new FrameEncoder();
                 entry.data = encoder.encode(sub);
                 // The shorter gap of 5 is used only when continuation frames follow.
-                entry.interval = needLens - 2 > 14 ? 5 : 10;
+                entry.timeout = needLens - 2 > 14 ? 5 : 10;
                 port.enqueue(entry);
 
                 // Each continuation frame repeats the 6 header bytes, then the first payload byte
@@ -481,7 +479,7 @@ public abstract class FireManager {
                     } else {
                         content1 = new byte[16];
                     }
-                    entryChild.interval = 10;
+                    entryChild.timeout = 10;
                     System.arraycopy(bufCan, 0, content1, 0, 6);
                     content1[6] = (byte) (bufCan[6] + 16);
 
@@ -531,7 +529,7 @@ public abstract class FireManager {
 
     public final void sendBurnInfo() {
         byte[] payload = "y".getBytes();
-        sendPacket(new BurnPacket(session.getTargetAddress(), payload));
+        sendPacket(new SendDataCommand(session.getTargetAddress(), payload));
     }
 
     public final void sendAuth() {
@@ -541,11 +539,11 @@ public abstract class FireManager {
     }
 
     public final void sendFirmwareData() {
-        byte[] payload = session.getFirmware().getData();
+        byte[] payload = session.getFirmware().getImage();
         boolean shouldSend = false;
 
-        if (session.isPac()) {
-            LogUtil.logInfo("FireManager", "sendDataUpdateCommand-\u56fa\u4ef6\u6570\u636e\u53d1\u9001 \u603b\u6570:" + state.getTotalCount() + ",\u5f53\u524d\uff1a" + state.getCurrentIndex());
+        if (session.isTypeA()) {
+            LogUtil.logInfo("FireManager", "sendDataUpdateCommand-\u56fa\u4ef6\u6570\u636e\u53d1\u9001 \u603b\u6570:" + state.getBlockCount() + ",\u5f53\u524d\uff1a" + state.getCurrentIndex());
             // Each packet: 4-byte id, then a 2-byte data length at offset 8, after a 10-byte header.
             for (int offset = 0; offset < payload.length; ) {
                 byte[] header = new byte[4];
@@ -565,7 +563,7 @@ public abstract class FireManager {
                     System.arraycopy(payload, offset, finalData, 0, finalData.length);
 
                     // Auth upgrades send the packet after a 5 ms delay instead of directly.
-                    if (session.isAuthUpgrade()) {
+                    if (session.isTypeD()) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -587,7 +585,7 @@ public abstract class FireManager {
             // bytes). The byte offset is passed into the command.
             int segmentSize = state.getCurrentIndex() * state.getPacketSize();
             byte[] segment = Arrays.copyOfRange(payload, segmentSize,
-                    state.getCurrentIndex() == state.getTotalCount() - 1 ? payload.length : state.getPacketSize() + segmentSize);
+                    state.getCurrentIndex() == state.getBlockCount() - 1 ? payload.length : state.getPacketSize() + segmentSize);
             LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u53d1\u9001PACX\u6570\u636e\u5305");
             sendPacket(new SendDataChunkCommand(segmentSize, session.getTargetAddress(), segment));
             handler.sendEmptyMessageDelayed(16776970, (state.getCurrentIndex() == 0 ? state.getFirstTimeout() : state.getPacketTimeout()) * 1000L);
@@ -658,11 +656,11 @@ public abstract class FireManager {
         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u5f00\u59cb\u70e7\u5f55");
         Command command;
         if (session.isFileTransfer()) {
-            command = new FileTransferCommand(session.getBurnFlag(), session.getUpgradeMode(), session.getTargetAddress(),
+            command = new FileTransferCommand(session.getFormat(), session.getMode(), session.getTargetAddress(),
                     session.getFirmware(), session.getCurrentDevice(), deviceTree);
         } else {
-            command = new StartBurnCommand(session.getUpgradeMode(), session.getTargetAddress(), session.getFirmware(),
-                    session.getBurnFlag(), session.getCurrentDevice());
+            command = new StartBurnCommand(session.getMode(), session.getTargetAddress(), session.getFirmware(),
+                    session.getFormat(), session.getCurrentDevice());
         }
         sendPacket(command);
         handler.sendEmptyMessageDelayed(16776967, state.getTimeout() * 1000L);
@@ -682,18 +680,18 @@ public abstract class FireManager {
             state.setRetryCount(0);
             requestAddress();
         } else {
-            if (session.isInverterBoot()) {
+            if (session.isTypeC()) {
                 LogUtil.logInfo("FireManager", "\u63a7\u5236\u9006\u53d8\u5668\u8fdb\u5165boot");
                 sendPacket(new EmptyDataPacket(session.getTargetAddress()));
                 // TransferRunnable runs 2 s after the empty data packet.
                 handler.postDelayed(new TransferRunnable(FireManager.this), 2000L);
-            } else if (session.isAuthUpgrade()) {
+            } else if (session.isTypeD()) {
                 state.setRetryCount(0);
                 sendAuth();
-            } else if (session.isBmsConfig()) {
+            } else if (session.isTypeB()) {
                 FirmwareBuffer buffer = session.getFirmware().getBmsConfig();
                 state.setCurrentIndex(0);
-                state.setTotalCount(buffer.getTotalCount());
+                state.setBlockCount(buffer.getTotalCount());
                 sendNextBlock();
             } else {
                 LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u505c\u6b62\u603b\u7ebf");
@@ -759,7 +757,7 @@ public abstract class FireManager {
     public boolean checkNextDevice() {
         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u5224\u65ad\u662f\u5426\u7ee7\u7eed\u70e7\u5f55\u4e0b\u4e00\u4e2a\u8bbe\u5907");
         // The type is the high byte of the board id, so board id 12800 (0x3200) selects type 0x32.
-        List<DeviceNode> result = collectDevices((short) (session.getBoardId() >> 8));
+        List<DeviceNode> result = collectDevices((short) (session.getComAddr() >> 8));
         Comparator<DeviceNode> comparator = new Comparator<DeviceNode>() {
             @Override
             public int compare(DeviceNode lhs, DeviceNode rhs) {
@@ -793,7 +791,7 @@ public abstract class FireManager {
             if (firmware.isValid()) {
                 boolean allowed = false;
 
-                if (session.isPac()) {
+                if (session.isTypeA()) {
                     String details = current.getVersion();
                     String target = firmware.getVersion();
                     LogUtil.logInfo("FireManager", "PAC\uff1a\u5f53\u524d\u7248\u672c\u53f7:" + details);
@@ -801,7 +799,7 @@ public abstract class FireManager {
                     // The firmware's chip type name must appear in its version string, otherwise
                     // the device is rejected. Force skips only the program id match, not this
                     // check.
-                    String mode = firmware.getChipType().name();
+                    String mode = firmware.getChipModel().name();
                     if (!target.contains(mode)) {
                         return false;
                     }
@@ -812,30 +810,30 @@ public abstract class FireManager {
                     // StringIndexOutOfBoundsException.
                     String programId = target.substring(start, start + 7);
                     LogUtil.logInfo("FireManager", "\u70e7\u5f55\u7248\u672c\u53f7(MCU+\u7a0b\u5e8fID):" + programId);
-                    allowed = details.contains(programId) || session.getUpgradeMode() == UpgradeMode.Force;
+                    allowed = details.contains(programId) || session.getMode() == UpgradeMode.Force;
                 } else {
                     String details = ByteUtils.bytesToHex(current.getProgramId()) +
                             ByteUtils.bytesToHex(current.getVersionCode());
                     String target = ByteUtils.bytesToHex(firmware.getProgramId()) +
-                            ByteUtils.bytesToHex(firmware.getVersionCode());
+                            ByteUtils.bytesToHex(firmware.getRomAddressVersion());
                     LogUtil.logInfo("FireManager", "PACX\uff1a\u5f53\u524d\u7248\u672c\u53f7:" + details);
                     LogUtil.logInfo("FireManager", "PACX\uff1a\u70e7\u5f55\u7248\u672c\u53f7:" + target);
 
                     // Normal needs chip type, program id and version code all equal. Advanced
                     // drops the version check, and Force checks only the chip type. Any other mode
                     // rejects the device.
-                    switch (session.getUpgradeMode()) {
+                    switch (session.getMode()) {
                         case Normal:
-                            allowed = firmware.getChipType() == current.getChipType() &&
+                            allowed = firmware.getChipModel() == current.getChipType() &&
                                     Arrays.equals(firmware.getProgramId(), current.getProgramId()) &&
-                                    Arrays.equals(firmware.getVersionCode(), current.getVersionCode());
+                                    Arrays.equals(firmware.getRomAddressVersion(), current.getVersionCode());
                             break;
                         case Advanced:
-                            allowed = firmware.getChipType() == current.getChipType() &&
+                            allowed = firmware.getChipModel() == current.getChipType() &&
                                     Arrays.equals(firmware.getProgramId(), current.getProgramId());
                             break;
                         case Force:
-                            allowed = firmware.getChipType() == current.getChipType();
+                            allowed = firmware.getChipModel() == current.getChipType();
                             break;
                         default:
                             break;
@@ -844,7 +842,7 @@ public abstract class FireManager {
 
                 return allowed;
             } else {
-                LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u56fa\u4ef6\u4fe1\u606f\u4e0d\u5408\u6cd5:" + session.getFirmware().getChipType());
+                LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u56fa\u4ef6\u4fe1\u606f\u4e0d\u5408\u6cd5:" + session.getFirmware().getChipModel());
                 return false;
             }
         }

@@ -1,6 +1,6 @@
 package app.firmware;
 
-import app.model.CacheTask;
+import model.CacheTask;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 

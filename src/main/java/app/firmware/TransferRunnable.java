@@ -10,7 +10,7 @@ public class TransferRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The baud-rate change is issued before the handshake is sent.
-		manager.state.changeBaudRate(4);
+		manager.changeBaudRate(4);
 		manager.sendHandshake();
 	}
 }

@@ -9,4 +9,6 @@ public class MessageContext {
     public byte[] sessionKey;
     public short sourceId;
     public int sequence;
+    /** The peer's protocol version; from 1402 on, a file block carries a 2-byte size (FileTransManager). */
+    public int version;
 }

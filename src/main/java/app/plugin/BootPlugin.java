@@ -265,7 +265,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 break;
             case "controlOutScreen":
                 boolean isOutMachine = (boolean) arg.get("turnOn");
-                data = service.setBacklight(isOutMachine);
+                data = service.setLcdBacklight(isOutMachine);
                 break;
             //重启接口
             case "reboot":
@@ -420,7 +420,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
 
         int startResult = -2;
         if (service != null) {
-            startResult = service.openDatabase();
+            startResult = service.initPort();
         } else {
             startResult = -2;
         }
@@ -576,7 +576,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
 
 
     private void lockScreen() {
-        service.clickPowerKey();
+        service.simulatePowerKey();
     }
 
 

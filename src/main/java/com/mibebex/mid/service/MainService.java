@@ -16,7 +16,7 @@ import app.protocol.CreateDatabaseCommandBody;
 import app.protocol.DataSource;
 import app.protocol.FieldListCommandBody;
 import app.protocol2.ProtocolConstants;
-import app.registry.ItemRegistry;
+import command.ItemRegistry;
 import app.model.InputDevice;
 import app.support.CrashHandler;
 import app.support.FileUtil;
@@ -155,7 +155,7 @@ public class MainService extends Service {
         return devicePorts;
     }
 
-    public List<Integer> getBroadcastIds() {
+    public List<Integer> getPushIds() {
         return pushIds;
     }
 
@@ -369,7 +369,7 @@ public class MainService extends Service {
     /**
      * 设置设备配置
      */
-    public void setIdRouting(HashMap<Integer, List<Integer>> portGroup) {
+    public void setDeviceConfig(HashMap<Integer, List<Integer>> portGroup) {
         // Has the same effect as the intent path in onStartCommand but works from a map. Port
         // order follows the HashMap's key order.
         whiteList = null;
@@ -419,7 +419,7 @@ public class MainService extends Service {
     /**
      * 设置推送ID
      */
-    public void setBroadcastIds(List<Integer> _pushIds) {
+    public void setPushIds(List<Integer> _pushIds) {
         pushIds.clear();
         pushIds.addAll(_pushIds);
     }
@@ -961,7 +961,7 @@ public class MainService extends Service {
     /**
      * 电源键操作
      */
-    public boolean clickPowerKey() {
+    public boolean simulatePowerKey() {
         String[] strArr = new String[]{"input", "keyevent", "26"};
         return FileUtil.runCommand(strArr);
     }
@@ -985,11 +985,39 @@ public class MainService extends Service {
     }
 
     /**
+     * 沉浸模式：隐藏状态栏和导航栏
+     *
+     * @param enable 是否开启
+     */
+    public boolean setImmersiveMode(boolean enable) {
+        try {
+            return Settings.Global.putString(getContentResolver(), "policy_control", enable ? "immersive.full=*" : null);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, MessageBuilder.create("setImmersiveMode-Exception:"), "MainService");
+            return false;
+        }
+    }
+
+    /**
+     * 隐藏状态栏
+     *
+     * @param hidden 是否隐藏
+     */
+    public boolean setStatusBarHidden(boolean hidden) {
+        try {
+            return Settings.Global.putString(getContentResolver(), "policy_control", hidden ? "immersive.status=*" : null);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, MessageBuilder.create("setStatusBarHidden-Exception:"), "MainService");
+            return false;
+        }
+    }
+
+    /**
      * 电源键按下
      *
      * @param status 是否开启
      */
-    public boolean setKeyLock(boolean status) {
+    public boolean setPowerKeyClick(boolean status) {
         // The property is inverted: status true writes "false".
         return setSystemProperty("tbb.handle_powerkey_click", status ? "false" : "true");
     }
@@ -1009,7 +1037,7 @@ public class MainService extends Service {
      *
      * @param status 是否开启
      */
-    public boolean setLongPressPower(boolean status) {
+    public boolean setPowerKeyLongPress(boolean status) {
         // Inverted like setPowerKeyClick.
         return setSystemProperty("tbb.handle_powerkey_lpress", status ? "false" : "true");
     }
@@ -1101,7 +1129,7 @@ public class MainService extends Service {
      *
      * @param status true:打开背光 false:关闭背光
      */
-    public boolean setBacklight(boolean status) {
+    public boolean setLcdBacklight(boolean status) {
         return FileUtil.writeFile("/sys/class/disp/disp/attr/lcdbl", status ? "1" : "0");
     }
 
@@ -1360,7 +1388,7 @@ public class MainService extends Service {
      *
      * @param _target 0:回调 1:5号端口
      */
-    public void dispatchData(int _target, byte[] _data) {
+    public void sendRawData(int _target, byte[] _data) {
         // Only 0 and 1 are handled. Here 0xFF sends nothing.
         if (_target != 0) {
             if (_target == 1) {
@@ -1379,7 +1407,7 @@ public class MainService extends Service {
     /**
      * 通知回调
      */
-    public void notifyCallback(int event) {
+    public void notifyEvent(int event) {
         if (callback != null) {
             callback.onEvent(event);
         }
@@ -1532,7 +1560,7 @@ public class MainService extends Service {
                                 }
                                 // tagDevices maps each tag to every device that reports it, with
                                 // each device listed at most once per tag.
-                                canPort.handlersByCode.clear();
+                                canPort.tagDevices.clear();
                                 if (canPort.targetIds != null) {
                                     for (int id : canPort.targetIds) {
                                         BaseDevice device = canPort.devices.get(id);
@@ -1540,15 +1568,15 @@ public class MainService extends Service {
                                             HashMap<Integer, Integer> tags = device.getIdMap();
                                             if (tags != null) {
                                                 for (Integer tag : tags.keySet()) {
-                                                    if (canPort.handlersByCode.containsKey(tag)) {
-                                                        if (!canPort.handlersByCode.get(tag).contains(device)) {
-                                                            canPort.handlersByCode.get(tag).add(device);
+                                                    if (canPort.tagDevices.containsKey(tag)) {
+                                                        if (!canPort.tagDevices.get(tag).contains(device)) {
+                                                            canPort.tagDevices.get(tag).add(device);
                                                         }
                                                         continue;
                                                     }
                                                     ArrayList<BaseDevice> devices = new ArrayList<>();
                                                     devices.add(device);
-                                                    canPort.handlersByCode.put(tag, devices);
+                                                    canPort.tagDevices.put(tag, devices);
                                                 }
                                             }
                                         }
@@ -1591,7 +1619,7 @@ public class MainService extends Service {
                                         socketCanPort.timeoutCounters.put(socketCanPort.targetIds[j], new AtomicInteger(0));
                                     }
                                 }
-                                socketCanPort.devicesByGroup.clear();
+                                socketCanPort.tagDevices.clear();
                                 if (socketCanPort.targetIds != null) {
                                     for (int j = 0; j < socketCanPort.targetIds.length; j++) {
                                         BaseDevice device = socketCanPort.devices.get(socketCanPort.targetIds[j]);
@@ -1599,15 +1627,15 @@ public class MainService extends Service {
                                             HashMap<Integer, Integer> tags = device.getIdMap();
                                             if (tags != null) {
                                                 for (Integer tag : tags.keySet()) {
-                                                    if (socketCanPort.devicesByGroup.containsKey(tag)) {
-                                                        if (!socketCanPort.devicesByGroup.get(tag).contains(device)) {
-                                                            socketCanPort.devicesByGroup.get(tag).add(device);
+                                                    if (socketCanPort.tagDevices.containsKey(tag)) {
+                                                        if (!socketCanPort.tagDevices.get(tag).contains(device)) {
+                                                            socketCanPort.tagDevices.get(tag).add(device);
                                                         }
                                                         continue;
                                                     }
                                                     ArrayList<BaseDevice> devices = new ArrayList<>();
                                                     devices.add(device);
-                                                    socketCanPort.devicesByGroup.put(tag, devices);
+                                                    socketCanPort.tagDevices.put(tag, devices);
                                                 }
                                             }
                                         }
@@ -1774,7 +1802,7 @@ public class MainService extends Service {
      *
      * @return -1:无端口 0:无数据库 3:已就绪
      */
-    public int openDatabase() {
+    public int initPort() {
         DataBasePort port = (DataBasePort) channelPorts.get(0x09);
         if (port == null) {
             return -1;

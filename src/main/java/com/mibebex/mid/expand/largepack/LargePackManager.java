@@ -3,7 +3,7 @@ package com.mibebex.mid.expand.largepack;
 import app.device.CommandPort;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
-import firmware.Firmware;
+import device.Firmware;
 import status.StatusCode;
 import app.util.Digests;
 import app.util.LzwDecompressor;
