@@ -1,6 +1,7 @@
 package device;
 
 import app.util.ByteUtils;
+import app.util.Checksum;
 import device.codes.ChipModel;
 import model.FirmwareBuffer;
 
@@ -148,6 +149,17 @@ public class Firmware {
 
     public void setBmsConfig(FirmwareBuffer bmsConfig) {
         this.bmsConfig = bmsConfig;
+    }
+
+    /** Takes a whole PACX file: its 30-byte head and the file as the image. */
+    public void load(byte[] pack) {
+        setHeader(java.util.Arrays.copyOf(pack, 30));
+        setImage(pack);
+    }
+
+    /** The CRC-16 of the image (app.util.Checksum). */
+    public int getChecksum() {
+        return Checksum.compute(image, image.length) & 0xFFFF;
     }
 
     public boolean isValid() {

@@ -1117,7 +1117,7 @@ public class CommandPort extends BaseDevice {
         }
         ReplyCallbackImpl reply_callback = (ReplyCallbackImpl) callback;
         if(reply != null){
-            reply_callback.onResult(reply);
+            reply_callback.onReply(reply);
         }else{
             reply_callback.port.sendBytes(ByteUtils.shortToBytes((short) 29), reply_callback.frame);
         }
