@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.BufferedReader;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The example host: it does the Flutter engine's part and Android's, no more. It attaches the
@@ -38,6 +41,9 @@ public class ExampleHost implements o7.b_2 {
     static final String[] PLUGINS = {"app.device3.DevicePlugin", "app.plugin.BootPlugin"};
 
     final Map<String, Object> handlers = new HashMap<>();
+    final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    final java.util.Set<ComponentName> created = new java.util.HashSet<>();
+    int bound, starts;
     public final List<String> out = new ArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
     public Activity activity;
@@ -58,6 +64,7 @@ public class ExampleHost implements o7.b_2 {
 
     /** Attaches the named plug-ins as the engine does: to the engine, then to the activity. */
     public void start(String... plugins) throws Exception {
+        declareServices();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         f7.a_2.b_2 binding = new f7.a_2.b_2(app, this);
         for (String name : plugins) {
@@ -115,9 +122,57 @@ public class ExampleHost implements o7.b_2 {
         } else {
             print("no handler on " + part[0]);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric lists a bound service among the started ones: the first of them are binds.
+        int binds = shadowOf(app).getBoundServiceConnections().size() - bound;
+        bound += binds;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; binds--) {
+            startService(i, binds > 0);
+        }
+        // Android's clock: two seconds pass after each line, so delayed work (the plug-ins' and the
+        // service's threads) runs and what it hands to the main thread is delivered.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             print("started activity " + i.getAction());
+        }
+    }
+
+    /** Android's part for the services the manifest declares: their binders serve bindService. */
+    void declareServices() throws Exception {
+        String manifest = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/AndroidManifest.xml")));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<service\\s+android:name=\"([^\"]+)\"").matcher(manifest);
+        while (m.find()) {
+            Class<? extends Service> cls = Class.forName(m.group(1)).asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(cls, new Intent(app, cls));
+            ComponentName name = new ComponentName(app, cls);
+            services.put(name, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent(app, cls)));
+        }
+    }
+
+    /**
+     * A service a plug-in bound or started: created on first use (which lets a pending bind
+     * through), and started when it was started.
+     */
+    void startService(Intent intent, boolean bind) {
+        ServiceController<? extends Service> service = services.get(intent.getComponent());
+        if (service == null) {
+            print("no such service: " + intent.getComponent());
+            return;
+        }
+        if (created.add(intent.getComponent())) {
+            service.create();
+            print("created service " + intent.getComponent().getClassName());
+        }
+        if (!bind) {
+            // the intent crosses to the service as a parcel, as on a device
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            service.withIntent(Intent.CREATOR.createFromParcel(parcel)).startCommand(0, ++starts);
+            parcel.recycle();
         }
     }
 
