@@ -16,7 +16,8 @@ public class CommandEntry implements Comparable<CommandEntry> {
 
     public byte[] data;
     public CanFrame frame;
-    public int timeout;
+    // The reply wait of an entry that sets none (the RS-485 polls): windowLarge's 300 ms.
+    public int timeout = 300;
     public int delay;
     public BaseDevice device;
     public int sessionId;
