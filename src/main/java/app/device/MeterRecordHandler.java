@@ -28,6 +28,12 @@ public class MeterRecordHandler extends BaseDevice {
         }
         return instance;
     }
+
+    @Override
+    public void release() {
+        super.release();
+        instance = null;
+    }
     public MeterRecordHandler(Context context) {
         super(context);
     }

@@ -44,6 +44,12 @@ public class MultiRecordProtocol extends BaseDevice {
     }
 
     @Override
+    public void release() {
+        super.release();
+        INSTANCE = null;
+    }
+
+    @Override
     public Integer getFlag(int cmdId) {
         return flagTable.get(cmdId);
     }

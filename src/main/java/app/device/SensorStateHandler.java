@@ -36,6 +36,12 @@ public class SensorStateHandler extends BaseDevice {
         return instance;
     }
 
+    @Override
+    public void release() {
+        super.release();
+        instance = null;
+    }
+
     @Override // device.base.BaseDevice
     public void fillGroup0(int groupNumber, HashMap<Integer, byte[]> map) {
         // Fields 0x1000..0x1005 are one byte each. sendData never writes 0x1000.

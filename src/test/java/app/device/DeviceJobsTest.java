@@ -1,0 +1,145 @@
+package app.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.ixrotro.SocketCanPort;
+import com.mibebex.mid.service.MainService;
+import device.base.BaseDevice;
+import host.ExampleHost;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 6: the device classes, driven from BootPlugin.openComAdapter through the example host. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+    final ExampleHost host = new ExampleHost();
+
+    /** Starts MainService with these serial lines and device ids and waits for lastId's port. */
+    MainService start(String serials, String ids, int lastId) throws Exception {
+        host.start("app.plugin.BootPlugin");
+        return open(serials, ids, lastId);
+    }
+
+    MainService open(String serials, String ids, int lastId) throws Exception {
+        host.handle("com.tbbpower.plugin.method/com_lib openComAdapter {\"deviceValueList\":" + serials
+                + ",\"deviceList\":" + ids + ",\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
+        MainService service = MainService.getInstance();
+        for (int i = 0; i < 100 && !service.devicePorts.containsKey(lastId); i++) Thread.sleep(50);
+        assertTrue(service.devicePorts.containsKey(lastId));
+        return service;
+    }
+
+    @Test
+    public void eachDeviceIdGetsItsClassAndDefaultTable() throws Exception {
+        String[] expected = {"800100 CircleProtocol", "800300 BleDeviceHandler", "800400 DeviceProtocol",
+                "800500 BasicDevice", "800600 SensorStateHandler", "800700 DcDcModule",
+                "800C00 TemperatureStateHandler", "801000 MultiRecordProtocol", "801500 MeterRecordHandler",
+                "0B00 WatchSyncManager", "0F00 PollingHandler", "1A00 CommandDispatchHandler",
+                "3200 DeviceDataManager", "3300 InverterStore", "3600 StatusHandler", "3E00 ReadOnlyStateHandler",
+                "4500 DeviceController", "4700 McuConfigModule", "4800 DeviceSettings", "4A00 BandSettingsProtocol",
+                "4B00 ReadOnlyStateHandler", "4C00 PowerStateHandler", "4D00 TerminalStatus", "4E00 FaultWarnStore",
+                "5200 ReadOnlyStateHandler", "5300 DeviceStateManager", "5500 StatusTracker",
+                "5600 ConnectionManager", "5900 ChannelConfigHandler", "5B00 ReadOnlyStateHandler",
+                "5C00 ReadOnlyStateHandler", "6600 DeviceInfoManager", "6C00 ThermostatHandler",
+                "6F00 ControlHandler", "7000 SensorCache", "FF00 SensorDevice"};
+        StringBuilder ids = new StringBuilder();
+        for (String e : expected) ids.append(ids.length() > 0 ? ",\"" : "\"").append(e.split(" ")[0]).append('"');
+        MainService service = start("[0,1,3]", "[[" + ids + "],[\"4201\"],[\"5C01\"]]", 0x5C01);
+
+        for (String e : expected) {
+            int id = Integer.parseInt(e.split(" ")[0], 16);
+            BaseDevice device = service.portMap.get(id);
+            assertEquals(e, e.split(" ")[1], device.getClass().getSimpleName());
+            assertSame(e, device, service.shortPortMap.get((short) (id >> 8)));
+            assertSame(e, service.channelPorts.get(0), service.devicePorts.get(id));
+            assertEquals(e, Integer.valueOf(id), service.deviceIdMap.get(id));
+            // setSupport filled the default table (these two classes declare none)
+            assertEquals(e, device instanceof McuConfigModule || device instanceof DeviceInfoManager,
+                    device.getDataTable().get(id).isEmpty());
+        }
+        // 66 (0x42) shares the device of 50 and is kept under 50; serial 1 and 3 fill their own id maps
+        assertSame(service.portMap.get(0x3200), service.portMap.get(0x4201));
+        assertFalse(service.shortPortMap.containsKey((short) 0x42));
+        assertEquals(Integer.valueOf(0x4201), service.deviceIdCountMap.get(0x4201));
+        assertEquals(Integer.valueOf(0x5C01), service.deviceTimeMap.get(0x5C01));
+        assertTrue(service.shortPortMap.get((short) -1) instanceof CommandPort);
+        assertEquals(new HashSet<>(Arrays.asList(0x1000, 0x1001, 0x1002, 0x1003)),
+                service.portMap.get(0x800500).getDataTable().get(0x800500).keySet());
+        assertEquals(new HashSet<>(Arrays.asList(0x1000, 0x1001, 0x1002)),
+                service.portMap.get(0x5C01).getDataTable().get(0x5C01).keySet());
+    }
+
+    @Test
+    public void framesFromThePortsChangeTheTableAndReachTheHost() throws Exception {
+        MainService service = start("[0,1]", "[[\"3200\"],[\"3201\"]]", 0x3201);
+        HashMap<Integer, List<Short>> whiteList = new HashMap<>();
+        whiteList.put(0x3200, Arrays.asList((short) 0x0105));
+        whiteList.put(0x3201, Arrays.asList((short) 0x1000));
+        service.setWhiteList(whiteList);
+
+        // CAN: the port routes id 0x062F to the device that listed it in getIdMap, with getFlag's group
+        BaseDevice device = ((SocketCanPort) service.channelPorts.get(0)).tagDevices.get(0x062F).get(0);
+        assertSame(service.portMap.get(0x3200), device);
+        device.sendData(0, device.getFlag(0x062F), 0x062F, new byte[]{0x12, 0x34, 0, 0, 0, 0, 0});
+        assertArrayEquals(new byte[]{0x01, 0x23}, device.getData(0x3200, 0x0105));
+        int events = count(host.out, "event com.tbbpower.plugin.event/com_lib");
+        assertEquals(host.out.toString(), 1, events);
+
+        // RS485 (line 1 hands frames as type 2): the device is connected under its primary id
+        assertFalse(device.isConnected(0x3201));
+        device.sendData(2, 0x3201, 0, new byte[]{0x41, 0x00});
+        assertTrue(device.isConnected(0x3201));
+        assertArrayEquals(new byte[]{1}, device.getData(0x3201, device.getPrimaryId()));
+        assertEquals(host.out.toString(), 2, count(host.out, "event com.tbbpower.plugin.event/com_lib"));
+    }
+
+    @Test
+    public void theTemperatureSensorDetectTaskAgesItsEntries() throws Exception {
+        MainService service = start("[0]", "[[\"800500\"]]", 0x800500);
+        BasicDevice sensor = (BasicDevice) service.portMap.get(0x800500);
+        assertNotNull(sensor.detectExecutor);
+        sensor.cacheMap.put("old", new byte[1]);
+        sensor.expiryCount.put("old", new AtomicInteger(4));
+        sensor.cacheMap.put("new", new byte[1]);
+        sensor.expiryCount.put("new", new AtomicInteger(0));
+        // a pass every two seconds: the fifth pass drops an entry, earlier ones count it up
+        for (int i = 0; i < 60 && sensor.cacheMap.containsKey("old"); i++) Thread.sleep(50);
+        assertFalse(sensor.cacheMap.containsKey("old"));
+        assertFalse(sensor.expiryCount.containsKey("old"));
+        assertTrue(sensor.cacheMap.containsKey("new"));
+        assertTrue(sensor.expiryCount.get("new").get() >= 1);
+    }
+
+    @Test
+    public void aRebuildGivesEveryDeviceAWorkingHandlerAndRestartsTheDetectTask() throws Exception {
+        String ids = "[[\"800500\",\"800600\",\"801000\",\"801500\"]]";
+        MainService service = start("[0]", ids, 0x801500);
+        BaseDevice sensor = service.portMap.get(0x800500);
+        // a second openComAdapter rebuilds the tables: every device is released and made again
+        open("[0]", ids, 0x801500);
+        for (int i = 0; i < 100 && (service.portMap.get(0x800500) == sensor || !service.devicePorts.containsKey(0x801500)); i++) {
+            Thread.sleep(50);
+        }
+        for (int id : new int[]{0x800500, 0x800600, 0x801000, 0x801500}) {
+            assertNotNull(Integer.toHexString(id), service.portMap.get(id).handler);
+        }
+        assertFalse(((BasicDevice) service.portMap.get(0x800500)).detectExecutor.isShutdown());
+    }
+
+    static int count(List<String> lines, String prefix) {
+        int n = 0;
+        for (String line : lines) if (line.startsWith(prefix)) n++;
+        return n;
+    }
+}
