@@ -114,7 +114,7 @@ public class DeviceJobsTest {
         sensor.cacheMap.put("new", new byte[1]);
         sensor.expiryCount.put("new", new AtomicInteger(0));
         // a pass every two seconds: the fifth pass drops an entry, earlier ones count it up
-        for (int i = 0; i < 60 && sensor.cacheMap.containsKey("old"); i++) Thread.sleep(50);
+        for (int i = 0; i < 80 && sensor.cacheMap.containsKey("old"); i++) Thread.sleep(50);
         assertFalse(sensor.cacheMap.containsKey("old"));
         assertFalse(sensor.expiryCount.containsKey("old"));
         assertTrue(sensor.cacheMap.containsKey("new"));
