@@ -7,7 +7,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.storage.DiskInfo;
+import android.os.storage.IStorageManager;
+import android.os.storage.VolumeInfo;
+import java.io.File;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -25,14 +30,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The example host: it does the Flutter engine's part and Android's, no more. It attaches the
  * plug-ins as the engine does, then reads lines from the file named by -Dhost.input (or standard
  * input):
  *   CHANNEL METHOD [JSON arguments]    a method call, passed to the handler of that channel
- *   broadcast ACTION [JSON extras]     a broadcast, sent as Android sends it
- * and prints each reply, each call and event the plug-ins send, and each activity they start.
+ *   broadcast ACTION [JSON extras]     a broadcast, sent as Android sends it ("@data": its data URI)
+ *   volume PATH sd|usb                 a volume that Android's storage service lists as mounted
+ * In the JSON, a string "hex:<hex digits>" is a byte[] and an object key of digits alone an
+ * Integer, as the engine hands over a Dart Uint8List and a Map<int, ...>.
+ * It prints each reply, each call and event the plug-ins send (byte arrays as "hex:..."), and
+ * each activity they start.
  * Surefire leaves it out of `mvn test`; README.md gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +57,8 @@ public class ExampleHost implements o7.b_2 {
     public final List<String> out = new ArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
     public Activity activity;
+    /** Android's storage service: the volumes it lists as mounted. */
+    final List<VolumeInfo> volumes = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -65,6 +77,25 @@ public class ExampleHost implements o7.b_2 {
     /** Attaches the named plug-ins as the engine does: to the engine, then to the activity. */
     public void start(String... plugins) throws Exception {
         declareServices();
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, new IStorageManager.Default() {
+            @Override
+            public VolumeInfo[] getVolumes(int flags) {
+                synchronized (volumes) { return volumes.toArray(new VolumeInfo[0]); }
+            }
+
+            @Override
+            public void unmount(String id) {
+                synchronized (volumes) {
+                    for (VolumeInfo v : volumes) {
+                        if (v.getId().equals(id)) {
+                            volumes.remove(v);
+                            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(new File(v.path))));
+                            return;
+                        }
+                    }
+                }
+            }
+        });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         f7.a_2.b_2 binding = new f7.a_2.b_2(app, this);
         for (String name : plugins) {
@@ -90,13 +121,22 @@ public class ExampleHost implements o7.b_2 {
     public void handle(String line) throws Exception {
         String[] part = line.trim().split("\\s+", 3);
         Object args = part.length > 2 ? toJava(new JSONTokener(part[2]).nextValue()) : null;
-        if (part[0].equals("broadcast")) {
+        if (part[0].equals("volume")) {
+            String path = part[1];
+            int flag = part.length > 2 && part[2].equals("sd") ? DiskInfo.FLAG_SD : DiskInfo.FLAG_USB;
+            VolumeInfo volume = new VolumeInfo("public:" + volumes.size(), VolumeInfo.TYPE_PUBLIC,
+                    new DiskInfo("disk:" + volumes.size(), flag), null);
+            volume.path = path;
+            volume.state = VolumeInfo.STATE_MOUNTED;
+            synchronized (volumes) { volumes.add(volume); }
+        } else if (part[0].equals("broadcast")) {
             Intent intent = new Intent(part[1]);
             if (args != null) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) args).entrySet()) {
-                    String key = (String) e.getKey();
+                    String key = String.valueOf(e.getKey());
                     Object v = e.getValue();
-                    if (v instanceof Integer) intent.putExtra(key, (int) v);
+                    if (key.equals("@data")) intent.setData(Uri.parse((String) v));
+                    else if (v instanceof Integer) intent.putExtra(key, (int) v);
                     else if (v instanceof Long) intent.putExtra(key, (long) v);
                     else if (v instanceof Double) intent.putExtra(key, (double) v);
                     else if (v instanceof Boolean) intent.putExtra(key, (boolean) v);
@@ -106,7 +146,7 @@ public class ExampleHost implements o7.b_2 {
             app.sendBroadcast(intent);
         } else if (handlers.get(part[0]) instanceof o7.j_2.c_2) {
             String method = part[1];
-            ((o7.j_2.c_2) handlers.get(part[0])).l(new o7.i_2(method, args), new o7.j_2.d_2() {
+            o7.j_2.d_2 result = new o7.j_2.d_2() {
                 public void a(Object result) {
                     print("reply " + method + ": " + json(result));
                 }
@@ -118,7 +158,13 @@ public class ExampleHost implements o7.b_2 {
                 public void c() {
                     print("reply " + method + ": notImplemented");
                 }
-            });
+            };
+            try {
+                ((o7.j_2.c_2) handlers.get(part[0])).l(new o7.i_2(method, args), result);
+            } catch (RuntimeException e) {
+                // the engine answers a call whose handler throws with an error, and goes on
+                result.b("error", e.getMessage(), null);
+            }
         } else {
             print("no handler on " + part[0]);
         }
@@ -187,22 +233,68 @@ public class ExampleHost implements o7.b_2 {
         print("invoke " + channel + " " + method + " " + json(arguments));
     }
 
+    /** The byte arrays sent so far on the event channels. */
+    public List<byte[]> events() {
+        List<byte[]> events = new ArrayList<>();
+        synchronized (out) {
+            for (String line : out) {
+                int at = line.indexOf(" \"hex:");
+                if (line.startsWith("event ") && at > 0) events.add(bytes(line.substring(at + 6, line.length() - 1)));
+            }
+        }
+        return events;
+    }
+
     void print(String line) {
-        out.add(line);
+        synchronized (out) { out.add(line); }
         System.out.println(line);
     }
 
     static String json(Object value) {
-        Object v = JSONObject.wrap(value);
+        Object v = toJson(value);
         return v instanceof String ? JSONObject.quote((String) v) : String.valueOf(v);
     }
 
+    static Object toJson(Object value) {
+        if (value instanceof byte[]) return "hex:" + hex((byte[]) value);
+        if (value instanceof Map) {
+            JSONObject map = new JSONObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                try {
+                    map.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+                } catch (org.json.JSONException x) {
+                    throw new IllegalArgumentException(x);
+                }
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            JSONArray list = new JSONArray();
+            for (Object o : (List<?>) value) list.put(toJson(o));
+            return list;
+        }
+        return JSONObject.wrap(value);
+    }
+
+    public static byte[] bytes(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return data;
+    }
+
+    public static String hex(byte[] data) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : data) s.append(String.format("%02x", b & 0xff));
+        return s.toString();
+    }
+
     static Object toJava(Object json) throws Exception {
+        if (json instanceof String && ((String) json).startsWith("hex:")) return bytes(((String) json).substring(4));
         if (json instanceof JSONObject) {
-            Map<String, Object> map = new HashMap<>();
+            Map<Object, Object> map = new HashMap<>();
             for (Iterator<String> k = ((JSONObject) json).keys(); k.hasNext(); ) {
                 String key = k.next();
-                map.put(key, toJava(((JSONObject) json).get(key)));
+                map.put(key.matches("\\d+") ? Integer.valueOf(key) : key, toJava(((JSONObject) json).get(key)));
             }
             return map;
         }

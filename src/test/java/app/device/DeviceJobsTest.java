@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.ixrotro.SocketCanPort;
+import app.protocol2.Endpoint;
+import app.protocol2.Frame;
+import app.util.ByteUtils;
+import app.util.Checksum;
 import com.mibebex.mid.service.MainService;
 import device.base.BaseDevice;
 import host.ExampleHost;
+import host.Pty;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,26 +85,56 @@ public class DeviceJobsTest {
 
     @Test
     public void framesFromThePortsChangeTheTableAndReachTheHost() throws Exception {
-        MainService service = start("[0,1]", "[[\"3200\"],[\"3201\"]]", 0x3201);
-        HashMap<Integer, List<Short>> whiteList = new HashMap<>();
-        whiteList.put(0x3200, Arrays.asList((short) 0x0105));
-        whiteList.put(0x3201, Arrays.asList((short) 0x1000));
-        service.setWhiteList(whiteList);
+        Pty can = new Pty("can"), rs485 = new Pty("rs485");
+        System.setProperty("mid.dev.socketcan", can.path);
+        System.setProperty("mid.dev.rs4851", rs485.path);
+        start("[0,1]", "[[\"3200\"],[\"3201\"]]", 0x3201);
+        host.handle("com.tbbpower.plugin.method/com_lib setCallback");
+        host.handle("com.tbbpower.plugin.method/com_lib setReceiveDataWhiteMap {\"whiteListMap\":{\"12800\":[261],\"12801\":[4096]}}");
 
-        // CAN: the port routes id 0x062F to the device that listed it in getIdMap, with getFlag's group
-        BaseDevice device = ((SocketCanPort) service.channelPorts.get(0)).tagDevices.get(0x062F).get(0);
-        assertSame(service.portMap.get(0x3200), device);
-        device.sendData(0, device.getFlag(0x062F), 0x062F, new byte[]{0x12, 0x34, 0, 0, 0, 0, 0});
-        assertArrayEquals(new byte[]{0x01, 0x23}, device.getData(0x3200, 0x0105));
-        int events = count(host.out, "event com.tbbpower.plugin.event/com_lib");
-        assertEquals(host.out.toString(), 1, events);
+        // CAN record 0x062F of device 0x3200: the top 12 bits of 0x1234 become field 0x0105
+        can.send(ByteBuffer.allocate(24).putInt(0x062F).putInt(0).putInt(0).putInt(0)
+                .put(new byte[]{0x12, 0x34, 0, 0, 0, 0, 0, 0}).array());
+        Pty.await(() -> report(0x3200) != null);
+        assertArrayEquals(new byte[]{0, 1, 0x01, 0x05, 2, 0x01, 0x23}, report(0x3200));
 
-        // RS485 (line 1 hands frames as type 2): the device is connected under its primary id
-        assertFalse(device.isConnected(0x3201));
-        device.sendData(2, 0x3201, 0, new byte[]{0x41, 0x00});
-        assertTrue(device.isConnected(0x3201));
-        assertArrayEquals(new byte[]{1}, device.getData(0x3201, device.getPrimaryId()));
-        assertEquals(host.out.toString(), 2, count(host.out, "event com.tbbpower.plugin.event/com_lib"));
+        // RS485: a CRC-correct reply to the poll of 0x3201 (address 0x42) connects it: field 0x1000 is 1
+        byte[] reply = {0x7E, 0x42, 0x00, 0x03, 0x00, 0x00, 0, 0};
+        byte[] crc = ByteUtils.shortToBytes(Checksum.compute(reply, reply.length - 2));
+        reply[6] = crc[0];
+        reply[7] = crc[1];
+        rs485.send(reply);
+        Pty.await(() -> report(0x3201) != null);
+        assertArrayEquals(new byte[]{0, 1, 0x10, 0x00, 1, 1}, report(0x3201));
+    }
+
+    /** The count and entries of the newest 0xd6 report of a group that reached the host. */
+    byte[] report(int group) {
+        byte[] found = null;
+        for (byte[] event : host.events()) {
+            Frame frame = new Frame();
+            frame.decode(event);
+            byte[] p = frame.getPayload();
+            if (frame.getCommand() == 0xd6 && ((p[2] & 0xff) << 16 | (p[3] & 0xff) << 8 | p[4] & 0xff) == group) {
+                found = Arrays.copyOfRange(p, 5, p.length);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void queryWithParametersTo0xFFFF00GetsItsAnswer() throws Exception {
+        start("[0]", "[[\"3200\"]]", 0x3200);
+        host.handle("com.tbbpower.plugin.method/com_lib setCallback");
+        // command 0x021A (538) of device 0xFFFF00, no parameters
+        Frame frame = new Frame();
+        frame.prepare(null, (short) 0xde, new byte[]{0, (byte) 0xFF, (byte) 0xFF, 0, 0x02, 0x1A, 0}, Endpoint.APP);
+        host.handle("com.tbbpower.plugin.method/com_lib postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(1)) + "\"}");
+        Frame answer = new Frame();
+        answer.decode(host.events().get(0));
+        assertEquals(0xdf, answer.getCommand());
+        // status 0, the query's id and command, 00 01, then the two bytes of field 538
+        assertArrayEquals(new byte[]{0, 0, (byte) 0xFF, (byte) 0xFF, 0, 0x02, 0x1A, 0, 1, 0, 0}, answer.getPayload());
     }
 
     @Test
@@ -135,11 +168,5 @@ public class DeviceJobsTest {
             assertNotNull(Integer.toHexString(id), service.portMap.get(id).handler);
         }
         assertFalse(((BasicDevice) service.portMap.get(0x800500)).detectExecutor.isShutdown());
-    }
-
-    static int count(List<String> lines, String prefix) {
-        int n = 0;
-        for (String line : lines) if (line.startsWith(prefix)) n++;
-        return n;
     }
 }
