@@ -37,12 +37,11 @@ public class ZipEntryInputStream extends InputStream {
 
   @Override
   public int read() throws IOException {
-    if (position >= size)
-      return -1;
     if (encrypted) {
-      // Refills the 16-byte buffer at the start and whenever it is used up, so single-byte reads
-      // still pass whole blocks to the decrypter.
-      if (blockPos == 0 || blockPos == 16) {
+      // Refills the 16-byte buffer at the start and once the lastRead bytes of the block it holds
+      // (fewer in the last block) are served, so single-byte reads still pass whole blocks to the
+      // decrypter.
+      if (blockPos == 0 || blockPos >= lastRead) {
         if (read(blockBuffer) == -1) {
           return -1;
         }
@@ -50,6 +49,8 @@ public class ZipEntryInputStream extends InputStream {
       }
       return blockBuffer[blockPos++] & 0xff;
     } else {
+      if (position >= size)
+        return -1;
       if (read(singleByte, 0, 1) == -1)
         return -1;
       return singleByte[0] & 0xff;
@@ -63,6 +64,14 @@ public class ZipEntryInputStream extends InputStream {
 
   @Override
   public int read(byte[] b, int offs, int len) throws IOException {
+    if (encrypted && len > 0 && len < 16) {
+      // A read shorter than one AES block is served a byte at a time from read()'s block buffer.
+      int c = read();
+      if (c == -1)
+        return -1;
+      b[offs] = (byte) c;
+      return 1;
+    }
     // Clamps the read to the bytes left in the entry. At the end it loads the trailing
     // authentication bytes and reports end of stream.
     if (len > size - position) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,9 +15,13 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import net.lingala.zip4j.core.HeaderReader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.crypto.AESDecrypter;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.unzip.UnzipEngine;
+import net.lingala.zip4j.util.Zip4jConstants;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,20 +33,33 @@ public class ZipEntryStreamTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Reads the stored entry through both streams and closes them, which checks the CRC. */
-    private static byte[] readEntry(File zip) throws Exception {
+    /**
+     * Reads the entry through both streams, in arrays of chunk bytes or, with chunk 0, a byte at a
+     * time, and closes them, which checks the CRC (the MAC of an AES entry).
+     */
+    private static byte[] readEntry(File zip, String password, int chunk) throws Exception {
         RandomAccessFile file = new RandomAccessFile(zip, "r");
         ZipModel model = new HeaderReader(file).readAllHeaders();
         model.setZipFile(zip.getPath());
         FileHeader header = (FileHeader) model.getCentralDirectory().getFileHeaders().get(0);
+        if (password != null) header.setPassword(password.toCharArray());
         UnzipEngine engine = new UnzipEngine(model, header);
         // zip4j readies the engine (local header, decrypter) when it opens its own entry stream.
         engine.getInputStream().close(true);
-        file.seek(engine.getLocalFileHeader().getOffsetStartOfData());
-        CrcCheckingInputStream in = new CrcCheckingInputStream(new ZipEntryInputStream(file, header.getCompressedSize(), engine));
+        long start = engine.getLocalFileHeader().getOffsetStartOfData();
+        long size = header.getCompressedSize();
+        if (engine.getDecrypter() instanceof AESDecrypter) {
+            // AES data stands between the salt with the password check and the 10 MAC bytes.
+            AESDecrypter aes = (AESDecrypter) engine.getDecrypter();
+            start += aes.getSaltLength() + aes.getPasswordVerifierLength();
+            size -= aes.getSaltLength() + aes.getPasswordVerifierLength() + 10;
+        }
+        file.seek(start);
+        CrcCheckingInputStream in = new CrcCheckingInputStream(new ZipEntryInputStream(file, size, engine));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[7];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        byte[] buffer = new byte[chunk];
+        if (chunk == 0) for (int c; (c = in.read()) != -1; ) out.write(c);
+        else for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         in.close();
         return out.toByteArray();
     }
@@ -59,17 +77,36 @@ public class ZipEntryStreamTest {
             out.putNextEntry(entry);
             out.write(CONTENT);
         }
-        assertArrayEquals(CONTENT, readEntry(zip));
+        assertArrayEquals(CONTENT, readEntry(zip, null, 7));
 
         try (RandomAccessFile file = new RandomAccessFile(zip, "rw")) {
             file.seek(30 + "fw.bin".length() + 3);
             file.write('X');
         }
         try {
-            readEntry(zip);
+            readEntry(zip, null, 7);
             fail("a corrupted entry passed the CRC check");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("CRC"));
         }
+    }
+
+    @Test
+    public void aesEntryReadsBackWholeByteByByteAndInArraysShorterThanABlock() throws Exception {
+        byte[] content = new byte[74]; // four 16-byte AES blocks and a last one of 10 bytes
+        for (int i = 0; i < content.length; i++) content[i] = (byte) (i * 7);
+        File zip = new File(folder.getRoot(), "fw-aes.zip");
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+        parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+        parameters.setPassword("secret");
+        parameters.setSourceExternalStream(true);
+        parameters.setFileNameInZip("fw.bin");
+        new ZipFile(zip).addStream(new ByteArrayInputStream(content), parameters);
+
+        assertArrayEquals(content, readEntry(zip, "secret", 0));
+        assertArrayEquals(content, readEntry(zip, "secret", 7));
     }
 }
