@@ -13,6 +13,7 @@ import android.os.storage.DiskInfo;
 import android.os.storage.IStorageManager;
 import android.os.storage.VolumeInfo;
 import java.io.File;
+import com.mibebex.mid.service.MainService;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -76,6 +77,9 @@ public class ExampleHost implements o7.b_2 {
 
     /** Attaches the named plug-ins as the engine does: to the engine, then to the activity. */
     public void start(String... plugins) throws Exception {
+        // A new host is a new process: the service an earlier host started (in this JVM) is gone,
+        // with its ports and the device singletons it made.
+        if (MainService.getInstance() != null) MainService.getInstance().releaseAll();
         declareServices();
         ShadowServiceManager.addBinderService("mount", IStorageManager.class, new IStorageManager.Default() {
             @Override

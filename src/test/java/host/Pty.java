@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -19,11 +21,25 @@ import java.util.function.BooleanSupplier;
  * writes. The pair ends with the JVM.
  */
 public class Pty {
+    /** One pair a setting for the whole JVM: the ports are singletons that keep the file they opened first. */
+    static final Map<String, Pty> PAIRS = new HashMap<>();
+
     public final String path;
     final ByteArrayOutputStream got = new ByteArrayOutputStream();
     final OutputStream out;
 
-    public Pty(String name) throws Exception {
+    /** The pair that the setting (a system property such as mid.dev.socketcan) points at, made on first use. */
+    public static synchronized Pty of(String setting) throws Exception {
+        Pty pty = PAIRS.get(setting);
+        if (pty == null) {
+            pty = new Pty(setting);
+            PAIRS.put(setting, pty);
+            System.setProperty(setting, pty.path);
+        }
+        return pty;
+    }
+
+    Pty(String name) throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
         path = dir + "/" + name + "-a";
         String b = dir + "/" + name + "-b";
@@ -45,7 +61,12 @@ public class Pty {
         t.start();
     }
 
-    /** All the port has written so far. */
+    /** Forgets what the port has written so far. */
+    public void clear() {
+        synchronized (got) { got.reset(); }
+    }
+
+    /** All the port has written since the pair was made or cleared. */
     public byte[] got() {
         synchronized (got) { return got.toByteArray(); }
     }

@@ -85,9 +85,7 @@ public class DeviceJobsTest {
 
     @Test
     public void framesFromThePortsChangeTheTableAndReachTheHost() throws Exception {
-        Pty can = new Pty("can"), rs485 = new Pty("rs485");
-        System.setProperty("mid.dev.socketcan", can.path);
-        System.setProperty("mid.dev.rs4851", rs485.path);
+        Pty can = Pty.of("mid.dev.socketcan"), rs485 = Pty.of("mid.dev.rs4851");
         start("[0,1]", "[[\"3200\"],[\"3201\"]]", 0x3201);
         host.handle("com.tbbpower.plugin.method/com_lib setCallback");
         host.handle("com.tbbpower.plugin.method/com_lib setReceiveDataWhiteMap {\"whiteListMap\":{\"12800\":[261],\"12801\":[4096]}}");

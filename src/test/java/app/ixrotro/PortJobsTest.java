@@ -37,12 +37,10 @@ public class PortJobsTest {
     /** Starts MainService once, as BootPlugin.openComAdapter does, with its port files here. */
     static synchronized MainService start() throws Exception {
         if (service != null) return service;
-        can = new Pty("can");
-        rs485 = new Pty("rs485");
-        ble = new Pty("ble");
-        System.setProperty("mid.dev.socketcan", can.path);
-        System.setProperty("mid.dev.rs4851", rs485.path);
-        System.setProperty("mid.dev.ttyS3", ble.path);
+        if (MainService.getInstance() != null) MainService.getInstance().releaseAll();
+        can = Pty.of("mid.dev.socketcan");
+        rs485 = Pty.of("mid.dev.rs4851");
+        ble = Pty.of("mid.dev.ttyS3");
         System.setProperty("mid.storage", Files.createTempDirectory("ports").toString());
         Intent intent = new Intent();
         intent.putIntegerArrayListExtra("serList", new ArrayList<>(Arrays.asList(0, 1, 5, 9)));
