@@ -24,7 +24,7 @@ public class PeripheralManager {
     public List<InputDevice> devices = new ArrayList<>();
 
     public PeripheralManager() {
-        readInputDevices("proc/bus/input/devices");
+        readInputDevices(System.getProperty("mid.proc.input", "proc/bus/input/devices"));
     }
 
     /**

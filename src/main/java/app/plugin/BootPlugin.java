@@ -225,7 +225,8 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 data = new HashMap<String, Object>();
                 break;
             case "setDefaultLauncher":
-                return;
+                data = service.setDefaultLauncher((String) arg.get("packageName"));
+                break;
             //重启应用接口
             case "rebootActivity":
                 restartActivity();

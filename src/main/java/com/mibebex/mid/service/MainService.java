@@ -921,7 +921,7 @@ public class MainService extends Service {
                 return false;
             }
             case 1: {
-                String PA12_DATA = FileUtil.readFile("/sys/class/gpio_sw/PA12/data");
+                String PA12_DATA = FileUtil.readFile(System.getProperty("mid.sysfs", "/sys") + "/class/gpio_sw/PA12/data");
                 return PA12_DATA.equals("1");
             }
         }
@@ -940,7 +940,7 @@ public class MainService extends Service {
             case 0:
                 return false;
             case 1:
-                return FileUtil.writeFile("/sys/class/gpio_sw/PA12/data", LOW);
+                return FileUtil.writeFile(System.getProperty("mid.sysfs", "/sys") + "/class/gpio_sw/PA12/data", LOW);
         }
         return false;
     }
@@ -1130,14 +1130,14 @@ public class MainService extends Service {
      * @param status true:打开背光 false:关闭背光
      */
     public boolean setLcdBacklight(boolean status) {
-        return FileUtil.writeFile("/sys/class/disp/disp/attr/lcdbl", status ? "1" : "0");
+        return FileUtil.writeFile(System.getProperty("mid.sysfs", "/sys") + "/class/disp/disp/attr/lcdbl", status ? "1" : "0");
     }
 
     /**
      * 查询背光
      */
     public boolean isLcdBacklightOn() {
-        String powerInfo = FileUtil.readFile("/sys/class/disp/disp/attr/lcdbl");
+        String powerInfo = FileUtil.readFile(System.getProperty("mid.sysfs", "/sys") + "/class/disp/disp/attr/lcdbl");
         // Only an exact "1" counts as on.
         return powerInfo.equals("1");
     }
@@ -1147,7 +1147,7 @@ public class MainService extends Service {
      */
     public List<String> getExternalStorageList() {
         List<String> sdType = new ArrayList<>();
-        File rootStorage = new File("/storage");
+        File rootStorage = new File(System.getProperty("mid.storage.root", "/storage"));
         if (!rootStorage.exists()) {
             LogUtil.logInfo("MainService", "externalStorageList-文件夹不存在");
             return sdType;

@@ -19,7 +19,7 @@ class WakeKeyTask implements Runnable {
 
     @Override
     public void run() {
-        int status = service.isTouchScreen(MessageBuilder.create("/dev/input/").append(service.touchDeviceName).toString());
+        int status = service.isTouchScreen(MessageBuilder.create(System.getProperty("mid.dev.input", "/dev/input/")).append(service.touchDeviceName).toString());
         // 触摸屏检测结果为0时模拟按下电源键
         if (status == 0) {
             int logLevel = LogUtil.logCount;
