@@ -39,7 +39,8 @@ public class Pty {
         return pty;
     }
 
-    Pty(String name) throws Exception {
+    /** A new pair, for a device file that the code opens anew each time (a port's goes through {@link #of}). */
+    public Pty(String name) throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
         path = dir + "/" + name + "-a";
         String b = dir + "/" + name + "-b";
