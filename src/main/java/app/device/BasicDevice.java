@@ -10,6 +10,7 @@ import device.base.BaseDevice;
 import device.base.BasePort;
 import command.CommandEntry;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,6 +53,16 @@ public class BasicDevice extends BaseDevice {
             detectExecutor = null;
         }
         instance=null;
+    }
+
+    /** The detected sensors' entries one after another (query 0x0200). */
+    @Override
+    public byte[] getExtraData() {
+        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+        for (byte[] entry : cacheMap.values()) {
+            entries.write(entry, 0, entry.length);
+        }
+        return entries.toByteArray();
     }
 
     @Override

@@ -1,8 +1,12 @@
 package app.ixrotro;
 
+import app.device.BasicDevice;
+import app.device.BleDeviceHandler;
+import app.device.DeviceProtocol;
 import app.device.ErrorLogger;
 import app.device.MessageBuilder;
 import app.support.LogUtil;
+import app.util.ByteUtils;
 
 import android.content.Context;
 import android.os.Handler;
@@ -19,8 +23,10 @@ import port.SerialIoManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Channel 6: a BLE central module driven with AT commands over serial, as the slave ports drive
@@ -28,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * ERROR; while no command waits (lastCmd empty, as callers set it before sendBytes), what the module
  * sends is the connected peripheral's data and goes to its device as a source-6 frame. A command
  * that names a MAC of macToIndex connects that peripheral on OK; AT+DISCON=&lt;mac&gt; disconnects it.
+ * A scan answers one line +SCAN:&lt;mac&gt;,&lt;advertised bytes&gt; per sensor found before its OK.
  * The code names no device file for the module: the setting mid.dev.blemaster gives it.
  */
 public class BleMasterPort extends BasePort {
@@ -130,6 +137,8 @@ public class BleMasterPort extends BasePort {
             } else if (line.startsWith("ERROR")) {
                 LogUtil.logError("BleMasterPort", "AT-ERROR:" + lastCmd.trim());
                 lastCmd = "";
+            } else if (line.startsWith("+SCAN:")) {
+                onScanResult(line.substring("+SCAN:".length()));
             } else if (!line.isEmpty()) {
                 LogUtil.logInfo("BleMasterPort", "AT:" + line);
             }
@@ -152,6 +161,33 @@ public class BleMasterPort extends BasePort {
             indexToMac.put(connectedIndex, cmd);
             setConnected(connectedIndex, true);
         }
+    }
+
+    /**
+     * A sensor found: MAC and advertised bytes in hex, the advertised bytes led by the sensor's type,
+     * the short port of its device (8003 TPMS, 8004 gas, 8005 temperature). It goes into that
+     * device's list under its MAC, as the device's 0x0200 query cuts it (TPMS: the 6-byte MAC; gas
+     * and temperature: the MAC and the first 8 data bytes), and its age restarts.
+     */
+    private void onScanResult(String result) {
+        String mac = result.substring(0, result.indexOf(','));
+        byte[] advertised = ByteUtils.hexToBytes(result.substring(mac.length() + 1));
+        BaseDevice device = MainService.getInstance() == null ? null : MainService.getInstance().getShortPortMap()
+                .get(ByteUtils.bytesToShort(new byte[]{advertised[0], advertised[1]}));
+        byte[] entry = Arrays.copyOf(ByteUtils.hexToBytes(mac), 14);
+        System.arraycopy(advertised, 2, entry, 6, Math.min(advertised.length - 2, 8));
+        if (device instanceof BleDeviceHandler) {
+            addSensor(((BleDeviceHandler) device).dataChunks, ((BleDeviceHandler) device).retryCounts, mac, Arrays.copyOf(entry, 6));
+        } else if (device instanceof DeviceProtocol) {
+            addSensor(((DeviceProtocol) device).cacheEntries, ((DeviceProtocol) device).expiryCounts, mac, entry);
+        } else if (device instanceof BasicDevice) {
+            addSensor(((BasicDevice) device).cacheMap, ((BasicDevice) device).expiryCount, mac, entry);
+        }
+    }
+
+    private void addSensor(Map<String, byte[]> sensors, Map<String, AtomicInteger> ages, String mac, byte[] entry) {
+        sensors.put(mac, entry);
+        ages.put(mac, new AtomicInteger());
     }
 
     private void setConnected(int index, boolean connected) {
