@@ -25,8 +25,7 @@ public class BleMasterJobsTest {
 
     @Test
     public void scannedSensorsAnswerTheirQueriesUntilTheDetectTaskDropsThem() throws Exception {
-        Pty module = new Pty("blemaster");
-        System.setProperty("mid.dev.blemaster", module.path);
+        Pty module = Pty.of("mid.dev.blemaster");
         System.setProperty("mid.storage", Files.createTempDirectory("blemaster").toString());
         host.start("app.plugin.BootPlugin");
         host.handle("com.tbbpower.plugin.method/com_lib openComAdapter {\"deviceValueList\":[6],"
