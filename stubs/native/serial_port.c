@@ -3,7 +3,9 @@
  * image ships and this checkout can't have. It holds the two native methods of the code:
  *   MainService.isTouchScreen(String)      waits for one input event on the given device file:
  *                                          0 when one came, -1 when the file can't be read.
- *   LargePackManager.bsPatch(old, new, patch)  hands the patch to Debian's bspatch: 0 on success.
+ *   LargePackManager.bsPatch(old, patch, out)  hands the patch to Debian's bspatch, which writes
+ *                                          old + patch to out: 0 on success. The arguments
+ *                                          come in the order of its caller, MainService.installApk.
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -27,7 +29,7 @@ Java_com_mibebex_mid_service_MainService_isTouchScreen(JNIEnv *env, jobject self
 
 JNIEXPORT jint JNICALL
 Java_com_mibebex_mid_expand_largepack_LargePackManager_bsPatch(JNIEnv *env, jobject self,
-        jstring oldPath, jstring newPath, jstring patchPath)
+        jstring oldPath, jstring patchPath, jstring newPath)
 {
     const char *o = (*env)->GetStringUTFChars(env, oldPath, NULL);
     const char *n = (*env)->GetStringUTFChars(env, newPath, NULL);

@@ -6,11 +6,13 @@ import device.codes.ChipModel;
 import model.FirmwareBuffer;
 
 /**
- * The firmware of one burn: the image with its package count, and what the file head tells
- * (BasePort.startFirmwareUpdate). PAC files keep their whole head (header) and the 30-byte model
- * name (version); the 30-byte PACX head gives chip [0], boot [1..4), rom [4..7) (the version
- * code), program id [7..9), file name [9..21), burn type [21], spi [22..26), extra [26..30) and,
- * for MCU files, two data-version bytes [30..32). BMS configuration files carry a FirmwareBuffer.
+ * The firmware of one burn, as BasePort.startFirmwareUpdate fills it from its callers' file and
+ * MD5: the bytes to burn (header: a whole PAC file, or what follows a PACX head) with their
+ * package count, the MD5 the callers pass with them (image: the breakpoint and key commands send
+ * it), and what the file head tells. PAC files give the 30-byte model name (version); the
+ * 30-byte PACX head gives chip [0], boot [1..4), rom [4..7) (the version code), program id
+ * [7..9), file name [9..21), burn type [21], spi [22..26), extra [26..30) and, for MCU files, two
+ * data-version bytes [30..32). BMS configuration files carry a FirmwareBuffer.
  */
 public class Firmware {
     private byte[] image;
@@ -138,9 +140,9 @@ public class Firmware {
         return ByteUtils.shortToBytes(size);
     }
 
-    /** Image length in bytes, four bytes. */
+    /** Length in bytes of what is burned, four bytes. */
     public byte[] getFileSize() {
-        return ByteUtils.intToBytes(image.length);
+        return ByteUtils.intToBytes(header.length);
     }
 
     public FirmwareBuffer getBmsConfig() {

@@ -134,7 +134,7 @@ public class FileTransferCommand extends Command {
             byte[] fileCount = deviceFile.getFileCount();
 
             byte[] firmwareFileSize2 = deviceFile.getFileSize();
-            byte[] firmwareData = deviceFile.getImage();
+            byte[] firmwareData = deviceFile.getHeader();
 
             // Checksum over all firmware data packed into two bytes. The MD5 hex string is
             // converted back to 16 raw bytes.

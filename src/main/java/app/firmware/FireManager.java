@@ -273,7 +273,7 @@ public abstract class FireManager {
 
     public final void resumeTransfer() {
         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u65ad\u70b9\u7eed\u4f20");
-        sendPacket(new BreakpointResumeCommand(session.getTargetAddress(), session.getFirmware().getHeader()));
+        sendPacket(new BreakpointResumeCommand(session.getTargetAddress(), session.getFirmware().getImage()));
         handler.sendEmptyMessageDelayed(16776969, state.getTimeout() * 1000L);
     }
 
@@ -341,7 +341,7 @@ public abstract class FireManager {
 
     public final void sendEncryptedKey() {
         LogUtil.logInfo("FireManager", "\u53d1\u9001\u5bc6\u6587Key");
-        sendPacket(new SendDataCommand(session.getTargetAddress(), session.getFirmware().getHeader()));
+        sendPacket(new SendDataCommand(session.getTargetAddress(), session.getFirmware().getImage()));
         // Uses the same tenth-of-timeout rule as requestAddress for CAN upgrades.
         handler.sendEmptyMessageDelayed(16776973, session.isCanUpgrade() ? state.getTimeout() * 100L : state.getTimeout() * 1000L);
     }
@@ -539,7 +539,7 @@ public abstract class FireManager {
     }
 
     public final void sendFirmwareData() {
-        byte[] payload = session.getFirmware().getImage();
+        byte[] payload = session.getFirmware().getHeader();
         boolean shouldSend = false;
 
         if (session.isTypeA()) {

@@ -1266,7 +1266,7 @@ public abstract class BasePort implements DataCallback {
                         return;
                     } else {
                         fireManager.state.setPacketSize(response.getSecondary());
-                        fireManager.state.setBlockCount((int) Math.ceil((double) fireManager.session.getFirmware().getImage().length / response.getSecondary()));
+                        fireManager.state.setBlockCount((int) Math.ceil((double) fireManager.session.getFirmware().getHeader().length / response.getSecondary()));
                         fireManager.state.setOffset(blockSize);
                     }
                 }
@@ -1315,7 +1315,7 @@ public abstract class BasePort implements DataCallback {
                         // 有效数据长度
                         final int MAX_DATA_PAYLOAD = 200;
                         try {
-                            byte[] data4byte = fireManager.session.getFirmware().getImage();
+                            byte[] data4byte = fireManager.session.getFirmware().getHeader();
                             int blockCount = (int) Math.ceil(data4byte.length / (float) MAX_DATA_PAYLOAD);
                             fireManager.state.setBlockCount(blockCount);
                             for (int i = 0; i < blockCount; i++) {
@@ -1368,6 +1368,7 @@ public abstract class BasePort implements DataCallback {
                         LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-固件数据发送回复");
                         if (!fireManager.session.isTypeA()) {
                             fireManager.state.setOffset(fireManager.state.getOffset() + response.getThird());
+                            fireManager.state.setCurrentIndex((int) Math.ceil((double) fireManager.state.getOffset() / fireManager.state.getPacketSize()));
                         } else {
                             fireManager.state.setCurrentIndex(response.getFirst());
                         }

@@ -2458,7 +2458,7 @@ public class MainService extends Service {
             stream.close();
             if (new String(header).equalsIgnoreCase("BSDIFF40")) {
                 LogUtil.logInfo("LargePackManager", "判断是APK补丁");
-                File combined = new File(GlobalState.state == 0 ? "/storage/sdcard/Download/" : "/storage/emulated/0/Download",
+                File combined = new File(System.getProperty("mid.download", GlobalState.state == 0 ? "/storage/sdcard/Download/" : "/storage/emulated/0/Download"),
                         "combine.apk");
                 if (manager.bsPatch(manager.context.getPackageManager().getApplicationInfo("com.mibebex.power", 0).sourceDir,
                         filePath, combined.getAbsolutePath()) == 0) {
