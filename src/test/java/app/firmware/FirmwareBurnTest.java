@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +37,30 @@ public class FirmwareBurnTest {
     static Pty can;
     final ExampleHost host = new ExampleHost();
 
+    /**
+     * The CAN port is one object in the JVM: drop the device file an earlier test class opened with
+     * it, so that the next openComAdapter opens the file of its setting, as in a fresh process.
+     */
+    static void dropCanFile() {
+        if (SocketCanPort.instance != null) {
+            SocketCanPort.instance.serialPort = null;
+            SocketCanPort.instance.readThread = null;
+        }
+    }
+
+    @AfterClass
+    public static void leaveNoSettings() {
+        System.clearProperty("mid.dev.socketcan");
+        System.clearProperty("mid.download");
+        dropCanFile();
+    }
+
     /** Starts MainService with CAN line 0 and device 0x3200, the CAN device file a pty here. */
     void start() throws Exception {
         if (can == null) {
             can = new Pty("can");
             System.setProperty("mid.dev.socketcan", can.path);
-            // The CAN port is one object in the JVM: drop the device file an earlier test class
-            // opened with it, so that openComAdapter opens this one, as in a fresh process.
-            if (SocketCanPort.instance != null) {
-                SocketCanPort.instance.serialPort = null;
-                SocketCanPort.instance.readThread = null;
-            }
+            dropCanFile();
         }
         host.start("app.plugin.BootPlugin");
         host.handle(COM + "openComAdapter {\"deviceValueList\":[0],\"deviceList\":[[\"3200\"]],\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
