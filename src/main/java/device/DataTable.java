@@ -12,7 +12,7 @@ public class DataTable extends Observable {
     /**
      * Each table has its own tracker. addUnits and setIndex only delegate to it.
      */
-    private DataTracker tracker = new DataTracker();
+    private DataTracker tracker = new DataTracker(this);
     private DeviceDescriptor info;
     private java.util.List<DataTableDataUnit> units;
 

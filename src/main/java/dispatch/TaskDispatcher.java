@@ -20,10 +20,14 @@ import java.util.concurrent.Semaphore;
  * Sends the queued packs of one fleet table one request at a time: each PacketData of a pack
  * goes out as CommandEntries on the pack's port (raw CAN frames for SocketCanPort, the serial
  * CAN adapter's frames otherwise), and the next request waits until the reply reports onSuccess
- * or onFailure through listener, or until message 0xFFFF00 on handler ends the wait.
+ * or onFailure through listener, or until message 0xFFFF00 on handler ends the wait. A pack whose
+ * requests are all done goes to the owner's onFinished.
  */
 public class TaskDispatcher {
     public interface Owner {
+        /** failed when a request was refused (its reply in response) or timed out (null). */
+        default void onFinished(DataTablePack pack, boolean failed, byte[] response) {
+        }
     }
 
     public interface Listener {
@@ -40,6 +44,8 @@ public class TaskDispatcher {
     public final Semaphore answered = new Semaphore(0);
     public volatile FrameData currentBlock;
     public volatile DataTablePack currentPack;
+    volatile boolean failed;
+    volatile byte[] failure;
     public Listener listener = new Listener() {
         @Override
         public void onSuccess() {
@@ -48,6 +54,8 @@ public class TaskDispatcher {
 
         @Override
         public void onFailure(byte[] response) {
+            failure = response;
+            failed = true;
             answered.release();
         }
     };
@@ -82,6 +90,8 @@ public class TaskDispatcher {
                 DataTablePack pack = queue.take();
                 Mapper mapper = pack.sendPort instanceof SocketCanPort ? new PlainPacketBuilder() : new PacketEncoder();
                 currentPack = pack;
+                failed = false;
+                failure = null;
                 for (PacketData packetData : pack.packetDataList) {
                     List<FrameData> frames = packetData.frames;
                     if (frames == null || frames.isEmpty()) {
@@ -89,14 +99,15 @@ public class TaskDispatcher {
                     }
                     answered.drainPermits();
                     currentBlock = frames.get(0);
+                    handler.sendEmptyMessageDelayed(0xFFFF00, TIMEOUT * 2);
                     for (int index = 0; index < frames.size(); index++) {
                         CommandEntry entry = mapper.convert(frames.get(index));
                         entry.timeout = index == frames.size() - 1 ? TIMEOUT : 1;
                         pack.sendPort.enqueue(entry);
                     }
-                    handler.sendEmptyMessageDelayed(0xFFFF00, TIMEOUT * 2);
                     answered.acquire();
                 }
+                owner.onFinished(pack, failed, failure);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -1,5 +1,8 @@
 package fleet;
 
+import app.datatable.DataEventListener;
+import app.datatable.DataTableEventManager;
+import app.datatable.ListenerRegistry;
 import app.device.FleetCircleManager;
 import app.message.MessageContext;
 import app.protocol2.Frame;
@@ -29,19 +32,32 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 /**
  * Answers the host's fleet data-table requests on the tables in FleetCache. Each request's payload
  * begins with the 5-byte table address, except the table list's and the new table's; a table that is
  * not there gives status 2. Also keeps the tables of WIRELESS_DATA_CONVERSION_FLEET_DATA_CMD_SEND.
+ * A table that a request creates, configures, writes or deletes goes to the registered
+ * DataEventListeners (DataTableEventManager: the table's timed and event pushes).
  */
 public class FleetDataHelper {
     private static final FleetDataHelper instance = new FleetDataHelper();
 
     public final List<FleetEntry> fleets = new CopyOnWriteArrayList<>();
 
+    private FleetDataHelper() {
+        new DataTableEventManager().register();
+    }
+
     public static FleetDataHelper getInstance() {
         return instance;
+    }
+
+    public void notifyListeners(DataTable table, BiConsumer<DataEventListener, DataTable> event) {
+        for (DataEventListener listener : ListenerRegistry.getInstance().listeners) {
+            event.accept(listener, table);
+        }
     }
 
     private static DataTable findFleet(Request request) {
@@ -73,7 +89,11 @@ public class FleetDataHelper {
         }
         DeviceAddress address = DeviceAddress.fromBytes(payload);
         DataTable table = FleetCache.getInstance().findFleet(address);
-        return new ExtendedSegment(table, new DeviceInfo(address, values), request.getCommand()).toPacket();
+        ExtendedSegment segment = new ExtendedSegment(table, new DeviceInfo(address, values), request.getCommand());
+        if (table != null && segment.isLast()) {
+            notifyListeners(table, DataEventListener::onEventUpdate);
+        }
+        return segment.toPacket();
     }
 
     /** CREATE_SHORT_DATA_TABLE: descriptor15 | n x unit header (number, info, unit). */
@@ -88,6 +108,7 @@ public class FleetDataHelper {
             }
             table = new DataTable(FleetEntryParser.parseDescriptor(payload), units, new ArrayList<>());
             FleetCache.getInstance().addFleet(table);
+            notifyListeners(table, DataEventListener::onEventEnd);
         }
         return new CodewordSegment(table, request.getCommand()).toPacket();
     }
@@ -97,6 +118,7 @@ public class FleetDataHelper {
         DataTable table = findFleet(request);
         if (table != null) {
             FleetCache.getInstance().fleets.remove(table);
+            notifyListeners(table, DataEventListener::onEventStart);
         }
         return new LengthSegment(table, request.getCommand()).toPacket();
     }
@@ -122,6 +144,7 @@ public class FleetDataHelper {
                 }
             }
         }
+        notifyListeners(table, DataEventListener::onEventPush);
         return new AppendSegment(table.getInfo().getAddress(), written, request.getCommand()).toPacket();
     }
 

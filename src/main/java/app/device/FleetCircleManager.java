@@ -100,6 +100,15 @@ public class FleetCircleManager {
     public PacketCreator protocol = new PacketCreator();
 
     public TaskDispatcher sender = new TaskDispatcher(new TaskDispatcher.Owner() {
+        @Override
+        public void onFinished(DataTablePack pack, boolean failed, byte[] response) {
+            ResponseCallback callback = callbacks.remove(pack.order);
+            if (callback != null && failed) {
+                callback.onFailure(pack, response);
+            } else if (callback != null) {
+                callback.onSuccess(pack);
+            }
+        }
     });
 
     public int minAddr = Integer.MAX_VALUE;
@@ -309,7 +318,6 @@ public class FleetCircleManager {
         } else {
             pack = new app.packet3.DataTablePack((byte) 0, port, creator.device, frame, packetDataArray);
         }
-        sender.enqueue(pack);
         ResponseCallback finalCallback = new ResponseCallback() {
             @Override
             public void onSuccess(app.packet3.DataTablePack packet) {
@@ -329,6 +337,7 @@ public class FleetCircleManager {
             }
         };
         callbacks.put(pack.order, finalCallback);
+        sender.enqueue(pack);
     }
 
     public final void scheduleRangePolls(List<int[]> ranges) {

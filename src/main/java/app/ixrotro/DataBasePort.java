@@ -596,6 +596,7 @@ public class DataBasePort extends BasePort {
         writeQueue.clear();
         lastEndSoc = 0;
         tableList.clear();
+        enabled = false;
 
     }
 

@@ -855,6 +855,7 @@ public abstract class BasePort implements DataCallback {
                             framer.collectRanges(fleetParamTable, straightFlag);
                             framer.processCircleFrame(straightFlag, history, fleetParamTable);
                         }
+                        fetcher.notifyListeners(fleetParamTable, app.datatable.DataEventListener::onEventEnd);
                         datas = ByteUtils.shortToBytes(0);
                     }
 

@@ -1,0 +1,183 @@
+package app.ixrotro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.protocol2.Endpoint;
+import app.protocol2.Frame;
+import com.mibebex.mid.service.MainService;
+import host.ExampleHost;
+import host.Pty;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 16: the data-table jobs through the example host: fleet tables (0x102 sub-commands,
+ * 0x104, 0x106, 0x108 on a CAN device played on a pseudo-terminal), history and sampled tables.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataTableJobsTest {
+    final ExampleHost host = new ExampleHost();
+    int sequence;
+
+    MainService open(String serials, String ids, int lastId) throws Exception {
+        host.handle("com.tbbpower.plugin.method/com_lib openComAdapter {\"deviceValueList\":" + serials
+                + ",\"deviceList\":" + ids + ",\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
+        MainService service = MainService.getInstance();
+        Pty.await(() -> service.devicePorts.containsKey(lastId));
+        host.handle("com.tbbpower.plugin.method/com_lib setCallback");
+        return service;
+    }
+
+    /** Sends an app frame to the host's port and returns the payload of its answer. */
+    byte[] post(int command, byte[]... parts) throws Exception {
+        int before = host.events().size();
+        Frame frame = new Frame();
+        frame.prepare(null, (short) command, concat(parts), Endpoint.APP);
+        host.handle("com.tbbpower.plugin.method/com_lib postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(++sequence)) + "\"}");
+        byte[][] answer = new byte[1][];
+        Pty.await(() -> (answer[0] = find(before, command + 1)) != null);
+        return answer[0];
+    }
+
+    /** The payload of the newest frame of this command that reached the host after the first `from` events. */
+    byte[] find(int from, int command) {
+        List<byte[]> events = host.events();
+        byte[] found = null;
+        for (byte[] event : events.subList(from, events.size())) {
+            Frame frame = new Frame();
+            frame.decode(event);
+            if ((frame.getCommand() & 0xffff) == command) found = frame.getPayload();
+        }
+        return found;
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteBuffer buffer = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
+        for (byte[] p : parts) buffer.put(p);
+        return buffer.array();
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) values[i];
+        return b;
+    }
+
+    /** A table descriptor: address5 | attributes, poll interval16, reply type | push seconds24 | flags | cache max, interval. */
+    static byte[] descriptor(int address, int flags) {
+        return bytes(1, 2, 3, 4, address, 1, 0, 100, 1, 0, 0, 1, flags, 0, 0);
+    }
+
+    /**
+     * Plays CAN device 0x3200 (bus address 0x30) on the pty: each 03/03 read of one segment gets
+     * its registers, each 06/06 write is stored and acknowledged.
+     */
+    void playDevice(Pty can, Map<Integer, Integer> registers) {
+        Thread device = new Thread(() -> {
+            try {
+                for (int done = 0; ; Thread.sleep(5)) {
+                    byte[] got = can.got();
+                    for (; done + 24 <= got.length; done += 24) {
+                        ByteBuffer record = ByteBuffer.wrap(got, done, 24);
+                        if (record.getInt() != 0x1F4030FC) continue;
+                        record.position(done + 16);
+                        byte type = record.get(), sub = record.get();
+                        record.getShort();
+                        int register = record.getShort() & 0xffff, value = record.getShort() & 0xffff;
+                        ByteBuffer reply = ByteBuffer.allocate(24).putInt(0x1F40FC30).putInt(0).putInt(0).putInt(0)
+                                .put(type).put(sub).putShort((short) 0);
+                        if (type == 3 && sub == 3) {
+                            for (int i = 0; i < 2; i++) reply.putShort((short) (i < value ? registers.getOrDefault(register + i, 0) : -1));
+                        } else if (type == 6 && sub == 6) {
+                            registers.put(register, value);
+                            reply.putInt(-1);
+                        } else {
+                            continue;
+                        }
+                        can.send(reply.array());
+                    }
+                }
+            } catch (Exception e) {
+                // the test is over
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+    }
+
+    @Test
+    public void conversionTablesReadWriteAndPushTheDeviceRegisters() throws Exception {
+        Pty can = new Pty("can");
+        System.setProperty("mid.dev.socketcan", can.path);
+        Map<Integer, Integer> registers = new ConcurrentHashMap<>();
+        registers.put(0x1000, 0x0102);
+        registers.put(0x1001, 0x0304);
+        playDevice(can, registers);
+        host.start("app.plugin.BootPlugin");
+        open("[0]", "[[\"3200\"]]", 0x3200);
+        // a table on registers 0x1000-0x1001 of device 0x3200 (two-byte units), pushed every second
+        byte[] registerTable = concat(descriptor(0x20, 4), bytes(0, 0x32, 0, 0x10, 0, 0x07, 0, 0x10, 1, 0x07, 0));
+        int before = host.events().size();
+        assertArrayEquals(bytes(0, 0), post(0x106, registerTable));
+        byte[][] push = new byte[1][];
+        Pty.await(() -> (push[0] = find(before, 0xd6)) != null && push[0][11] != 0);
+        assertArrayEquals(bytes(3, 0, 1, 2, 3, 4, 0x20), Arrays.copyOf(push[0], 7));
+        assertArrayEquals(bytes(1, 2, 3, 4), Arrays.copyOfRange(push[0], 11, 15));
+        // 0x108: read both registers, write one, read it back; a short request and an unknown device
+        assertArrayEquals(bytes(0, 0, 1, 2, 3, 4), post(0x108, bytes(0, 0x32, 0, 0, 0x10, 0, 0x10, 1)));
+        assertArrayEquals(bytes(0, 0), post(0x108, bytes(0, 0x32, 0, 1, 0x10, 0, 0x10, 0, 0x0A, 0x0B)));
+        assertEquals(Integer.valueOf(0x0A0B), registers.get(0x1000));
+        assertArrayEquals(bytes(0, 0, 0x0A, 0x0B), post(0x108, bytes(0, 0x32, 0, 0, 0x10, 0, 0x10, 0)));
+        assertArrayEquals(bytes(0, 4), post(0x108, bytes(0, 0x32, 0, 0)));
+        assertArrayEquals(bytes(0, 0xF0), post(0x108, bytes(0, 0x45, 0, 0, 0x10, 0, 0x10, 0)));
+        // 0x104: a table is taken once; the second time it is already there
+        assertArrayEquals(bytes(0, 0), post(0x104, registerTable));
+        assertArrayEquals(bytes(0, 3), post(0x104, registerTable));
+        assertArrayEquals(bytes(0, 0), post(0x104, concat(descriptor(0x21, 0), bytes(0, 0x32, 0, 0x10, 0, 0x07, 0))));
+    }
+
+    @Test
+    public void fleetTablesAreCreatedWrittenReadConfiguredPushedAndDeleted() throws Exception {
+        host.start("app.plugin.BootPlugin");
+        open("[0]", "[[\"3200\"]]", 0x3200);
+        byte[] address = bytes(1, 2, 3, 4, 0x10);
+        // create: descriptor and one unit header (number 1, info 0x0F less 4: two bytes, read and write)
+        assertArrayEquals(concat(bytes(0, 0, 5, 0), descriptor(0x10, 0), bytes(1, 0x0B, 0)),
+                post(0x102, bytes(5), descriptor(0x10, 0), bytes(1, 0x0F, 0)));
+        assertArrayEquals(bytes(0, 0, 5, 0xF0), post(0x102, bytes(5), descriptor(0x10, 0), bytes(1)));
+        byte[] list = post(0x102, bytes(1));
+        assertArrayEquals(bytes(0, 0, 1, 0), Arrays.copyOf(list, 4));
+        assertTrue(Pty.contains(list, descriptor(0x10, 0)));
+        assertArrayEquals(concat(bytes(0, 0, 2, 0), address, bytes(1, 0x0B, 0)), post(0x102, bytes(2), address));
+        assertArrayEquals(bytes(0, 0, 2, 2), post(0x102, bytes(2, 9, 9, 9, 9, 9)));
+        // write unit 1, then read it back
+        assertArrayEquals(concat(bytes(0, 0, 7, 0), address, bytes(1, 1, 2, 0x12, 0x34)),
+                post(0x102, bytes(7), address, bytes(1, 0, 2, 0x12, 0x34)));
+        assertArrayEquals(bytes(0, 0, 7, 2), post(0x102, bytes(7, 9, 9, 9, 9, 9, 1, 0, 2, 0, 0)));
+        byte[] content = post(0x102, bytes(3), address);
+        assertArrayEquals(concat(bytes(0, 0, 3, 0), address), Arrays.copyOf(content, 9));
+        assertArrayEquals(bytes(0x12, 0x34), Arrays.copyOfRange(content, 13, 15));
+        assertArrayEquals(bytes(0, 0, 3, 2), post(0x102, bytes(3, 9, 9, 9, 9, 9)));
+        // config: a push value of two bytes is refused; timed push every second is pushed with the content
+        assertArrayEquals(bytes(0, 0, 4, 4), post(0x102, bytes(4), address, bytes(1, 2, 0, 1)));
+        int before = host.events().size();
+        assertArrayEquals(concat(bytes(0, 0, 4, 0), address, bytes(1, 0, 0, 1, 2, 4)),
+                post(0x102, bytes(4), address, bytes(1, 3, 0, 0, 1, 2, 1, 4)));
+        byte[][] push = new byte[1][];
+        Pty.await(() -> (push[0] = find(before, 0xd6)) != null);
+        assertArrayEquals(concat(bytes(3, 0), address), Arrays.copyOf(push[0], 7));
+        assertArrayEquals(bytes(0x12, 0x34), Arrays.copyOfRange(push[0], 11, 13));
+        // delete, then the table is gone
+        assertArrayEquals(concat(bytes(0, 0, 6, 0), address), post(0x102, bytes(6), address));
+        assertArrayEquals(bytes(0, 0, 6, 1), post(0x102, bytes(6), address));
+        assertArrayEquals(bytes(0, 0, 3, 2), post(0x102, bytes(3), address));
+    }
+}
