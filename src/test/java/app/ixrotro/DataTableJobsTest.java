@@ -113,6 +113,48 @@ public class DataTableJobsTest {
         device.start();
     }
 
+    /** Sets the device time (CONTROL key 2 of 0xFFFF00), turns history on (key 31 = 1) and plays a power record of 0x3300. */
+    void recordDay(Pty can, int time, int discharge) throws Exception {
+        assertArrayEquals(bytes(0, 0), post(0x40, bytes(0, 0xFF, 0xFF, 0, 0, 2), ByteBuffer.allocate(4).putInt(time).array()));
+        assertArrayEquals(bytes(0, 0), post(0x40, bytes(0, 0xFF, 0xFF, 0, 0, 31, 1)));
+        can.send(ByteBuffer.allocate(24).putInt(0x0627).putInt(0).putInt(0).putInt(0)
+                .put(bytes(0, 0, 0, 0, discharge >> 8, discharge, 0, 0)).array());
+    }
+
+    /** The 0xda answer for field 325 (invdischarge) of 0x3300 between two times, once it has count rows. */
+    byte[] history(int begin, int end, int count) throws Exception {
+        byte[] query = concat(ByteBuffer.allocate(8).putInt(begin).putInt(end).array(), bytes(1, 0, 0, 0x33, 0, 1, 0x45));
+        byte[] answer = post(0xda, query);
+        for (int i = 0; i < 20 && (answer.length < 10 || answer[9] != count); i++) answer = post(0xda, query);
+        return answer;
+    }
+
+    @Test
+    public void historyIsWrittenAndQueriedAlsoAfterASecondOpen() throws Exception {
+        Pty can = new Pty("can");
+        System.setProperty("mid.dev.socketcan", can.path);
+        System.setProperty("mid.storage", java.nio.file.Files.createTempDirectory("history").toString());
+        DataBasePort.instance = null; // a fresh process: the database port takes this run's devices
+        host.start("app.plugin.BootPlugin");
+        String ids = "[[\"3300\"],[]]";
+        open("[0,9]", ids, 0x3300);
+        host.handle("com.tbbpower.plugin.method/com_lib startDataBase {\"dataBaseFormCode\":[1]}");
+        assertTrue(host.out.contains("reply startDataBase: 3"));
+        int day = 1_700_006_400;
+        recordDay(can, day + 60, 0x0102);
+        // field 325 of 0x3300, two bytes: one row at the day's start
+        assertArrayEquals(bytes(0, 0, 0, 0x33, 0, 1, 0x45, 2, 0, 1, 0x65, 0x54, 0x0A, 0, 1, 2),
+                history(day, day + 2 * 86400, 1));
+        // 0xdc: the table of type 0x33 is there, 0x9999 is missing
+        assertArrayEquals(bytes(0, 0x1C, 0x99, 0x99), post(0xdc, bytes(1, 0, 0x33, 0, 0, 0, 0x99, 0x99, 0, 0, 0)));
+        // the app opens the service again: history goes on
+        open("[0,9]", ids, 0x3300);
+        host.handle("com.tbbpower.plugin.method/com_lib startDataBase {\"dataBaseFormCode\":[1]}");
+        recordDay(can, day + 86400 + 60, 0x0304);
+        byte[] rows = history(day, day + 2 * 86400, 2);
+        assertArrayEquals(bytes(0x65, 0x54, 0x0A, 0, 1, 2, 0x65, 0x55, 0x5B, 0x80, 3, 4), Arrays.copyOfRange(rows, 10, rows.length));
+    }
+
     @Test
     public void conversionTablesReadWriteAndPushTheDeviceRegisters() throws Exception {
         Pty can = new Pty("can");
