@@ -24,8 +24,26 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataTableJobsTest {
+    /** CAN device 0x3200's registers, which the pty plays (playDevice). */
+    static final Map<Integer, Integer> registers = new ConcurrentHashMap<>();
+    static Pty can;
     final ExampleHost host = new ExampleHost();
     int sequence;
+
+    /**
+     * The CAN pty of this class (SocketCanPort keeps the file it first opened, so a fresh port opens
+     * this one) and the database folder.
+     */
+    static synchronized Pty can() throws Exception {
+        if (can == null) {
+            can = new Pty("can");
+            System.setProperty("mid.dev.socketcan", can.path);
+            System.setProperty("mid.storage", java.nio.file.Files.createTempDirectory("tables").toString());
+            SocketCanPort.instance = null;
+            playDevice(can, registers);
+        }
+        return can;
+    }
 
     MainService open(String serials, String ids, int lastId) throws Exception {
         host.handle("com.tbbpower.plugin.method/com_lib openComAdapter {\"deviceValueList\":" + serials
@@ -47,14 +65,15 @@ public class DataTableJobsTest {
         return answer[0];
     }
 
-    /** The payload of the newest frame of this command that reached the host after the first `from` events. */
-    byte[] find(int from, int command) {
+    /** The payload of the newest frame of this command (beginning so) that reached the host after the first `from` events. */
+    byte[] find(int from, int command, byte... begin) {
         List<byte[]> events = host.events();
         byte[] found = null;
         for (byte[] event : events.subList(from, events.size())) {
             Frame frame = new Frame();
             frame.decode(event);
-            if ((frame.getCommand() & 0xffff) == command) found = frame.getPayload();
+            byte[] p = frame.getPayload();
+            if ((frame.getCommand() & 0xffff) == command && Pty.contains(Arrays.copyOf(p, begin.length), begin)) found = p;
         }
         return found;
     }
@@ -80,7 +99,7 @@ public class DataTableJobsTest {
      * Plays CAN device 0x3200 (bus address 0x30) on the pty: each 03/03 read of one segment gets
      * its registers, each 06/06 write is stored and acknowledged.
      */
-    void playDevice(Pty can, Map<Integer, Integer> registers) {
+    static void playDevice(Pty can, Map<Integer, Integer> registers) {
         Thread device = new Thread(() -> {
             try {
                 for (int done = 0; ; Thread.sleep(5)) {
@@ -114,10 +133,10 @@ public class DataTableJobsTest {
     }
 
     /** Sets the device time (CONTROL key 2 of 0xFFFF00), turns history on (key 31 = 1) and plays a power record of 0x3300. */
-    void recordDay(Pty can, int time, int discharge) throws Exception {
+    void recordDay(int time, int discharge) throws Exception {
         assertArrayEquals(bytes(0, 0), post(0x40, bytes(0, 0xFF, 0xFF, 0, 0, 2), ByteBuffer.allocate(4).putInt(time).array()));
         assertArrayEquals(bytes(0, 0), post(0x40, bytes(0, 0xFF, 0xFF, 0, 0, 31, 1)));
-        can.send(ByteBuffer.allocate(24).putInt(0x0627).putInt(0).putInt(0).putInt(0)
+        can().send(ByteBuffer.allocate(24).putInt(0x0627).putInt(0).putInt(0).putInt(0)
                 .put(bytes(0, 0, 0, 0, discharge >> 8, discharge, 0, 0)).array());
     }
 
@@ -131,9 +150,7 @@ public class DataTableJobsTest {
 
     @Test
     public void historyIsWrittenAndQueriedAlsoAfterASecondOpen() throws Exception {
-        Pty can = new Pty("can");
-        System.setProperty("mid.dev.socketcan", can.path);
-        System.setProperty("mid.storage", java.nio.file.Files.createTempDirectory("history").toString());
+        can();
         DataBasePort.instance = null; // a fresh process: the database port takes this run's devices
         host.start("app.plugin.BootPlugin");
         String ids = "[[\"3300\"],[]]";
@@ -141,7 +158,7 @@ public class DataTableJobsTest {
         host.handle("com.tbbpower.plugin.method/com_lib startDataBase {\"dataBaseFormCode\":[1]}");
         assertTrue(host.out.contains("reply startDataBase: 3"));
         int day = 1_700_006_400;
-        recordDay(can, day + 60, 0x0102);
+        recordDay(day + 60, 0x0102);
         // field 325 of 0x3300, two bytes: one row at the day's start
         assertArrayEquals(bytes(0, 0, 0, 0x33, 0, 1, 0x45, 2, 0, 1, 0x65, 0x54, 0x0A, 0, 1, 2),
                 history(day, day + 2 * 86400, 1));
@@ -150,19 +167,43 @@ public class DataTableJobsTest {
         // the app opens the service again: history goes on
         open("[0,9]", ids, 0x3300);
         host.handle("com.tbbpower.plugin.method/com_lib startDataBase {\"dataBaseFormCode\":[1]}");
-        recordDay(can, day + 86400 + 60, 0x0304);
+        recordDay(day + 86400 + 60, 0x0304);
         byte[] rows = history(day, day + 2 * 86400, 2);
         assertArrayEquals(bytes(0x65, 0x54, 0x0A, 0, 1, 2, 0x65, 0x55, 0x5B, 0x80, 3, 4), Arrays.copyOfRange(rows, 10, rows.length));
     }
 
+    static byte[] name(String name, int length) {
+        return Arrays.copyOf(name.getBytes(), length);
+    }
+
+    @Test
+    public void sampledTablesKeepTheirRowLimitAndAreSearched() throws Exception {
+        can();
+        registers.put(0x1100, 5);
+        host.start("app.plugin.BootPlugin");
+        open("[0,9]", "[[\"3200\"],[]]", 0x3200);
+        host.handle("com.tbbpower.plugin.method/com_lib startDataBase {\"dataBaseFormCode\":[1]}");
+        assertTrue(host.out.contains("reply startDataBase: 3"));
+        // register 0x1100 of device 0x3200 (unit code 3: scale 1) is read into the cache
+        assertArrayEquals(bytes(0, 0), post(0x106, descriptor(0x30, 0), bytes(0, 0x32, 0, 0x11, 0, 0x07, 3)));
+        assertArrayEquals(bytes(0, 0, 0, 5), post(0x108, bytes(0, 0x32, 0, 0, 0x11, 0, 0x11, 0)));
+        // table "samples": at most 2 rows, a row every second (phone clock) with the register as "value"
+        assertArrayEquals(bytes(0, 0), post(0x10a, name("samples", 15), bytes(0, 0, 0, 2, 0, 0, 1, 1),
+                name("value", 20), bytes(0, 0x32, 0, 0x11, 0, 1)));
+        Thread.sleep(4500);
+        byte[] rows = post(0x10c, name("samples", 15), bytes(0, 0, 0, 0, 0x7F, 0, 0, 0, 0), name("value", 20));
+        assertEquals(2 + 2 * 10, rows.length);
+        int newest = ByteBuffer.wrap(rows, 12, 4).getInt();
+        assertEquals(newest - 1, ByteBuffer.wrap(rows, 2, 4).getInt());
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - newest) < 5);
+        assertArrayEquals(bytes(1, 4, 0, 0, 0, 5), Arrays.copyOfRange(rows, 16, 22));
+    }
+
     @Test
     public void conversionTablesReadWriteAndPushTheDeviceRegisters() throws Exception {
-        Pty can = new Pty("can");
-        System.setProperty("mid.dev.socketcan", can.path);
-        Map<Integer, Integer> registers = new ConcurrentHashMap<>();
+        can();
         registers.put(0x1000, 0x0102);
         registers.put(0x1001, 0x0304);
-        playDevice(can, registers);
         host.start("app.plugin.BootPlugin");
         open("[0]", "[[\"3200\"]]", 0x3200);
         // a table on registers 0x1000-0x1001 of device 0x3200 (two-byte units), pushed every second
@@ -170,8 +211,7 @@ public class DataTableJobsTest {
         int before = host.events().size();
         assertArrayEquals(bytes(0, 0), post(0x106, registerTable));
         byte[][] push = new byte[1][];
-        Pty.await(() -> (push[0] = find(before, 0xd6)) != null && push[0][11] != 0);
-        assertArrayEquals(bytes(3, 0, 1, 2, 3, 4, 0x20), Arrays.copyOf(push[0], 7));
+        Pty.await(() -> (push[0] = find(before, 0xd6, bytes(3, 0, 1, 2, 3, 4, 0x20))) != null && push[0][11] != 0);
         assertArrayEquals(bytes(1, 2, 3, 4), Arrays.copyOfRange(push[0], 11, 15));
         // 0x108: read both registers, write one, read it back; a short request and an unknown device
         assertArrayEquals(bytes(0, 0, 1, 2, 3, 4), post(0x108, bytes(0, 0x32, 0, 0, 0x10, 0, 0x10, 1)));
@@ -188,6 +228,7 @@ public class DataTableJobsTest {
 
     @Test
     public void fleetTablesAreCreatedWrittenReadConfiguredPushedAndDeleted() throws Exception {
+        can();
         host.start("app.plugin.BootPlugin");
         open("[0]", "[[\"3200\"]]", 0x3200);
         byte[] address = bytes(1, 2, 3, 4, 0x10);
@@ -214,8 +255,7 @@ public class DataTableJobsTest {
         assertArrayEquals(concat(bytes(0, 0, 4, 0), address, bytes(1, 0, 0, 1, 2, 4)),
                 post(0x102, bytes(4), address, bytes(1, 3, 0, 0, 1, 2, 1, 4)));
         byte[][] push = new byte[1][];
-        Pty.await(() -> (push[0] = find(before, 0xd6)) != null);
-        assertArrayEquals(concat(bytes(3, 0), address), Arrays.copyOf(push[0], 7));
+        Pty.await(() -> (push[0] = find(before, 0xd6, concat(bytes(3, 0), address))) != null);
         assertArrayEquals(bytes(0x12, 0x34), Arrays.copyOfRange(push[0], 11, 13));
         // delete, then the table is gone
         assertArrayEquals(concat(bytes(0, 0, 6, 0), address), post(0x102, bytes(6), address));
