@@ -45,13 +45,12 @@ public class DataTableJobsTest {
         return can;
     }
 
-    MainService open(String serials, String ids, int lastId) throws Exception {
+    void open(String serials, String ids, int lastId) throws Exception {
         host.handle("com.tbbpower.plugin.method/com_lib openComAdapter {\"deviceValueList\":" + serials
                 + ",\"deviceList\":" + ids + ",\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
         MainService service = MainService.getInstance();
         Pty.await(() -> service.devicePorts.containsKey(lastId));
         host.handle("com.tbbpower.plugin.method/com_lib setCallback");
-        return service;
     }
 
     /** Sends an app frame to the host's port and returns the payload of its answer. */
@@ -73,7 +72,7 @@ public class DataTableJobsTest {
             Frame frame = new Frame();
             frame.decode(event);
             byte[] p = frame.getPayload();
-            if ((frame.getCommand() & 0xffff) == command && Pty.contains(Arrays.copyOf(p, begin.length), begin)) found = p;
+            if ((frame.getCommand() & 0xffff) == command && Arrays.equals(Arrays.copyOf(p, begin.length), begin)) found = p;
         }
         return found;
     }
@@ -88,6 +87,10 @@ public class DataTableJobsTest {
         byte[] b = new byte[values.length];
         for (int i = 0; i < b.length; i++) b[i] = (byte) values[i];
         return b;
+    }
+
+    static byte[] name(String name, int length) {
+        return Arrays.copyOf(name.getBytes(), length);
     }
 
     /** A table descriptor: address5 | attributes, poll interval16, reply type | push seconds24 | flags | cache max, interval. */
@@ -170,10 +173,6 @@ public class DataTableJobsTest {
         recordDay(day + 86400 + 60, 0x0304);
         byte[] rows = history(day, day + 2 * 86400, 2);
         assertArrayEquals(bytes(0x65, 0x54, 0x0A, 0, 1, 2, 0x65, 0x55, 0x5B, 0x80, 3, 4), Arrays.copyOfRange(rows, 10, rows.length));
-    }
-
-    static byte[] name(String name, int length) {
-        return Arrays.copyOf(name.getBytes(), length);
     }
 
     @Test
