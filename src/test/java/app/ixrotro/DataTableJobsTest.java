@@ -30,16 +30,11 @@ public class DataTableJobsTest {
     final ExampleHost host = new ExampleHost();
     int sequence;
 
-    /**
-     * The CAN pty of this class (SocketCanPort keeps the file it first opened, so a fresh port opens
-     * this one) and the database folder.
-     */
+    /** The CAN pty, played as device 0x3200 from here on, and the database folder of this class. */
     static synchronized Pty can() throws Exception {
         if (can == null) {
-            can = new Pty("can");
-            System.setProperty("mid.dev.socketcan", can.path);
+            can = Pty.of("mid.dev.socketcan");
             System.setProperty("mid.storage", java.nio.file.Files.createTempDirectory("tables").toString());
-            SocketCanPort.instance = null;
             playDevice(can, registers);
         }
         return can;
@@ -105,7 +100,7 @@ public class DataTableJobsTest {
     static void playDevice(Pty can, Map<Integer, Integer> registers) {
         Thread device = new Thread(() -> {
             try {
-                for (int done = 0; ; Thread.sleep(5)) {
+                for (int done = can.got().length; ; Thread.sleep(5)) {
                     byte[] got = can.got();
                     for (; done + 24 <= got.length; done += 24) {
                         ByteBuffer record = ByteBuffer.wrap(got, done, 24);
