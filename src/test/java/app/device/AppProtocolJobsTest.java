@@ -3,14 +3,25 @@ package app.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+import android.provider.Settings;
 import app.protocol2.Endpoint;
 import app.protocol2.Frame;
 import com.mibebex.mid.service.MainService;
 import host.ExampleHost;
 import host.Pty;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +49,118 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[]{0, 0}, heartbeat.getPayload());
     }
 
+    @Test
+    public void commandPortControlsAndConfigTakeEffect() throws Exception {
+        Pty rs485 = new Pty("rs485"), ble = new Pty("ble");
+        System.setProperty("mid.dev.rs4851", rs485.path);
+        System.setProperty("mid.dev.blemaster", ble.path);
+        MainService service = start("[0,1,6]", "[[\"3200\"],[\"3201\"],[]]", 0x3201);
+        login(service);
+        // white list 536: key 53 of the system table is reported when it changes
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 536, new byte[]{1, 0, -1, -1, 0, 1, 0, 53})).getPayload());
+        assertEquals(Arrays.asList((short) 53), service.getWhiteList().get(SYSTEM));
+        // screen timeout 53: code 3 is one minute, reported and read back
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
+        assertEquals(60000, Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertTrue(Pty.contains(host.events().get(host.events().size() - 1), new byte[]{0, 1, 0, 53, 1, 3}));
+        assertArrayEquals(new byte[]{3}, read(SYSTEM, 53));
+        // CONFIG 0x30: the value comes scrambled with the session key
+        assertArrayEquals(OK, ask(0x30, control(SYSTEM, 10, scramble(new byte[]{0x12, 0x34}))).getPayload());
+        assertArrayEquals(new byte[]{0x12, 0x34}, read(SYSTEM, 10));
+        // time sync, key 2: the time is kept under key 2
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 2, new byte[]{0x65, 0, 0, 1})).getPayload());
+        assertArrayEquals(new byte[]{0x65, 0, 0, 1}, read(SYSTEM, 2));
+        // pass-through 0xF300 to device 0x3201: the bytes go out on its RS-485 line
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0xF300, new byte[]{0, 0, 0x32, 1, 0x5A, 0x5B, 0x5C})).getPayload());
+        Pty.await(() -> Pty.contains(rs485.got(), new byte[]{0x5A, 0x5B, 0x5C}));
+        // BLE scan, key 0: the module line gets the scan command
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0, "MID".getBytes())).getPayload());
+        Pty.await(() -> new String(ble.got()).contains("AT+SCAN=MID\r\n"));
+        // module forward 0xF000: the raw bytes reach the app
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0xF000, new byte[]{7, 8})).getPayload());
+        assertTrue(host.events().stream().anyMatch(e -> Arrays.equals(e, new byte[]{0, 0, -1, -1, 0, 0, 1, -16, 0, 2, 7, 8})));
+    }
+
+    @Test
+    public void commandPortQueriesAnswerTheSystemsValues() throws Exception {
+        MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
+        login(service);
+        byte[] names = read(SYSTEM, 0x127, 0x129);
+        assertEquals(90, names.length);
+        assertEquals(System.getProperty("os.version"), text(names, 0));
+        assertEquals(Build.PRODUCT, text(names, 30));
+        assertEquals(Build.VERSION.RELEASE, text(names, 60));
+        // the input method: set with 0x1007, its package read with 0x20C
+        byte[] ime = ("\0" + "org.mid.keys/.Ime").getBytes();
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1007, ime)).getPayload());
+        assertArrayEquals(("\014org.mid.keys").getBytes(), read(SYSTEM, 0x20C));
+        // the query with parameters, 0xDE: file exists (0x212), files of a type (0x213), CRC32 of a zip (0x211)
+        File dir = Files.createTempDirectory("files").toFile();
+        File zip = new File(dir, "a.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("x"));
+            out.write("zip".getBytes());
+        }
+        new File(dir, "b.txt").createNewFile();
+        String path = zip.getPath();
+        assertArrayEquals(new byte[]{1}, query(0x212, ("\0" + path).getBytes()));
+        assertArrayEquals(new byte[]{0}, query(0x212, ("\0" + path + "x").getBytes()));
+        String folder = dir.getPath() + "/";
+        byte[] list = query(0x213, ("\0" + (char) folder.length() + folder + "\4.zip").getBytes());
+        assertArrayEquals(("\0\1" + (char) path.length() + path).getBytes(), list);
+        CRC32 entries = new CRC32();
+        entries.update(ByteBuffer.allocate(4).putInt((int) new ZipFile(zip).getEntry("x").getCrc()).array());
+        assertArrayEquals(ByteBuffer.allocate(4).putInt((int) entries.getValue()).array(), query(0x211, ("\0" + path).getBytes()));
+        assertArrayEquals(new byte[2], query(0x21A, new byte[0]));
+    }
+
     // ---- helpers
+
+
+    static final byte[] OK = {0, 0};
+    byte[] sessionKey;
+
+    /** CONNECT, then the login with the key-30 credential. */
+    void login(MainService service) throws Exception {
+        sessionKey = Arrays.copyOfRange(ask(0x10, new byte[0]).getPayload(), 2, 6);
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1000, service.portMap.get(SYSTEM).getData(SYSTEM, 30))).getPayload());
+    }
+
+    /** The values of keys first..last of a device, by QUERY (0x50). */
+    byte[] read(int id, int first, int last) throws Exception {
+        byte[] range = {0, (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (first >> 8), (byte) first,
+                (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (last >> 8), (byte) last};
+        byte[] answer = ask(0x50, range).getPayload();
+        // status 0, the range (without its first byte), the count, the values
+        assertArrayEquals(Arrays.copyOfRange(range, 1, 11), Arrays.copyOfRange(answer, 2, 12));
+        return Arrays.copyOfRange(answer, 14, answer.length);
+    }
+
+    byte[] read(int id, int key) throws Exception {
+        return read(id, key, key);
+    }
+
+    /** A query with parameters (0xDE) to the system device: the answer's value after its header. */
+    byte[] query(int command, byte[] params) throws Exception {
+        byte[] body = Arrays.copyOf(new byte[]{0, -1, -1, 0, (byte) (command >> 8), (byte) command, (byte) params.length}, 7 + params.length);
+        System.arraycopy(params, 0, body, 7, params.length);
+        Frame answer = ask(0xDE, body);
+        assertEquals(0xDF, answer.getCommand());
+        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, (byte) (command >> 8), (byte) command, 0, 1}, Arrays.copyOf(answer.getPayload(), 9));
+        return Arrays.copyOfRange(answer.getPayload(), 9, answer.getPayload().length);
+    }
+
+    /** What the app does to a CONFIG value: the inverse of Digests.unscramble with the session key. */
+    byte[] scramble(byte[] value) {
+        byte[] k = sessionKey, out = new byte[value.length];
+        for (int i = 0; i < value.length; i++) out[i] = (byte) ~((((value[i] ^ k[0]) + k[1]) - k[2]) ^ k[3]);
+        return out;
+    }
+
+    /** The zero-padded text of a 30-byte field. */
+    static String text(byte[] data, int at) {
+        return new String(data, at, 30).trim();
+    }
 
     /** Starts MainService with these serial lines and device ids, waits for lastId's port, and takes the reports. */
     MainService start(String serials, String ids, int lastId) throws Exception {
@@ -51,15 +173,18 @@ public class AppProtocolJobsTest {
         return service;
     }
 
-    /** Posts one app frame and returns the first frame that came back after it (null when none did). */
+    /** Posts one app frame and returns the first answer to it: a frame other than a 0xd6 report (null when none came). */
     Frame ask(int command, byte[] payload) throws Exception {
         int before = host.events().size();
         post(frame(command, payload));
         List<byte[]> events = host.events();
-        if (events.size() == before) return null;
-        Frame answer = new Frame();
-        answer.decode(events.get(before));
-        return answer;
+        for (byte[] event : events.subList(before, events.size())) {
+            Frame answer = new Frame();
+            if (event[0] != (byte) 0xFE) continue;
+            answer.decode(event);
+            if (answer.getCommand() != 0xd6) return answer;
+        }
+        return null;
     }
 
     void post(byte[] bytes) throws Exception {
