@@ -114,6 +114,71 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[2], query(0x21A, new byte[0]));
     }
 
+    @Test
+    public void reconfiguringTheDevicesRebuildsTheTables() throws Exception {
+        MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
+        login(service);
+        // one line, code 0x1234, is no line: 6
+        assertArrayEquals(new byte[]{0, 6}, ask(0x40, control(SYSTEM, 537, new byte[]{1, 0x12, 0x34, 1, 0, 0, 0x33, 0})).getPayload());
+        // line code 0x0303 is serial 0 (CAN), now with device 0x3300 in place of 0x3200
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 537, new byte[]{1, 3, 3, 1, 0, 0, 0x33, 0})).getPayload());
+        Pty.await(() -> service.portMap.containsKey(0x3300) && service.devicePorts.containsKey(0x4700));
+        assertTrue(service.portMap.get(0x3300) instanceof InverterStore);
+        assertNull(service.portMap.get(0x3200));
+        assertEquals(Arrays.asList(0), service.serialList);
+    }
+
+    @Test
+    public void controllerTasksGoToTheChosenControllerAndReturnItsBytes() throws Exception {
+        Pty can = new Pty("can");
+        System.setProperty("mid.dev.socketcan", can.path);
+        MainService service = start("[0]", "[[\"5200\"]]", 0x5200);
+        login(service);
+        // no controller chosen yet: 0x10
+        assertArrayEquals(new byte[]{0, 0x10}, ask(0x50, range(SYSTEM, 0x201, 0x201)).getPayload());
+        // key 46 chooses 0x5200, whose commands go out as CAN id 0x61E and whose answers come as 0x61F
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 46, new byte[]{0, 0, 0x52, 0})).getPayload());
+        int sent = records(can).size();
+        // the config read (0x201): the controller's nine bytes come back, the first three in the head frame
+        post(frame(0x50, range(SYSTEM, 0x201, 0x201)));
+        Pty.await(() -> records(can).size() > sent);
+        assertEquals(0x61E, records(can).get(sent).getInt(0));
+        int before = host.events().size();
+        can.send(record(0x61F, 16, 0, 133, 0, 9, 1, 2, 3));
+        can.send(record(0x61F, 17, 0, 4, 5, 6, 7, 8, 9));
+        byte[] config = answer(before);
+        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9}, config);
+        // the script read (0x207) asks with mode 1
+        post(frame(0x50, range(SYSTEM, 0x207, 0x207)));
+        Pty.await(() -> records(can).size() > sent + 1);
+        assertEquals(1, records(can).get(sent + 1).get(16));
+        before = host.events().size();
+        can.send(record(0x61F, 16, 0, (byte) 135, 0, 3, 7, 7, 7));
+        can.send(record(0x61F, 17, 0, 0, 0, 0, 0, 0, 0));
+        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 7, 0, 1, 7, 7, 7}, answer(before));
+        // a write (key 34) reaches the controller, and its acknowledgement answers the app
+        post(frame(0x40, control(SYSTEM, 34, new byte[]{0x44, 0x55})));
+        Pty.await(() -> records(can).size() > sent + 2);
+        assertEquals(0x4455, records(can).get(sent + 2).getShort(16));
+        before = host.events().size();
+        can.send(record(0x61F, 16, 0, (byte) 138, 0, 0, 0, 0, 0));
+        assertArrayEquals(OK, answer(before));
+    }
+
+    @Test
+    public void harmlessMistakesAreAnsweredOrDropped() throws Exception {
+        MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
+        login(service);
+        // an unknown command: 0x1e
+        Frame unknown = ask(0x62, new byte[]{1});
+        assertEquals(0x63, unknown.getCommand());
+        assertArrayEquals(new byte[]{0, 0x1e}, unknown.getPayload());
+        // an unknown key of a known device: 3
+        assertArrayEquals(new byte[]{0, 3}, ask(0x40, control(SYSTEM, 999, new byte[]{1})).getPayload());
+        // a device that isn't there: 0xf
+        assertArrayEquals(new byte[]{0, 0xf}, ask(0x50, range(0x123400, 1, 1)).getPayload());
+    }
+
     // ---- helpers
 
 
@@ -128,8 +193,7 @@ public class AppProtocolJobsTest {
 
     /** The values of keys first..last of a device, by QUERY (0x50). */
     byte[] read(int id, int first, int last) throws Exception {
-        byte[] range = {0, (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (first >> 8), (byte) first,
-                (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (last >> 8), (byte) last};
+        byte[] range = range(id, first, last);
         byte[] answer = ask(0x50, range).getPayload();
         // status 0, the range (without its first byte), the count, the values
         assertArrayEquals(Arrays.copyOfRange(range, 1, 11), Arrays.copyOfRange(answer, 2, 12));
@@ -160,6 +224,34 @@ public class AppProtocolJobsTest {
     /** The zero-padded text of a 30-byte field. */
     static String text(byte[] data, int at) {
         return new String(data, at, 30).trim();
+    }
+
+    /** A QUERY body: a byte that is not read, then the first and last key, each after the device id. */
+    static byte[] range(int id, int first, int last) {
+        return new byte[]{0, (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (first >> 8), (byte) first,
+                (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (last >> 8), (byte) last};
+    }
+
+    /** The payload of the first answer after event number before, waiting for it. */
+    byte[] answer(int before) throws Exception {
+        Pty.await(() -> host.events().size() > before);
+        Frame answer = new Frame();
+        answer.decode(host.events().get(before));
+        return answer.getPayload();
+    }
+
+    /** The SocketCan records the port wrote (24 bytes each: canId, type, flag, extra, 8 data bytes). */
+    static List<ByteBuffer> records(Pty can) {
+        byte[] got = can.got();
+        List<ByteBuffer> records = new java.util.ArrayList<>();
+        for (int i = 0; i + 24 <= got.length; i += 24) records.add(ByteBuffer.wrap(got, i, 24).slice());
+        return records;
+    }
+
+    static byte[] record(int canId, int... data) {
+        ByteBuffer record = ByteBuffer.allocate(24).putInt(canId).putInt(0).putInt(0).putInt(0);
+        for (int b : data) record.put((byte) b);
+        return record.array();
     }
 
     /** Starts MainService with these serial lines and device ids, waits for lastId's port, and takes the reports. */
