@@ -1294,7 +1294,7 @@ public class CommandPort extends BaseDevice {
         commandTableGroup.put(40,bytes4); // 开机logo版本
         commandTableGroup.put(41,new byte[1]);
 
-        String path = GlobalState.state==1?"/storage/emulated/0/Download/":"/storage/sdcard/Download/";
+        String path = System.getProperty("mid.download", GlobalState.state==1?"/storage/emulated/0/Download/":"/storage/sdcard/Download/");
         byte[] path_bytes = path.getBytes();
         byte[] path_buffer = new byte[50];
         System.arraycopy(path_bytes, 0, path_buffer, 50-path_bytes.length, path_bytes.length);

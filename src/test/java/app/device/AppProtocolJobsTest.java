@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import app.protocol2.Endpoint;
 import app.protocol2.Frame;
+import app.util.Digests;
 import com.mibebex.mid.service.MainService;
 import host.ExampleHost;
 import host.Pty;
@@ -25,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Issue 17: the app-protocol jobs, postValue frames through the example host, answers from its events. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +182,34 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[]{0, 0xf}, ask(0x50, range(0x123400, 1, 1)).getPayload());
     }
 
+    @Test
+    public void aChunkedUploadIsMergedAndCheckedByItsMd5() throws Exception {
+        File dir = Files.createTempDirectory("download").toFile();
+        System.setProperty("mid.download", dir.getPath() + "/");
+        start("[0]", "[[\"3200\"]]", 0x3200);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+        byte[] file = "hello, world".getBytes();
+        String md5 = Digests.md5Hex(file);
+        // the check (1): no such file yet, start at block 0
+        assertArrayEquals(new byte[]{0, 0, 1, 0, 0, 0, 0}, ask(0xE0, transfer(1, md5)).getPayload());
+        // blocks 2 and 0, then a spoiled block 1, which is dropped: the missing list (3) names 1
+        post(frame(0xE2, block(2, file)));
+        post(frame(0xE2, block(0, file)));
+        byte[] spoiled = frame(0xE2, block(1, file));
+        spoiled[spoiled.length - 5] ^= 1;
+        post(spoiled);
+        assertArrayEquals(new byte[]{0, 0, 3, 0, 0, 0, 1}, ask(0xE0, transfer(3, md5)).getPayload());
+        // with block 1 the merge (2) writes the file
+        post(frame(0xE2, block(1, file)));
+        assertArrayEquals(new byte[]{0, 0, 2}, ask(0xE0, transfer(2, md5)).getPayload());
+        assertArrayEquals(file, Files.readAllBytes(new File(dir, "up.bin").toPath()));
+        // the same name with another MD5: the file there differs (19), and blocks that don't give that MD5 fail the merge (35)
+        String other = Digests.md5Hex("other".getBytes());
+        assertArrayEquals(new byte[]{0, 19, 1, 0, 0, 0, 0}, ask(0xE0, transfer(1, other)).getPayload());
+        for (int i = 0; i < 3; i++) post(frame(0xE2, block(i, file)));
+        assertArrayEquals(new byte[]{0, 35, 2}, ask(0xE0, transfer(2, other)).getPayload());
+    }
+
     // ---- helpers
 
 
@@ -252,6 +283,22 @@ public class AppProtocolJobsTest {
         ByteBuffer record = ByteBuffer.allocate(24).putInt(canId).putInt(0).putInt(0).putInt(0);
         for (int b : data) record.put((byte) b);
         return record.array();
+    }
+
+    /** A file transfer command (0xE0) for up.bin, three blocks of four bytes. */
+    static byte[] transfer(int type, String md5) {
+        byte[] body = new byte[88];
+        body[0] = (byte) type;
+        System.arraycopy("up.bin".getBytes(), 0, body, 1, 6);
+        body[51] = 4;
+        body[55] = 3;
+        System.arraycopy(md5.getBytes(), 0, body, 56, 32);
+        return body;
+    }
+
+    /** Block i of a file (0xE2): its number, then its four bytes. */
+    static byte[] block(int i, byte[] file) {
+        return ByteBuffer.allocate(8).putInt(i).put(file, 4 * i, 4).array();
     }
 
     /** Starts MainService with these serial lines and device ids, waits for lastId's port, and takes the reports. */
