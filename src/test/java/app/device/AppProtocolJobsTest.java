@@ -2,6 +2,7 @@ package app.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -41,15 +43,15 @@ public class AppProtocolJobsTest {
         Frame connect = ask(0x10, new byte[0]);
         assertEquals(0x11, connect.getCommand());
         assertEquals(6, connect.getPayload().length);
-        assertArrayEquals(new byte[]{0, 0}, Arrays.copyOf(connect.getPayload(), 2));
+        assertArrayEquals(OK, Arrays.copyOf(connect.getPayload(), 2));
         // not logged in: a control is refused with 7
         assertArrayEquals(new byte[]{0, 7}, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
         byte[] credential = service.portMap.get(SYSTEM).getData(SYSTEM, 30);
-        assertArrayEquals(new byte[]{0, 0}, ask(0x40, control(SYSTEM, 0x1000, credential)).getPayload());
-        assertArrayEquals(new byte[]{0, 0}, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1000, credential)).getPayload());
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
         Frame heartbeat = ask(0xB0, new byte[0]);
         assertEquals(0xB1, heartbeat.getCommand());
-        assertArrayEquals(new byte[]{0, 0}, heartbeat.getPayload());
+        assertArrayEquals(OK, heartbeat.getPayload());
     }
 
     @Test
@@ -73,9 +75,10 @@ public class AppProtocolJobsTest {
         // time sync, key 2: the time is kept under key 2
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 2, new byte[]{0x65, 0, 0, 1})).getPayload());
         assertArrayEquals(new byte[]{0x65, 0, 0, 1}, read(SYSTEM, 2));
-        // pass-through 0xF300 to device 0x3201: the bytes go out on its RS-485 line
+        // pass-through 0xF300 to device 0x3201: the bytes after its id go out on its RS-485 line
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0xF300, new byte[]{0, 0, 0x32, 1, 0x5A, 0x5B, 0x5C})).getPayload());
         Pty.await(() -> Pty.contains(rs485.got(), new byte[]{0x5A, 0x5B, 0x5C}));
+        assertFalse(Pty.contains(rs485.got(), new byte[]{1, 0x5A, 0x5B, 0x5C}));
         // BLE scan, key 0: the module line gets the scan command
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0, "MID".getBytes())).getPayload());
         Pty.await(() -> new String(ble.got()).contains("AT+SCAN=MID\r\n"));
@@ -149,8 +152,7 @@ public class AppProtocolJobsTest {
         int before = host.events().size();
         can.send(record(0x61F, 16, 0, 133, 0, 9, 1, 2, 3));
         can.send(record(0x61F, 17, 0, 4, 5, 6, 7, 8, 9));
-        byte[] config = answer(before);
-        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9}, config);
+        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9}, answer(before).getPayload());
         // the script read (0x207) asks with mode 1
         post(frame(0x50, range(SYSTEM, 0x207, 0x207)));
         Pty.await(() -> records(can).size() > sent + 1);
@@ -158,14 +160,14 @@ public class AppProtocolJobsTest {
         before = host.events().size();
         can.send(record(0x61F, 16, 0, (byte) 135, 0, 3, 7, 7, 7));
         can.send(record(0x61F, 17, 0, 0, 0, 0, 0, 0, 0));
-        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 7, 0, 1, 7, 7, 7}, answer(before));
+        assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 7, 0, 1, 7, 7, 7}, answer(before).getPayload());
         // a write (key 34) reaches the controller, and its acknowledgement answers the app
         post(frame(0x40, control(SYSTEM, 34, new byte[]{0x44, 0x55})));
         Pty.await(() -> records(can).size() > sent + 2);
         assertEquals(0x4455, records(can).get(sent + 2).getShort(16));
         before = host.events().size();
         can.send(record(0x61F, 16, 0, (byte) 138, 0, 0, 0, 0, 0));
-        assertArrayEquals(OK, answer(before));
+        assertArrayEquals(OK, answer(before).getPayload());
     }
 
     @Test
@@ -180,6 +182,7 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[]{0, 3}, ask(0x40, control(SYSTEM, 999, new byte[]{1})).getPayload());
         // a device that isn't there: 0xf
         assertArrayEquals(new byte[]{0, 0xf}, ask(0x50, range(0x123400, 1, 1)).getPayload());
+        // (a frame with a bad CRC is dropped: the spoiled block of the upload test)
     }
 
     @Test
@@ -211,7 +214,6 @@ public class AppProtocolJobsTest {
     }
 
     // ---- helpers
-
 
     static final byte[] OK = {0, 0};
     byte[] sessionKey;
@@ -263,18 +265,26 @@ public class AppProtocolJobsTest {
                 (byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) (last >> 8), (byte) last};
     }
 
-    /** The payload of the first answer after event number before, waiting for it. */
-    byte[] answer(int before) throws Exception {
-        Pty.await(() -> host.events().size() > before);
-        Frame answer = new Frame();
-        answer.decode(host.events().get(before));
-        return answer.getPayload();
+    /** The first answer (a frame other than a 0xd6 report) among the events after number before, waiting for it. */
+    Frame answer(int before) throws Exception {
+        Frame[] found = {null};
+        Pty.await(() -> {
+            List<byte[]> events = host.events();
+            for (byte[] event : events.subList(before, events.size())) {
+                if (event[0] != (byte) 0xFE) continue;
+                found[0] = new Frame();
+                found[0].decode(event);
+                if (found[0].getCommand() != 0xd6) return true;
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The SocketCan records the port wrote (24 bytes each: canId, type, flag, extra, 8 data bytes). */
     static List<ByteBuffer> records(Pty can) {
         byte[] got = can.got();
-        List<ByteBuffer> records = new java.util.ArrayList<>();
+        List<ByteBuffer> records = new ArrayList<>();
         for (int i = 0; i + 24 <= got.length; i += 24) records.add(ByteBuffer.wrap(got, i, 24).slice());
         return records;
     }
@@ -312,18 +322,11 @@ public class AppProtocolJobsTest {
         return service;
     }
 
-    /** Posts one app frame and returns the first answer to it: a frame other than a 0xd6 report (null when none came). */
+    /** Posts one app frame and returns the answer to it. */
     Frame ask(int command, byte[] payload) throws Exception {
         int before = host.events().size();
         post(frame(command, payload));
-        List<byte[]> events = host.events();
-        for (byte[] event : events.subList(before, events.size())) {
-            Frame answer = new Frame();
-            if (event[0] != (byte) 0xFE) continue;
-            answer.decode(event);
-            if (answer.getCommand() != 0xd6) return answer;
-        }
-        return null;
+        return answer(before);
     }
 
     void post(byte[] bytes) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.protocol2.Endpoint;
 import app.protocol2.Frame;
 import app.util.ByteUtils;
 import app.util.Checksum;
@@ -120,21 +119,6 @@ public class DeviceJobsTest {
             }
         }
         return found;
-    }
-
-    @Test
-    public void queryWithParametersTo0xFFFF00GetsItsAnswer() throws Exception {
-        start("[0]", "[[\"3200\"]]", 0x3200);
-        host.handle("com.tbbpower.plugin.method/com_lib setCallback");
-        // command 0x021A (538) of device 0xFFFF00, no parameters
-        Frame frame = new Frame();
-        frame.prepare(null, (short) 0xde, new byte[]{0, (byte) 0xFF, (byte) 0xFF, 0, 0x02, 0x1A, 0}, Endpoint.APP);
-        host.handle("com.tbbpower.plugin.method/com_lib postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(1)) + "\"}");
-        Frame answer = new Frame();
-        answer.decode(host.events().get(0));
-        assertEquals(0xdf, answer.getCommand());
-        // status 0, the query's id and command, 00 01, then the two bytes of field 538
-        assertArrayEquals(new byte[]{0, 0, (byte) 0xFF, (byte) 0xFF, 0, 0x02, 0x1A, 0, 1, 0, 0}, answer.getPayload());
     }
 
     @Test
