@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -19,6 +21,8 @@ import java.util.function.BooleanSupplier;
  * writes. The pair ends with the JVM.
  */
 public class Pty {
+    /** Every pair made in this JVM, by the path a port opens. */
+    static final Map<String, Pty> made = new HashMap<>();
     public final String path;
     final ByteArrayOutputStream got = new ByteArrayOutputStream();
     final OutputStream out;
@@ -32,6 +36,7 @@ public class Pty {
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         await(() -> new File(path).exists() && new File(b).exists());
         out = new FileOutputStream(b);
+        synchronized (made) { made.put(path, this); }
         FileInputStream in = new FileInputStream(b);
         Thread t = new Thread(() -> {
             byte[] buf = new byte[256];
@@ -43,6 +48,22 @@ public class Pty {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * The pair that a mid.dev.* setting points at, made (and the setting pointed at it) when there
+     * is none yet. The ports are singletons that keep the first device file they open, so each
+     * test class of this JVM plays its devices on this one pair.
+     */
+    public static Pty line(String setting) throws Exception {
+        synchronized (made) {
+            Pty pty = made.get(System.getProperty(setting, ""));
+            if (pty == null) {
+                pty = new Pty(setting);
+                System.setProperty(setting, pty.path);
+            }
+            return pty;
+        }
     }
 
     /** All the port has written so far. */

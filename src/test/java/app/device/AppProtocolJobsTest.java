@@ -56,9 +56,7 @@ public class AppProtocolJobsTest {
 
     @Test
     public void commandPortControlsAndConfigTakeEffect() throws Exception {
-        Pty rs485 = new Pty("rs485"), ble = new Pty("ble");
-        System.setProperty("mid.dev.rs4851", rs485.path);
-        System.setProperty("mid.dev.blemaster", ble.path);
+        Pty rs485 = Pty.line("mid.dev.rs4851"), ble = Pty.line("mid.dev.blemaster");
         MainService service = start("[0,1,6]", "[[\"3200\"],[\"3201\"],[]]", 0x3201);
         login(service);
         // white list 536: key 53 of the system table is reported when it changes
@@ -136,37 +134,35 @@ public class AppProtocolJobsTest {
 
     @Test
     public void controllerTasksGoToTheChosenControllerAndReturnItsBytes() throws Exception {
-        Pty can = new Pty("can");
-        System.setProperty("mid.dev.socketcan", can.path);
+        Pty can = Pty.line("mid.dev.socketcan");
         MainService service = start("[0]", "[[\"5200\"]]", 0x5200);
         login(service);
         // no controller chosen yet: 0x10
         assertArrayEquals(new byte[]{0, 0x10}, ask(0x50, range(SYSTEM, 0x201, 0x201)).getPayload());
         // key 46 chooses 0x5200, whose commands go out as CAN id 0x61E and whose answers come as 0x61F
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 46, new byte[]{0, 0, 0x52, 0})).getPayload());
-        int sent = records(can).size();
         // the config read (0x201): the controller's nine bytes come back, the first three in the head frame
+        int sent = records(can).size();
         post(frame(0x50, range(SYSTEM, 0x201, 0x201)));
-        Pty.await(() -> records(can).size() > sent);
-        assertEquals(0x61E, records(can).get(sent).getInt(0));
+        awaitRecord(can, sent, 0x61E);
         int before = host.events().size();
         can.send(record(0x61F, 16, 0, 133, 0, 9, 1, 2, 3));
         can.send(record(0x61F, 17, 0, 4, 5, 6, 7, 8, 9));
         assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9}, answer(before).getPayload());
         // the script read (0x207) asks with mode 1
+        sent = records(can).size();
         post(frame(0x50, range(SYSTEM, 0x207, 0x207)));
-        Pty.await(() -> records(can).size() > sent + 1);
-        assertEquals(1, records(can).get(sent + 1).get(16));
+        assertEquals(1, awaitRecord(can, sent, 0x61E).get(16));
         before = host.events().size();
-        can.send(record(0x61F, 16, 0, (byte) 135, 0, 3, 7, 7, 7));
+        can.send(record(0x61F, 16, 0, 135, 0, 3, 7, 7, 7));
         can.send(record(0x61F, 17, 0, 0, 0, 0, 0, 0, 0));
         assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 7, 0, 1, 7, 7, 7}, answer(before).getPayload());
         // a write (key 34) reaches the controller, and its acknowledgement answers the app
+        sent = records(can).size();
         post(frame(0x40, control(SYSTEM, 34, new byte[]{0x44, 0x55})));
-        Pty.await(() -> records(can).size() > sent + 2);
-        assertEquals(0x4455, records(can).get(sent + 2).getShort(16));
+        assertEquals(0x4455, awaitRecord(can, sent, 0x61E).getShort(16));
         before = host.events().size();
-        can.send(record(0x61F, 16, 0, (byte) 138, 0, 0, 0, 0, 0));
+        can.send(record(0x61F, 16, 0, 138, 0, 0, 0, 0, 0));
         assertArrayEquals(OK, answer(before).getPayload());
     }
 
@@ -287,6 +283,17 @@ public class AppProtocolJobsTest {
         List<ByteBuffer> records = new ArrayList<>();
         for (int i = 0; i + 24 <= got.length; i += 24) records.add(ByteBuffer.wrap(got, i, 24).slice());
         return records;
+    }
+
+    /** The first record with this CAN id after the first `from` records, waiting for it. */
+    static ByteBuffer awaitRecord(Pty can, int from, int canId) throws Exception {
+        ByteBuffer[] found = {null};
+        Pty.await(() -> {
+            List<ByteBuffer> records = records(can);
+            for (ByteBuffer r : records.subList(from, records.size())) if (found[0] == null && r.getInt(0) == canId) found[0] = r;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static byte[] record(int canId, int... data) {
