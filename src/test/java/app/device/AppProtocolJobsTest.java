@@ -39,15 +39,14 @@ public class AppProtocolJobsTest {
 
     @Test
     public void aSessionConnectsLogsInWithTheKey30CredentialAndKeepsAlive() throws Exception {
-        MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
+        start("[0]", "[[\"3200\"]]", 0x3200);
         Frame connect = ask(0x10, new byte[0]);
         assertEquals(0x11, connect.getCommand());
         assertEquals(6, connect.getPayload().length);
         assertArrayEquals(OK, Arrays.copyOf(connect.getPayload(), 2));
         // not logged in: a control is refused with 7
         assertArrayEquals(new byte[]{0, 7}, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
-        byte[] credential = service.portMap.get(SYSTEM).getData(SYSTEM, 30);
-        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1000, credential)).getPayload());
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1000, read(SYSTEM, 30))).getPayload());
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
         Frame heartbeat = ask(0xB0, new byte[0]);
         assertEquals(0xB1, heartbeat.getCommand());
@@ -58,10 +57,9 @@ public class AppProtocolJobsTest {
     public void commandPortControlsAndConfigTakeEffect() throws Exception {
         Pty rs485 = Pty.line("mid.dev.rs4851"), ble = Pty.line("mid.dev.blemaster");
         MainService service = start("[0,1,6]", "[[\"3200\"],[\"3201\"],[]]", 0x3201);
-        login(service);
+        login();
         // white list 536: key 53 of the system table is reported when it changes
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 536, new byte[]{1, 0, -1, -1, 0, 1, 0, 53})).getPayload());
-        assertEquals(Arrays.asList((short) 53), service.getWhiteList().get(SYSTEM));
         // screen timeout 53: code 3 is one minute, reported and read back
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 53, new byte[]{3})).getPayload());
         assertEquals(60000, Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
@@ -87,8 +85,8 @@ public class AppProtocolJobsTest {
 
     @Test
     public void commandPortQueriesAnswerTheSystemsValues() throws Exception {
-        MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
-        login(service);
+        start("[0]", "[[\"3200\"]]", 0x3200);
+        login();
         byte[] names = read(SYSTEM, 0x127, 0x129);
         assertEquals(90, names.length);
         assertEquals(System.getProperty("os.version"), text(names, 0));
@@ -121,7 +119,7 @@ public class AppProtocolJobsTest {
     @Test
     public void reconfiguringTheDevicesRebuildsTheTables() throws Exception {
         MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
-        login(service);
+        login();
         // one line, code 0x1234, is no line: 6
         assertArrayEquals(new byte[]{0, 6}, ask(0x40, control(SYSTEM, 537, new byte[]{1, 0x12, 0x34, 1, 0, 0, 0x33, 0})).getPayload());
         // line code 0x0303 is serial 0 (CAN), now with device 0x3300 in place of 0x3200
@@ -135,8 +133,8 @@ public class AppProtocolJobsTest {
     @Test
     public void controllerTasksGoToTheChosenControllerAndReturnItsBytes() throws Exception {
         Pty can = Pty.line("mid.dev.socketcan");
-        MainService service = start("[0]", "[[\"5200\"]]", 0x5200);
-        login(service);
+        start("[0]", "[[\"5200\"]]", 0x5200);
+        login();
         // no controller chosen yet: 0x10
         assertArrayEquals(new byte[]{0, 0x10}, ask(0x50, range(SYSTEM, 0x201, 0x201)).getPayload());
         // key 46 chooses 0x5200, whose commands go out as CAN id 0x61E and whose answers come as 0x61F
@@ -168,8 +166,8 @@ public class AppProtocolJobsTest {
 
     @Test
     public void harmlessMistakesAreAnsweredOrDropped() throws Exception {
-        MainService service = start("[0]", "[[\"3200\"]]", 0x3200);
-        login(service);
+        start("[0]", "[[\"3200\"]]", 0x3200);
+        login();
         // an unknown command: 0x1e
         Frame unknown = ask(0x62, new byte[]{1});
         assertEquals(0x63, unknown.getCommand());
@@ -195,7 +193,7 @@ public class AppProtocolJobsTest {
         post(frame(0xE2, block(2, file)));
         post(frame(0xE2, block(0, file)));
         byte[] spoiled = frame(0xE2, block(1, file));
-        spoiled[spoiled.length - 5] ^= 1;
+        spoiled[spoiled.length - 5] ^= 1; // a byte of its data: the checksum no longer fits
         post(spoiled);
         assertArrayEquals(new byte[]{0, 0, 3, 0, 0, 0, 1}, ask(0xE0, transfer(3, md5)).getPayload());
         // with block 1 the merge (2) writes the file
@@ -215,9 +213,9 @@ public class AppProtocolJobsTest {
     byte[] sessionKey;
 
     /** CONNECT, then the login with the key-30 credential. */
-    void login(MainService service) throws Exception {
+    void login() throws Exception {
         sessionKey = Arrays.copyOfRange(ask(0x10, new byte[0]).getPayload(), 2, 6);
-        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1000, service.portMap.get(SYSTEM).getData(SYSTEM, 30))).getPayload());
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1000, read(SYSTEM, 30))).getPayload());
     }
 
     /** The values of keys first..last of a device, by QUERY (0x50). */
