@@ -218,7 +218,7 @@ public class FirmwareBurnTest {
         installed.applicationInfo.packageName = installed.packageName;
         installed.applicationInfo.sourceDir = old.getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        System.setProperty("mid.download", dir.getPath());
+        System.setProperty("mid.download", dir.getPath() + "/");
         start();
         // installApk then runs pm install, which can't run here: the guard refuses it
         NoCommands guard = new NoCommands();
