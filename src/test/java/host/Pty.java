@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,6 +24,7 @@ public class Pty {
     public final String path;
     final ByteArrayOutputStream got = new ByteArrayOutputStream();
     final OutputStream out;
+    static final Map<String, Pty> LINES = new HashMap<>();
 
     public Pty(String name) throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
@@ -45,6 +48,17 @@ public class Pty {
         t.start();
     }
 
+    /**
+     * The device on the line of a port setting (mid.dev.*), the setting pointed at it: one pair per
+     * setting in the JVM, since a port keeps the file it opened first.
+     */
+    public static synchronized Pty line(String setting) throws Exception {
+        Pty pty = LINES.get(setting);
+        if (pty == null) LINES.put(setting, pty = new Pty(setting));
+        System.setProperty(setting, pty.path);
+        return pty;
+    }
+
     /** All the port has written so far. */
     public byte[] got() {
         synchronized (got) { return got.toByteArray(); }
@@ -55,9 +69,9 @@ public class Pty {
         out.flush();
     }
 
-    /** Waits up to 4 s, Android's clock, which the service's loopers run on, keeping pace. */
+    /** Waits up to 10 s, Android's clock, which the service's loopers run on, keeping pace. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

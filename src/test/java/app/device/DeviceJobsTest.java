@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.protocol2.Endpoint;
 import app.protocol2.Frame;
-import app.util.ByteUtils;
-import app.util.Checksum;
 import com.mibebex.mid.service.MainService;
 import device.base.BaseDevice;
 import host.ExampleHost;
-import host.Pty;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,45 +77,6 @@ public class DeviceJobsTest {
                 service.portMap.get(0x800500).getDataTable().get(0x800500).keySet());
         assertEquals(new HashSet<>(Arrays.asList(0x1000, 0x1001, 0x1002)),
                 service.portMap.get(0x5C01).getDataTable().get(0x5C01).keySet());
-    }
-
-    @Test
-    public void framesFromThePortsChangeTheTableAndReachTheHost() throws Exception {
-        Pty can = new Pty("can"), rs485 = new Pty("rs485");
-        System.setProperty("mid.dev.socketcan", can.path);
-        System.setProperty("mid.dev.rs4851", rs485.path);
-        start("[0,1]", "[[\"3200\"],[\"3201\"]]", 0x3201);
-        host.handle("com.tbbpower.plugin.method/com_lib setCallback");
-        host.handle("com.tbbpower.plugin.method/com_lib setReceiveDataWhiteMap {\"whiteListMap\":{\"12800\":[261],\"12801\":[4096]}}");
-
-        // CAN record 0x062F of device 0x3200: the top 12 bits of 0x1234 become field 0x0105
-        can.send(ByteBuffer.allocate(24).putInt(0x062F).putInt(0).putInt(0).putInt(0)
-                .put(new byte[]{0x12, 0x34, 0, 0, 0, 0, 0, 0}).array());
-        Pty.await(() -> report(0x3200) != null);
-        assertArrayEquals(new byte[]{0, 1, 0x01, 0x05, 2, 0x01, 0x23}, report(0x3200));
-
-        // RS485: a CRC-correct reply to the poll of 0x3201 (address 0x42) connects it: field 0x1000 is 1
-        byte[] reply = {0x7E, 0x42, 0x00, 0x03, 0x00, 0x00, 0, 0};
-        byte[] crc = ByteUtils.shortToBytes(Checksum.compute(reply, reply.length - 2));
-        reply[6] = crc[0];
-        reply[7] = crc[1];
-        rs485.send(reply);
-        Pty.await(() -> report(0x3201) != null);
-        assertArrayEquals(new byte[]{0, 1, 0x10, 0x00, 1, 1}, report(0x3201));
-    }
-
-    /** The count and entries of the newest 0xd6 report of a group that reached the host. */
-    byte[] report(int group) {
-        byte[] found = null;
-        for (byte[] event : host.events()) {
-            Frame frame = new Frame();
-            frame.decode(event);
-            byte[] p = frame.getPayload();
-            if (frame.getCommand() == 0xd6 && ((p[2] & 0xff) << 16 | (p[3] & 0xff) << 8 | p[4] & 0xff) == group) {
-                found = Arrays.copyOfRange(p, 5, p.length);
-            }
-        }
-        return found;
     }
 
     @Test

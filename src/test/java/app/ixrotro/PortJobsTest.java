@@ -1,17 +1,16 @@
 package app.ixrotro;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
-import android.content.Intent;
-import app.device.DeviceDataManager;
-import app.device.PowerStateHandler;
+import app.protocol2.Endpoint;
+import app.protocol2.Frame;
 import app.util.ByteUtils;
 import app.util.Checksum;
-import callback.MediaCallback;
 import com.mibebex.mid.service.MainService;
+import host.ExampleHost;
 import host.Pty;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -20,102 +19,248 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The port jobs, driven from the start: MainService is started once with a CAN line, an RS-485
- * line, the BLE slave and the database, each port's device file pointed by its mid.dev.* setting
- * at one end of a socat pseudo-terminal pair; the test plays the device on the other end.
+ * The device lines, driven through the example host: BootPlugin.openComAdapter starts MainService
+ * with each port's device file pointed by its mid.dev.* setting at a pseudo-terminal, on whose
+ * other end the test plays the devices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortJobsTest {
-    static MainService service;
-    static Pty can, rs485, ble;
-    static final List<byte[]> raw = new ArrayList<>();
+    static final String CHANNEL = "com.tbbpower.plugin.method/com_lib ";
+    final ExampleHost host = new ExampleHost();
 
-    /** Starts MainService once, as BootPlugin.openComAdapter does, with its port files here. */
-    static synchronized MainService start() throws Exception {
-        if (service != null) return service;
-        can = new Pty("can");
-        rs485 = new Pty("rs485");
-        ble = new Pty("ble");
-        System.setProperty("mid.dev.socketcan", can.path);
-        System.setProperty("mid.dev.rs4851", rs485.path);
-        System.setProperty("mid.dev.ttyS3", ble.path);
-        System.setProperty("mid.storage", Files.createTempDirectory("ports").toString());
-        Intent intent = new Intent();
-        intent.putIntegerArrayListExtra("serList", new ArrayList<>(Arrays.asList(0, 1, 5, 9)));
-        intent.putExtra("devList0", new int[]{0x4c00});
-        intent.putExtra("devList1", new int[]{0x3201});
-        intent.putExtra("devList5", new int[0]);
-        intent.putExtra("devList9", new int[0]);
-        service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
-        service.setCallback(new MediaCallback() {
-            public void onSendData(byte[] data) {}
-            public void onRawData(byte[] data) { synchronized (raw) { raw.add(data); } }
-            public void onPushProgress(int h, byte t, int s, int e, int p) {}
-            public void onUpgradeProgress(int s, byte k, int i, int l, int z) {}
-            public void onKeyAction(int k) {}
-            public void onMediaStateChanged(int s, String p, int c) {}
-            public void onEvent(int e) {}
-        });
-        Pty.await(() -> service.channelPorts.get(9) != null && service.portMap.get(0x3201) != null);
+    /** Starts MainService with these serial lines and device ids, its reports sent to the host. */
+    MainService start(String serials, String ids, int lastId) throws Exception {
+        host.start("app.plugin.BootPlugin");
+        host.handle(CHANNEL + "openComAdapter {\"deviceValueList\":" + serials + ",\"deviceList\":" + ids
+                + ",\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
+        host.handle(CHANNEL + "setCallback");
+        MainService service = MainService.getInstance();
+        Pty.await(() -> service.devicePorts.containsKey(lastId));
         return service;
     }
 
-    @Test
-    public void canRecordOnSocketCanPortReachesItsDevice() throws Exception {
-        start();
-        Pty.await(() -> SocketCanPort.instance.running && PowerStateHandler.instance != null);
-        // frame 0x0637, bit 1 of byte 0 set: field 0x1000 of table 0x4c00 becomes 1
-        byte[] record = ByteBuffer.allocate(24).putInt(0x0637).putInt(0).putInt(0).putInt(0)
-                .put(new byte[]{2, 0, 0, 0, 0, 0, 0, 0}).array();
-        can.send(record);
-        Pty.await(() -> PowerStateHandler.instance.getDataTable().get(0x4c00).get(0x1000)[0] == 1);
+    void post(int command, int... payload) throws Exception {
+        byte[] bytes = new byte[payload.length];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) payload[i];
+        Frame frame = new Frame();
+        frame.prepare(null, (short) command, bytes, Endpoint.APP);
+        host.handle(CHANNEL + "postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(1)) + "\"}");
+    }
+
+    /** The frames of this command that reached the app, decoded. */
+    List<Frame> answers(int command) {
+        List<Frame> found = new ArrayList<>();
+        for (byte[] event : host.events()) {
+            Frame frame = new Frame();
+            frame.decode(event);
+            if (frame.getCommand() == command) found.add(frame);
+        }
+        return found;
+    }
+
+    /** The entries (field=value, hex) of the 0xd6 reports of a group that reached the app, in order. */
+    List<String> reports(int group) {
+        List<String> entries = new ArrayList<>();
+        for (Frame frame : answers(0xd6)) {
+            byte[] p = frame.getPayload();
+            if (((p[2] & 0xff) << 16 | (p[3] & 0xff) << 8 | p[4] & 0xff) != group) continue;
+            for (int i = 7; i < p.length; i += 3 + (p[i + 2] & 0xff)) {
+                entries.add(ExampleHost.hex(Arrays.copyOfRange(p, i, i + 2)) + "="
+                        + ExampleHost.hex(Arrays.copyOfRange(p, i + 3, i + 3 + (p[i + 2] & 0xff))));
+            }
+        }
+        return entries;
+    }
+
+    static byte[] canRecord(int canId, int... data) {
+        ByteBuffer record = ByteBuffer.allocate(24).putInt(canId).putInt(0).putInt(0).putInt(0);
+        for (int b : data) record.put((byte) b);
+        return record.array();
+    }
+
+    /** The bytes with their last two replaced by the CRC of the others. */
+    static byte[] withCrc(byte[] frame) {
+        byte[] crc = ByteUtils.shortToBytes(Checksum.compute(frame, frame.length - 2));
+        frame[frame.length - 2] = crc[0];
+        frame[frame.length - 1] = crc[1];
+        return frame;
+    }
+
+    static byte[] since(Pty line, int mark) {
+        byte[] got = line.got();
+        return Arrays.copyOfRange(got, mark, got.length);
+    }
+
+    boolean said(String part) {
+        synchronized (host.out) {
+            return host.out.stream().anyMatch(line -> line.contains(part));
+        }
     }
 
     @Test
-    public void rs485ReplyToThePollReachesTheDevice() throws Exception {
-        start();
-        DeviceDataManager device = DeviceDataManager.getInstance(null);
-        // the poll of device 0x3201 (address 0x42) goes out on the line, its CRC appended
-        byte[] poll = {0x7E, (byte) 0xFF, 0x42, 0x03, 0x00, 0x08, 0, 0};
-        device.appendChecksum(poll);
-        Pty.await(() -> Pty.contains(rs485.got(), poll));
-        assertFalse(device.isConnected(0x3201));
-        // a reply with a bad CRC is dropped; the good one marks the device connected
-        byte[] reply = {0x7E, 0x42, 0x00, 0x03, 0x00, 0x00, 0, 0};
-        rs485.send(reply);
-        Thread.sleep(100);
-        assertFalse(device.isConnected(0x3201));
-        byte[] crc = ByteUtils.shortToBytes(Checksum.compute(reply, reply.length - 2));
-        reply[6] = crc[0];
-        reply[7] = crc[1];
-        rs485.send(reply);
-        Pty.await(() -> device.isConnected(0x3201));
+    public void canRecordsReachTheirDevicesAndTheAppAndAControlGoesOutAsItsRecord() throws Exception {
+        Pty can = Pty.line("mid.dev.socketcan");
+        start("[0]", "[[\"3200\",\"4800\"]]", 0x4800);
+        Pty.await(() -> SocketCanPort.instance.running);
+        host.handle(CHANNEL + "setReceiveDataWhiteMap {\"whiteListMap\":{\"12800\":[261],\"18432\":[4360,4361]}}");
+
+        // an id no device reports is ignored; 0x062F of 0x3200: the top 12 bits of 0x1234 become
+        // field 0x0105; 0x0471 of 0x4800: bytes 2-3 and 4-5 become fields 0x1108 and 0x1109
+        can.send(canRecord(0x0123, 0x12, 0x34, 0x56, 0x78, 0x9a, 0xbc, 0xde, 0xf0));
+        can.send(canRecord(0x062F, 0x12, 0x34, 0, 0, 0, 0, 0, 0));
+        can.send(canRecord(0x0471, 0, 0, 0x01, 0x02, 0x03, 0x04, 0, 0));
+        Pty.await(() -> answers(0xd6).size() >= 2);
+        assertEquals(Arrays.asList("0105=0123"), reports(0x3200));
+        assertEquals(Arrays.asList("1108=0102", "1109=0304"), reports(0x4800));
+        assertEquals(2, answers(0xd6).size());
+
+        // CONTROL key 3 of 0x4800 (its code 0x2000) goes out as the device's CAN record 0x0476:
+        // code, 0, length, value
+        int mark = can.got().length;
+        post(0x40, 0, 0, 0x48, 0, 0, 3, 0, 1);
+        byte[] record = canRecord(0x0476, 0x20, 0, 0, 2, 0, 1, 0, 0);
+        Pty.await(() -> Pty.contains(since(can, mark), record));
     }
 
     @Test
-    public void bleSlaveReaderGoesOnAfterAnIdleRead() throws Exception {
-        start();
-        // the port opened the module's line and sent "+++"; its reader sits idle until the module
-        // announces itself, and the port goes on with AT+GMR
-        Pty.await(() -> new String(ble.got()).contains("+++"));
-        Thread.sleep(50);
-        ble.send("\r\nready\r\n".getBytes());
-        Pty.await(() -> new String(ble.got()).contains("AT+GMR\r\n"));
+    public void rs485DeviceIsPolledConnectedByACrcCorrectReplyAndLostWhenSilent() throws Exception {
+        Pty line = Pty.line("mid.dev.rs4851");
+        int mark = line.got().length;
+        start("[1]", "[[\"3201\"]]", 0x3201);
+        host.handle(CHANNEL + "setReceiveDataWhiteMap {\"whiteListMap\":{\"12801\":[4096,260]}}");
+
+        // the poll of 0x3201 (address 0x42) goes out on the line, its CRC appended
+        byte[] poll = withCrc(new byte[]{0x7E, (byte) 0xFF, 0x42, 0x03, 0x00, 0x08, 0, 0});
+        Pty.await(() -> Pty.contains(since(line, mark), poll));
+        // a reply (0x03 0x00: fields from byte 6 on) with a bad CRC is dropped; after the next poll
+        // a CRC-correct one connects the device, and its value of field 0x0104 reaches the app
+        byte[] reply = new byte[56];
+        reply[0] = 0x7E;
+        reply[1] = 0x42;
+        reply[3] = 0x03;
+        reply[6] = 0x55;
+        reply[7] = 0x55;
+        withCrc(reply)[55] ^= 1;
+        line.send(reply);
+        int next = line.got().length;
+        Pty.await(() -> Pty.contains(since(line, next), poll));
+        reply[6] = 0x12;
+        reply[7] = 0x34;
+        line.send(withCrc(reply));
+        Pty.await(() -> reports(0x3201).size() >= 2);
+        assertEquals(Arrays.asList("1000=01", "0104=1234"), reports(0x3201));
+
+        // unanswered, the polls go on until the device is reported lost
+        Pty.await(() -> reports(0x3201).size() >= 3);
+        assertEquals(Arrays.asList("1000=01", "0104=1234", "1000=00"), reports(0x3201));
     }
 
     @Test
-    public void databaseChecksTablesAndColumns() throws Exception {
-        start();
-        assertEquals(3, service.initPort());
-        DataBasePort port = (DataBasePort) service.channelPorts.get(9);
-        assertEquals(0, port.checkTable("index_table"));
-        assertTrue(port.checkTable("no_such_table") < 0);
-        assertEquals(0, port.checkColumn("index_table", "tablename"));
-        assertTrue(port.checkColumn("index_table", "no_such_column") < 0);
-        assertTrue(port.checkColumn("no_such_table", "tablename") < 0);
+    public void espBleSlaveStartsReportsItsConnectionRenamesAndAnswersTheHeartbeat() throws Exception {
+        Pty module = Pty.line("mid.dev.ttyS3");
+        int mark = module.got().length;
+        // the ESP module: answers each AT command once (a resend that crossed its answer is not
+        // answered again), the reset with OK and, alone, its banner
+        Thread esp = new Thread(() -> {
+            String name = "MID", last = "";
+            for (int at = mark; ; ) {
+                String sent = new String(module.got(), ISO_8859_1);
+                int end = sent.indexOf("\r\n", at);
+                try {
+                    if (end < 0) {
+                        Thread.sleep(1);
+                        continue;
+                    }
+                    String command = sent.substring(at, end).replace("+++", "");
+                    at = end + 2;
+                    if (command.equals(last)) continue;
+                    last = command;
+                    if (command.startsWith("AT+BLENAME=\"")) name = command.substring(12, command.length() - 1);
+                    if (command.equals("AT+RST")) {
+                        module.send("\r\nOK\r\n".getBytes());
+                        Thread.sleep(50);
+                    }
+                    String reply = command.equals("AT+RST") ? "\r\nready\r\n"
+                            : command.equals("AT+BLEADDR?") ? "+BLEADDR:\"24:0a:c4:01:02:03\"\r\nOK\r\n"
+                            : command.equals("AT+BLENAME?") ? "+BLENAME:" + name + "\r\nOK\r\n"
+                            : command.startsWith("AT") ? "\r\nOK\r\n" : null;
+                    if (reply != null) module.send(reply.getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        esp.setDaemon(true);
+        esp.start();
+        try {
+            start("[5]", "[[]]", 0xFFFF00);
+            // the start chain, to advertising under the module's name
+            String[] chain = {"+++", "AT+RST\r\n", "AT+GMR\r\n", "ATE0\r\n", "AT+CWMODE=0\r\n", "AT+BLEINIT=2\r\n",
+                    "AT+BLEGATTSSRVCRE\r\n", "AT+BLEGATTSSRVSTART\r\n", "AT+BLEADDR?\r\n", "AT+SYSMSG=5\r\n",
+                    "AT+BLESPPCFG=1,1,6,1,5,0\r\n", "AT+BLENAME?\r\n", "AT+BLEADVPARAM=50,50,0,0,7,0,,\r\n",
+                    "AT+BLEADVDATA=\"0201060409" + "4D4944" + "030302A0\"\r\n", "AT+BLEADVSTART\r\n"};
+            Pty.await(() -> new String(since(module, mark), ISO_8859_1).contains(chain[chain.length - 1]));
+            String sent = new String(since(module, mark), ISO_8859_1);
+            for (int i = 0, at = 0; i < chain.length; i++) {
+                at = sent.indexOf(chain[i], at);
+                assertTrue(chain[i], at >= 0);
+            }
+
+            // a phone connects: the app is told
+            module.send("+BLECONN:0,\"11:22:33:44:55:66\"\r\n".getBytes());
+            Pty.await(() -> said("deviceBleConnectState {\"state\":1}"));
+
+            // rename (CONTROL key 29 of 0xFFFF00): the module is given the name and advertises it
+            int renamed = module.got().length;
+            post(0x40, 0, 0xFF, 0xFF, 0, 0, 29, 'M', 'I', 'D', '2');
+            Pty.await(() -> new String(since(module, renamed), ISO_8859_1)
+                    .contains("AT+BLENAME=\"MID2\"\r\n"));
+            Pty.await(() -> new String(since(module, renamed), ISO_8859_1)
+                    .contains("AT+BLEADVDATA=\"0201060509" + "4D494432" + "030302A0\"\r\n"));
+            assertArrayEquals(new byte[]{0, 0}, answers(0x41).get(0).getPayload());
+
+            // the phone opens the data channel: pass-through, where its heartbeat is answered
+            module.send("+WRITE:0,1,6,1,2\r\n".getBytes());
+            Pty.await(() -> !EspBleSlavePort.instance.ready);
+            int beat = module.got().length;
+            Frame heartbeat = new Frame();
+            heartbeat.prepare(null, (short) 0xb0, new byte[0], Endpoint.APP);
+            module.send(heartbeat.encode(1));
+            Frame answer = new Frame();
+            Pty.await(() -> {
+                try {
+                    answer.decode(since(module, beat));
+                    return answer.getCommand() == 0xb1;
+                } catch (RuntimeException e) {
+                    return false;
+                }
+            });
+            assertArrayEquals(new byte[]{0, 0}, answer.getPayload());
+
+            // the phone leaves: the app is told
+            module.send("+BLEDISCONN:0,\"11:22:33:44:55:66\"\r\n".getBytes());
+            Pty.await(() -> said("deviceBleConnectState {\"state\":0}"));
+        } finally {
+            esp.interrupt();
+        }
+    }
+
+    @Test
+    public void databaseReportsItsMissingTablesAndColumns() throws Exception {
+        System.setProperty("mid.storage", Files.createTempDirectory("ports").toString());
+        start("[0,9]", "[[\"3300\"],[]]", 0x3300);
+        host.handle(CHANNEL + "startDataBase {\"dataBaseFormCode\":[]}");
+        assertTrue(said("reply startDataBase: 3"));
+        // tables: 0x33 (the inverter's) is there, 0x77 is not
+        post(0xdc, 1, 0, 0x33, 0, 0, 0, 0, 0x77, 0, 0, 0);
+        // columns of table 0x33: power (0x0105) is there, invpower (0x0146) is not
+        post(0xdc, 2, 0, 0x33, 0, 0x01, 0x05, 0, 0x33, 0, 0x01, 0x46);
+        List<Frame> answers = answers(0xdd);
+        assertEquals(2, answers.size());
+        assertArrayEquals(new byte[]{0, 0x1C, 0, 0x77}, answers.get(0).getPayload());
+        assertArrayEquals(new byte[]{0, 0x1C, 0, 0x33}, answers.get(1).getPayload());
     }
 }
