@@ -24,7 +24,7 @@ public class Pty {
     public final String path;
     final ByteArrayOutputStream got = new ByteArrayOutputStream();
     final OutputStream out;
-    static final Map<String, Pty> LINES = new HashMap<>();
+    static final Map<String, Pty> BY_PATH = new HashMap<>();
 
     public Pty(String name) throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
@@ -34,6 +34,7 @@ public class Pty {
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         await(() -> new File(path).exists() && new File(b).exists());
+        synchronized (BY_PATH) { BY_PATH.put(path, this); }
         out = new FileOutputStream(b);
         FileInputStream in = new FileInputStream(b);
         Thread t = new Thread(() -> {
@@ -49,13 +50,17 @@ public class Pty {
     }
 
     /**
-     * The device on the line of a port setting (mid.dev.*), the setting pointed at it: one pair per
-     * setting in the JVM, since a port keeps the file it opened first.
+     * The device on the line of a port setting (mid.dev.*): the pair the setting already points at,
+     * else a new one it is pointed at. A port keeps the file it opened first, so tests share one
+     * pair per setting in the JVM.
      */
     public static synchronized Pty line(String setting) throws Exception {
-        Pty pty = LINES.get(setting);
-        if (pty == null) LINES.put(setting, pty = new Pty(setting));
-        System.setProperty(setting, pty.path);
+        Pty pty;
+        synchronized (BY_PATH) { pty = BY_PATH.get(System.getProperty(setting, "")); }
+        if (pty == null) {
+            pty = new Pty(setting);
+            System.setProperty(setting, pty.path);
+        }
         return pty;
     }
 
