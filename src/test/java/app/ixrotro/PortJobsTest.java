@@ -135,25 +135,23 @@ public class PortJobsTest {
         // the poll of 0x3201 (address 0x42) goes out on the line, its CRC appended
         byte[] poll = withCrc(new byte[]{0x7E, (byte) 0xFF, 0x42, 0x03, 0x00, 0x08, 0, 0});
         Pty.await(() -> Pty.contains(since(line, mark), poll));
-        // a reply (0x03 0x00: fields from byte 6 on) with a bad CRC is dropped; after the next poll
-        // a CRC-correct one connects the device, and its value of field 0x0104 reaches the app
+        // a CRC-correct reply (0x03 0x00: fields from byte 6 on) connects the device, and its value
+        // of field 0x0104 reaches the app
         byte[] reply = new byte[56];
         reply[0] = 0x7E;
         reply[1] = 0x42;
         reply[3] = 0x03;
-        reply[6] = 0x55;
-        reply[7] = 0x55;
-        withCrc(reply)[55] ^= 1;
-        line.send(reply);
-        int next = line.got().length;
-        Pty.await(() -> Pty.contains(since(line, next), poll));
         reply[6] = 0x12;
         reply[7] = 0x34;
         line.send(withCrc(reply));
         Pty.await(() -> reports(0x3201).size() >= 2);
         assertEquals(Arrays.asList("1000=01", "0104=1234"), reports(0x3201));
 
-        // unanswered, the polls go on until the device is reported lost
+        // one with a bad CRC is dropped, and unanswered, the polls go on until the device is
+        // reported lost
+        reply[6] = 0x55;
+        withCrc(reply)[55] ^= 1;
+        line.send(reply);
         Pty.await(() -> reports(0x3201).size() >= 3);
         assertEquals(Arrays.asList("1000=01", "0104=1234", "1000=00"), reports(0x3201));
     }
@@ -254,13 +252,15 @@ public class PortJobsTest {
         start("[0,9]", "[[\"3300\"],[]]", 0x3300);
         host.handle(CHANNEL + "startDataBase {\"dataBaseFormCode\":[]}");
         assertTrue(said("reply startDataBase: 3"));
-        // tables: 0x33 (the inverter's) is there, 0x77 is not
-        post(0xdc, 1, 0, 0x33, 0, 0, 0, 0, 0x77, 0, 0, 0);
-        // columns of table 0x33: power (0x0105) is there, invpower (0x0146) is not
+        // columns of table 0x33 (the inverter's minute table): power (0x0105) is there, invpower
+        // (0x0146) is not
         post(0xdc, 2, 0, 0x33, 0, 0x01, 0x05, 0, 0x33, 0, 0x01, 0x46);
+        // tables: with that table gone, 0x33 is missing, as is 0x77, which no device names
+        DataBasePort.instance.database.execSql("DROP TABLE inverter_minute");
+        post(0xdc, 1, 0, 0x33, 0, 0, 0, 0, 0x77, 0, 0, 0);
         List<Frame> answers = answers(0xdd);
         assertEquals(2, answers.size());
-        assertArrayEquals(new byte[]{0, 0x1C, 0, 0x77}, answers.get(0).getPayload());
-        assertArrayEquals(new byte[]{0, 0x1C, 0, 0x33}, answers.get(1).getPayload());
+        assertArrayEquals(new byte[]{0, 0x1C, 0, 0x33}, answers.get(0).getPayload());
+        assertArrayEquals(new byte[]{0, 0x1C, 0, 0x33, 0, 0x77}, answers.get(1).getPayload());
     }
 }
