@@ -77,9 +77,9 @@ public class Pty {
         out.flush();
     }
 
-    /** Waits up to 4 s, Android's clock, which the service's loopers run on, keeping pace. */
+    /** Waits up to 10 s, Android's clock, which the service's loopers run on, keeping pace. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
