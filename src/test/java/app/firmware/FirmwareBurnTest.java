@@ -107,8 +107,8 @@ public class FirmwareBurnTest {
     }
 
     /**
-     * The CAN device on the pty: answers each burn command the port sends (CAN id 0x18A0nnF7, nn
-     * the bus address) from bus address 1, with one device 0x3200 in its tree, and keeps the data.
+     * The CAN device on the pty: answers each burn command the port sends to all (CAN id 0x18A0F7F7)
+     * or to it (0x18A001F7: the bus address nn of 0x18A0nnF7 is 1), with one device 0x3200 in its tree, and keeps the data.
      */
     static class Device extends Thread {
         final byte[] programId;
@@ -132,7 +132,8 @@ public class FirmwareBurnTest {
                 while (!stop) {
                     byte[] got = can.got();
                     for (; read + 24 <= got.length; read += 24) {
-                        if ((ByteBuffer.wrap(got, read, 24).getInt() & 0xFFFF00FF) == 0x18A000F7) {
+                        int id = ByteBuffer.wrap(got, read, 24).getInt();
+                        if (id == 0x18A0F7F7 || id == 0x18A001F7) {
                             take(Arrays.copyOfRange(got, read + 16, read + 24));
                         }
                     }
