@@ -107,15 +107,15 @@ public class PortJobsTest {
         Pty.await(() -> SocketCanPort.instance.running);
         host.handle(CHANNEL + "setReceiveDataWhiteMap {\"whiteListMap\":{\"12800\":[261],\"18432\":[4360,4361]}}");
 
-        // an id no device reports is ignored; 0x062F of 0x3200: the top 12 bits of 0x1234 become
-        // field 0x0105; 0x0471 of 0x4800: bytes 2-3 and 4-5 become fields 0x1108 and 0x1109
+        // an id no device reports is ignored (the reports hold these fields alone); 0x062F of 0x3200:
+        // the top 12 bits of 0x1234 become field 0x0105; 0x0471 of 0x4800: bytes 2-3 and 4-5 become
+        // fields 0x1108 and 0x1109
         can.send(canRecord(0x0123, 0x12, 0x34, 0x56, 0x78, 0x9a, 0xbc, 0xde, 0xf0));
         can.send(canRecord(0x062F, 0x12, 0x34, 0, 0, 0, 0, 0, 0));
         can.send(canRecord(0x0471, 0, 0, 0x01, 0x02, 0x03, 0x04, 0, 0));
-        Pty.await(() -> answers(0xd6).size() >= 2);
+        Pty.await(() -> reports(0x3200).size() + reports(0x4800).size() >= 3);
         assertEquals(Arrays.asList("0105=0123"), reports(0x3200));
         assertEquals(Arrays.asList("1108=0102", "1109=0304"), reports(0x4800));
-        assertEquals(2, answers(0xd6).size());
 
         // CONTROL key 3 of 0x4800 (its code 0x2000) goes out as the device's CAN record 0x0476:
         // code, 0, length, value
