@@ -13,6 +13,8 @@ import android.os.storage.DiskInfo;
 import android.os.storage.IStorageManager;
 import android.os.storage.VolumeInfo;
 import java.io.File;
+import app.protocol2.Endpoint;
+import app.protocol2.Frame;
 import com.mibebex.mid.service.MainService;
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -235,6 +237,13 @@ public class ExampleHost implements o7.b_2 {
     @Override
     public void send(String channel, String method, Object arguments) {
         print("invoke " + channel + " " + method + " " + json(arguments));
+    }
+
+    /** Sends an app-protocol frame of this command and payload to the service, as the app's postValue does. */
+    public void post(int command, byte[] payload) throws Exception {
+        Frame frame = new Frame();
+        frame.prepare(null, (short) command, payload, Endpoint.APP);
+        handle("com.tbbpower.plugin.method/com_lib postValue {\"value\":\"hex:" + hex(frame.encode(1)) + "\"}");
     }
 
     /** The byte arrays sent so far on the event channels. */

@@ -141,7 +141,7 @@ public class AppProtocolJobsTest {
         assertArrayEquals(OK, ask(0x40, control(SYSTEM, 46, new byte[]{0, 0, 0x52, 0})).getPayload());
         // the config read (0x201): the controller's nine bytes come back, the first three in the head frame
         int sent = records(can).size();
-        post(frame(0x50, range(SYSTEM, 0x201, 0x201)));
+        host.post(0x50, range(SYSTEM, 0x201, 0x201));
         awaitRecord(can, sent, 0x61E);
         int before = host.events().size();
         can.send(record(0x61F, 16, 0, 133, 0, 9, 1, 2, 3));
@@ -149,7 +149,7 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9}, answer(before).getPayload());
         // the script read (0x207) asks with mode 1
         sent = records(can).size();
-        post(frame(0x50, range(SYSTEM, 0x207, 0x207)));
+        host.post(0x50, range(SYSTEM, 0x207, 0x207));
         assertEquals(1, awaitRecord(can, sent, 0x61E).get(16));
         before = host.events().size();
         can.send(record(0x61F, 16, 0, 135, 0, 3, 7, 7, 7));
@@ -157,7 +157,7 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[]{0, 0, -1, -1, 0, 2, 7, 0, 1, 7, 7, 7}, answer(before).getPayload());
         // a write (key 34) reaches the controller, and its acknowledgement answers the app
         sent = records(can).size();
-        post(frame(0x40, control(SYSTEM, 34, new byte[]{0x44, 0x55})));
+        host.post(0x40, control(SYSTEM, 34, new byte[]{0x44, 0x55}));
         assertEquals(0x4455, awaitRecord(can, sent, 0x61E).getShort(16));
         before = host.events().size();
         can.send(record(0x61F, 16, 0, 138, 0, 0, 0, 0, 0));
@@ -190,20 +190,20 @@ public class AppProtocolJobsTest {
         // the check (1): no such file yet, start at block 0
         assertArrayEquals(new byte[]{0, 0, 1, 0, 0, 0, 0}, ask(0xE0, transfer(1, md5)).getPayload());
         // blocks 2 and 0, then a spoiled block 1, which is dropped: the missing list (3) names 1
-        post(frame(0xE2, block(2, file)));
-        post(frame(0xE2, block(0, file)));
+        host.post(0xE2, block(2, file));
+        host.post(0xE2, block(0, file));
         byte[] spoiled = frame(0xE2, block(1, file));
         spoiled[spoiled.length - 5] ^= 1; // a byte of its data: the checksum no longer fits
         post(spoiled);
         assertArrayEquals(new byte[]{0, 0, 3, 0, 0, 0, 1}, ask(0xE0, transfer(3, md5)).getPayload());
         // with block 1 the merge (2) writes the file
-        post(frame(0xE2, block(1, file)));
+        host.post(0xE2, block(1, file));
         assertArrayEquals(new byte[]{0, 0, 2}, ask(0xE0, transfer(2, md5)).getPayload());
         assertArrayEquals(file, Files.readAllBytes(new File(dir, "up.bin").toPath()));
         // the same name with another MD5: the file there differs (19), and blocks that don't give that MD5 fail the merge (35)
         String other = Digests.md5Hex("other".getBytes());
         assertArrayEquals(new byte[]{0, 19, 1, 0, 0, 0, 0}, ask(0xE0, transfer(1, other)).getPayload());
-        for (int i = 0; i < 3; i++) post(frame(0xE2, block(i, file)));
+        for (int i = 0; i < 3; i++) host.post(0xE2, block(i, file));
         assertArrayEquals(new byte[]{0, 35, 2}, ask(0xE0, transfer(2, other)).getPayload());
     }
 
@@ -330,7 +330,7 @@ public class AppProtocolJobsTest {
     /** Posts one app frame and returns the answer to it. */
     Frame ask(int command, byte[] payload) throws Exception {
         int before = host.events().size();
-        post(frame(command, payload));
+        host.post(command, payload);
         return answer(before);
     }
 

@@ -3,7 +3,6 @@ package app.ixrotro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import app.protocol2.Endpoint;
 import app.protocol2.Frame;
 import host.ExampleHost;
 import host.Pty;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BleMasterJobsTest {
     final ExampleHost host = new ExampleHost();
-    int seq;
 
     static final byte[] GAS = {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6, 1, 2, 3, 4, 5, 6, 7, 8};
     static final byte[] TEMPERATURE = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 9, 0x0A, 0x0B, 0, 0, 0, 0, 0};
@@ -65,9 +63,7 @@ public class BleMasterJobsTest {
 
     Frame send(int command, byte[] payload) throws Exception {
         int before = host.events().size();
-        Frame frame = new Frame();
-        frame.prepare(null, (short) command, payload, Endpoint.APP);
-        host.handle("com.tbbpower.plugin.method/com_lib postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(++seq)) + "\"}");
+        host.post(command, payload);
         for (byte[] event : host.events().subList(before, host.events().size())) {
             Frame answer = new Frame();
             answer.decode(event);

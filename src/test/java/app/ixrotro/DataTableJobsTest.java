@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.protocol2.Endpoint;
 import app.protocol2.Frame;
 import com.mibebex.mid.service.MainService;
 import host.ExampleHost;
@@ -28,7 +27,6 @@ public class DataTableJobsTest {
     static final Map<Integer, Integer> registers = new ConcurrentHashMap<>();
     static Pty can;
     final ExampleHost host = new ExampleHost();
-    int sequence;
 
     /** The CAN pty, played as device 0x3200 from here on, and the database folder of this class. */
     static synchronized Pty can() throws Exception {
@@ -51,9 +49,7 @@ public class DataTableJobsTest {
     /** Sends an app frame to the host's port and returns the payload of its answer. */
     byte[] post(int command, byte[]... parts) throws Exception {
         int before = host.events().size();
-        Frame frame = new Frame();
-        frame.prepare(null, (short) command, concat(parts), Endpoint.APP);
-        host.handle("com.tbbpower.plugin.method/com_lib postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(++sequence)) + "\"}");
+        host.post(command, concat(parts));
         byte[][] answer = new byte[1][];
         Pty.await(() -> (answer[0] = find(before, command + 1)) != null);
         return answer[0];

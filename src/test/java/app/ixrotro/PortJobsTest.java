@@ -45,9 +45,7 @@ public class PortJobsTest {
     void post(int command, int... payload) throws Exception {
         byte[] bytes = new byte[payload.length];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) payload[i];
-        Frame frame = new Frame();
-        frame.prepare(null, (short) command, bytes, Endpoint.APP);
-        host.handle(CHANNEL + "postValue {\"value\":\"hex:" + ExampleHost.hex(frame.encode(1)) + "\"}");
+        host.post(command, bytes);
     }
 
     /** The frames of this command that reached the app, decoded. */
