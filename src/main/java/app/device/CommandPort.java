@@ -637,25 +637,25 @@ public class CommandPort extends BaseDevice {
                         String instructions = new String(payload);
                         int state3 = GlobalState.state;
                         if(state3 == 0){
-                            writeFile("/private/application",instructions);
+                            writeFile(System.getProperty("mid.private", "/private") + "/application",instructions);
                         }else if(state3 == 1){
-                            writeFile("/mnt/private/application",instructions);
+                            writeFile(System.getProperty("mid.private", "/mnt/private") + "/application",instructions);
                         }
                     }else if(sub_cmd == 39){// 动画
                         String anim = new String(payload);
                         int state2 = GlobalState.state;
                         if(state2 == 0){
-                            writeFile("/private/bootanimation",anim);
+                            writeFile(System.getProperty("mid.private", "/private") + "/bootanimation",anim);
                         }else if(state2 == 1){
-                            writeFile("/mnt/private/bootanimation",anim);
+                            writeFile(System.getProperty("mid.private", "/mnt/private") + "/bootanimation",anim);
                         }
                     }else if(sub_cmd == 40){// logo
                         String logo = new String(payload);
                         int state = GlobalState.state;
                         if(state == 0){
-                            writeFile("/private/bootlogo",logo);
+                            writeFile(System.getProperty("mid.private", "/private") + "/bootlogo",logo);
                         }else if(state == 1){
-                            writeFile("/mnt/private/bootlogo",logo);
+                            writeFile(System.getProperty("mid.private", "/mnt/private") + "/bootlogo",logo);
                         }
                     }
                     setData(16776960, sub_cmd, payload);
@@ -1235,7 +1235,7 @@ public class CommandPort extends BaseDevice {
         commandTableGroup.put(13,new byte[2]);
         commandTableGroup.put(15,new byte[30]);
         commandTableGroup.put(16,new byte[30]);
-        String serailsFile = readFile("/private/serialsFile");
+        String serailsFile = readFile(System.getProperty("mid.private", "/private") + "/serialsFile");
         LogUtil.logInfo("SYSTEM", "addSetData-serial:"+serailsFile);
         if(TextUtils.isEmpty(serailsFile)){
 
@@ -1268,7 +1268,7 @@ public class CommandPort extends BaseDevice {
         commandTableGroup.put(35,new byte[]{30}); // 心跳超时默认30
         commandTableGroup.put(36,ByteUtils.intToBytes(0x46A));
         commandTableGroup.put(37,new byte[4]);
-        String application = GlobalState.state==1?"/mnt/private/application":"/private/application";
+        String application = GlobalState.state==1?System.getProperty("mid.private", "/mnt/private") + "/application":System.getProperty("mid.private", "/private") + "/application";
         String app_version = readFile(application);
         LogUtil.logInfo("SYSTEM", "getAppVersion-version:"+app_version);
         byte[] bytes2 = new byte[30];
@@ -1276,7 +1276,7 @@ public class CommandPort extends BaseDevice {
             System.arraycopy(app_version.getBytes(),0,bytes2,0,app_version.getBytes().length);
         }
         commandTableGroup.put(38,bytes2); // 安装包版本
-        String animation = GlobalState.state==1?"/mnt/private/bootanimation":"/private/bootanimation";
+        String animation = GlobalState.state==1?System.getProperty("mid.private", "/mnt/private") + "/bootanimation":System.getProperty("mid.private", "/private") + "/bootanimation";
         String animationVersion = readFile(animation);
         LogUtil.logInfo("SYSTEM", "getAnimationVersion-version:"+animationVersion);
         byte[] bytes3 = new byte[30];
@@ -1284,7 +1284,7 @@ public class CommandPort extends BaseDevice {
             System.arraycopy(animationVersion.getBytes(),0,bytes3,0,animationVersion.getBytes().length);
         }
         commandTableGroup.put(39,bytes3); // 开机动画版本
-        String logo = GlobalState.state==1?"/mnt/private/bootlogo":"/private/bootlogo";
+        String logo = GlobalState.state==1?System.getProperty("mid.private", "/mnt/private") + "/bootlogo":System.getProperty("mid.private", "/private") + "/bootlogo";
         String logoVersion = readFile(logo);
         LogUtil.logInfo("SYSTEM", "getLogoVersion-version:"+logoVersion);
         byte[] bytes4 = new byte[30];

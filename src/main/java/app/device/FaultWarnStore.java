@@ -89,7 +89,7 @@ public class FaultWarnStore extends BaseDevice {
             // A missing or empty file leaves the 30 zero bytes set above. Longer text is cut to 30
             // bytes and shorter text is zero-padded, so the slot stays 30 bytes, as
             // buildDeviceTree requires.
-            String vesionId= readFile("/private/serialsFile");
+            String vesionId= readFile(System.getProperty("mid.private", "/private") + "/serialsFile");
             LogUtil.logInfo("A7","addCacheData-serial:"+vesionId);
             if (!TextUtils.isEmpty(vesionId)){
                 byte[] newSerial = new byte[30];

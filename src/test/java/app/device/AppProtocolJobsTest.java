@@ -85,8 +85,36 @@ public class AppProtocolJobsTest {
 
     @Test
     public void commandPortQueriesAnswerTheSystemsValues() throws Exception {
+        // the private partition (mid.private): the serial and the app version are read when the service starts
+        File priv = Files.createTempDirectory("private").toFile(), sys = Files.createTempDirectory("sys").toFile();
+        Files.write(new File(priv, "serialsFile").toPath(), "SN-0042\n".getBytes());
+        Files.write(new File(priv, "application").toPath(), "app 2.1\n".getBytes());
+        System.setProperty("mid.private", priv.getPath());
+        System.setProperty("mid.sysfs", sys.getPath());
         start("[0]", "[[\"3200\"]]", 0x3200);
         login();
+        assertArrayEquals(Arrays.copyOf("SN-0042".getBytes(), 30), read(SYSTEM, 16));
+        assertArrayEquals(Arrays.copyOf("app 2.1".getBytes(), 30), read(SYSTEM, 38));
+        // a new boot animation version (key 39) is written to the partition
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 39, "anim 3".getBytes())).getPayload());
+        assertEquals("anim 3\n", new String(Files.readAllBytes(new File(priv, "bootanimation").toPath())));
+        // /sys (mid.sysfs): the power GPIO of state 1 (PA12) set with 0x1009 and read with 293 (0 is high)
+        File gpio = new File(sys, "class/gpio_sw/PA12/data");
+        gpio.getParentFile().mkdirs();
+        assertArrayEquals(OK, ask(0x40, control(SYSTEM, 0x1009, new byte[]{1})).getPayload());
+        assertEquals("1\n", new String(Files.readAllBytes(gpio.toPath())));
+        assertArrayEquals(new byte[]{0}, read(SYSTEM, 293));
+        // the RTC battery (525): the text after the first colon, behind its length; no file gives length 0
+        assertArrayEquals(new byte[]{0}, read(SYSTEM, 525));
+        File battery = new File(sys, "class/rtc/rtc0/battery");
+        battery.getParentFile().mkdirs();
+        Files.write(battery.toPath(), "x:87%:y\n".getBytes());
+        assertArrayEquals("\00387%".getBytes(), read(SYSTEM, 525));
+        // the eMMC life (527) from byte 268 of the ext_csd hex dump
+        File csd = new File(sys, "kernel/debug/mmc0/mmc0:0001/ext_csd");
+        csd.getParentFile().mkdirs();
+        Files.write(csd.toPath(), ("00".repeat(268) + "03" + "00".repeat(243)).getBytes());
+        assertArrayEquals("\00720%~30%".getBytes(), read(SYSTEM, 527));
         byte[] names = read(SYSTEM, 0x127, 0x129);
         assertEquals(90, names.length);
         assertEquals(System.getProperty("os.version"), text(names, 0));

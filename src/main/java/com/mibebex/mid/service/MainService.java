@@ -643,7 +643,7 @@ public class MainService extends Service {
      * 获取电池信息
      */
     public String getBatteryInfo() {
-        String batteryInfo = FileUtil.readFile("/sys/class/rtc/rtc0/battery");
+        String batteryInfo = FileUtil.readFile(System.getProperty("mid.sysfs", "/sys") + "/class/rtc/rtc0/battery");
         // Returns the text after the first colon on the first line: "a:b:c" gives "b", and no
         // colon gives "".
         String[] split = batteryInfo.split("\n");
@@ -1096,10 +1096,10 @@ public class MainService extends Service {
         String gpio;
         switch (GlobalState.state) {
             case 0:
-                gpio = "/sys/class/gpio_sw/PM26/data";
+                gpio = System.getProperty("mid.sysfs", "/sys") + "/class/gpio_sw/PM26/data";
                 break;
             case 1:
-                gpio = "/sys/class/gpio_sw/PA12/data";
+                gpio = System.getProperty("mid.sysfs", "/sys") + "/class/gpio_sw/PA12/data";
                 break;
             default:
                 return false;
@@ -1113,11 +1113,11 @@ public class MainService extends Service {
     public boolean isGpioHigh() {
         switch (GlobalState.state) {
             case 0: {
-                String powerInfo = FileUtil.readFile("/sys/class/gpio_sw/PM26/data");
+                String powerInfo = FileUtil.readFile(System.getProperty("mid.sysfs", "/sys") + "/class/gpio_sw/PM26/data");
                 return powerInfo.equals("1");
             }
             case 1: {
-                String powerInfo = FileUtil.readFile("/sys/class/gpio_sw/PA12/data");
+                String powerInfo = FileUtil.readFile(System.getProperty("mid.sysfs", "/sys") + "/class/gpio_sw/PA12/data");
                 return powerInfo.equals("1");
             }
         }
@@ -2434,7 +2434,7 @@ public class MainService extends Service {
             if (platform == 1) {
                 result = manager.copyFileViaShell(false, filePath, "/cache/bootanimation.zip");
             } else if (platform == 0) {
-                result = manager.copyFileViaShell(true, filePath, "/private/bootanimation.zip");
+                result = manager.copyFileViaShell(true, filePath, System.getProperty("mid.private", "/private") + "/bootanimation.zip");
             }
         }
         return result;
@@ -2481,7 +2481,7 @@ public class MainService extends Service {
      * 获取emmc的寿命
      */
     public String getEmmcLife() {
-        String command = "/sys/kernel/debug/mmc0/mmc0:0001/ext_csd";
+        String command = System.getProperty("mid.sysfs", "/sys") + "/kernel/debug/mmc0/mmc0:0001/ext_csd";
         String info = FileUtil.readFile(command);
         String emmc = "";
         if (TextUtils.isEmpty(info)) {

@@ -528,11 +528,11 @@ class MainServiceHandler extends Handler {
         if (MainService.getInstance() != null) {
             manager.deviceType = GlobalState.state;
             if (manager.deviceType == 0) {
-                manager.statusFile = "/private/updateType";
-                manager.resultFile = "/private/updateFilePath";
+                manager.statusFile = System.getProperty("mid.private", "/private") + "/updateType";
+                manager.resultFile = System.getProperty("mid.private", "/private") + "/updateFilePath";
             } else if (manager.deviceType == 1) {
-                manager.statusFile = "/mnt/private/updateType";
-                manager.resultFile = "/mnt/private/updateFilePath";
+                manager.statusFile = System.getProperty("mid.private", "/mnt/private") + "/updateType";
+                manager.resultFile = System.getProperty("mid.private", "/mnt/private") + "/updateFilePath";
             }
         }
         // The listener is replaced on each init, and progress is dropped while service.callback is

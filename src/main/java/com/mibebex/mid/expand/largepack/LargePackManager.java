@@ -886,11 +886,11 @@ public class LargePackManager
             File file;
             if (deviceType == 1)
             {
-                file = new File("mnt/private/bootanimation.zip");
+                file = new File(System.getProperty("mid.private", "/mnt/private") + "/bootanimation.zip");
             }
             else
             {
-                file = new File("/private/bootanimation.zip");
+                file = new File(System.getProperty("mid.private", "/private") + "/bootanimation.zip");
             }
             if (file.exists())
             {
