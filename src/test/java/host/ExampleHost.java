@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowServiceManager;
  *   volume PATH sd|usb                 a volume that Android's storage service lists as mounted
  * In the JSON, a string "hex:<hex digits>" is a byte[] and an object key of digits alone an
  * Integer, as the engine hands over a Dart Uint8List and a Map<int, ...>.
+ * With -Dhost.sdk=N the host reports API level N (Build.VERSION.SDK_INT), as a device of that level.
  * It prints each reply, each call and event the plug-ins send (byte arrays as "hex:..."), and
  * each activity they start.
  * Surefire leaves it out of `mvn test`; README.md gives the command that runs it.
@@ -79,6 +80,7 @@ public class ExampleHost implements o7.b_2 {
 
     /** Attaches the named plug-ins as the engine does: to the engine, then to the activity. */
     public void start(String... plugins) throws Exception {
+        if (System.getProperty("host.sdk") != null) org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", Integer.parseInt(System.getProperty("host.sdk")));
         // A new host is a new process: the service an earlier host started (in this JVM) is gone,
         // with its ports and the device singletons it made.
         if (MainService.getInstance() != null) MainService.getInstance().releaseAll();

@@ -413,7 +413,7 @@ public class CanPort extends BasePort
 
 
                     //参数保存
-                    connectionListener.tag = new String(readData);
+                    connectionListener.tag = new String(readData).trim();
 
                     LogUtil.logInfo("MCU", "parseMCUData-MCU processID:" + connectionListener.tag);
 
