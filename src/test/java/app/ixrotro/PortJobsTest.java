@@ -48,6 +48,60 @@ public class PortJobsTest {
         host.post(command, bytes);
     }
 
+    /** How a played module answers a line the port wrote; null: nothing. */
+    interface Reply {
+        String to(String command) throws Exception;
+    }
+
+    /**
+     * Plays a module: each line the port writes after mark (the "+++" that leaves pass-through
+     * dropped) is answered once, by reply; a resend that crossed its answer is not answered again.
+     */
+    static Thread play(Pty module, int mark, Reply reply) {
+        Thread player = new Thread(() -> {
+            String last = "";
+            for (int at = mark; ; ) {
+                String sent = new String(module.got(), ISO_8859_1);
+                int end = sent.indexOf("\r\n", at);
+                try {
+                    if (end < 0) {
+                        Thread.sleep(1);
+                        continue;
+                    }
+                    String command = sent.substring(at, end).replace("+++", "");
+                    at = end + 2;
+                    if (command.equals(last)) continue;
+                    last = command;
+                    String answer = reply.to(command);
+                    if (answer != null) module.send(answer.getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        player.setDaemon(true);
+        player.start();
+        return player;
+    }
+
+    /** The phone's heartbeat (0xb0) on the module's data stream is answered 0xb1 with status 0. */
+    static void heartbeatIsAnswered(Pty module) throws Exception {
+        int beat = module.got().length;
+        Frame heartbeat = new Frame();
+        heartbeat.prepare(null, (short) 0xb0, new byte[0], Endpoint.APP);
+        module.send(heartbeat.encode(1));
+        Frame answer = new Frame();
+        Pty.await(() -> {
+            try {
+                answer.decode(since(module, beat));
+                return answer.getCommand() == 0xb1;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        });
+        assertArrayEquals(new byte[]{0, 0}, answer.getPayload());
+    }
+
     /** The frames of this command that reached the app, decoded. */
     List<Frame> answers(int command) {
         List<Frame> found = new ArrayList<>();
@@ -158,39 +212,19 @@ public class PortJobsTest {
     public void espBleSlaveStartsReportsItsConnectionRenamesAndAnswersTheHeartbeat() throws Exception {
         Pty module = Pty.of("mid.dev.ttyS3");
         int mark = module.got().length;
-        // the ESP module: answers each AT command once (a resend that crossed its answer is not
-        // answered again), the reset with OK and, alone, its banner
-        Thread esp = new Thread(() -> {
-            String name = "MID", last = "";
-            for (int at = mark; ; ) {
-                String sent = new String(module.got(), ISO_8859_1);
-                int end = sent.indexOf("\r\n", at);
-                try {
-                    if (end < 0) {
-                        Thread.sleep(1);
-                        continue;
-                    }
-                    String command = sent.substring(at, end).replace("+++", "");
-                    at = end + 2;
-                    if (command.equals(last)) continue;
-                    last = command;
-                    if (command.startsWith("AT+BLENAME=\"")) name = command.substring(12, command.length() - 1);
-                    if (command.equals("AT+RST")) {
-                        module.send("\r\nOK\r\n".getBytes());
-                        Thread.sleep(50);
-                    }
-                    String reply = command.equals("AT+RST") ? "\r\nready\r\n"
-                            : command.equals("AT+BLEADDR?") ? "+BLEADDR:\"24:0a:c4:01:02:03\"\r\nOK\r\n"
-                            : command.equals("AT+BLENAME?") ? "+BLENAME:" + name + "\r\nOK\r\n"
-                            : command.startsWith("AT") ? "\r\nOK\r\n" : null;
-                    if (reply != null) module.send(reply.getBytes());
-                } catch (Exception e) {
-                    return;
-                }
+        // the ESP module: the reset answered with OK and, alone, its banner
+        String[] name = {"MID"};
+        Thread esp = play(module, mark, command -> {
+            if (command.startsWith("AT+BLENAME=\"")) name[0] = command.substring(12, command.length() - 1);
+            if (command.equals("AT+RST")) {
+                module.send("\r\nOK\r\n".getBytes());
+                Thread.sleep(50);
             }
+            return command.equals("AT+RST") ? "\r\nready\r\n"
+                    : command.equals("AT+BLEADDR?") ? "+BLEADDR:\"24:0a:c4:01:02:03\"\r\nOK\r\n"
+                    : command.equals("AT+BLENAME?") ? "+BLENAME:" + name[0] + "\r\nOK\r\n"
+                    : command.startsWith("AT") ? "\r\nOK\r\n" : null;
         });
-        esp.setDaemon(true);
-        esp.start();
         try {
             start("[5]", "[[]]", 0xFFFF00);
             // the start chain, to advertising under the module's name
@@ -221,20 +255,7 @@ public class PortJobsTest {
             // the phone opens the data channel: pass-through, where its heartbeat is answered
             module.send("+WRITE:0,1,6,1,2\r\n".getBytes());
             Pty.await(() -> !EspBleSlavePort.instance.ready);
-            int beat = module.got().length;
-            Frame heartbeat = new Frame();
-            heartbeat.prepare(null, (short) 0xb0, new byte[0], Endpoint.APP);
-            module.send(heartbeat.encode(1));
-            Frame answer = new Frame();
-            Pty.await(() -> {
-                try {
-                    answer.decode(since(module, beat));
-                    return answer.getCommand() == 0xb1;
-                } catch (RuntimeException e) {
-                    return false;
-                }
-            });
-            assertArrayEquals(new byte[]{0, 0}, answer.getPayload());
+            heartbeatIsAnswered(module);
 
             // the phone leaves: the app is told
             module.send("+BLEDISCONN:0,\"11:22:33:44:55:66\"\r\n".getBytes());

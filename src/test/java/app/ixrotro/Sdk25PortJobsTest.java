@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
 import app.device.McuConfigModule;
-import app.protocol2.Endpoint;
-import app.protocol2.Frame;
 import app.support.GlobalState;
 import can.FrameEncoder;
 import host.Pty;
@@ -136,31 +134,9 @@ public class Sdk25PortJobsTest {
         Pty.of("mid.dev.ttyS2");
         Pty module = Pty.of("mid.dev.stble1");
         int mark = module.got().length;
-        // the TI module, on its data stream: answers each AT query once (a resend that crossed its
-        // answer is not answered again), its value on the line after AT+OK
-        Thread ti = new Thread(() -> {
-            String last = "";
-            for (int at = mark; ; ) {
-                String sent = new String(module.got(), ISO_8859_1);
-                int end = sent.indexOf("\r\n", at);
-                try {
-                    if (end < 0) {
-                        Thread.sleep(1);
-                        continue;
-                    }
-                    String command = sent.substring(at, end);
-                    at = end + 2;
-                    if (command.equals(last)) continue;
-                    last = command;
-                    String value = command.equals("AT+DEVID=?") ? "A1B2C3D4E5F6" : command.equals("AT+NAME=?") ? "MID-TI" : null;
-                    if (value != null) module.send(("AT+OK\r\n" + value + "\r\n").getBytes());
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        ti.setDaemon(true);
-        ti.start();
+        // the TI module, on its data stream: its value on the line after AT+OK
+        Thread ti = PortJobsTest.play(module, mark, command -> command.equals("AT+DEVID=?") ? "AT+OK\r\nA1B2C3D4E5F6\r\n"
+                : command.equals("AT+NAME=?") ? "AT+OK\r\nMID-TI\r\n" : null);
         try {
             jobs.start("[5]", "[[]]", 0xFFFF00);
             // the MAC (0x011B) and then the name (0x001D, 30 bytes) are kept in the system table
@@ -179,20 +155,7 @@ public class Sdk25PortJobsTest {
             Pty.await(() -> jobs.said("deviceBleConnectState {\"state\":1}"));
 
             // the phone's heartbeat on the data stream is answered
-            int beat = module.got().length;
-            Frame heartbeat = new Frame();
-            heartbeat.prepare(null, (short) 0xb0, new byte[0], Endpoint.APP);
-            module.send(heartbeat.encode(1));
-            Frame answer = new Frame();
-            Pty.await(() -> {
-                try {
-                    answer.decode(PortJobsTest.since(module, beat));
-                    return answer.getCommand() == 0xb1;
-                } catch (RuntimeException e) {
-                    return false;
-                }
-            });
-            assertArrayEquals(new byte[]{0, 0}, answer.getPayload());
+            PortJobsTest.heartbeatIsAnswered(module);
         } finally {
             ti.interrupt();
         }
