@@ -1268,7 +1268,7 @@ public class CommandPort extends BaseDevice {
         commandTableGroup.put(35,new byte[]{30}); // 心跳超时默认30
         commandTableGroup.put(36,ByteUtils.intToBytes(0x46A));
         commandTableGroup.put(37,new byte[4]);
-        String application = GlobalState.state==1?System.getProperty("mid.private", "/mnt/private") + "/application":System.getProperty("mid.private", "/private") + "/application";
+        String application = System.getProperty("mid.private", GlobalState.state==1?"/mnt/private":"/private") + "/application";
         String app_version = readFile(application);
         LogUtil.logInfo("SYSTEM", "getAppVersion-version:"+app_version);
         byte[] bytes2 = new byte[30];
@@ -1276,7 +1276,7 @@ public class CommandPort extends BaseDevice {
             System.arraycopy(app_version.getBytes(),0,bytes2,0,app_version.getBytes().length);
         }
         commandTableGroup.put(38,bytes2); // 安装包版本
-        String animation = GlobalState.state==1?System.getProperty("mid.private", "/mnt/private") + "/bootanimation":System.getProperty("mid.private", "/private") + "/bootanimation";
+        String animation = System.getProperty("mid.private", GlobalState.state==1?"/mnt/private":"/private") + "/bootanimation";
         String animationVersion = readFile(animation);
         LogUtil.logInfo("SYSTEM", "getAnimationVersion-version:"+animationVersion);
         byte[] bytes3 = new byte[30];
@@ -1284,7 +1284,7 @@ public class CommandPort extends BaseDevice {
             System.arraycopy(animationVersion.getBytes(),0,bytes3,0,animationVersion.getBytes().length);
         }
         commandTableGroup.put(39,bytes3); // 开机动画版本
-        String logo = GlobalState.state==1?System.getProperty("mid.private", "/mnt/private") + "/bootlogo":System.getProperty("mid.private", "/private") + "/bootlogo";
+        String logo = System.getProperty("mid.private", GlobalState.state==1?"/mnt/private":"/private") + "/bootlogo";
         String logoVersion = readFile(logo);
         LogUtil.logInfo("SYSTEM", "getLogoVersion-version:"+logoVersion);
         byte[] bytes4 = new byte[30];
