@@ -29,7 +29,8 @@ class BleScanner extends ScanCallback implements ScanController {
     private void notifyResult(ScanResult result) {
         if (listener != null) {
             // Records without manufacturer data yield an empty map.
-            SparseArray<byte[]> data = result.getScanRecord().getManufacturerSpecificData();
+            SparseArray<byte[]> data = result.getScanRecord() != null
+                    ? result.getScanRecord().getManufacturerSpecificData() : null;
             Map<Integer, byte[]> dataMap = new ConcurrentHashMap<>();
 
             if (data != null) {
