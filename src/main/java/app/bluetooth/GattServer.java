@@ -133,11 +133,22 @@ class GattServer extends BluetoothGattServerCallback {
     @Override
     public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic,
                                              boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        characteristic.setValue(value);
+        byte[] stored = value;
+        if (offset > 0) {
+            byte[] current = characteristic.getValue() == null ? new byte[0] : characteristic.getValue();
+            stored = Arrays.copyOf(current, offset + value.length);
+            System.arraycopy(value, 0, stored, offset, value.length);
+        }
+        characteristic.setValue(stored);
         if (responseNeeded) {
             server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
         listener.onCharacteristicRequest(this, device, characteristic, value);
+    }
+
+    @Override
+    public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+        server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
     }
 
     @Override
