@@ -43,6 +43,8 @@ class PeripheralManager implements ScanController.ScanListener, DeviceListener, 
 
     private boolean scanning;
 
+    private boolean advertising;
+
     private DeviceCallback deviceCallback;
 
     private BluetoothManager manager;
@@ -73,6 +75,14 @@ class PeripheralManager implements ScanController.ScanListener, DeviceListener, 
         return listeners.get(key);
     }
 
+    // The advertiser is null while the adapter is off, so it is fetched again until available.
+    private BluetoothLeAdvertiser getAdvertiser() {
+        if (advertiser == null) {
+            advertiser = adapter.getBluetoothLeAdvertiser();
+        }
+        return advertiser;
+    }
+
     public PeripheralManager(Context context) {
         this.context = context;
         this.scanner = new BleScanner();
@@ -101,7 +111,7 @@ class PeripheralManager implements ScanController.ScanListener, DeviceListener, 
     }
 
     public boolean isAdvertising() {
-        return scanning;
+        return advertising;
     }
 
     /**
@@ -206,7 +216,7 @@ class PeripheralManager implements ScanController.ScanListener, DeviceListener, 
      * serviceUuids and manufacturerData must not be null.
      */
     public BluetoothResult startAdvertising(String serverIdentifier, int txPowerLevel, boolean connectable, String advertisingName, List<String> serviceUuids, byte[] manufacturerData) {
-        if (adapter == null) {
+        if (adapter == null || getAdvertiser() == null) {
             return BluetoothResult.BluetoothAdapterResultNotInit;
         }
         AdvertiseSettings.Builder settingsBuilder;
@@ -277,12 +287,13 @@ class PeripheralManager implements ScanController.ScanListener, DeviceListener, 
     }
 
     public BluetoothResult stopAdvertising() {
-        if (adapter == null) {
+        if (adapter == null || getAdvertiser() == null) {
             return BluetoothResult.BluetoothAdapterResultNotInit;
         }
         // AdvertiseCallback has no stop callback, so the stop is reported right away, with -1 in
         // place of an error code.
         advertiser.stopAdvertising(advertiseCallback);
+        advertising = false;
         if (this.serverCallback != null) {
             this.serverCallback.onAdvertiseResult(false, true, -1);
         }
@@ -591,6 +602,7 @@ class PeripheralManager implements ScanController.ScanListener, DeviceListener, 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
+            advertising = true;
             if (serverCallback != null) {
                 serverCallback.onAdvertiseResult(true, true, -1);
             }
