@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ListenerRegistry {
 
-    public static ListenerRegistry instance;
+    public static volatile ListenerRegistry instance;
 
     public List<DataEventListener> listeners = new ArrayList<>();
 
