@@ -290,7 +290,7 @@ public class BandSettingsProtocol extends BaseDevice {
                     return;
                 } else if (value[0] == 0x7e && value[1] == (byte) 0xc1 && value[2] == (byte) 0xff && value[3] == 0x03 && value[4] == 0x00) {
                     // Shorter status frames are dropped without any change.
-                    if (value.length < 97) {
+                    if (value.length < 98) {
                         return;
                     }
                     HashMap<Integer, byte[]> Ltee1HashMap = new HashMap<>();
@@ -382,7 +382,7 @@ public class BandSettingsProtocol extends BaseDevice {
                     if ((value[5] & 0xff) >= 14) {
                         lastValueFirst = new byte[]{value[6], value[7]};
                         swapValue(Ltee2HashMap, lteeHashMap, 0x0000, new byte[]{value[6], value[7]});
-                        lastValueSecond = new byte[]{value[10], value[11]};
+                        lastValueSecond = ByteUtils.shortToBytes((short) (ByteUtils.bytesToInt(new byte[]{value[8], value[9], value[10], value[11]}) * 0.001));
                         // The stored value is bytes 8–11 as an int, times 0.001 and truncated.
                         // 5000 becomes 5, which undoes the ×1000 in buildPacket.
                         swapValue(Ltee2HashMap, lteeHashMap, 0x0001, ByteUtils.shortToBytes((short) (ByteUtils.bytesToInt(new byte[]{value[8], value[9], value[10], value[11]}) * 0.001)));
