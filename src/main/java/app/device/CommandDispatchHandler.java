@@ -205,7 +205,7 @@ public class CommandDispatchHandler extends BaseDevice {
                     BaseDevice handler = (BaseDevice) MainService.getInstance().getShortPortMap().get((short) 0x33);
                     if (handler == null) return;
                     handler.sendData(channel, 0, 0, payload);
-                    commandId = (0x33 << 8) + payload[1];
+                    commandId = (0x33 << 8) + (payload[1] & 0xFF);
                     port = (BasePort) MainService.getInstance().getChannelPorts().get(channel);
                     if (port == null) return;
                 } else if (payload[2] == (byte) 0xFF && payload[3] == 0x03 && payload[4] == (byte) 0xA3 ){
