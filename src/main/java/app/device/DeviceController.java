@@ -498,11 +498,14 @@ public class DeviceController extends BaseDevice {
                     HashMap<Integer, byte[]> map4 = dataTable.get(id);
                     if (map4 != null) {
                         // powerLevels is filled only by a 0x4B0/0x4B1 frame for a device with a
-                        // dataTable entry. One must arrive before this frame, or unboxing throws.
-                        byte powerValue =  powerLevels.get(id).byteValue() ;
-                        byte b16 =(byte)( ((payload[0] >> 2) & 63) + (powerValue << 6));
-                        if (b16 <= 100) {
-                            swapValue(map4, map3, 0x1005, new byte[]{b16});
+                        // dataTable entry. Until one arrives, item 0x1005 is not reported.
+                        Byte storedPower = powerLevels.get(id);
+                        if (storedPower != null) {
+                            byte powerValue =  storedPower.byteValue() ;
+                            byte b16 =(byte)( ((payload[0] >> 2) & 63) + (powerValue << 6));
+                            if (b16 <= 100) {
+                                swapValue(map4, map3, 0x1005, new byte[]{b16});
+                            }
                         }
                         swapValue(map4, map3, 0x1006, new byte[]{(byte) ((ByteUtils.bytesToShort(new byte[]{payload[0], payload[1]}) >> 3) & 127)});
                         swapValue(map4, map3, 0x1007, new byte[]{(byte) ((ByteUtils.bytesToShort(new byte[]{payload[1], payload[2]}) >> 4) & 127)});
