@@ -455,9 +455,9 @@ public class DeviceDataManager extends BaseDevice {
                                         // requestWithRetry.
                                         if (data.length < 6 + 2 * 0x50) return;
 
-                                        // the answer arrived, so the pending retry is cancelled
-                                        if (this.handler.hasMessages(0)) {
-                                            this.handler.removeMessages(0);
+                                        // the answer arrived, so this device's pending retry is cancelled
+                                        if (this.handler.hasMessages(0, this.retryToken(devId))) {
+                                            this.handler.removeMessages(0, this.retryToken(devId));
                                         }
 
                                         refreshMap = new HashMap<>();
@@ -512,11 +512,22 @@ public class DeviceDataManager extends BaseDevice {
         // resent by handleOtherMessage if no answer arrives
         Message msg = new Message();
         msg.what = 0;
-        msg.obj  = devId;
+        msg.obj  = this.retryToken(devId);
 
-        // what 0 is shared by all devices, so removeMessages(0) on any full answer cancels the
-        // pending retries of every device.
+        // what 0 is shared by all devices; the per-device token in obj lets a full answer cancel
+        // only that device's pending retry.
         this.handler.sendMessageDelayed(msg, 1000);
+    }
+
+    private final HashMap<Integer, Integer> retryTokens = new HashMap<>();
+
+    private synchronized Integer retryToken(int devId) {
+        Integer token = this.retryTokens.get(devId);
+        if (token == null) {
+            token = devId;
+            this.retryTokens.put(devId, token);
+        }
+        return token;
     }
 
     @Override
