@@ -160,7 +160,7 @@ public class FleetCircleManager {
             //此处唤醒端口是当前请求就是分发出去的批量请求才可以唤醒
             FrameData curPacket = sender.currentBlock;
             if (curPacket != null) {
-                short receivedBegin = ByteUtils.bytesToShort(new byte[]{curPacket.data[0], curPacket.data[1]});
+                int receivedBegin = ByteUtils.bytesToShort(new byte[]{curPacket.data[0], curPacket.data[1]}) & 0xFFFF;
                 short receivedCount = ByteUtils.bytesToShort(new byte[]{curPacket.data[2], curPacket.data[3]});
                 //实际的长度和请求的长度一致时才解析
                 if ((data.length / 2) == receivedCount) {
@@ -172,6 +172,7 @@ public class FleetCircleManager {
                             CommandPort commandPort = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
                             int currentAddr = receivedBegin;
                             while (currentAddr < receivedBegin + data.length / 2) {
+                                int stepBegin = currentAddr;
                                 DataTableDataUnit unit = memDataTable.get(currentAddr);
                                 if (unit == null) {
                                     currentAddr = currentAddr + 1;
@@ -195,12 +196,14 @@ public class FleetCircleManager {
                                 }
 
                                 //查看计数数据量，有数据更新时候更新
-                                if (mType == 0x79 ? currentAddr > 0x57 && currentAddr < 0x69 : currentAddr >= 0 && currentAddr < 0x10) {
-                                    if (pendingRecords.get(currentAddr) != null) {
-                                        byte[] value = new byte[2];
-                                        System.arraycopy(data, (currentAddr - receivedBegin) * 2, value, 0, 2);
-                                        short arrived = ByteUtils.bytesToShort(value);
-                                        refreshRange(currentAddr, arrived, pendingRecords.get(currentAddr));
+                                for (int counterAddr = stepBegin; counterAddr < currentAddr; counterAddr++) {
+                                    if (mType == 0x79 ? counterAddr > 0x57 && counterAddr < 0x69 : counterAddr >= 0 && counterAddr <= 0x10) {
+                                        if (pendingRecords.get(counterAddr) != null) {
+                                            byte[] value = new byte[2];
+                                            System.arraycopy(data, (counterAddr - receivedBegin) * 2, value, 0, 2);
+                                            short arrived = ByteUtils.bytesToShort(value);
+                                            refreshRange(counterAddr, arrived, pendingRecords.get(counterAddr));
+                                        }
                                     }
                                 }
                             }
@@ -410,8 +413,8 @@ public class FleetCircleManager {
         } else if (deviceId == 0x52 || deviceId == 0x55) {
             selectedRanges = circleRanges82;
         }
-        int firstAddr = selectedRanges[0][0];
-        int lastAddr = selectedRanges[selectedRanges.length - 1][0];
+        int firstAddr = selectedRanges.length > 0 ? selectedRanges[0][0] : minAddr;
+        int lastAddr = selectedRanges.length > 0 ? selectedRanges[selectedRanges.length - 1][0] : maxAddr;
         if (minAddr > firstAddr) {
             minAddr = firstAddr;
         }
