@@ -159,7 +159,7 @@ public class InverterStore extends BaseDevice {
                     contentValues.put("power", Short.valueOf(power));
                 }
                 contentValues.put("sub", Byte.valueOf(subId));
-                DbWriteTask dbWriteTask = new DbWriteTask(this, sub, time, 3, "inverter_minute", new String[]{"timestamp"}, "timestamp=?", new String[]{"" + minute}, contentValues);
+                DbWriteTask dbWriteTask = new DbWriteTask(this, sub, time, 3, "inverter_minute", new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + minute, "" + subId}, contentValues);
                 if (dataBasePort.enabled) {
                     dataBasePort.writeQueue.offer(dbWriteTask);
                 }
