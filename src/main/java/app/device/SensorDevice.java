@@ -164,7 +164,14 @@ public class SensorDevice extends BaseDevice {
         HashMap<Integer, byte[]> oldData = dataTable.get(0xFF00);
         if (oldData != null) {
             HashMap<Integer, byte[]> changes = new HashMap<Integer, byte[]>();
+            if (data.length < 18) {
+                return;
+            }
             short bitSwitch = ByteUtils.bytesToShort(new byte[]{data[6], data[7]});
+            //每个组串占48字节，最后一个组串读到偏移45
+            if (bitSwitch > 0 && data.length < 48 * bitSwitch - 2) {
+                return;
+            }
 
             swapValue(oldData, changes, 0x100, new byte[]{(byte) bitSwitch});
 
