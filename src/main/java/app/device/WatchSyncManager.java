@@ -237,7 +237,7 @@ public class WatchSyncManager extends BaseDevice {
             while (i3 < 24) {
                 if ((bytesToInt & 1) == 1) {
                     String str = strArr[i3];
-                    if (!str.equals("")) {
+                    if (!str.equals("") && i4 * 16 < bArr2.length) {
                         byte[] deviceIdBytes = ByteUtils.intToBytes(2816);
                         System.arraycopy(deviceIdBytes, 0, bArr2, i4 * 16, 4);
                         System.arraycopy(ByteUtils.intToBytes(Integer.parseInt(str)), 0, bArr2, (i4 * 16) + 4, 4);
@@ -253,7 +253,7 @@ public class WatchSyncManager extends BaseDevice {
             while (i4 < 9) {
                 if ((i3 & 1) == 1) {
                     String str2 = strArr2[i4];
-                    if (!str2.equals("")) {
+                    if (!str2.equals("") && bytesToInt * 16 < bArr2.length) {
                         byte[] deviceIdBytes = ByteUtils.intToBytes(2816);
                         System.arraycopy(deviceIdBytes, 0, bArr2, bytesToInt * 16, 4);
                         System.arraycopy(ByteUtils.intToBytes(Integer.parseInt(str2)), 0, bArr2, (bytesToInt * 16) + 4, 4);
