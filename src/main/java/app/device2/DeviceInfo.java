@@ -141,7 +141,12 @@ public class DeviceInfo {
 		}
 		// Zero when the native call fails or returns null.
 		if (intValue == null) return 0;
-		return Integer.parseInt(intValue);
+		try {
+			return Integer.parseInt(intValue);
+		} catch (NumberFormatException e) {
+			ErrorLogger.logError(e, "", "DeviceInfo");
+			return 0;
+		}
 	}
 
 	/**
