@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Process-wide holder of one SQLite database file under basePath. All reads and writes except
- * execSql go through the shared lock.
+ * Process-wide holder of one SQLite database file under basePath. All reads and writes go
+ * through the shared lock.
  */
 public class DBManager {
 
@@ -99,7 +99,9 @@ public class DBManager {
             }
             // basePath itself is changed here, so later reads of the field see the database
             // directory.
-            basePath += "/database";
+            if (!basePath.endsWith("/database")) {
+                basePath += "/database";
+            }
             LogUtil.logInfo("DBManager", "createDB-dbPath:" + basePath);
             File dbPathFile = new File(basePath);
             File dbFile = new File(basePath + "/tbbpower.db");
@@ -259,15 +261,17 @@ public class DBManager {
 
 
     /**
-     * Takes no lock and catches nothing. SQL errors reach the caller, and nothing runs if the
-     * database still isn't open.
+     * Takes the shared lock but catches nothing. SQL errors reach the caller, and nothing runs if
+     * the database still isn't open.
      */
     public void execSql(String sql) {
-        if (Objects.isNull(database) || !database.isOpen()) {
-            createDatabase();
-        }
-        if (Objects.nonNull(database) && database.isOpen()) {
-            database.execSQL(sql);
+        synchronized (lock) {
+            if (Objects.isNull(database) || !database.isOpen()) {
+                createDatabase();
+            }
+            if (Objects.nonNull(database) && database.isOpen()) {
+                database.execSQL(sql);
+            }
         }
     }
 
@@ -335,10 +339,10 @@ public class DBManager {
             String errorLogPath = logDir + "/error-info-" + time + "-" +
                     timestamp + ".log";
             File file = new File(errorLogPath);
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-            bw.write(errInfo);
-            bw.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
+                bw.write(errInfo);
+            }
             errorLogCount++;
         } catch (Exception e) {
             ErrorLogger.logError(e, MessageBuilder.create("saveErrInfoToFile-Exception:"), "DBManager");
