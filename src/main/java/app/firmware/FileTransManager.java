@@ -102,7 +102,7 @@ public class FileTransManager {
             String fileName = this.fileName;
             String path = null;
             // The directory comes from 42 bytes of device data, with zero bytes removed. It is
-            // joined to fileName with no separator added.
+            // used as the parent directory of fileName.
             BaseDevice device = (CommandPort) MainService.getInstance().getShortPortMap().get((short) -1);
             if(device != null) {
                 byte[] data=device.getData(0x00ffff00,42);
@@ -119,13 +119,13 @@ public class FileTransManager {
                 path = new String(bName1);
             }
             dirPath = path;
-            File transferFile = new File(dirPath + fileName);
+            File transferFile = new File(dirPath, fileName);
             int status = 0;
             resData = new byte[7];
             // 17 means the file is already present and matches. 19 means it is present but
             // differs, so the transfer restarts from scratch.
             if (transferFile.exists()) {
-                if (checkFileMd5(dirPath + fileName)) {
+                if (checkFileMd5(transferFile.getPath())) {
                     status = 17;
                 } else {
                     if (!blocks.isEmpty()) {
@@ -135,7 +135,7 @@ public class FileTransManager {
                 }
             } else {
                 // Example: 1024 × 2048 gives 2,097,152 bytes.
-                long transferFileSize = (long) blockSize * blockCount;
+                long transferFileSize = (long) (blockSize & 0xffff) * blockCount;
                 //存储是否足够
                 File externalFiles = Environment.getExternalStorageDirectory();
                 StatFs sf = new StatFs(externalFiles.getPath());
@@ -238,6 +238,7 @@ public class FileTransManager {
                         bufferedOutputStream.flush();
                     } catch (IOException e) {
                         LogUtil.logError("FileTransManager", "createTransferFile-IOException:" + e.getMessage());
+                        status = 35;
                     } finally {
                         if (bufferedOutputStream != null) {
                             try {
