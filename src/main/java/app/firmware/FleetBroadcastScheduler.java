@@ -55,7 +55,7 @@ public class FleetBroadcastScheduler {
         return true;
     }
 
-    public boolean scheduleTask(CacheTask task) {
+    public synchronized boolean scheduleTask(CacheTask task) {
         // An existing key keeps its current task untouched, so use rescheduleTask to replace it.
         ScheduledFuture fu = futures.get(task.key);
         if (null != fu) {
@@ -67,7 +67,7 @@ public class FleetBroadcastScheduler {
                 task.initialDelay, task.period, task.unit);
 
         futures.put(task.key, fu);
-        return false;
+        return true;
     }
 
     /**
