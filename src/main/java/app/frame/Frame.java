@@ -45,7 +45,7 @@ public class Frame {
     private byte[] payload = new byte[0];
     private BurnFrame inner;
     BurnCommand info;
-    private short code;
+    private short code = -1;
     private int value;
 
     public BurnCommand getInfo() {
