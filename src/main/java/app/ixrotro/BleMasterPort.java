@@ -156,10 +156,15 @@ public class BleMasterPort extends BasePort {
                 if (index == connectedIndex) connectedIndex = -1;
                 setConnected(index, false);
             }
-        } else if (macToIndex.containsKey(cmd)) {
-            connectedIndex = macToIndex.get(cmd);
-            indexToMac.put(connectedIndex, cmd);
-            setConnected(connectedIndex, true);
+        } else {
+            for (Map.Entry<String, Integer> e : macToIndex.entrySet()) {
+                if (cmd.contains(e.getKey())) {
+                    connectedIndex = e.getValue();
+                    indexToMac.put(connectedIndex, e.getKey());
+                    setConnected(connectedIndex, true);
+                    break;
+                }
+            }
         }
     }
 
