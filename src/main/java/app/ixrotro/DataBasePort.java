@@ -164,8 +164,8 @@ public class DataBasePort extends BasePort {
                 Integer mr = maxRows.get(table);
                 // Tables without a maxRows entry wrap at maxIndex, which is 525600 = 60*24*365.
                 int limit = (mr == null ? maxIndex : mr.intValue());
-                // With limit 43800, overwriting id 43799 moves the position back to 1.
-                if (nextIdx >= limit) {
+                // With limit 43800, overwriting id 43800 moves the position back to 1.
+                if (nextIdx > limit) {
                     idx = 1;
                 } else {
                     idx = nextIdx;
@@ -215,7 +215,7 @@ public class DataBasePort extends BasePort {
                         idx = maxId + 1;
                         Integer mr = maxRows.get(table);
                         int limit = (mr == null ? maxIndex : mr.intValue());
-                        if (idx >= limit) {
+                        if (idx > limit) {
                             tableFull.put(table, true);
                             idx = 1;
                         }
@@ -341,13 +341,15 @@ public class DataBasePort extends BasePort {
 
     /**
      * Empties the table and resets its index_table row to not full at position 1. currentIndex and
-     * tableFull in memory are not changed here. Marking tableWritten routes the next type-1 task
+     * tableFull in memory are reset the same way. Marking tableWritten routes the next type-1 task
      * through insertRecord.
      */
     public final int deleteTableRows(String table) {
         int deleted = database.delete(table, null, new String[]{});
         if (deleted >= 0) {
             updateIndexRow("index_table", "tablename=?", table, 0, 1);
+            tableFull.put(table, false);
+            currentIndex.put(table, 1);
             if (tableWritten.containsKey(table)) {
                 tableWritten.put(table, true);
             }
@@ -440,6 +442,7 @@ public class DataBasePort extends BasePort {
      */
     public final void loadTableConfig() {
         shortTableNames.clear();
+        shortTableNamesAlt.clear();
         tableNamesByCode.clear();
         columnsByTable.clear();
         columnTypes.clear();
