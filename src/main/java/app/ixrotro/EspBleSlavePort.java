@@ -409,12 +409,12 @@ public class EspBleSlavePort extends BaseBleSlavePort
             };
             sendAt("AT+BLEADVPARAM=50,50,0,0,7,0,,\r\n");
         }
-        // Only complete CRLF-terminated lines in this chunk are parsed. A trailing piece without
-        // CRLF is skipped and stored in receiveBuffer.
+        // Only complete CRLF-terminated lines are parsed, joined with any piece stored earlier. A
+        // trailing piece without CRLF is skipped and stored in receiveBuffer.
         if (ready)
         {
             receiveBuffer += line;
-            String[] list = line.split("\r\n");
+            String[] list = receiveBuffer.split("\r\n");
             if (list.length > 0)
             {
                 int len = list.length;
@@ -677,6 +677,7 @@ public class EspBleSlavePort extends BaseBleSlavePort
                 if (!file.exists())
                 {
                     LogUtil.logError("Esp32BleSlavePort", "OpenSerial-文件不存在");
+                    if (callback != null) callback.onFailed();
                     return;
                 }
 
@@ -703,18 +704,21 @@ public class EspBleSlavePort extends BaseBleSlavePort
             running = false;
             serialPort = null;
             LogUtil.logError("Esp32BleSlavePort", MessageBuilder.create("OpenSerial-SecurityException:").append(ex.getMessage()).toString());
+            if (callback != null) callback.onFailed();
         }
         catch (IOException ex)
         {
             running = false;
             serialPort = null;
             ErrorLogger.logError(ex, MessageBuilder.create("OpenSerial-IOException:"),"Esp32BleSlavePort");
+            if (callback != null) callback.onFailed();
         }
         catch (Exception ex)
         {
             running = false;
             serialPort = null;
             ErrorLogger.logError(ex, MessageBuilder.create("OpenSerial-Exception:"),"Esp32BleSlavePort");
+            if (callback != null) callback.onFailed();
         }
     }
 }
