@@ -75,4 +75,13 @@ public class SerialPort {
             return -1;
         }
     }
+
+    /** Closes the device file. */
+    public void close() {
+        try {
+            in.close();
+            out.close();
+        } catch (IOException ignored) {
+        }
+    }
 }

@@ -35,6 +35,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
     public int nameRetries = 0;
     public int macRetries = 0;
     public int baudRetries = 0;
+    private String baudCmd = "AT+UART_CFG=256000,3,0,0\r\n";
     public boolean awaitingMac = false;
     public boolean nameRequested = false;
     public ControlTask pendingRequest;
@@ -103,7 +104,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
                 // before giving up.
                 baudRetries++;
                 if(baudRetries < 6){
-                    onReceive("AT+UART_CFG=256000,3,0,0\r\n".getBytes());
+                    onReceive(baudCmd.getBytes());
                     handler.sendEmptyMessageDelayed(17, 1000L);
                 }else {
                     changingBaud = false;
@@ -124,6 +125,7 @@ public class TiBleSlavePort extends BaseBleSlavePort{
                 changingBaud = true;
                 baudRetries = 0;
                 String cmd = "AT+UART_CFG=" + rate.getValue() + ",3,0,0\r\n";
+                baudCmd = cmd;
                 onReceive(cmd.getBytes());
                 handler.sendEmptyMessageDelayed(17, 1000);
             }
@@ -139,10 +141,11 @@ public class TiBleSlavePort extends BaseBleSlavePort{
             // MAC query.
             if(serialPort == null){
                 File file = new File(System.getProperty("mid.dev.ttyS2", "/dev/ttyS2"));
-                // Returns without notifying the listener and without resetting running or
+                // Notifies the listener and returns without resetting running or
                 // serialPort.
                 if(!file.exists()){
                     LogUtil.logError("TiBleSlavePort", "OpenSerial-文件不存在");
+                    if(openListener != null) openListener.onFailed();
                     return;
                 }
                 baudRate2 = baud;
@@ -173,7 +176,15 @@ public class TiBleSlavePort extends BaseBleSlavePort{
             ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"),"TiBleSlavePort");
         }
         running = false;
+        releasePort();
         serialPort = null;
+        if(openListener != null) openListener.onFailed();
+    }
+
+    private void releasePort(){
+        try { if(inputStream != null) inputStream.close(); } catch (IOException ignored) {}
+        try { if(outputStream != null) outputStream.close(); } catch (IOException ignored) {}
+        if(serialPort != null) serialPort.close();
     }
 
     @Override
