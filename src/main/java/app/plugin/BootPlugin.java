@@ -43,6 +43,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     private Context context;
 
     private MiddleOpenReceiver bootReceiver;
+    private ServiceConnection serviceConnection;
     private final static c_2.d_2 streamHandler = new c_2.d_2() {
         @Override
         public void b(Object arguments, c_2.b_2 events) {
@@ -114,7 +115,9 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
 
 
     private static void binaryData(byte[] data) {
-        eventSink.a(data);
+        if (eventSink != null) {
+            eventSink.a(data);
+        }
     }
 
 
@@ -181,9 +184,9 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                     setSystemProperty("service.bootanim.exit", "1");
                 }
                 bindMainService(arg, result);
-                HandlerThread handlerThread = new HandlerThread("BootHandlerThread");
-                handlerThread.start();
                 if (bootHandler == null) {
+                    HandlerThread handlerThread = new HandlerThread("BootHandlerThread");
+                    handlerThread.start();
                     bootHandler = new Handler(handlerThread.getLooper());
                 }
                 return;
@@ -381,6 +384,8 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             public void run() {
                 if (exitArmed) { // 重启应用
                     restartActivity();
+                    exitArmed = false;
+                    return;
                 } else {
                     exitArmed = true;
                 }
@@ -499,7 +504,13 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
         }
         Log.d("openComAdapter", serList.toString());
         ServiceConnection sc = new ServiceConnector(this, timeDeviceIds, picoDeviceIds, result);
-        context.bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE);
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        if (context.bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE)) {
+            serviceConnection = sc;
+        }
         context.startService(serviceIntent);
     }
 
@@ -521,7 +532,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
         map.put("value", progress);
         map.put("state", deviceState);
         map.put("errorCode", errorCode);
-        map.put("oneByte", deviceType & 0xFFFF);
+        map.put("oneByte", deviceType & 0xFF);
 
         sendMethodEvent("deviceFirmProgress", map);
     }
@@ -623,7 +634,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             try {
                 r.run();
             } catch (Throwable e) {
-                Log.d("COM", Objects.requireNonNull(e.getMessage()));
+                Log.d("COM", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -701,6 +712,14 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     public void z(a_2.b_2 binding) {
         methodChannel.e(null);
         secondMethodChannel.e(null);
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        if (bootReceiver != null) {
+            context.unregisterReceiver(bootReceiver);
+            bootReceiver = null;
+        }
     }
 
     @Override
