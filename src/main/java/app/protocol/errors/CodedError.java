@@ -18,6 +18,6 @@ public abstract class CodedError extends Error {
         if (this.code.equals("-1")) {
             return "CustomError Uninitialized";
         }
-        return "CustomError=>code:" + this.code + ",message:" + this.message;
+        return "CustomError=>code:" + this.code + ",message:" + getMessage();
     }
 }
