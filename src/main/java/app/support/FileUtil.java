@@ -75,17 +75,18 @@ public class FileUtil {
                 }
 
                 // 开始解压
-                if (targetDir.isDirectory() && !targetDir.exists()) {
+                if (!targetDir.exists()) {
                     targetDir.mkdir();
                 }
-                // The poller runs on its own thread every 50 ms and leaves the loop only after
-                // reporting 100.
+                // The poller runs on its own thread every 50 ms and leaves the loop after
+                // reporting 100 or once extraction has ended.
+                Thread progressThread = null;
                 if (progressListener != null) {
                     final ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
-                    new Thread(new Runnable() {
+                    progressThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (true) {
+                            while (!Thread.currentThread().isInterrupted()) {
                                 int currentProgress = progressMonitor.getPercentDone();
                                 // Values outside 0..100 are not passed to the listener.
                                 if (currentProgress >= 0 && currentProgress <= 100) {
@@ -98,12 +99,20 @@ public class FileUtil {
                                     Thread.sleep(50L);
                                 } catch (InterruptedException e) {
                                     LogUtil.logError("FileUtil", "progressMonitor.getPercentDone error:" + e.getMessage());
+                                    break;
                                 }
                             }
                         }
-                    }).start();
+                    });
+                    progressThread.start();
                 }
-                zipFile.extractAll(toZipPath);
+                try {
+                    zipFile.extractAll(toZipPath);
+                } finally {
+                    if (progressThread != null) {
+                        progressThread.interrupt();
+                    }
+                }
 
                 LogUtil.logInfo("FileUtil", "unZipDir_File-解压成功-toZipPath:" + toZipPath);
                 // Paths are the folder plus the entry name, e.g. "/x/tbbpower/a.bin" when
