@@ -19,11 +19,13 @@ public class TaskExecutor {
      */
     public static TaskExecutor getInstance() {
         synchronized (TaskExecutor.class) {
-            if (instance == null) {
-                instance = new TaskExecutor();
+            TaskExecutor current = instance;
+            if (current == null) {
+                current = new TaskExecutor();
+                instance = current;
             }
+            return current;
         }
-        return instance;
     }
 
     public static int maxThreads = Integer.MAX_VALUE;
