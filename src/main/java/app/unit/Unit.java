@@ -134,7 +134,7 @@ public enum Unit {
     PER_1((byte) 0x78, "%", 0, "1"),           // 百分比
     PER_01((byte) 0x79, "%", 0, "0.1"),           // 百分比
 
-    DB_01((byte) 0x7A, "dB", 0, "1"),           //分贝
+    DB_01((byte) 0x7A, "dB", 0, "0.1"),           //分贝
 
     /**
      * The text and hex types carry scale 1, so a numeric value is not rescaled.
