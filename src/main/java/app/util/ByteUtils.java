@@ -38,7 +38,7 @@ public class ByteUtils {
                 }
                 long value = 0;
                 for (int i = 0; i < data.length; i++) {
-                        value += (long) (data[i] & 0xFF) << (8 * (7 - i));
+                        value += (long) (data[i] & 0xFF) << (8 * (data.length - 1 - i));
                 }
                 return value;
         }
