@@ -46,23 +46,24 @@ public class Digests {
         }
 
         public static String md5OfFile(final byte[] waveType, final String pathname) throws IOException, NoSuchAlgorithmException {
-                final InputStream fis = new FileInputStream(pathname);
-                final StringBuffer sb = new StringBuffer();
-                final MessageDigest digest = MessageDigest.getInstance("MD5");
-                // A non-empty waveType is hashed before the file's bytes, so the result differs
-                // from the plain MD5 of the file.
-                if (waveType != null && waveType.length > 0)
-                        digest.update(waveType);
-                final byte[] buffer = new byte[1024];
-                int nread;
-                // Only the nread bytes actually filled in each chunk are hashed.
-                while ((nread = fis.read(buffer)) != -1) {
-                        digest.update(buffer, 0, nread);
+                try (final InputStream fis = new FileInputStream(pathname)) {
+                        final StringBuffer sb = new StringBuffer();
+                        final MessageDigest digest = MessageDigest.getInstance("MD5");
+                        // A non-empty waveType is hashed before the file's bytes, so the result differs
+                        // from the plain MD5 of the file.
+                        if (waveType != null && waveType.length > 0)
+                                digest.update(waveType);
+                        final byte[] buffer = new byte[1024];
+                        int nread;
+                        // Only the nread bytes actually filled in each chunk are hashed.
+                        while ((nread = fis.read(buffer)) != -1) {
+                                digest.update(buffer, 0, nread);
+                        }
+                        final byte[] b = digest.digest();
+                        for (int i = 0; i < b.length; i++)
+                                sb.append(Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1));
+                        return sb.toString().toLowerCase();
                 }
-                final byte[] b = digest.digest();
-                for (int i = 0; i < b.length; i++)
-                        sb.append(Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1));
-                return sb.toString().toLowerCase();
         }
 
 }
