@@ -167,15 +167,21 @@ public class LzwDecompressor {
 
         BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
         BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
-        // Bit reader state lives in fields, so it is cleared before each file.
-        reset();
-        bitsInBuffer = 0;
-        buffer = 0;
-        paddingBits = 0;
+        try {
+            // Bit reader state lives in fields, so it is cleared before each file.
+            reset();
+            bitsInBuffer = 0;
+            buffer = 0;
+            paddingBits = 0;
 
-        OK = decompress(inStream, outStream);
-        outStream.close();
-        inStream.close();
+            OK = decompress(inStream, outStream);
+        } finally {
+            try {
+                outStream.close();
+            } finally {
+                inStream.close();
+            }
+        }
         return OK;
     }
 
