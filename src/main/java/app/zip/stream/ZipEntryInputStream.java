@@ -97,7 +97,7 @@ public class ZipEntryInputStream extends InputStream {
         if (lastRead < 0) {
           lastRead = 0;
         }
-        int newRead = file.read(b, lastRead, len - lastRead);
+        int newRead = file.read(b, offs + lastRead, len - lastRead);
         if (newRead > 0) {
           lastRead += newRead;
         }
@@ -126,8 +126,7 @@ public class ZipEntryInputStream extends InputStream {
       throw new IllegalArgumentException();
     if (n > size - position)
       n = size - position;
-    position += n;
-    return n;
+    return super.skip(n);
   }
 
   @Override
@@ -160,6 +159,9 @@ public class ZipEntryInputStream extends InputStream {
     if (readCount != expectedAuthBytes.length) {
       if (!fileHeader.getZipModel().isSplitArchive()) {
         throw new IOException("Error occured while reading stored AES authentication bytes");
+      }
+      if (readCount < 0) {
+        readCount = 0;
       }
       file.close();
       file = fileHeader.startNextSplitFile();
