@@ -64,9 +64,10 @@ public class ExtendedSegment extends CountedMessage {
                     }
                 }
                 // Source stays null unless some non-null entry is processed before an early
-                // return. An empty map also leaves it null.
+                // return. If the loop completes, source is set after it.
                 this.source = source;
             }
+            this.source = source;
         }
     }
 
@@ -79,13 +80,14 @@ public class ExtendedSegment extends CountedMessage {
             int size = headerBytes.length;
 
             for (byte key : metadata.keySet())
-                size += 1 + metadata.get(key).length;
+                if (metadata.get(key) != null) size += 1 + metadata.get(key).length;
 
             byte[] data = new byte[size];
             System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
 
             int offset = headerBytes.length;
             for (byte key : metadata.keySet()) {
+                if (metadata.get(key) == null) continue;
                 data[offset] = key;
                 offset++;
 
