@@ -587,7 +587,7 @@ public class LargePackManager
 
                 LogUtil.logInfo("LargePackManager", "otaUpdate-curVer：" + curVer);
                 LogUtil.logInfo("LargePackManager", "otaUpdate-newVer：" + newVer);
-                if (curVer.compareTo(newVer) <= 0)
+                if (compareVersion(curVer, newVer) < 0)
                 {
                     return true;
                 }
@@ -603,6 +603,33 @@ public class LargePackManager
             ErrorLogger.logError(e, MessageBuilder.create("otaUpdate-Exception:"), "LargePackManager");
         }
         return false;
+    }
+
+    private static int compareVersion(String a, String b)
+    {
+        String[] ap = a.split("\\.");
+        String[] bp = b.split("\\.");
+        for (int i = 0; i < Math.min(ap.length, bp.length); i++)
+        {
+            String x = ap[i];
+            String y = bp[i];
+            int c;
+            if (x.matches("\\d+") && y.matches("\\d+"))
+            {
+                x = x.replaceFirst("^0+(?=\\d)", "");
+                y = y.replaceFirst("^0+(?=\\d)", "");
+                c = x.length() != y.length() ? Integer.compare(x.length(), y.length()) : x.compareTo(y);
+            }
+            else
+            {
+                c = x.compareTo(y);
+            }
+            if (c != 0)
+            {
+                return c;
+            }
+        }
+        return Integer.compare(ap.length, bp.length);
     }
 
     public boolean upgradeFromOta(boolean isClean, File otaFile)
