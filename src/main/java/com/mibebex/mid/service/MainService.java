@@ -331,19 +331,25 @@ public class MainService extends Service {
         MediaManager.MediaStatusReceiver mediaReceiver = mediaManager.receiver;
         if (mediaReceiver != null) {
             mediaManager.context.unregisterReceiver(mediaReceiver);
+            mediaManager.receiver = null;
         }
 
         KeyManager keyManager = KeyManager.getInstance();
         KeyManager.KeyPressReceiver keyReceiver = keyManager.receiver;
         if (keyReceiver != null) {
             keyManager.context.unregisterReceiver(keyReceiver);
+            keyManager.receiver = null;
         }
 
-        unregisterReceiver(screenReceiver);
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
 
         // 清理消息
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
             // Cleared so later callers see no handler.
             handler = null;
         }
@@ -447,6 +453,9 @@ public class MainService extends Service {
      * 注册广播
      */
     public final void registerReceivers() throws Exception {
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+        }
         screenReceiver = new ScreenReceiver();
         IntentFilter screenReceiverFilter = new IntentFilter();
         screenReceiverFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -464,6 +473,9 @@ public class MainService extends Service {
             }
         };
         KeyManager keyManager = KeyManager.getInstance();
+        if (keyManager.receiver != null && keyManager.context == this) {
+            unregisterReceiver(keyManager.receiver);
+        }
         keyManager.context = this;
         // A new key receiver is created and registered on every call.
         keyManager.receiver = keyManager.new KeyPressReceiver();
@@ -2314,6 +2326,7 @@ public class MainService extends Service {
                     seqData.put(timestamp, temp);
                 }
             }
+            cursor.close();
         }
         byte[] result;
         if (seqData.size() == 0) {
@@ -2371,7 +2384,9 @@ public class MainService extends Service {
             default:
                 return null;
         }
-        port.handleBytes(data);
+        if (port != null) {
+            port.handleBytes(data);
+        }
         return null;
     }
 
