@@ -59,6 +59,7 @@ import app.support.GlobalState;
 import app.support.LogUtil;
 import app.support.NamedThreadFactory;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -519,8 +520,11 @@ class MainServiceHandler extends Handler {
         LargePackManager manager = LargePackManager.getInstance();
         manager.context = service.getBaseContext();
         // Upgrade files go to the tbbpower folder under the app's external firmware directory.
-        String filePath = manager.context.getExternalFilesDir("firmware").getPath() + "/tbbpower";
-        manager.downloadDir = filePath;
+        File firmwareDir = manager.context.getExternalFilesDir("firmware");
+        if (firmwareDir != null) {
+            String filePath = firmwareDir.getPath() + "/tbbpower";
+            manager.downloadDir = filePath;
+        }
         LogUtil.logInfo("LargePackManager",
                 MessageBuilder.create("init exactSysFile-filePath:").append(manager.downloadDir).toString());
         // Status and result paths are set only while the service exists and only for device types
