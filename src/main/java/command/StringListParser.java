@@ -27,7 +27,7 @@ public class StringListParser extends AbstractParser<FieldListCommandBody> {
         int startIndex = 24;
         List<String> fields = new ArrayList<>();
         // Each field name takes 20 bytes. Example: 64 bytes is 24 + 2×20, so two names.
-        while (startIndex < bytes.length) {
+        while (startIndex + 20 <= bytes.length) {
             byte[] tmp = Arrays.copyOfRange(bytes, startIndex, startIndex + 20);
             fields.add(new String(tmp));
             startIndex += 20;
