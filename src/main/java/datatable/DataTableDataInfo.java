@@ -84,6 +84,6 @@ public class DataTableDataInfo implements Cloneable {
     public String toString() {
         return mode == DataLengthType.SHORT
                 ? "数据长度:" + length + " 读写属性:" + (!readable ? "无" : ("读" + (writable ? "写" : "")))
-                : "数据长度:" + (length > 0 ? "不定长" : length);
+                : "数据长度:" + (length <= 0 ? "不定长" : length);
     }
 }
