@@ -280,7 +280,7 @@ public abstract class BaseDevice {
         for (int key : newData.keySet()) {
             byte[] newValue = newData.get(key);
             byte[] currentValue = oldData.get(key);
-            if (!Arrays.equals(newValue, currentValue)) {
+            if (currentValue != null && !Arrays.equals(newValue, currentValue)) {
                 if (collectChanged(group, bytes, ByteUtils.intToBytes(key)[2], ByteUtils.intToBytes(key)[3], currentValue)) {
                     count++;
                 }
@@ -364,6 +364,9 @@ public abstract class BaseDevice {
      * layer becomes the entry priority, and no timeout is armed.
      */
     public void sendToDevice(HashMap<Integer, Integer> mapTable, int portId, int logType, int layer, byte[] packet) {
+        if (MainService.getInstance() == null) {
+            return;
+        }
         BasePort targetPort = (BasePort) MainService.getInstance().getDevicePorts().get(portId);
         Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(portId);
         if (MainService.getInstance() != null && targetPort != null && deviceId != null && mapTable.get(deviceId) != null) {
@@ -996,8 +999,11 @@ public abstract class BaseDevice {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file);
-            out.write((str + "\n").getBytes());
-            out.close();
+            try {
+                out.write((str + "\n").getBytes());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             ErrorLogger.logError(e, MessageBuilder.create("writeFile-Exception:"), "Base");
         }
