@@ -540,6 +540,10 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case START_END_UPDATE_SEND: {
+                if (!isLoggedIn()) {
+                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
+                    return;
+                }
                 byte[] payload;
                 ParsedFrame parsedPack = new StartUpdateParser().parseWith(message, connectState);
                 if (parsedPack.isValid()) {
@@ -625,6 +629,10 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case UPDATE_SEND: {
+                if (!isLoggedIn()) {
+                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
+                    return;
+                }
                 byte[] payload;
 
                 UpdateChunkParser parser = new UpdateChunkParser();
@@ -670,11 +678,19 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case QUERY_DATABASE: {
+                if (!isLoggedIn()) {
+                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
+                    return;
+                }
                 byte[] cmdId = MainService.getInstance().queryHistoryData(message.getPayload());
                 sendBytes(cmdId, frame);
                 break;
             }
             case OPERATION_DATABASE: {
+                if (!isLoggedIn()) {
+                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
+                    return;
+                }
                 byte[] cmdId = MainService.getInstance().queryMissingTables(message.getPayload());
                 sendBytes(cmdId, frame);
 
@@ -682,12 +698,19 @@ public abstract class BasePort implements DataCallback {
             }
             //文件传输
             case FILE_TRANSFER_CMD_SEND: {
+                if (!isLoggedIn()) {
+                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
+                    return;
+                }
                 byte[] payload = FileTransManager.getInstance().handleTransferCommand(message.getPayload(), connectState);
                 payload = payload == null ? ByteUtils.shortToBytes(0x001F) : payload;
                 sendBytes(payload, frame);
                 break;
             }
             case FILE_TRANSFER_DATA_SEND: {
+                if (!isLoggedIn()) {
+                    return;
+                }
                 FileTransManager transManager = FileTransManager.getInstance();
                 byte[] payload = message.getPayload();
                 int blockId = ByteUtils.bytesToInt(new byte[]{payload[0], payload[1], payload[2], payload[3]});
@@ -709,7 +732,7 @@ public abstract class BasePort implements DataCallback {
 
                 try {
                     final byte[] payload = frame.getPayload();
-                    byte size = payload[6];
+                    int size = payload[6] & 0xFF;
 
                     if (payload.length < size + 7) {
                         data = ByteUtils.shortToBytes(0x001D);
