@@ -273,9 +273,14 @@ public abstract class Base485Port extends BasePort {
                             if(data.length > 1) {
                                 String[] sVers = data[1].split("\\.");
                                 if (sVers.length > 2) {
-                                    int minorVersion = Integer.parseInt(sVers[1]);
-                                    // 校验修订号为数字
-                                    Integer.parseInt(sVers[2]);
+                                    int minorVersion;
+                                    try {
+                                        minorVersion = Integer.parseInt(sVers[1]);
+                                        // 校验修订号为数字
+                                        Integer.parseInt(sVers[2]);
+                                    } catch (NumberFormatException e) {
+                                        continue;
+                                    }
                                     if (minorVersion >= 7 ) {
                                         TerminalStatus termPort = (TerminalStatus) port;
                                         CommandEntry cmdRequest = termPort.getResponse(0x4D00, 0x4D00);
@@ -621,7 +626,11 @@ public abstract class Base485Port extends BasePort {
                 LogUtil.logError("Base485Port", "OpenSerial-文件不存在");
                 return;
             }
+            SerialPort oldPort = serialPort;
             serialPort = new SerialPort(device, baudRate.getValue(),0,0);
+            if (oldPort != null) {
+                oldPort.close();
+            }
         }catch (IOException e) {
             ErrorLogger.logError(e, MessageBuilder.create("切换485波特率-IOException:"), "Base485Port");
         }
