@@ -98,8 +98,9 @@ public abstract class BaseBleSlavePort extends BasePort {
         final int MAX_NAME_LENGTH = 30;
 
         byte[] nameBytes = new byte[MAX_NAME_LENGTH];
-        int validLen = Math.min(name.length(), MAX_NAME_LENGTH);
-        System.arraycopy(name.getBytes(), 0, nameBytes, 0, validLen);
+        byte[] srcBytes = name.getBytes();
+        int validLen = Math.min(srcBytes.length, MAX_NAME_LENGTH);
+        System.arraycopy(srcBytes, 0, nameBytes, 0, validLen);
 
         HashMap<Integer, byte[]> map = new HashMap<>();
         map.put(COMMAND_TYPE_NODE_NAME, nameBytes);
@@ -121,7 +122,8 @@ public abstract class BaseBleSlavePort extends BasePort {
         // One executor per connection; repeat calls only reset the counter. The timeout stays 30
         // unless a terminal port provides one.
         if(heartExecutor == null){
-            CommandPort termPortCore = (CommandPort) MainService.getInstance().getShortPortMap().get((short)0xFFFF);
+            CommandPort termPortCore = MainService.getInstance() == null ? null
+                    : (CommandPort) MainService.getInstance().getShortPortMap().get((short)0xFFFF);
             if(termPortCore != null) heartTimeoutCnt = termPortCore.getHeartTimeout();
             LogUtil.logInfo("BaseBleSlavePort", "startHeartTask-heartTimeOutCnt:"+heartTimeoutCnt);
             heartExecutor = new ScheduledThreadPoolExecutor(1,
