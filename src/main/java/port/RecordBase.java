@@ -82,6 +82,7 @@ public abstract class RecordBase extends BaseDevice {
 
         } catch (Exception e) {
             resetFetch();
+            sendStatus((byte) 33);
             ErrorLogger.logError(e, new StringBuilder().append("resHisFault-Exception:"), "RecordBase");
         }
     }
