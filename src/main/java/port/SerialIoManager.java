@@ -5,6 +5,7 @@ import app.support.LogUtil;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.SystemClock;
 
 import android_serialport_api.SerialPort;
 
@@ -72,8 +73,10 @@ public class SerialIoManager {
             writeThread = new HandlerThread(portName + "WriteHandlerThread");
             writeThread.start();
         } else if (writeThread.getState() == Thread.State.TERMINATED) {
-            writeThread.start();
             LogUtil.logInfo("SerialPortIOManager", writeThread.getName() + "TERMINATED");
+            writeThread = new HandlerThread(portName + "WriteHandlerThread");
+            writeThread.start();
+            writeHandler = null;
         }
         if (writeHandler == null) {
             writeHandler = new Handler(writeThread.getLooper()) {
@@ -83,7 +86,7 @@ public class SerialIoManager {
                     byte[] data = (byte[]) m.obj;
                     if (output == null && serialPort == null || data == null || data.length <= 0) return;
                     try {
-                        // large writes go out in 500-byte chunks; the remainder is queued
+                        // large writes go out in 500-byte chunks; the remainder follows after a short pause
                         if (data.length > 500) {
                             int loops = data.length / 500;
                             int remainder = data.length % 500;
@@ -96,9 +99,9 @@ public class SerialIoManager {
                             if (remainder > 0) {
                                 byte[] buffer = new byte[remainder];
                                 System.arraycopy(data, loops * 500, buffer, 0, buffer.length);
-                                Message msg = Message.obtain();
-                                msg.obj = buffer;
-                                writeHandler.sendMessageDelayed(msg, 50L);
+                                SystemClock.sleep(50L);
+                                if (serialPort != null) serialPort.b(buffer, buffer.length);
+                                if (output != null) output.write(buffer);
                             }
                         } else {
                             if (serialPort != null) serialPort.b(data, data.length);
