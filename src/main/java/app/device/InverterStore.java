@@ -352,12 +352,12 @@ public class InverterStore extends BaseDevice {
     public void sendData(int source, int flags, int canId, byte[] data) {
         if (source != 0) {
             // sub id: device type 0x33 in the high byte, address in the low byte
-            updateConnectState(source, (51 << 8) + data[1], true);
+            updateConnectState(source, (51 << 8) + (data[1] & 0xFF), true);
             if (data[2] == (byte) -1 && data[3] == (byte) 3 && data[4] == (byte) 3) {
                 // Payload length is the unsigned length byte minus 8. The loops also stop at the
                 // array end, so a short frame yields fewer values instead of an exception.
                 int length = (data[5] & 255) - 8;
-                int sub = (51 << 8) + data[1];
+                int sub = (51 << 8) + (data[1] & 0xFF);
                 HashMap current = (HashMap) dataTable.get(Integer.valueOf(sub));
                 if (current != null) {
                     HashMap changes = new HashMap();
@@ -394,7 +394,7 @@ public class InverterStore extends BaseDevice {
                 }
             } else if (data[2] == (byte) -1 && data[3] == (byte) 3 && data[4] == (byte) -96) {
                 int length = (data[5] & 255) - 8;
-                int sub = (51 << 8) + data[1];
+                int sub = (51 << 8) + (data[1] & 0xFF);
                 HashMap current = (HashMap) dataTable.get(Integer.valueOf(sub));
                 if (current != null) {
                     HashMap changes = new HashMap();
