@@ -827,7 +827,7 @@ public class BatteryHistory extends BaseDevice {
                             values.put("power", (int) power);
                         }
                         values.put("sub", sub);
-                        DbWriteTask task=new DbWriteTask(this, channel, second, 3, "batm12400_minute", new String[]{"timestamp"}, "timestamp=?", new String[]{"" + minuteTime}, values);
+                        DbWriteTask task=new DbWriteTask(this, channel, second, 3, "batm12400_minute", new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + minuteTime, "" + sub}, values);
                         if (port.enabled) {
                             port.writeQueue.offer(task);
                         }
@@ -920,8 +920,8 @@ public class BatteryHistory extends BaseDevice {
                                     values.put("power", (int) power);
                                 }
                                 values.put("sub", sub);
-                                DbWriteTask task=new DbWriteTask(this,channel,second, 3, serial, new String[]{"timestamp"}, "timestamp=?",
-                                        new String[]{StringUtils.concatWithIndex("", minuteTime)}, values);
+                                DbWriteTask task=new DbWriteTask(this,channel,second, 3, serial, new String[]{"timestamp"}, "timestamp=? and sub=?",
+                                        new String[]{StringUtils.concatWithIndex("", minuteTime), StringUtils.concatWithIndex("", sub)}, values);
                                 if (port.enabled) {
                                     port.writeQueue.offer(task);
                                 }
