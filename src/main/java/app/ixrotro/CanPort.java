@@ -793,7 +793,12 @@ public class CanPort extends BasePort
             // Bytes buffered at the old rate are discarded so they cannot merge with frames at the
             // new rate.
             recvBuffer.clear();
+            SerialPort oldPort = serialPort;
             serialPort = new SerialPort(device, baudRate.getValue(), 0, 1, baudRate == BaudRate.R_750000);
+            if (oldPort != null)
+            {
+                oldPort.close();
+            }
 
             //参数未配置前，启动配置
             if (!fireManager.isTransferring())
