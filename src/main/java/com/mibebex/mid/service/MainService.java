@@ -1827,7 +1827,10 @@ public class MainService extends Service {
         if (port.enabled) {
             return 3;
         }
-        int result = port.database.createDatabase();
+        int result;
+        synchronized (DBManager.lock) {
+            result = port.database.createDatabase();
+        }
         if (result != 3) {
             return result;
         }
