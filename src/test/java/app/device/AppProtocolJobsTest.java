@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Issue 17: the app-protocol jobs, postValue frames through the example host, answers from its events. */
+/** The app-protocol jobs, postValue frames through the example host, answers from its events. */
 @RunWith(RobolectricTestRunner.class)
 public class AppProtocolJobsTest {
     static final int SYSTEM = 0xFFFF00;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: the device classes, driven from BootPlugin.openComAdapter through the example host. */
+/** The device classes, driven from BootPlugin.openComAdapter through the example host. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     final ExampleHost host = new ExampleHost();

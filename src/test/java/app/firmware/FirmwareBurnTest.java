@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 14: a device firmware burn over CAN and the APK patch, driven through the example host. */
+/** A device firmware burn over CAN and the APK patch, driven through the example host. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareBurnTest {
     static final String COM = "com.tbbpower.plugin.method/com_lib ";

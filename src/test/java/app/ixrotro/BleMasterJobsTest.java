@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 15: the BLE master module's scan results reach the sensors' 0x0200 queries and age out. */
+/** The BLE master module's scan results reach the sensors' 0x0200 queries and age out. */
 @RunWith(RobolectricTestRunner.class)
 public class BleMasterJobsTest {
     final ExampleHost host = new ExampleHost();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 16: the data-table jobs through the example host: fleet tables (0x102 sub-commands,
+ * The data-table jobs through the example host: fleet tables (0x102 sub-commands,
  * 0x104, 0x106, 0x108 on a CAN device played on a pseudo-terminal), history and sampled tables.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Issue 13: BootPlugin's system jobs through the example host, their files in folders of this machine. */
+/** BootPlugin's system jobs through the example host, their files in folders of this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
     static final String COM = "com.tbbpower.plugin.method/com_lib ";
