@@ -1,5 +1,6 @@
 package app.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,5 +108,19 @@ public class DeviceJobsTest {
             assertNotNull(Integer.toHexString(id), service.portMap.get(id).handler);
         }
         assertFalse(((BasicDevice) service.portMap.get(0x800500)).detectExecutor.isShutdown());
+    }
+
+    @Test
+    public void aStatusFrameBeforeThePowerFrameAndAMatchingBandReplyReportTheirItems() throws Exception {
+        MainService service = start("[0]", "[[\"4500\",\"4A00\"]]", 0x4A00);
+        BaseDevice controller = service.portMap.get(0x4500);
+        // no 0x4B0 power frame came yet: 0x1005 waits, the other items are still reported
+        controller.sendData(0, 0x4500, 0x4B4, new byte[]{0x64, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A});
+        assertArrayEquals(new byte[]{2}, controller.getDataTable().get(0x4500).get(0x1006));
+        // a query reply of 8 and 5000 (stored as 5) matches the targets it just set: 0x1001 is 0
+        BaseDevice band = service.portMap.get(0x4A00);
+        band.sendData(1, 0, 0, new byte[]{0x7e, (byte) 0xc1, (byte) 0xff, 3, 3, 0x0e, 0, 8, 0, 0, 0x13, (byte) 0x88, 0, 0});
+        assertArrayEquals(new byte[]{0, 5}, band.getDataTable().get(0x4A00).get(0x0001));
+        assertArrayEquals(new byte[]{0}, band.getDataTable().get(0x4A00).get(0x1001));
     }
 }

@@ -2,6 +2,7 @@ package app.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,9 @@ public class SystemJobsTest {
         idle(15);
         assertTrue(host.activity.isFinishing());
         assertEquals(host.activity.getComponentName(), shadowOf(host.activity).getNextStartedActivity().getComponent());
+        // it restarts once, then stops
+        idle(45);
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
 
     void idle(int seconds) {
@@ -153,6 +157,16 @@ public class SystemJobsTest {
         host.handle("broadcast android.intent.action.MEDIA_MOUNTED {\"@data\": \"file:///storage/udisk\"}");
         assertTrue(host.out.contains("invoke com.tbbpower.plugin.method/a7_lib updateMediaInfo "
                 + "{\"path\":\"\\/storage\\/udisk\",\"code\":1,\"type\":0}"));
+    }
+
+    @Test
+    public void aSecondStartReportsAPowerKeyOnce() throws Exception {
+        start();
+        host.handle(COM + "openComAdapter {\"deviceValueList\":[0],\"deviceList\":[[\"3200\"]],"
+                + "\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
+        host.handle("broadcast action.CUSTOM_KEY_HANDLER {\"power_key\":\"click\"}");
+        assertEquals(1, Collections.frequency(host.out,
+                "invoke com.tbbpower.plugin.method/a7_lib powerButtonState {\"state\":1}"));
     }
 
     @Test
