@@ -217,6 +217,20 @@ public class DataTableJobsTest {
     }
 
     @Test
+    public void conversionTablesAboveRegister0x8000AreRead() throws Exception {
+        can();
+        registers.put(0x9000, 0x0102);
+        registers.put(0x9001, 0x0304);
+        host.start("app.plugin.BootPlugin");
+        open("[0]", "[[\"3200\"]]", 0x3200);
+        int before = host.events().size();
+        assertArrayEquals(bytes(0, 0), post(0x106, descriptor(0x22, 4), bytes(0, 0x32, 0, 0x90, 0, 0x07, 0, 0x90, 1, 0x07, 0)));
+        byte[][] push = new byte[1][];
+        Pty.await(() -> (push[0] = find(before, 0xd6, bytes(3, 0, 1, 2, 3, 4, 0x22))) != null && push[0][11] != 0);
+        assertArrayEquals(bytes(1, 2, 3, 4), Arrays.copyOfRange(push[0], 11, 15));
+    }
+
+    @Test
     public void fleetTablesAreCreatedWrittenReadConfiguredPushedAndDeleted() throws Exception {
         can();
         host.start("app.plugin.BootPlugin");

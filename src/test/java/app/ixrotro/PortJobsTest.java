@@ -209,19 +209,38 @@ public class PortJobsTest {
     }
 
     @Test
+    public void watchStatusWithManyFlagsIsReported() throws Exception {
+        Pty line = Pty.of("mid.dev.rs4851");
+        int mark = line.got().length;
+        start("[1]", "[[\"0B00\"]]", 0x0B00);
+        host.handle(CHANNEL + "setReceiveDataWhiteMap {\"whiteListMap\":{\"2816\":[4371]}}");
+        // a status (B0 03, 88 bytes) with every flag bit of item 4355 set: more records than item 4110 holds
+        byte[] status = new byte[94];
+        status[0] = (byte) 0xB0;
+        status[1] = 0x03;
+        status[3] = 88;
+        status[4] = 0x12;
+        status[5] = 0x34;
+        Arrays.fill(status, 36, 40, (byte) 0xFF);
+        Pty.await(() -> line.got().length > mark);
+        line.send(withCrc(status));
+        Pty.await(() -> reports(0x0B00).contains("1113=1234"));
+    }
+
+    @Test
     public void espBleSlaveStartsReportsItsConnectionRenamesAndAnswersTheHeartbeat() throws Exception {
         Pty module = Pty.of("mid.dev.ttyS3");
         int mark = module.got().length;
-        // the ESP module: the reset answered with OK and, alone, its banner
+        // the ESP module: the reset answered with OK and, alone, its banner; its address in two pieces
         String[] name = {"MID"};
         Thread esp = play(module, mark, command -> {
             if (command.startsWith("AT+BLENAME=\"")) name[0] = command.substring(12, command.length() - 1);
-            if (command.equals("AT+RST")) {
-                module.send("\r\nOK\r\n".getBytes());
+            if (command.equals("AT+RST") || command.equals("AT+BLEADDR?")) {
+                module.send((command.equals("AT+RST") ? "\r\nOK\r\n" : "+BLEADDR:\"24:0a:c4:0").getBytes());
                 Thread.sleep(50);
             }
             return command.equals("AT+RST") ? "\r\nready\r\n"
-                    : command.equals("AT+BLEADDR?") ? "+BLEADDR:\"24:0a:c4:01:02:03\"\r\nOK\r\n"
+                    : command.equals("AT+BLEADDR?") ? "1:02:03\"\r\nOK\r\n"
                     : command.equals("AT+BLENAME?") ? "+BLENAME:" + name[0] + "\r\nOK\r\n"
                     : command.startsWith("AT") ? "\r\nOK\r\n" : null;
         });
@@ -238,6 +257,10 @@ public class PortJobsTest {
                 at = sent.indexOf(chain[i], at);
                 assertTrue(chain[i], at >= 0);
             }
+            // QUERY of key 0x011B of 0xFFFF00: the module's address, joined from its two pieces
+            post(0x50, 0, 0xFF, 0xFF, 0, 0x01, 0x1B, 0xFF, 0xFF, 0, 0x01, 0x1B);
+            byte[] address = answers(0x51).get(0).getPayload();
+            assertArrayEquals(new byte[]{0x24, 0x0a, (byte) 0xc4, 1, 2, 3}, Arrays.copyOfRange(address, 14, address.length));
 
             // a phone connects: the app is told
             module.send("+BLECONN:0,\"11:22:33:44:55:66\"\r\n".getBytes());
