@@ -266,13 +266,13 @@ public abstract class RecordBase extends BaseDevice {
         }
     }
 
-    public final void sendPacket(int index,  byte mode) {
+    public final void sendPacket(int index,  byte length) {
         byte[] bytes;
 
         // sequence number derived from the current fetch position
         short seq = (short) ((short) (fetchIndex & 0xFFFF) % 28671);
         if(DeviceTables.sdkToLegacyMap.get(index)!=null){
-            bytes = ByteUtils.shortToBytes((short) ((mode & 0xFF) + 0x6000));
+            bytes = ByteUtils.shortToBytes((short) ((length & 0xFF) + 0x6000));
             byte[] payload = new byte[]{
                     bytes[0], bytes[1],
                     ByteUtils.shortToBytes(seq)[0],
@@ -284,7 +284,7 @@ public abstract class RecordBase extends BaseDevice {
         }else {
             Message msg = new Message();
             msg.what = 16776963;
-            msg.arg2 = (mode & 0xFF)/15;
+            msg.arg2 = (length & 0xFF)/15;
             msg.arg1 = fetchIndex;
             handler.sendMessage(msg);
         }
