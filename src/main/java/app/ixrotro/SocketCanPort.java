@@ -181,9 +181,9 @@ public class SocketCanPort extends BasePort {
             LogUtil.logInfo("SocketCanPort", "OpenSerial-Open Success");
             startDetectTask();
             return;
-        } catch (SecurityException e2) {
+        } catch (SecurityException e) {
             LogUtil.logError("SocketCanPort", MessageBuilder.create("OpenSerial-SecurityException:")
-                    .append(e2.getMessage()).toString());
+                    .append(e.getMessage()).toString());
         } catch (Exception e) {
             ErrorLogger.logError(e, MessageBuilder.create("OpenSerial-Exception:"), "SocketCanPort");
         }
@@ -207,8 +207,8 @@ public class SocketCanPort extends BasePort {
                             }
                         }
 
-                    } catch (Exception e2) {
-                        ErrorLogger.logError(e2, MessageBuilder.create("detectTask-Exception:"), "SocketCanPort");
+                    } catch (Exception e) {
+                        ErrorLogger.logError(e, MessageBuilder.create("detectTask-Exception:"), "SocketCanPort");
                     }
                 }
             }, 10, 1000, TimeUnit.MILLISECONDS);
@@ -220,10 +220,10 @@ public class SocketCanPort extends BasePort {
             super.run();
             while (true) {
                 try {
-                    int[] intArray = new int[3];
-                    byte[] PacketData = new byte[8];
-                    serialPort.socketCanRead(intArray, PacketData);
-                    CanFrame canFrame = new CanFrame(8, intArray[0], intArray[1], intArray[2], PacketData);
+                    int[] header = new int[3];
+                    byte[] data = new byte[8];
+                    serialPort.socketCanRead(header, data);
+                    CanFrame canFrame = new CanFrame(8, header[0], header[1], header[2], data);
                     if (!pendingFrames.contains(canFrame)) {
                         pendingFrames.add(canFrame);
                     }
@@ -266,11 +266,11 @@ public class SocketCanPort extends BasePort {
                 } catch (NullPointerException e) {
                     LogUtil.logError("SocketCanPort", MessageBuilder.create("CmdPoolWriteThread-NullPointerException:")
                             .append(e.getMessage()).toString());
-                } catch (InterruptedException e2) {
+                } catch (InterruptedException e) {
                     LogUtil.logError("SocketCanPort", MessageBuilder.create("CmdPoolWriteThread-InterruptedException:")
-                            .append(e2.getMessage()).toString());
-                } catch (Exception e3) {
-                    ErrorLogger.logError(e3, MessageBuilder.create("CmdPoolWriteThread-Exception:"), "SocketCanPort");
+                            .append(e.getMessage()).toString());
+                } catch (Exception e) {
+                    ErrorLogger.logError(e, MessageBuilder.create("CmdPoolWriteThread-Exception:"), "SocketCanPort");
                 }
             }
         }
@@ -343,9 +343,9 @@ public class SocketCanPort extends BasePort {
                 });
             }
         } else if (tagDevices.containsKey(tableId)) {
-            List<BaseDevice> devices = tagDevices.get(tableId);
-            for (int i = 0; i < devices.size(); i++) {
-                BaseDevice device = devices.get(i);
+            List<BaseDevice> taggedDevices = tagDevices.get(tableId);
+            for (int i = 0; i < taggedDevices.size(); i++) {
+                BaseDevice device = taggedDevices.get(i);
                 if (device != null) {
                     if (device.checkState(tableId)) {
                         readyLatch.countDown();
@@ -375,23 +375,23 @@ public class SocketCanPort extends BasePort {
         }
 
         byte[] result = currentFrame.data;
-        byte queriedBuffer = result[0];
+        byte code = result[0];
 
-        if (queriedBuffer == -0x7A || queriedBuffer == -0x79) {
+        if (code == -0x7A || code == -0x79) {
             readyLatch.countDown();
             analyseFirmwareReply(currentFrame.data);
 
-        } else if (queriedBuffer == -0x7d ||
-                queriedBuffer == -0x7c ||
-                queriedBuffer == -0x7b ||
-                queriedBuffer == -0x60) {
-            PacketAssembler.startBuffer(queriedBuffer, result);
+        } else if (code == -0x7d ||
+                code == -0x7c ||
+                code == -0x7b ||
+                code == -0x60) {
+            PacketAssembler.startBuffer(code, result);
 
-        } else if (queriedBuffer == -0x6d ||
-                queriedBuffer == -0x6c ||
-                queriedBuffer == -0x6b ||
-                queriedBuffer == -0x50) {
-            PacketAssembler.appendBuffer(queriedBuffer, result, bytes -> {
+        } else if (code == -0x6d ||
+                code == -0x6c ||
+                code == -0x6b ||
+                code == -0x50) {
+            PacketAssembler.appendBuffer(code, result, bytes -> {
                 handleResponse(bytes);
             });
         }
