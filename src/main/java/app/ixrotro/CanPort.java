@@ -115,8 +115,8 @@ public class CanPort extends BasePort
 
                 // The checksum covers every byte except the last two. A frame that fails the check
                 // is dropped without a log.
-                int crc2 = readCrc(tempData);
-                if (crc2 != Checksum.compute(tempData, tempData.length - 2))
+                int crc = readCrc(tempData);
+                if (crc != Checksum.compute(tempData, tempData.length - 2))
                 {
                     return;
                 }
@@ -184,9 +184,9 @@ public class CanPort extends BasePort
                             // Continuation frames 0x94 to 0x96 are appended. The latch is released
                             // and the reply parsed only once the lambda is called with the
                             // assembled buffer.
-                            PacketAssembler.appendBuffer(data[0], data, argStr -> {
+                            PacketAssembler.appendBuffer(data[0], data, assembled -> {
                                 readyLatch.countDown();
-                                analyseFirmwareReply(argStr);
+                                analyseFirmwareReply(assembled);
                             });
                         }
 
@@ -250,11 +250,11 @@ public class CanPort extends BasePort
         if (((canId >> 16) & 0xFFFF) == 0x1F40)
         {
             Integer moduleId = DeviceTables.extraCodeMap.get(canId);
-            FleetCircleManager connectivityObject = CacheManager.getInstance().getTable(moduleId);
+            FleetCircleManager table = CacheManager.getInstance().getTable(moduleId);
 
-            if (connectivityObject != null)
+            if (table != null)
             {
-                connectivityObject.handleRawPacket(this, moduleId, data);
+                table.handleRawPacket(this, moduleId, data);
             }
         }
         else
@@ -302,7 +302,7 @@ public class CanPort extends BasePort
                     }
                     else if (data[0] == (byte)0x93)
                     {
-                        PacketAssembler.appendBuffer(data[0], data, argStr -> parseDeviceList(argStr));
+                        PacketAssembler.appendBuffer(data[0], data, assembled -> parseDeviceList(assembled));
                     }
 
 
@@ -322,68 +322,68 @@ public class CanPort extends BasePort
     {
         // Replies are handled only when a ConnectionManager is registered under 71. Bytes 2 to 4
         // select the reply kind.
-        McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
-        if (connectionListener != null)
+        McuConfigModule mcuConfig = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
+        if (mcuConfig != null)
         {
             if (revData[2] == 0x06 && revData[3] == 0x00 && revData[4] == 0x00)
             {
                 LogUtil.logInfo("MCU", "parseMCUData-设置CAN波特率成功");
                 //成功
-                connectionListener.ackRetryCount = 3;
+                mcuConfig.ackRetryCount = 3;
                 //取消定时重发
-                if (connectionListener.handler != null)
+                if (mcuConfig.handler != null)
                 {
-                    if (connectionListener.handler.hasMessages(1))
+                    if (mcuConfig.handler.hasMessages(1))
                     {
-                        connectionListener.handler.removeMessages(1);
+                        mcuConfig.handler.removeMessages(1);
                     }
                 }
 
                 //查询注册的模块
 
-                connectionListener.collectDeviceConfig(connectionListener.deviceIds);
+                mcuConfig.collectDeviceConfig(mcuConfig.deviceIds);
 
             }
             if (revData[2] == 0x06 && revData[3] == 0x00 && revData[4] == 0x01)
             {
                 LogUtil.logInfo("MCU", "parseMCUData-设置UART波特率成功");
-                connectionListener.ackRetryCount = 3;
-                if (connectionListener.handler != null)
+                mcuConfig.ackRetryCount = 3;
+                if (mcuConfig.handler != null)
                 {
-                    if (connectionListener.handler.hasMessages(5))
+                    if (mcuConfig.handler.hasMessages(5))
                     {
-                        connectionListener.handler.removeMessages(5);
+                        mcuConfig.handler.removeMessages(5);
                     }
                 }
 
                 //保存当前波特率
-                CanPort portListener = (CanPort)MainService.getInstance().getChannelPorts().get(0);
+                CanPort channelPort = (CanPort)MainService.getInstance().getChannelPorts().get(0);
                 // After the UART baud acknowledgement, the channel 0 port reopens at 750000.
-                portListener.baudRate = BaudRate.R_750000;
+                channelPort.baudRate = BaudRate.R_750000;
 
                 //按新波特率重新打开串口
-                portListener.onBaudRateChange(portListener.baudRate);
+                channelPort.onBaudRateChange(channelPort.baudRate);
 
             }
             else if (revData[2] == 0x10 && revData[3] == 0x00 && revData[4] == 0x00)
             {
                 LogUtil.logInfo("MCU", "parseMCUData-CAN周期数据发送开关");
-                connectionListener.canRetryCount = 6;
+                mcuConfig.canRetryCount = 6;
                 //取消定时重发
-                if (connectionListener.handler != null)
+                if (mcuConfig.handler != null)
                 {
-                    if (connectionListener.handler.hasMessages(6))
+                    if (mcuConfig.handler.hasMessages(6))
                     {
-                        connectionListener.handler.removeMessages(6);
+                        mcuConfig.handler.removeMessages(6);
                     }
                 }
 
 
 
                 //执行回调
-                if (connectionListener.callback != null)
+                if (mcuConfig.callback != null)
                 {
-                    connectionListener.callback.onComplete();
+                    mcuConfig.callback.onComplete();
                 }
 
             }
@@ -413,22 +413,22 @@ public class CanPort extends BasePort
 
 
                     //参数保存
-                    connectionListener.tag = new String(readData).trim();
+                    mcuConfig.tag = new String(readData).trim();
 
-                    LogUtil.logInfo("MCU", "parseMCUData-MCU processID:" + connectionListener.tag);
+                    LogUtil.logInfo("MCU", "parseMCUData-MCU processID:" + mcuConfig.tag);
 
-                    connectionListener.queryRetryCount = 6;
+                    mcuConfig.queryRetryCount = 6;
                     //停止查询相关状态
-                    if (connectionListener.handler != null)
+                    if (mcuConfig.handler != null)
                     {
-                        if (connectionListener.handler.hasMessages(2))
+                        if (mcuConfig.handler.hasMessages(2))
                         {
-                            connectionListener.handler.removeMessages(2);
+                            mcuConfig.handler.removeMessages(2);
                         }
                     }
 
                     //获取版本号
-                    String[] textArgs = connectionListener.tag.split(" ");
+                    String[] textArgs = mcuConfig.tag.split(" ");
                     // The version is the second space-separated token, split on dots and read as
                     // hex. "name 1.02.11" gives mark1 0x02 and mark2 0x11. A segment that is not
                     // hex throws, and processTask's catch logs it.
@@ -436,11 +436,11 @@ public class CanPort extends BasePort
                     {
                         String[] versions = textArgs[1].split("\\.");
 
-                        CanPort portListener = (CanPort)MainService.getInstance().getChannelPorts().get(0);
+                        CanPort channelPort = (CanPort)MainService.getInstance().getChannelPorts().get(0);
 
                         if (versions.length > 2)
                         {
-                            McuConfigModule.Callback connectionListener2 = null;
+                            McuConfigModule.Callback callback = null;
                             int mark1 = Integer.parseInt(versions[1], 16);
                             int mark2 = Integer.parseInt(versions[2], 16);
                             // For mark1 0x02: mark2 0x10 to 0x13 either switches the baud rate
@@ -452,17 +452,17 @@ public class CanPort extends BasePort
                             {
                                 if (mark2 >= 0x10 && mark2 <= 0x13)
                                 {
-                                    if (portListener.baudRate == BaudRate.R_115200)
+                                    if (channelPort.baudRate == BaudRate.R_115200)
                                     {
-                                        connectionListener.rateRetryCount = 0;
-                                        connectionListener.sendBaudCommand((byte)0x07);
+                                        mcuConfig.rateRetryCount = 0;
+                                        mcuConfig.sendBaudCommand((byte)0x07);
                                         return;
                                     }
 
                                     //启动配置任务
-                                    connectionListener.startConfigTask();
+                                    mcuConfig.startConfigTask();
                                     //串口的检测任务
-                                    portListener.startDetectTask();
+                                    channelPort.startDetectTask();
                                     return;
                                 }
                                 else if (mark2 < 0x10)
@@ -471,16 +471,16 @@ public class CanPort extends BasePort
                                     {
                                         //设置MCU的波特率
                                         boolean isEmp = false;
-                                        for (int i = 0; i < connectionListener.deviceIds.length; i++)
+                                        for (int i = 0; i < mcuConfig.deviceIds.length; i++)
                                         {
-                                            int id = connectionListener.deviceIds[i];
+                                            int id = mcuConfig.deviceIds[i];
                                             // The id's second byte is compared with 72, so 0x4805
                                             // matches.
                                             if ((short)(id >> 8) == 72)
                                             {
                                                 isEmp = true;
                                                 LogUtil.logInfo("MCU", "startConfigTask-EMP项目设置MCU波特率");
-                                                connectionListener.configureDevices(connectionListener.deviceIds);
+                                                mcuConfig.configureDevices(mcuConfig.deviceIds);
                                                 break;
                                             }
                                         }
@@ -488,7 +488,7 @@ public class CanPort extends BasePort
                                         if (!isEmp)
                                         {
                                             //查询注册的模块
-                                            connectionListener.collectDeviceConfig(connectionListener.deviceIds);
+                                            mcuConfig.collectDeviceConfig(mcuConfig.deviceIds);
                                         }
                                     }
                                     return;
@@ -496,14 +496,14 @@ public class CanPort extends BasePort
                                 else if (mark2 < 0x16)
                                 {
                                     //启动配置任务
-                                    connectionListener.startConfigTask();
+                                    mcuConfig.startConfigTask();
                                     //串口的检测任务
-                                    portListener.startDetectTask();
+                                    channelPort.startDetectTask();
                                     return;
                                 }
                                 else
                                 {
-                                    connectionListener2 = new ForwardingListener(connectionListener, portListener);
+                                    callback = new ForwardingListener(mcuConfig, channelPort);
                                 }
 
 
@@ -513,14 +513,14 @@ public class CanPort extends BasePort
 
                                 //设置MCU的波特率，成功后查询注册的模块
                                 boolean isEmp = false;
-                                for (int i = 0; i < connectionListener.deviceIds.length; i++)
+                                for (int i = 0; i < mcuConfig.deviceIds.length; i++)
                                 {
-                                    int id = connectionListener.deviceIds[i];
+                                    int id = mcuConfig.deviceIds[i];
                                     if ((short)(id >> 8) == 72)
                                     {
                                         isEmp = true;
                                         LogUtil.logInfo("MCU", "startConfigTask-EMP项目设置MCU波特率");
-                                        connectionListener.configureDevices(connectionListener.deviceIds);
+                                        mcuConfig.configureDevices(mcuConfig.deviceIds);
                                         break;
                                     }
                                 }
@@ -528,22 +528,22 @@ public class CanPort extends BasePort
                                 if (!isEmp)
                                 {
                                     //查询注册的模块
-                                    connectionListener.collectDeviceConfig(connectionListener.deviceIds);
+                                    mcuConfig.collectDeviceConfig(mcuConfig.deviceIds);
                                 }
                                 return;
                             }
                             else
                             {
-                                connectionListener2 = new SessionCallback(connectionListener, portListener);
+                                callback = new SessionCallback(mcuConfig, channelPort);
                             }
 
                             //打开CAN
-                            connectionListener.canRetryCount = 0;
-                            connectionListener.callback = connectionListener2;
-                            connectionListener.sendCanSwitch(true);
+                            mcuConfig.canRetryCount = 0;
+                            mcuConfig.callback = callback;
+                            mcuConfig.sendCanSwitch(true);
                             // The 0x10 reply branch removes message 6 and runs the callback set
                             // just above.
-                            connectionListener.handler.sendEmptyMessageDelayed(6, 200L);
+                            mcuConfig.handler.sendEmptyMessageDelayed(6, 200L);
 
                         }
 
@@ -555,40 +555,40 @@ public class CanPort extends BasePort
             {
                 LogUtil.logInfo("MCU", "parseMCUData-注册Event canid成功");
                 //成功
-                connectionListener.sendRetryCount = 3;
+                mcuConfig.sendRetryCount = 3;
                 //取消定时重发
-                if (connectionListener.handler != null)
+                if (mcuConfig.handler != null)
                 {
-                    if (connectionListener.handler.hasMessages(4))
+                    if (mcuConfig.handler.hasMessages(4))
                     {
-                        connectionListener.handler.removeMessages(4);
+                        mcuConfig.handler.removeMessages(4);
                     }
                 }
 
                 //重置计数
-                connectionListener.listRetryCount = 0;
+                mcuConfig.listRetryCount = 0;
                 //延时发送周期批量命令
-                connectionListener.handler.sendEmptyMessageDelayed(3, 1000L);
+                mcuConfig.handler.sendEmptyMessageDelayed(3, 1000L);
 
             }
             else if (revData[2] == (byte)0xF2)
             {
                 LogUtil.logInfo("MCU", "parseMCUData-注册周期性canid成功");
-                connectionListener.listRetryCount = 3;
-                if (connectionListener.handler != null)
+                mcuConfig.listRetryCount = 3;
+                if (mcuConfig.handler != null)
                 {
-                    if (connectionListener.handler.hasMessages(3))
+                    if (mcuConfig.handler.hasMessages(3))
                     {
-                        connectionListener.handler.removeMessages(3);
+                        mcuConfig.handler.removeMessages(3);
                     }
                 }
 
-                connectionListener.queryRetryCount = 0;
+                mcuConfig.queryRetryCount = 0;
                 //注册成功后，启动检测任务
                 if (MainService.getInstance() != null && MainService.getInstance().getChannelPorts().containsKey(0))
                 {
-                    CanPort portListener = (CanPort)MainService.getInstance().getChannelPorts().get(0);
-                    portListener.startDetectTask();
+                    CanPort channelPort = (CanPort)MainService.getInstance().getChannelPorts().get(0);
+                    channelPort.startDetectTask();
                 }
             }
 
@@ -606,15 +606,15 @@ public class CanPort extends BasePort
             //建立打开流程
             if (serialPort == null)
             {
-                File device1 = new File(System.getProperty("mid.dev.ttyS3", "/dev/ttyS3"));//默认打开
-                if (!device1.exists())
+                File device = new File(System.getProperty("mid.dev.ttyS3", "/dev/ttyS3"));//默认打开
+                if (!device.exists())
                 {
                     LogUtil.logError("CanPort", "OpenSerial-文件不存在");
                     return;
                 }
 
                 baudRate = BaudRate.R_750000;
-                serialPort = new SerialPort(device1, baudRate.getValue(), 0, 1, true);
+                serialPort = new SerialPort(device, baudRate.getValue(), 0, 1, true);
 
             }
 
@@ -656,11 +656,11 @@ public class CanPort extends BasePort
             if (!fireManager.isTransferring())
             {
                 //配置参数
-                McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
-                if (connectionListener != null)
+                McuConfigModule mcuConfig = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
+                if (mcuConfig != null)
                 {
                     //MCU配置
-                    connectionListener.beginConfig(targetIds);
+                    mcuConfig.beginConfig(targetIds);
                 }
             }
 
@@ -731,7 +731,7 @@ public class CanPort extends BasePort
             }
 
         }
-        return new byte[] {(byte)listTemp.get(0), (byte)listTemp.get(1)};
+        return new byte[] {listTemp.get(0), listTemp.get(1)};
     }
 
     /**
@@ -804,11 +804,11 @@ public class CanPort extends BasePort
             if (!fireManager.isTransferring())
             {
                 //配置参数
-                McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
-                if (connectionListener != null)
+                McuConfigModule mcuConfig = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
+                if (mcuConfig != null)
                 {
                     //MCU配置
-                    connectionListener.beginConfig(targetIds);
+                    mcuConfig.beginConfig(targetIds);
                 }
             }
 
@@ -865,10 +865,10 @@ public class CanPort extends BasePort
                             // Message 17 configures devices only when targetIds has been set.
                             if (targetIds != null)
                             {
-                                McuConfigModule connectionListener = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
-                                if (connectionListener != null)
+                                McuConfigModule mcuConfig = (McuConfigModule)MainService.getInstance().getShortPortMap().get((short) 71);
+                                if (mcuConfig != null)
                                 {
-                                    connectionListener.configureDevices(targetIds);
+                                    mcuConfig.configureDevices(targetIds);
                                 }
                             }
                             break;
@@ -980,7 +980,7 @@ public class CanPort extends BasePort
                                             byte[] recvBufferArray = new byte[recvBufferSize];
                                             for (int j = 0; j < recvBufferSize; j++)
                                             {
-                                                recvBufferArray[j] = (byte)recvBuffer.get(j);
+                                                recvBufferArray[j] = recvBuffer.get(j);
                                             }
                                             byte[] decodeBytes = frameEncoder.stripHeader(recvBufferArray, 1);
                                             tempData = frameEncoder.decode(decodeBytes);
