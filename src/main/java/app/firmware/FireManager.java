@@ -405,9 +405,9 @@ public abstract class FireManager {
                     subBuf[0] = (byte) (content[0] + 16);
 
                     // Sequence numbers count continuation frames from 0.
-                    byte[] l = ByteUtils.shortToBytes((short) ((i - 8) / 5));
-                    subBuf[1] = l[0];
-                    subBuf[2] = l[1];
+                    byte[] seq = ByteUtils.shortToBytes((short) ((i - 8) / 5));
+                    subBuf[1] = seq[0];
+                    subBuf[2] = seq[1];
 
                     System.arraycopy(content, i, subBuf, 3, lensNeed);
                     CanFrame canFrameSub = new CanFrame();
@@ -443,10 +443,10 @@ public abstract class FireManager {
                 // bytes. Data ends at needLens - 2, which bounds the loop below.
                 int needLens = payload.length + 8;
                 byte[] bufCan = new byte[needLens];
-                byte[] bb1 = ByteUtils.intToBytes(boardInfo);
+                byte[] boardInfoBytes = ByteUtils.intToBytes(boardInfo);
                 bufCan[0] = -10;
                 bufCan[1] = 2;
-                System.arraycopy(bb1, 0, bufCan, 2, bb1.length);
+                System.arraycopy(boardInfoBytes, 0, bufCan, 2, boardInfoBytes.length);
                 System.arraycopy(payload, 0, bufCan, 6, payload.length);
 
                 // The first frame is capped at 16 bytes. Continuation data resumes at index 14,
@@ -472,24 +472,24 @@ public abstract class FireManager {
                 for (int i = 14; i < needLens - 2; i += 5) {
                     CommandEntry entryChild = new CommandEntry();
                     int lens = needLens - 2 - i;
-                    int lensNeed1 = Math.min(lens, 5);
-                    byte[] content1;
-                    if (lensNeed1 != 5) {
-                        content1 = new byte[lens + 11];
+                    int childLength = Math.min(lens, 5);
+                    byte[] childData;
+                    if (childLength != 5) {
+                        childData = new byte[lens + 11];
                     } else {
-                        content1 = new byte[16];
+                        childData = new byte[16];
                     }
                     entryChild.timeout = 10;
-                    System.arraycopy(bufCan, 0, content1, 0, 6);
-                    content1[6] = (byte) (bufCan[6] + 16);
+                    System.arraycopy(bufCan, 0, childData, 0, 6);
+                    childData[6] = (byte) (bufCan[6] + 16);
 
-                    byte[] l = ByteUtils.shortToBytes((i - 10) / 5);
-                    content1[7] = l[0];
-                    content1[8] = l[1];
+                    byte[] seq = ByteUtils.shortToBytes((i - 10) / 5);
+                    childData[7] = seq[0];
+                    childData[8] = seq[1];
 
-                    System.arraycopy(bufCan, i, content1, 9, lensNeed1);
-                    port.appendCrc(content1);
-                    entryChild.data = encoder.encode(content1);
+                    System.arraycopy(bufCan, i, childData, 9, childLength);
+                    port.appendCrc(childData);
+                    entryChild.data = encoder.encode(childData);
                     port.enqueue(entryChild);
                 }
             } else {
@@ -583,11 +583,11 @@ public abstract class FireManager {
             // Packet n starts at n * packetSize, and the last packet runs to the end of the data.
             // With packetSize 1024, 3 packets and 2500 bytes, index 2 covers 2048..2500 (452
             // bytes). The byte offset is passed into the command.
-            int segmentSize = state.getCurrentIndex() * state.getPacketSize();
-            byte[] segment = Arrays.copyOfRange(payload, segmentSize,
-                    state.getCurrentIndex() == state.getBlockCount() - 1 ? payload.length : state.getPacketSize() + segmentSize);
+            int segmentStart = state.getCurrentIndex() * state.getPacketSize();
+            byte[] segment = Arrays.copyOfRange(payload, segmentStart,
+                    state.getCurrentIndex() == state.getBlockCount() - 1 ? payload.length : state.getPacketSize() + segmentStart);
             LogUtil.logInfo("FireManager", "analyseFirmwareUpdate-\u53d1\u9001PACX\u6570\u636e\u5305");
-            sendPacket(new SendDataChunkCommand(segmentSize, session.getTargetAddress(), segment));
+            sendPacket(new SendDataChunkCommand(segmentStart, session.getTargetAddress(), segment));
             handler.sendEmptyMessageDelayed(16776970, (state.getCurrentIndex() == 0 ? state.getFirstTimeout() : state.getPacketTimeout()) * 1000L);
             shouldSend = true;
         }
@@ -704,12 +704,12 @@ public abstract class FireManager {
     }
 
     /**
-     * wave is cast to byte, so a task id above 255 keeps only its low 8 bits (300 becomes 44).
+     * taskId is cast to byte, so a task id above 255 keeps only its low 8 bits (300 becomes 44).
      */
-    public final void sendFireCommand(byte burnType, short target, int wave, int speed) {
+    public final void sendFireCommand(byte burnType, short status, int taskId, int progress) {
         state.setStep(BurnStep.Fire);
         state.getStep();
-        port.sendUpdateReply(burnType, target, (byte) wave, speed);
+        port.sendUpdateReply(burnType, status, (byte) taskId, progress);
     }
 
     // Links the flat device list into a tree of up to four levels; each node states its child count.
@@ -799,13 +799,13 @@ public abstract class FireManager {
                     // The firmware's chip type name must appear in its version string, otherwise
                     // the device is rejected. Force skips only the program id match, not this
                     // check.
-                    String mode = firmware.getChipModel().name();
-                    if (!target.contains(mode)) {
+                    String chipName = firmware.getChipModel().name();
+                    if (!target.contains(chipName)) {
                         return false;
                     }
 
                     // The seven characters after the chip type are the MCU and program id.
-                    int start = mode.length() + target.indexOf(mode);
+                    int start = chipName.length() + target.indexOf(chipName);
                     // Fewer than 7 characters after the chip type name throws
                     // StringIndexOutOfBoundsException.
                     String programId = target.substring(start, start + 7);
