@@ -118,8 +118,7 @@ public class FleetCircleManager {
     public HashMap<Integer, ResponseCallback> callbacks = new HashMap<Integer, ResponseCallback>();
 
     private void sendCircleData(final int length) {
-        int deviceId = minAddr;
-        app.packet3.DataTablePack pack = protocol.buildPacket(deviceId, length);
+        app.packet3.DataTablePack pack = protocol.buildPacket(minAddr, length);
         sender.enqueue(pack);
     }
 
@@ -210,8 +209,8 @@ public class FleetCircleManager {
                             if (!changedUnits.isEmpty()) {
                                 List<DataTable> dataTables = FleetCache.getInstance().fleets;
                                 for (int index = 0; index < dataTables.size(); index++) {
-                                    DataTable d = dataTables.get(index);
-                                    d.mergeUnits(changedUnits);
+                                    DataTable table = dataTables.get(index);
+                                    table.mergeUnits(changedUnits);
                                 }
                             }
                         }
@@ -241,38 +240,38 @@ public class FleetCircleManager {
         byte segmentTotal = rawBytes[2];
         byte segmentIndex = rawBytes[3];
 
-        byte[] F = new byte[rawBytes.length - 4];
-        System.arraycopy(rawBytes, 4, F, 0, F.length);
+        byte[] body = new byte[rawBytes.length - 4];
+        System.arraycopy(rawBytes, 4, body, 0, body.length);
         FrameData packet = new FrameData();
         packet.type = type;
         packet.subType = subType;
         if (segmentTotal == 0) {
             //单包
-            packet.data = protocol.stripTrailingFF(F);
+            packet.data = protocol.stripTrailingFF(body);
         } else if (segmentTotal > 0) {
             if (segmentIndex == 0x00) {
                 //第一包,考虑数据可能分包，后面的整合需要使用该数据
                 protocol.payload = new byte[(segmentTotal + 1) * 4];
-                if (!fitsPayload(0, F.length)) {
+                if (!fitsPayload(0, body.length)) {
                     return;
                 }
-                System.arraycopy(F, 0, protocol.payload, 0, F.length);
+                System.arraycopy(body, 0, protocol.payload, 0, body.length);
                 return;
             } else if (segmentIndex == segmentTotal) {
                 //尾包
                 //合并数据
-                if (!fitsPayload(segmentIndex * 4, F.length)) {
+                if (!fitsPayload(segmentIndex * 4, body.length)) {
                     return;
                 }
-                System.arraycopy(F, 0, protocol.payload, segmentIndex * 4, F.length);
+                System.arraycopy(body, 0, protocol.payload, segmentIndex * 4, body.length);
                 //数据合并之后去除固定的0xFF
                 packet.data = protocol.stripTrailingFF(protocol.payload);
             } else {
                 //中间包,后面的整合需要使用该数据
-                if (!fitsPayload(segmentIndex * 4, F.length)) {
+                if (!fitsPayload(segmentIndex * 4, body.length)) {
                     return;
                 }
-                System.arraycopy(F, 0, protocol.payload, segmentIndex * 4, F.length);
+                System.arraycopy(body, 0, protocol.payload, segmentIndex * 4, body.length);
                 return;
             }
         } else {
@@ -312,9 +311,9 @@ public class FleetCircleManager {
             packets.addAll(creator.splitPayload((byte) 0x03, (byte) 0x03, startAddr, ByteUtils.shortToBytes(realAddr)));
         }
         ArrayList<PacketData> packetDataArray = new ArrayList<>();
-        PacketData p = new PacketData();
-        p.frames = packets;
-        packetDataArray.add(p);
+        PacketData packetData = new PacketData();
+        packetData.frames = packets;
+        packetDataArray.add(packetData);
         app.packet3.DataTablePack pack;
         if (mode == 0x01) {
             pack = new app.packet3.DataTablePack((byte) 1, port, creator.device, frame, packetDataArray);
@@ -346,28 +345,28 @@ public class FleetCircleManager {
     public final void scheduleRangePolls(List<int[]> ranges) {
         for (int rangeIndex = 0; rangeIndex < ranges.size(); ++rangeIndex) {
             int[] range = ranges.get(rangeIndex);
-            int deviceId = range[0];
-            int length = range[1] - deviceId + 1;
+            int startAddr = range[0];
+            int length = range[1] - startAddr + 1;
             CacheTask sendTLTask = new CacheTask();
-            sendTLTask.key = StringUtils.concatWithIndex("FleetCircleOtherData:", deviceId);
+            sendTLTask.key = StringUtils.concatWithIndex("FleetCircleOtherData:", startAddr);
             sendTLTask.initialDelay = 1;
             sendTLTask.period = 10;
             sendTLTask.unit = TimeUnit.SECONDS;
             sendTLTask.runnable = () -> {
-                pollCircleRange(deviceId, length);
+                pollCircleRange(startAddr, length);
             };
             FleetBroadcastScheduler.getInstance().rescheduleTask(sendTLTask);
         }
     }
 
 
-    public final void collectRanges(DataTable dataTable, short deviceId) {
+    public final void collectRanges(DataTable dataTable, short typeCode) {
         boolean canCount = dataTable.getInfo().getPollConfig().getCountConfig().isEnabled();
         if (canCount) {
             int[][] searchRange = null;
-            if (deviceId == 0x79) {
+            if (typeCode == 0x79) {
                 searchRange = circleRanges121;
-            } else if (deviceId == 0x52 || deviceId == 0x55) {
+            } else if (typeCode == 0x52 || typeCode == 0x55) {
                 searchRange = circleRanges82;
             }
             if (searchRange != null) {
@@ -383,9 +382,9 @@ public class FleetCircleManager {
                             if (list == null) {
                                 list = new ArrayList<>();
                             }
-                            CircleRange range1 = new CircleRange(addr, length);
-                            if (!list.contains(range1)) {
-                                list.add(range1);
+                            CircleRange circleRange = new CircleRange(addr, length);
+                            if (!list.contains(circleRange)) {
+                                list.add(circleRange);
                                 pendingRecords.put(temp[0], list);
                             }
                             lastValues.put(temp[0], Integer.MAX_VALUE);
@@ -400,7 +399,7 @@ public class FleetCircleManager {
     }
 
 
-    public final void scheduleCircleData(short deviceId, int interval, int beginId, int endId) {
+    public final void scheduleCircleData(short typeCode, int interval, int beginId, int endId) {
         if (beginId < minAddr) {
             minAddr = beginId;
         }
@@ -408,9 +407,9 @@ public class FleetCircleManager {
             maxAddr = endId;
         }
         int[][] selectedRanges = new int[0][];
-        if (deviceId == 0x79) {
+        if (typeCode == 0x79) {
             selectedRanges = circleRanges121;
-        } else if (deviceId == 0x52 || deviceId == 0x55) {
+        } else if (typeCode == 0x52 || typeCode == 0x55) {
             selectedRanges = circleRanges82;
         }
         int firstAddr = selectedRanges.length > 0 ? selectedRanges[0][0] : minAddr;
@@ -434,20 +433,20 @@ public class FleetCircleManager {
     }
 
 
-    public final void processCircleFrame(short deviceId, HashMap<Integer, DataTableDataUnit> oldDataTable, DataTable dataTable) {
+    public final void processCircleFrame(short typeCode, HashMap<Integer, DataTableDataUnit> oldDataTable, DataTable dataTable) {
         List<DataTableDataUnit> unitList = dataTable.getUnits();
         for (int index = 0; index < unitList.size(); ++index) {
             DataTableDataUnit unit = unitList.get(index);
             oldDataTable.put(unit.getRealAddr(), unit);
         }
 
-        int maxId = unitList.get(0).getRealAddr();
-        int minId = unitList.get(unitList.size() - 1).getRealAddr();
-        if (isRealTime(maxId, minId)) {
+        int beginId = unitList.get(0).getRealAddr();
+        int endId = unitList.get(unitList.size() - 1).getRealAddr();
+        if (isRealTime(beginId, endId)) {
             int cutTime = dataTable.getInfo().getPollConfig().getInterval();
             if (cutTime >= 100) {
                 //主动上报数据延长进行，就是在实时上报基础上设置轮询发送列表
-                scheduleCircleData(deviceId, cutTime, maxId, minId);
+                scheduleCircleData(typeCode, cutTime, beginId, endId);
             } else {
                 LogUtil.logError("CommonDevice", "轮询间隔过快");
             }
@@ -468,10 +467,10 @@ public class FleetCircleManager {
                 //更新计数的值，发生了更新，可以出发读取区间数据
                 for (int rangeIndex = 0; rangeIndex < ranges.size(); ++rangeIndex) {
                     CircleRange range = ranges.get(rangeIndex);
-                    int deviceId = range.start;
+                    int startAddr = range.start;
                     int length = range.count;
                     temp = LogUtil.logCount;
-                    app.packet3.DataTablePack pack = protocol.buildPacket(deviceId, length);
+                    app.packet3.DataTablePack pack = protocol.buildPacket(startAddr, length);
                     sender.enqueue(pack);
                 }
                 lastValues.put(needRefreshId, newValue);
@@ -484,8 +483,8 @@ public class FleetCircleManager {
         sender.enqueue(pack);
     }
 
-    private void sendVersionQuery(short deviceId) {
-        Byte circleId = DeviceTables.shortToByteMap.get(deviceId);
+    private void sendVersionQuery(short typeCode) {
+        Byte circleId = DeviceTables.shortToByteMap.get(typeCode);
         Command deviceTreeCommand = new DeviceTreeCommand(circleId);
         ArrayList<FrameData> frames = new ArrayList<>();
         FrameData frameData = new FrameData();
@@ -502,13 +501,13 @@ public class FleetCircleManager {
         sender.enqueue(pack);
     }
 
-    public final void scheduleVersionQuery(short deviceId){
+    public final void scheduleVersionQuery(short typeCode){
         CacheTask sendTLTask = new CacheTask();
         sendTLTask.key = "FleetCircleVersion";
         sendTLTask.initialDelay = 500;
         sendTLTask.period = 30000;
         sendTLTask.unit = TimeUnit.MILLISECONDS;
-        sendTLTask.runnable = () -> {sendVersionQuery(deviceId);};
+        sendTLTask.runnable = () -> {sendVersionQuery(typeCode);};
         FleetBroadcastScheduler.getInstance().scheduleTask(sendTLTask);
     }
 
@@ -519,8 +518,8 @@ public class FleetCircleManager {
         void onFailure(app.packet3.DataTablePack packet, byte[] origin);
     }
 
-    public final boolean isRealTime(int maxId, int minId) {
-        return (maxId >= 0 && minId < 1000) & (maxId >= 0 && minId < 1000);
+    public final boolean isRealTime(int beginId, int endId) {
+        return (beginId >= 0 && endId < 1000) & (beginId >= 0 && endId < 1000);
     }
 
 }
