@@ -171,12 +171,10 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 data = new HashMap<String, Object>();
                 break;
             case "mountPathList":
-                List<String> lists = service.getExternalStorageList();
-                data = lists;
+                data = service.getExternalStorageList();
                 break;
             case "filepathList":
-                List<String> lists1 = service.getFilepathList((String) arg.get("filepath"), (String) arg.get("fileType"));
-                data = lists1;
+                data = service.getFilepathList((String) arg.get("filepath"), (String) arg.get("fileType"));
                 break;
             //打开远程设备服务
             case "openComAdapter":
@@ -650,20 +648,20 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     private String execShell(String[] cmd) {
         Process process = null;
         InputStream inputStream = null;
-        ByteArrayOutputStream baos10 = null;
+        ByteArrayOutputStream output = null;
 
         try {
-            baos10 = new ByteArrayOutputStream();
+            output = new ByteArrayOutputStream();
             process = new ProcessBuilder(cmd).start();
-            baos10.write('/');
+            output.write('/');
             inputStream = process.getInputStream();
             int read;
             while ((read = inputStream.read()) != -1) {
-                baos10.write(read);
+                output.write(read);
             }
-            byte[] bytes = baos10.toByteArray();
+            byte[] bytes = output.toByteArray();
             Log.i("++Tag++", "resultString-------->>>" + new String(bytes, "Utf-8"));
-            baos10.close();
+            output.close();
         } catch (IOException e) {
             Log.i("++Tag++", "指令无效！！！");
             return e.getMessage();
