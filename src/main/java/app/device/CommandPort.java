@@ -107,8 +107,7 @@ public class CommandPort extends BaseDevice {
             byte[] value = getData(16776960, 2);
             if(value != null && value.length == 4){
                 // 转换为4字节整型
-                int timestamp = ByteUtils.bytesToInt(value);
-                return timestamp;
+                return ByteUtils.bytesToInt(value);
             }else {
                 return 0;
             }
@@ -150,11 +149,11 @@ public class CommandPort extends BaseDevice {
     }
 
     public void syncTime(int id , byte[] value) {
-        MainService instance = MainService.getInstance();
-        if(instance == null){
+        MainService service = MainService.getInstance();
+        if(service == null){
             return;
         }
-        List<Integer> whiteListIds = instance.getWhiteListIds();
+        List<Integer> whiteListIds = service.getWhiteListIds();
         if(whiteListIds == null || whiteListIds.isEmpty()){
             if(id == 16776960){ // 无白名单
                 // 直接同步系统时间
@@ -178,18 +177,18 @@ public class CommandPort extends BaseDevice {
         if(id == 20992){
             peerTimeA = ByteUtils.bytesToInt(value);
         }
-        Integer integer = whiteListIds.get(0);
+        Integer firstId = whiteListIds.get(0);
         if(id == 16776960) {
             setData(16776960, 2, value);
             if(whiteListIds.contains(22016) && peerTimeB >= 0){
-                int i = Math.abs(deviceTime - peerTimeB);
-                if(i > 60){//差值大于一分钟 向22016广播时间
+                int diff = Math.abs(deviceTime - peerTimeB);
+                if(diff > 60){//差值大于一分钟 向22016广播时间
                     sendResponse(22016, (short) 8198, value);
                 }
             }
             if(whiteListIds.contains(20992) && peerTimeA >= 0){
-                int i = Math.abs(deviceTime - peerTimeA);
-                if(i > 60){//差值大于一分钟 向20992广播时间
+                int diff = Math.abs(deviceTime - peerTimeA);
+                if(diff > 60){//差值大于一分钟 向20992广播时间
                     sendResponse(20992, (short) 8198, value);
                 }
             }
@@ -199,7 +198,7 @@ public class CommandPort extends BaseDevice {
                     timeSynced = true;
                 }
             }
-        } else if(integer == 22016) {
+        } else if(firstId == 22016) {
             if(id == 22016) {
                 setData(16776960, 2, value);
                 if(!timeSynced) {
@@ -210,13 +209,13 @@ public class CommandPort extends BaseDevice {
                     }
                 }
                 if(whiteListIds.contains(20992) && peerTimeA >= 0){
-                    int i = Math.abs(peerTimeB - peerTimeA);
-                    if(i > 60){//差值大于一分钟 向20992广播时间
+                    int diff = Math.abs(peerTimeB - peerTimeA);
+                    if(diff > 60){//差值大于一分钟 向20992广播时间
                         sendResponse(20992, (short) 8198, value);
                     }
                 }
             }
-        } else if(integer == 20992) {
+        } else if(firstId == 20992) {
             if(id == 20992) {
                 setData(16776960, 2, value);
                 if(!timeSynced) {
@@ -227,8 +226,8 @@ public class CommandPort extends BaseDevice {
                     }
                 }
                 if(whiteListIds.contains(22016) && peerTimeB >= 0){
-                    int i = Math.abs(peerTimeA - peerTimeB);
-                    if(i > 60){//差值大于一分钟 向22016广播时间
+                    int diff = Math.abs(peerTimeA - peerTimeB);
+                    if(diff > 60){//差值大于一分钟 向22016广播时间
                         sendResponse(22016, (short) 8198, value);
                     }
                 }
@@ -543,12 +542,11 @@ public class CommandPort extends BaseDevice {
                     writeTo(src, ByteUtils.shortToBytes((short) 6), srcFrame);
                     break;
                 case 29: {
-                    byte[] de = frame.getPayload();
+                    byte[] nameBytes = frame.getPayload();
                     StringBuilder sb = new StringBuilder();
-                    int maxBytesToConvert = Math.min(de.length, 18);
+                    int maxBytesToConvert = Math.min(nameBytes.length, 18);
                     for (int i = 0; i < maxBytesToConvert; i++) {
-                        byte b3 = de[i];
-                        char asciiChar = (char) b3; // 通过强制类型转换直接获取对应的ASCII字符
+                        char asciiChar = (char) nameBytes[i]; // 通过强制类型转换直接获取对应的ASCII字符
                         sb.append(asciiChar);
                     }
                     String result = sb.toString();
@@ -573,7 +571,7 @@ public class CommandPort extends BaseDevice {
                     List<Integer> broadcastIds = MainService.getInstance().getPushIds();
                     if(!broadcastIds.isEmpty()){
                         for(int i = 0; i < broadcastIds.size(); i++){
-                            ((BaseDevice) MainService.getInstance().getPortMap().get(broadcastIds.get(i)))
+                            MainService.getInstance().getPortMap().get(broadcastIds.get(i))
                                     .onRawData(broadcastIds.get(i), payload);
                         }
                     }
@@ -618,9 +616,9 @@ public class CommandPort extends BaseDevice {
                     if(portByID != null){
                         setData(16776960, sub_cmd, payload);
                         portByID.heartCount.set(0);
-                        CommandPort portByID1 = (CommandPort)MainService.getInstance().getShortPortMap().get((short)-1);
-                        if(portByID1 != null){
-                            portByID.heartTimeoutCnt = portByID1.getHeartTimeout();
+                        CommandPort commandPort = (CommandPort)MainService.getInstance().getShortPortMap().get((short)-1);
+                        if(commandPort != null){
+                            portByID.heartTimeoutCnt = commandPort.getHeartTimeout();
                         }
                         LogUtil.logInfo("BaseBleSlavePort","updateHeartTimeCnt-heartTimeOutCnt:" + portByID.heartTimeoutCnt);
                         writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);
@@ -635,18 +633,18 @@ public class CommandPort extends BaseDevice {
                 case 40: {
                     if(sub_cmd == 38){// 安装包
                         String instructions = new String(payload);
-                        int state3 = GlobalState.state;
-                        if(state3 == 0){
+                        int state = GlobalState.state;
+                        if(state == 0){
                             writeFile(System.getProperty("mid.private", "/private") + "/application",instructions);
-                        }else if(state3 == 1){
+                        }else if(state == 1){
                             writeFile(System.getProperty("mid.private", "/mnt/private") + "/application",instructions);
                         }
                     }else if(sub_cmd == 39){// 动画
                         String anim = new String(payload);
-                        int state2 = GlobalState.state;
-                        if(state2 == 0){
+                        int state = GlobalState.state;
+                        if(state == 0){
                             writeFile(System.getProperty("mid.private", "/private") + "/bootanimation",anim);
-                        }else if(state2 == 1){
+                        }else if(state == 1){
                             writeFile(System.getProperty("mid.private", "/mnt/private") + "/bootanimation",anim);
                         }
                     }else if(sub_cmd == 40){// logo
@@ -807,17 +805,17 @@ public class CommandPort extends BaseDevice {
             }else if(num >= 0xF300){//canbus485透传
                 byte[] payload1 = frame.getPayload();
                 if(payload1.length > 4){
-                    int anInt = ByteUtils.bytesToInt(Arrays.copyOfRange(payload1, 0, 4));
-                    BasePort port = (BasePort) MainService.getInstance().getDevicePorts().get(anInt);
-                    BaseDevice baseDevice = (BaseDevice) MainService.getInstance().getPortMap().get(anInt);
+                    int deviceId = ByteUtils.bytesToInt(Arrays.copyOfRange(payload1, 0, 4));
+                    BasePort port = MainService.getInstance().getDevicePorts().get(deviceId);
+                    BaseDevice baseDevice = MainService.getInstance().getPortMap().get(deviceId);
                     if(baseDevice == null || port == null){
                         writeTo(src, ByteUtils.shortToBytes((short) 15), srcFrame);
                     }else {
                         byte[] passThrough = Arrays.copyOfRange(payload1, 4, payload1.length);
                         if(port instanceof Base485Port){
-                            sendRaw(anInt, 0, passThrough, 300);
+                            sendRaw(deviceId, 0, passThrough, 300);
                         }else if(port instanceof CanPort || port instanceof SocketCanPort){
-                            sendToDevice(DeviceTables.sdkToLegacyMap, anInt,0,20,passThrough);
+                            sendToDevice(DeviceTables.sdkToLegacyMap, deviceId,0,20,passThrough);
                         }
                         writeTo(src, ByteUtils.shortToBytes((short) 0), srcFrame);// 正常
                     }
@@ -960,9 +958,9 @@ public class CommandPort extends BaseDevice {
         return null;
     }
 
-    public final void replyWithBytes(BasePort var1Port, PositionRange positionRange, Frame srcFrame, byte[] bytes) {
+    public final void replyWithBytes(BasePort port, PositionRange positionRange, Frame srcFrame, byte[] bytes) {
         DataPacket dataPacket = new DataPacket(positionRange, (short) 0, (short)1, bytes);
-        sendRequest(var1Port, dataPacket, srcFrame);
+        sendRequest(port, dataPacket, srcFrame);
     }
 
     @Override
@@ -972,8 +970,7 @@ public class CommandPort extends BaseDevice {
 
     @Override
     public List<Byte> buildCommand(int groupId) {
-        List<Byte> commands = null;
-        return commands;
+        return null;
     }
 
     public void pushDataMap(Map<Integer, byte[]> data){
@@ -997,19 +994,19 @@ public class CommandPort extends BaseDevice {
         byte[] reply = null;
         switch (event){
             case 538: {
-                HashMap<Integer, byte[]> dataTable = this.dataTable.get(16776960);
-                if(dataTable != null){
-                    reply = dataTable.get(538);
+                HashMap<Integer, byte[]> group = this.dataTable.get(16776960);
+                if(group != null){
+                    reply = group.get(538);
                 }
                 break;
             }
             case 528: {
-                StringBuilder builder1 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for(int i = 0; i < data.length;i++){
-                    builder1.append((char)data[i]);
+                    builder.append((char)data[i]);
                 }
                 int logCount1 = LogUtil.logCount;
-                HashMap<String, String> cpuProcess = MainService.getInstance().getCpuProcess(builder1.toString());
+                HashMap<String, String> cpuProcess = MainService.getInstance().getCpuProcess(builder.toString());
                 int totalMapCharLength = 0;
                 Set<String> process_keys = cpuProcess.keySet();
                 for (String key : process_keys) {
@@ -1035,12 +1032,12 @@ public class CommandPort extends BaseDevice {
                 break;
             }
             case 532: {
-                StringBuilder builder2 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for(int i = 0; i < data.length;i++){
-                    builder2.append((char)data[i]);
+                    builder.append((char)data[i]);
                 }
                 int logCount2 = LogUtil.logCount;
-                int memoryTotal = MainService.getInstance().getMemoryTotal(builder2.toString());
+                int memoryTotal = MainService.getInstance().getMemoryTotal(builder.toString());
                 if(memoryTotal >= 0){
                     reply = ByteUtils.intToBytes(memoryTotal);
                 }
@@ -1054,27 +1051,26 @@ public class CommandPort extends BaseDevice {
                         builder.append((char)data[i]);
                     }
                     int logCount = LogUtil.logCount;
-                    byte[] filepathList = MainService.getInstance().getZipFileCrc(builder.toString());
-                    reply = filepathList;
+                    reply = MainService.getInstance().getZipFileCrc(builder.toString());
                 }
                 break;
             }
             case 530: {
-                int startIndex_2 = 0;
-                if(data[startIndex_2++] == 0x00){
+                int startIndex_ = 0;
+                if(data[startIndex_++] == 0x00){
                     StringBuilder builder = new StringBuilder();
                     for(int i = 1; i < data.length;i++){
                         builder.append((char)data[i]);
                     }
                     int logCount = LogUtil.logCount;
                     boolean exists = MainService.getInstance().checkFile(builder.toString());
-                    byte[] bytes2 = new byte[1];
+                    byte[] result = new byte[1];
                     if(exists){
-                        bytes2[0] = 1;
+                        result[0] = 1;
                     }else {
-                        bytes2[0] = 0;
+                        result[0] = 0;
                     }
-                    reply = bytes2;
+                    reply = result;
                 }
                 break;
             }
@@ -1087,18 +1083,18 @@ public class CommandPort extends BaseDevice {
                     }
                     int logCount = LogUtil.logCount;
                     byte valueByteLength = data[nameByteLength + 2];
-                    StringBuilder builder1 = new StringBuilder();
+                    StringBuilder valueBuilder = new StringBuilder();
                     for(int i = 0; i < valueByteLength;i++){
-                        builder1.append((char)data[nameByteLength + 3 + i]);
+                        valueBuilder.append((char)data[nameByteLength + 3 + i]);
                     }
                     int logCount1 = LogUtil.logCount;
-                    List<String> filepathList = MainService.getInstance().getFilepathList(builder.toString(), builder1.toString());
-                    int totalMapCharLength2 = 0;
+                    List<String> filepathList = MainService.getInstance().getFilepathList(builder.toString(), valueBuilder.toString());
+                    int totalMapCharLength = 0;
                     for (int i = 0; i < filepathList.size(); i++) {
-                        totalMapCharLength2 += filepathList.get(i).getBytes().length;
+                        totalMapCharLength += filepathList.get(i).getBytes().length;
                     }
-                    int total_length2 = totalMapCharLength2+filepathList.size()+2;
-                    byte[] bytes = new byte[total_length2];
+                    int total_length = totalMapCharLength+filepathList.size()+2;
+                    byte[] bytes = new byte[total_length];
                     int index = 0;
                     bytes[index++] = (byte)0x00;
                     bytes[index++] = (byte)filepathList.size();
@@ -1197,20 +1193,20 @@ public class CommandPort extends BaseDevice {
         }
         String version = MainService.getInstance().getKernelVersion();
         int logCount = LogUtil.logCount;
-        byte[] value = version.getBytes();
-        byte[] bytes = new byte[30];
-        System.arraycopy(value,0,bytes,0,Math.min(value.length,30));
-        commandTableGroup.put(0x127,bytes);
+        byte[] versionBytes = version.getBytes();
+        byte[] versionField = new byte[30];
+        System.arraycopy(versionBytes,0,versionField,0,Math.min(versionBytes.length,30));
+        commandTableGroup.put(0x127,versionField);
 
-        byte[] value2 = MainService.getInstance().getProductName().getBytes();
-        byte[] bytes2 = new byte[30];
-        System.arraycopy(value2,0,bytes2,0,Math.min(value2.length,30));
-        commandTableGroup.put(0x128,bytes2);
+        byte[] productNameBytes = MainService.getInstance().getProductName().getBytes();
+        byte[] productNameField = new byte[30];
+        System.arraycopy(productNameBytes,0,productNameField,0,Math.min(productNameBytes.length,30));
+        commandTableGroup.put(0x128,productNameField);
 
-        byte[] value3 = MainService.getInstance().getAndroidVersion().getBytes();
-        byte[] bytes3 = new byte[30];
-        System.arraycopy(value3,0,bytes3,0,Math.min(value3.length,30));
-        commandTableGroup.put(0x129,bytes3);
+        byte[] androidVersionBytes = MainService.getInstance().getAndroidVersion().getBytes();
+        byte[] androidVersionField = new byte[30];
+        System.arraycopy(androidVersionBytes,0,androidVersionField,0,Math.min(androidVersionBytes.length,30));
+        commandTableGroup.put(0x129,androidVersionField);
 
         commandTableGroup.put(0x12A,new byte[1]);
         commandTableGroup.put(0x12B,new byte[1]);
@@ -1235,12 +1231,12 @@ public class CommandPort extends BaseDevice {
         commandTableGroup.put(13,new byte[2]);
         commandTableGroup.put(15,new byte[30]);
         commandTableGroup.put(16,new byte[30]);
-        String serailsFile = readFile(System.getProperty("mid.private", "/private") + "/serialsFile");
-        LogUtil.logInfo("SYSTEM", "addSetData-serial:"+serailsFile);
-        if(TextUtils.isEmpty(serailsFile)){
+        String serial = readFile(System.getProperty("mid.private", "/private") + "/serialsFile");
+        LogUtil.logInfo("SYSTEM", "addSetData-serial:"+serial);
+        if(TextUtils.isEmpty(serial)){
 
         }else {
-            byte[] value = serailsFile.getBytes();
+            byte[] value = serial.getBytes();
             byte[] bytes = new byte[30];
             System.arraycopy(value,0,bytes,0,Math.min(value.length,30));
             commandTableGroup.put(15,bytes);
@@ -1271,27 +1267,27 @@ public class CommandPort extends BaseDevice {
         String application = System.getProperty("mid.private", GlobalState.state==1?"/mnt/private":"/private") + "/application";
         String app_version = readFile(application);
         LogUtil.logInfo("SYSTEM", "getAppVersion-version:"+app_version);
-        byte[] bytes2 = new byte[30];
+        byte[] appVersionField = new byte[30];
         if(!TextUtils.isEmpty(app_version)&&app_version.getBytes().length<=30){
-            System.arraycopy(app_version.getBytes(),0,bytes2,0,app_version.getBytes().length);
+            System.arraycopy(app_version.getBytes(),0,appVersionField,0,app_version.getBytes().length);
         }
-        commandTableGroup.put(38,bytes2); // 安装包版本
+        commandTableGroup.put(38,appVersionField); // 安装包版本
         String animation = System.getProperty("mid.private", GlobalState.state==1?"/mnt/private":"/private") + "/bootanimation";
         String animationVersion = readFile(animation);
         LogUtil.logInfo("SYSTEM", "getAnimationVersion-version:"+animationVersion);
-        byte[] bytes3 = new byte[30];
+        byte[] animationVersionField = new byte[30];
         if(!TextUtils.isEmpty(animationVersion)&&animationVersion.getBytes().length<=30){
-            System.arraycopy(animationVersion.getBytes(),0,bytes3,0,animationVersion.getBytes().length);
+            System.arraycopy(animationVersion.getBytes(),0,animationVersionField,0,animationVersion.getBytes().length);
         }
-        commandTableGroup.put(39,bytes3); // 开机动画版本
+        commandTableGroup.put(39,animationVersionField); // 开机动画版本
         String logo = System.getProperty("mid.private", GlobalState.state==1?"/mnt/private":"/private") + "/bootlogo";
         String logoVersion = readFile(logo);
         LogUtil.logInfo("SYSTEM", "getLogoVersion-version:"+logoVersion);
-        byte[] bytes4 = new byte[30];
+        byte[] logoVersionField = new byte[30];
         if(!TextUtils.isEmpty(logoVersion)&&logoVersion.getBytes().length<=30){
-            System.arraycopy(logoVersion.getBytes(),0,bytes4,0,logoVersion.getBytes().length);
+            System.arraycopy(logoVersion.getBytes(),0,logoVersionField,0,logoVersion.getBytes().length);
         }
-        commandTableGroup.put(40,bytes4); // 开机logo版本
+        commandTableGroup.put(40,logoVersionField); // 开机logo版本
         commandTableGroup.put(41,new byte[1]);
 
         String path = System.getProperty("mid.download", GlobalState.state==1?"/storage/emulated/0/Download/":"/storage/sdcard/Download/");
@@ -1324,10 +1320,10 @@ public class CommandPort extends BaseDevice {
     }
 
     public final int getUsbMode(){
-        String list = FileUtil.readFile("");
-        if(list.isEmpty() || "usb_host".equals(list)){
+        String mode = FileUtil.readFile("");
+        if(mode.isEmpty() || "usb_host".equals(mode)){
             return 0;
-        }else if("usb_device".equals(list)){
+        }else if("usb_device".equals(mode)){
             return 1;
         }
         return 0;
@@ -1762,10 +1758,10 @@ public class CommandPort extends BaseDevice {
             case 525: {
                 String batteryInfo = MainService.getInstance().getBatteryInfo();
                 byte[] batteryResult = batteryInfo.getBytes();
-                byte[] batteryResult2 = new byte[1+batteryResult.length];
-                batteryResult2[0] = (byte)batteryResult.length;
-                System.arraycopy(batteryResult, 0, batteryResult2, 1, batteryResult.length);
-                replyWithBytes(port,positionRange,srcFrame,batteryResult2);
+                byte[] batteryReply = new byte[1+batteryResult.length];
+                batteryReply[0] = (byte)batteryResult.length;
+                System.arraycopy(batteryResult, 0, batteryReply, 1, batteryResult.length);
+                replyWithBytes(port,positionRange,srcFrame,batteryReply);
                 break;
             }
             case 526: {
@@ -1794,10 +1790,10 @@ public class CommandPort extends BaseDevice {
             case 527: {
                 String emmcLife = MainService.getInstance().getEmmcLife();
                 byte[] emmcLifeBytes = emmcLife.getBytes();
-                byte[] emmcLifeBytes2 = new byte[1+emmcLifeBytes.length];
-                emmcLifeBytes2[0] = (byte)emmcLifeBytes.length;
-                System.arraycopy(emmcLifeBytes, 0, emmcLifeBytes2, 1, emmcLifeBytes.length);
-                replyWithBytes(port,positionRange,srcFrame,emmcLifeBytes2);
+                byte[] emmcLifeReply = new byte[1+emmcLifeBytes.length];
+                emmcLifeReply[0] = (byte)emmcLifeBytes.length;
+                System.arraycopy(emmcLifeBytes, 0, emmcLifeReply, 1, emmcLifeBytes.length);
+                replyWithBytes(port,positionRange,srcFrame,emmcLifeReply);
                 break;
             }
             case 540: {
