@@ -82,9 +82,9 @@ public class PollingHandler extends BaseDevice {
         if (message.what == 1) {
             // Counting the first send, at most three requests go out: pollCount 1 and 2 resend,
             // and 3 stops.
-            int i = this.pollCount + 1;
-            this.pollCount = i;
-            if (i < 3) {
+            int count = this.pollCount + 1;
+            this.pollCount = count;
+            if (count < 3) {
                 startPolling();
             }
         }
@@ -135,28 +135,28 @@ public class PollingHandler extends BaseDevice {
     }
 
     @Override
-    public void sendData(int deviceId, int flag, int messageType, byte[] rawData) {
-        Integer integer = 3840;
+    public void sendData(int portType, int flag, int messageType, byte[] rawData) {
+        Integer deviceId = 3840;
         // Marks the device active on every frame, even ones ignored below.
-        updateConnectState(deviceId, 3840, true);
+        updateConnectState(portType, 3840, true);
         // Status reply to the getResponse request; it needs at least 34 bytes.
         if (rawData[0] == -64 && rawData[1] == 3 && rawData[3] == 30) {
-            HashMap<Integer, byte[]> data = this.dataTable.get(integer);
-            HashMap<Integer, byte[]> data2 = new HashMap<>();
+            HashMap<Integer, byte[]> data = this.dataTable.get(deviceId);
+            HashMap<Integer, byte[]> changes = new HashMap<>();
             if (data == null || rawData[3] < 30) {
                 return;
             }
-            swapValue(data,data2,4097,new byte[]{rawData[4],rawData[5]});
-            swapValue(data,data2,4098,new byte[]{rawData[6],rawData[7]});
-            swapValue(data,data2,4099,new byte[]{rawData[8],rawData[9]});
-            swapValue(data,data2,4100,new byte[]{rawData[10],rawData[11]});
-            swapValue(data,data2,4101,new byte[]{rawData[12],rawData[13]});
-            swapValue(data,data2,4102,new byte[]{rawData[14],rawData[15]});
-            swapValue(data,data2,4103,new byte[]{rawData[16],rawData[17]});
-            swapValue(data,data2,4104,new byte[]{(byte) (rawData[31]&7)});
+            swapValue(data,changes,4097,new byte[]{rawData[4],rawData[5]});
+            swapValue(data,changes,4098,new byte[]{rawData[6],rawData[7]});
+            swapValue(data,changes,4099,new byte[]{rawData[8],rawData[9]});
+            swapValue(data,changes,4100,new byte[]{rawData[10],rawData[11]});
+            swapValue(data,changes,4101,new byte[]{rawData[12],rawData[13]});
+            swapValue(data,changes,4102,new byte[]{rawData[14],rawData[15]});
+            swapValue(data,changes,4103,new byte[]{rawData[16],rawData[17]});
+            swapValue(data,changes,4104,new byte[]{(byte) (rawData[31]&7)});
             // There is room for ten 16-byte records. At most four are written and the rest stay
             // zero, so a cleared flag drops its record on the next reply.
-            byte[] bytesTo = new byte[160];
+            byte[] records = new byte[160];
             ArrayList<Integer> sensorValues = new ArrayList<>();
             // Bits 1 and 2 of byte 29, then bits 7 and 4 of byte 30, select the codes in this
             // order.
@@ -174,47 +174,47 @@ public class PollingHandler extends BaseDevice {
             }
             // 16-byte records: 4-byte group id followed by 4-byte code
             for (int index = 0; index < sensorValues.size(); index++) {
-                System.arraycopy(ByteUtils.intToBytes(3840),0,bytesTo,index * 16,4);
-                System.arraycopy(ByteUtils.intToBytes(sensorValues.get(index)),0,bytesTo,index*16+4,4);
+                System.arraycopy(ByteUtils.intToBytes(3840),0,records,index * 16,4);
+                System.arraycopy(ByteUtils.intToBytes(sensorValues.get(index)),0,records,index*16+4,4);
             }
-            swapValue(data,data2,4105,bytesTo);
-            swapValue(data,data2,4110,new byte[]{rawData[32],rawData[33]});
-            sendChanges(data2,3840);
+            swapValue(data,changes,4105,records);
+            swapValue(data,changes,4110,new byte[]{rawData[32],rawData[33]});
+            sendChanges(changes,3840);
         } else if (rawData[0] == -64 && rawData[1] == 3 && rawData[3] == -98) {
             if (this.handler.hasMessages(1)) {
                 // A reply ends the retry loop even if message 1 has not yet been removed.
                 this.pollCount = 3;
                 this.handler.removeMessages(1);
             }
-            HashMap<Integer, byte[]> data = this.dataTable.get(integer);
+            HashMap<Integer, byte[]> data = this.dataTable.get(deviceId);
             if (data == null) return;
-            HashMap<Integer, byte[]> data2 = new HashMap<>();
-            swapValue(data,data2,0,new byte[]{rawData[4],rawData[5]});
-            swapValue(data,data2,1,new byte[]{rawData[6],rawData[7]});
-            swapValue(data,data2,2,new byte[]{rawData[14],rawData[15]});
-            swapValue(data,data2,3,new byte[]{rawData[18],rawData[19]});
-            swapValue(data,data2,4,new byte[]{rawData[20],rawData[21]});
+            HashMap<Integer, byte[]> changes = new HashMap<>();
+            swapValue(data,changes,0,new byte[]{rawData[4],rawData[5]});
+            swapValue(data,changes,1,new byte[]{rawData[6],rawData[7]});
+            swapValue(data,changes,2,new byte[]{rawData[14],rawData[15]});
+            swapValue(data,changes,3,new byte[]{rawData[18],rawData[19]});
+            swapValue(data,changes,4,new byte[]{rawData[20],rawData[21]});
             int idx = 22;
             // Keys 5–11 read bytes 22–35.
             for (int key = 5; key <= 11; key++) {
-                swapValue(data,data2,key,new byte[]{rawData[idx++],rawData[idx++]});
+                swapValue(data,changes,key,new byte[]{rawData[idx++],rawData[idx++]});
             }
             // Keys 12, 13, 41 and 42 are 3 or 4 bytes wide, matching fillGroup2.
-            swapValue(data,data2,12,new byte[]{rawData[36],rawData[37],rawData[38]});
-            swapValue(data,data2,13,new byte[]{rawData[39],rawData[40],rawData[41]});
+            swapValue(data,changes,12,new byte[]{rawData[36],rawData[37],rawData[38]});
+            swapValue(data,changes,13,new byte[]{rawData[39],rawData[40],rawData[41]});
             idx = 42;
             // Keys 14–40 read bytes 42–95.
             for (int key = 14; key <= 40; key++) {
-                swapValue(data,data2,key,new byte[]{rawData[idx++],rawData[idx++]});
+                swapValue(data,changes,key,new byte[]{rawData[idx++],rawData[idx++]});
             }
-            swapValue(data,data2,41,new byte[]{rawData[96],rawData[97],rawData[98],rawData[99]});
-            swapValue(data,data2,42,new byte[]{rawData[100],rawData[101],rawData[102],rawData[103]});
+            swapValue(data,changes,41,new byte[]{rawData[96],rawData[97],rawData[98],rawData[99]});
+            swapValue(data,changes,42,new byte[]{rawData[100],rawData[101],rawData[102],rawData[103]});
             idx = 104;
             // Keys 43–71 read bytes 104–161; key 72 is never written here.
             for (int key = 43; key <= 71; key++) {
-                swapValue(data,data2,key,new byte[]{rawData[idx++],rawData[idx++]});
+                swapValue(data,changes,key,new byte[]{rawData[idx++],rawData[idx++]});
             }
-            sendChanges(data2,3840);
+            sendChanges(changes,3840);
         } else if (rawData[0] == -64 && rawData[1] == 16) {
             handleAck(rawData);
         } else if ((rawData[0] & 255) != 192 || rawData[1] != 6) {
@@ -248,12 +248,12 @@ public class PollingHandler extends BaseDevice {
             map.put(x, new byte[2]);
         }
         map.put(x++, new byte[]{0});
-        byte[] dataObj = new byte[160];
-        byte[] bytesObj = ByteUtils.intToBytes(1);
+        byte[] records = new byte[160];
+        byte[] codeBytes = ByteUtils.intToBytes(1);
         // Seeds one 16-byte record in the same layout sendData writes.
-        byte[] tmpBuffer = {0, 0, 15, 0, bytesObj[0], bytesObj[1], bytesObj[2], bytesObj[3], 0, 0, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(tmpBuffer, 0, dataObj, 0, 16);
-        map.put(x++, dataObj);
+        byte[] record = {0, 0, 15, 0, codeBytes[0], codeBytes[1], codeBytes[2], codeBytes[3], 0, 0, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(record, 0, records, 0, 16);
+        map.put(x++, records);
         for (; x <= 4110; x++) {
             map.put(x, new byte[2]);
         }
@@ -287,11 +287,11 @@ public class PollingHandler extends BaseDevice {
     }
 
     @Override
-    public void onConnectChanged(int command, int status, boolean isConnected) {
+    public void onConnectChanged(int portType, int deviceId, boolean isConnected) {
         if (isConnected) {
-            // On connect with a nonzero command, the record buffer is cleared before polling
+            // On connect with a nonzero portType, the record buffer is cleared before polling
             // restarts.
-            if (command != 0) {
+            if (portType != 0) {
                 this.pollCount = 0;
                 setData(3840, 4105, new byte[160]);
                 startPolling();
@@ -299,15 +299,13 @@ public class PollingHandler extends BaseDevice {
             }
             return;
         }
-        // On disconnect, the registry entry keyed by status is removed.
+        // On disconnect, the registry entry keyed by deviceId is removed.
         if (ItemRegistry.getInstance() != null) {
-            ItemRegistry registry = ItemRegistry.getInstance();
-            Integer key = status;
-            registry.nodeMap.remove(key);
+            ItemRegistry.getInstance().nodeMap.remove(deviceId);
         }
-        if (command != 0) {
-            fillCache(0, status);
-            fillCache(2, status);
+        if (portType != 0) {
+            fillCache(0, deviceId);
+            fillCache(2, deviceId);
         }
     }
 
