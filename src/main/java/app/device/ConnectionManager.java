@@ -535,9 +535,9 @@ public class ConnectionManager extends RecordBase {
             map = new HashMap<>();
             int logCount = LogUtil.logCount;
 
-            byte[] targetMap1 = targetMap.get(4374);
+            byte[] storedBlock = targetMap.get(4374);
             byte[] dataBlock = new byte[]{data[0], data[1]};
-            if (!Arrays.toString(targetMap1).equals(Arrays.toString(dataBlock))) {
+            if (!Arrays.toString(storedBlock).equals(Arrays.toString(dataBlock))) {
                 if (handler.hasMessages(1)) {
                     handler.removeMessages(1);
                 }
@@ -550,9 +550,9 @@ public class ConnectionManager extends RecordBase {
                 limit0 = intervalSec;
             }
 
-            byte[] targetMap2 = targetMap.get(4375);
+            byte[] storedBlock2 = targetMap.get(4375);
             byte[] dataBlock2 = new byte[]{data[2], data[3]};
-            if (!Arrays.toString(targetMap2).equals(Arrays.toString(dataBlock2))) {
+            if (!Arrays.toString(storedBlock2).equals(Arrays.toString(dataBlock2))) {
                 if (handler.hasMessages(1)) {
                     handler.removeMessages(1);
                 }
@@ -565,9 +565,9 @@ public class ConnectionManager extends RecordBase {
                 limit2 = intervalSec2;
             }
 
-            byte[] targetMap3 = targetMap.get(4361);
+            byte[] storedBlock3 = targetMap.get(4361);
             byte[] dataBlock3 = new byte[]{data[4], data[5]};
-            if (!Arrays.toString(targetMap3).equals(Arrays.toString(dataBlock3))) {
+            if (!Arrays.toString(storedBlock3).equals(Arrays.toString(dataBlock3))) {
                 if (handler.hasMessages(1)) {
                     handler.removeMessages(1);
                 }
@@ -723,13 +723,13 @@ public class ConnectionManager extends RecordBase {
 
     /*---------------------------------- Parse ----------------------------------*/
 
-    public final void handleShortPacket(byte[] bArr) {
-        short value = ByteUtils.bytesToShort(new byte[]{bArr[0], bArr[1]});
+    public final void handleShortPacket(byte[] data) {
+        short value = ByteUtils.bytesToShort(new byte[]{data[0], data[1]});
         if (value == 16392) {
             requestDataSync();
         }
-        if (bArr[4] > 1) {
-            completeRequest(value, new byte[]{1, bArr[4]});
+        if (data[4] > 1) {
+            completeRequest(value, new byte[]{1, data[4]});
         } else {
             completeRequest(value, new byte[]{0, 0});
         }
@@ -965,10 +965,10 @@ public class ConnectionManager extends RecordBase {
             }
 
             case 0x8: {
-                short len9 = ByteUtils.bytesToShort(new byte[]{data[2], data[3]});
+                short len = ByteUtils.bytesToShort(new byte[]{data[2], data[3]});
 
-                if (len9 > 0x04) {
-                    recordBuffer = copyPayload(len9, data);
+                if (len > 0x04) {
+                    recordBuffer = copyPayload(len, data);
                 }
                 break;
             }
@@ -1039,9 +1039,9 @@ public class ConnectionManager extends RecordBase {
             }
 
             case 0xb: {
-                byte[] aData = mergeBytes(configBuffer, data);
-                if (aData != null) {
-                    short newLen = (short) Math.min(Math.min(configBuffer.length, aData.length), 0xdc);
+                byte[] configData = mergeBytes(configBuffer, data);
+                if (configData != null) {
+                    short newLen = (short) Math.min(Math.min(configBuffer.length, configData.length), 0xdc);
 
                     HashMap<Integer, byte[]> targetMap = dataTable.get(deviceIndex);
                     if (targetMap == null)
@@ -1050,7 +1050,7 @@ public class ConnectionManager extends RecordBase {
 
                     byte[] full = new byte[0xdc];
                     for (int i = 0; i < newLen; i++) {
-                        full[i] = aData[i];
+                        full[i] = configData[i];
                     }
 
                     byte[] oldData = targetMap.get(4119);
@@ -1143,60 +1143,60 @@ public class ConnectionManager extends RecordBase {
 
             case 1121: {
                 map = new HashMap<>();
-                HashMap<Integer, byte[]> targetMap1 = dataTable.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
 
-                if (targetMap1 == null)
+                if (targetMap == null)
                     return;
-                swapValue(targetMap1, map, 0x1007,
+                swapValue(targetMap, map, 0x1007,
                         new byte[]{(byte) (data[0] >> 3 & 1)});
-                swapValue(targetMap1, map, 0x1013,
+                swapValue(targetMap, map, 0x1013,
                         new byte[]{(byte) ((data[0] >> 7) & 1)});
-                swapValue(targetMap1, map, 0x1014,
+                swapValue(targetMap, map, 0x1014,
                         new byte[]{(byte) (data[1] >> 2 & 1)});
-                swapValue(targetMap1, map, 0x1015,
+                swapValue(targetMap, map, 0x1015,
                         new byte[]{(byte) (data[1] >> 5 & 1)});
-                swapValue(targetMap1, map, 0x1016,
+                swapValue(targetMap, map, 0x1016,
                         new byte[]{(byte) (data[2] & 1)});
-                swapValue(targetMap1, map, 0x1008,
+                swapValue(targetMap, map, 0x1008,
                         new byte[]{(byte) (data[3] >> 3 & 1)});
-                swapValue(targetMap1, map, 0x1018,
+                swapValue(targetMap, map, 0x1018,
                         new byte[]{(byte) (data[4] & 1)});
-                swapValue(targetMap1, map, 0x1009,
+                swapValue(targetMap, map, 0x1009,
                         new byte[]{(byte) (data[4] >> 3 & 1)});
-                swapValue(targetMap1, map, 0x100a,
+                swapValue(targetMap, map, 0x100a,
                         new byte[]{(byte) ((data[4] >> 6) & 3)});
-                swapValue(targetMap1, map, 0x1118,
+                swapValue(targetMap, map, 0x1118,
                         new byte[]{0, (byte) (data[5] & 7)});
-                swapValue(targetMap1, map, 0x101b,
+                swapValue(targetMap, map, 0x101b,
                         new byte[]{(byte) (data[6] & 1)});
-                swapValue(targetMap1, map, 0x101c,
+                swapValue(targetMap, map, 0x101c,
                         new byte[]{(byte) ((data[6] >> 1) & 1)});
-                swapValue(targetMap1, map, 0x101d,
+                swapValue(targetMap, map, 0x101d,
                         new byte[]{(byte) ((data[6] >> 2) & 1)});
-                swapValue(targetMap1, map, 0x101e,
+                swapValue(targetMap, map, 0x101e,
                         new byte[]{(byte) ((data[6] >> 3) & 1)});
-                swapValue(targetMap1, map, 0x100b,
+                swapValue(targetMap, map, 0x100b,
                         new byte[]{(byte) (data[7] & 1)});
-                swapValue(targetMap1, map, 0x101f,
+                swapValue(targetMap, map, 0x101f,
                         new byte[]{(byte) ((data[7] >> 1) & 1)});
                 break;
             }
 
             case 1129: {
                 map = new HashMap<>();
-                HashMap<Integer, byte[]> targetMap2 = dataTable.get(22016);
+                HashMap<Integer, byte[]> targetMap = dataTable.get(22016);
 
-                if (targetMap2 == null)
+                if (targetMap == null)
                     return;
-                swapValue(targetMap2, map, 4108, new byte[]{(byte) (data[0] & 1)});
-                swapValue(targetMap2, map, 4109, new byte[]{(byte) (data[0] >> 1 & 1)});
-                swapValue(targetMap2, map, 4110, new byte[]{(byte) (data[0] >> 2 & 1)});
-                swapValue(targetMap2, map, 4111, new byte[]{(byte) (data[0] >> 3 & 1)});
-                swapValue(targetMap2, map, 4112, new byte[]{(byte) (data[0] >> 4 & 1)});
-                swapValue(targetMap2, map, 4113, new byte[]{(byte) (data[0] >> 5 & 1)});
-                swapValue(targetMap2, map, 4114, new byte[]{(byte) (data[0] >> 6 & 1)});
+                swapValue(targetMap, map, 4108, new byte[]{(byte) (data[0] & 1)});
+                swapValue(targetMap, map, 4109, new byte[]{(byte) (data[0] >> 1 & 1)});
+                swapValue(targetMap, map, 4110, new byte[]{(byte) (data[0] >> 2 & 1)});
+                swapValue(targetMap, map, 4111, new byte[]{(byte) (data[0] >> 3 & 1)});
+                swapValue(targetMap, map, 4112, new byte[]{(byte) (data[0] >> 4 & 1)});
+                swapValue(targetMap, map, 4113, new byte[]{(byte) (data[0] >> 5 & 1)});
+                swapValue(targetMap, map, 4114, new byte[]{(byte) (data[0] >> 6 & 1)});
                 for (Integer key : map.keySet()) {
-                    if (!Arrays.equals(map.get(key), targetMap2.get(key))) {
+                    if (!Arrays.equals(map.get(key), targetMap.get(key))) {
                         if (handler.hasMessages(0)) {
                             handler.removeMessages(0);
                         }
@@ -1361,7 +1361,7 @@ public class ConnectionManager extends RecordBase {
                 int id = key;
                 // devices of type 86 are cleared as well
                 if ((short) (typeMap.get(id).intValue() >> 8) == 86) {
-                    BaseDevice device = (BaseDevice) MainService.getInstance().getPortMap().get(id);
+                    BaseDevice device = MainService.getInstance().getPortMap().get(id);
                     if (device != null) {
                         device.fillCache(1, id);
                         device.fillCache(0, id);
