@@ -176,18 +176,18 @@ public class DeviceController extends BaseDevice {
     public void handleOtherMessage(Message message) {
         // What 1 and 2 are the timers posted by scheduleRetry for 0x4500 and 0x4501, with the
         // device id in arg1.
-        int int1 = message.what;
-        if (int1 == 1 || int1 == 2) {
-            int arg1 = message.arg1;
-            Integer valueOf = this.retryCounts.get(arg1);
+        int what = message.what;
+        if (what == 1 || what == 2) {
+            int id = message.arg1;
+            Integer count = this.retryCounts.get(id);
             // Ids with no count are ignored. The count is reset to 0 on connect, so three requests
             // go out in all: the one at connect, then one at count 1 and one at count 2, about a
             // second apart.
-            if (valueOf != null) {
-                int intValue = valueOf.intValue() + 1;
-                this.retryCounts.put(arg1, Integer.valueOf(intValue));
-                if (intValue < 3) {
-                    scheduleRetry(arg1);
+            if (count != null) {
+                int newCount = count.intValue() + 1;
+                this.retryCounts.put(id, Integer.valueOf(newCount));
+                if (newCount < 3) {
+                    scheduleRetry(id);
                 }
             }
         }
@@ -199,19 +199,19 @@ public class DeviceController extends BaseDevice {
         // Item 0x1001 uses the layout of sendStatusPacket: 160 bytes of 16-byte slots, each code
         // at offset 4 of its slot. It starts with 1001 in the first slot, the value a disabled
         // device reports.
-        byte[] bArr = new byte[160];
-        System.arraycopy(ByteUtils.intToBytes(1001), 0, bArr, 4, 4);
-        map.put(0x1001, bArr);
+        byte[] slots = new byte[160];
+        System.arraycopy(ByteUtils.intToBytes(1001), 0, slots, 4, 4);
+        map.put(0x1001, slots);
 
-        for (int openness = 0x1002; openness <= 0x1007; openness++) {
-            map.put(openness, new byte[1]);
+        for (int item = 0x1002; item <= 0x1007; item++) {
+            map.put(item, new byte[1]);
         }
     }
 
     @Override
     public void fillGroup1(int id, HashMap<Integer, byte[]> map) {
-        for (int openness = 0x1100; openness <= 0x1105; openness++) {
-            map.put(openness, new byte[1]);
+        for (int item = 0x1100; item <= 0x1105; item++) {
+            map.put(item, new byte[1]);
         }
     }
 
@@ -219,8 +219,8 @@ public class DeviceController extends BaseDevice {
     public void fillGroup2(int id, HashMap<Integer, byte[]> map) {
         // Items 0–8 hold one byte and item 9 holds six, matching what handleCommandResult and
         // sendData write for items 0, 1, 2 and 9.
-        for (int openness = 0x0000; openness <= 0x0008; openness++) {
-            map.put(openness, new byte[1]);
+        for (int item = 0x0000; item <= 0x0008; item++) {
+            map.put(item, new byte[1]);
         }
         map.put(0x0009, new byte[6]);
     }
@@ -232,22 +232,22 @@ public class DeviceController extends BaseDevice {
     /*字典表化*/
     @Override
     public void cacheGroup4(int id) {
-        HashMap<Integer, Integer> hashMap = new HashMap<>();
-        hashMap.put(0x2000, 0x4001);
-        hashMap.put(0x2001, 0x4002);
-        hashMap.put(0x2002, 0x4003);
-        hashMap.put(0x2003, 0x4004);
-        hashMap.put(0x2004, 0x4005);
-        hashMap.put(0x2005, 0x4006);
-        hashMap.put(0x2006, 0x4007);
-        hashMap.put(0x2007, 0x4008);
-        hashMap.put(0x2008, 0x400A);
-        hashMap.put(0x2009, 0x4001);
-        hashMap.put(0x0000, 0x2007);
-        hashMap.put(0x0001, 0x2008);
-        hashMap.put(0x0002, 0x2010);
-        hashMap.put(0x0009, 0x2011);
-        this.versionTable.put(id, hashMap);
+        HashMap<Integer, Integer> codeMap = new HashMap<>();
+        codeMap.put(0x2000, 0x4001);
+        codeMap.put(0x2001, 0x4002);
+        codeMap.put(0x2002, 0x4003);
+        codeMap.put(0x2003, 0x4004);
+        codeMap.put(0x2004, 0x4005);
+        codeMap.put(0x2005, 0x4006);
+        codeMap.put(0x2006, 0x4007);
+        codeMap.put(0x2007, 0x4008);
+        codeMap.put(0x2008, 0x400A);
+        codeMap.put(0x2009, 0x4001);
+        codeMap.put(0x0000, 0x2007);
+        codeMap.put(0x0001, 0x2008);
+        codeMap.put(0x0002, 0x2010);
+        codeMap.put(0x0009, 0x2011);
+        this.versionTable.put(id, codeMap);
     }
 
     @Override
@@ -281,12 +281,12 @@ public class DeviceController extends BaseDevice {
     }
 
     @Override
-    public void sendData(int type, int id, int length, byte[] payload) {
+    public void sendData(int type, int id, int msgId, byte[] payload) {
         Integer commandType;
-        // Only type 0 traffic is handled. The switch is on length, which is compared against the
+        // Only type 0 traffic is handled. The switch is on msgId, which is compared against the
         // message ids from getDeviceIdMap; id is the device id.
         if (type == 0) {
-            switch (length) {
+            switch (msgId) {
                 // These ids only mark the device connected, and their payload is not read.
                 case 0x63B:
                 case 0x63C:
@@ -304,8 +304,8 @@ public class DeviceController extends BaseDevice {
                     // continuation, and 2, 4 and 5 carry a status for one item id. The 0xF mask
                     // removes sign extension, so 0xA5 gives 10 (unhandled) rather than a negative
                     // value.
-                    byte b = (byte)((payload[0] >> 4) & 0xF);
-                    switch (b) {
+                    byte kind = (byte)((payload[0] >> 4) & 0xF);
+                    switch (kind) {
                         case 0:
                             if (payload.length < 4) {
                                 return;
@@ -315,19 +315,16 @@ public class DeviceController extends BaseDevice {
                             // which buffer to merge into.
                             commandType = ByteUtils.bytesToInt(new byte[]{0, 0, payload[0], payload[1]});
                             commandTypes.put(id, commandType);
-                            short bytesToShort = ByteUtils.bytesToShort(new byte[]{payload[2], payload[3]});
+                            short totalLength = ByteUtils.bytesToShort(new byte[]{payload[2], payload[3]});
                             // Type 0 with length 19 is the version text, and type 17 with length 6
                             // is item 9. Any other length of 4 or more waits for continuation
                             // frames, and anything shorter is handled from this frame alone.
-                            if (commandType == 0 && bytesToShort == 19) {
-                                byte[] bArr = copyPayload(bytesToShort, payload);
-                                versionPayloads.put(id, bArr);
-                            } else if (commandType == 17 && bytesToShort == 6) {
-                                byte[] bArr6 = copyPayload(bytesToShort, payload);
-                                otherPayloads.put(id, bArr6);
-                            } else if (bytesToShort >= 4) {
-                                byte[] bArr2 = copyPayload(bytesToShort, payload);
-                                pendingPayloads.put(id, bArr2);
+                            if (commandType == 0 && totalLength == 19) {
+                                versionPayloads.put(id, copyPayload(totalLength, payload));
+                            } else if (commandType == 17 && totalLength == 6) {
+                                otherPayloads.put(id, copyPayload(totalLength, payload));
+                            } else if (totalLength >= 4) {
+                                pendingPayloads.put(id, copyPayload(totalLength, payload));
                             } else {
                                 handleCommandResult(commandType, id, payload);
                             }
@@ -339,9 +336,9 @@ public class DeviceController extends BaseDevice {
                                 return;
                             }
                             if (commandType == 0) {
-                                byte[] mergeBytes = mergeBytes(versionPayloads.get(id), payload);
+                                byte[] merged = mergeBytes(versionPayloads.get(id), payload);
                                 // Fewer than 19 merged bytes are ignored.
-                                if (mergeBytes == null || mergeBytes.length < 19) {
+                                if (merged == null || merged.length < 19) {
                                     return;
                                 }
                                 // A complete version stops this device's retry timer, what 1 for
@@ -356,34 +353,34 @@ public class DeviceController extends BaseDevice {
                                 // The node keeps the first 19 bytes in a zero-padded 30-byte
                                 // buffer. Its id is the last three of the four bytes intToBytes
                                 // gives for the device id.
-                                byte[] bArrCopyOf = new byte[30];
-                                System.arraycopy(mergeBytes, 0, bArrCopyOf, 0, 19);
+                                byte[] padded = new byte[30];
+                                System.arraycopy(merged, 0, padded, 0, 19);
                                 DeviceNode deviceNode = new DeviceNode();
-                                deviceNode.setVersion(bArrCopyOf);
-                                byte[] id3 = ByteUtils.intToBytes(id);
-                                deviceNode.setAddress(new byte[]{id3[1], id3[2], id3[3]});
+                                deviceNode.setVersion(padded);
+                                byte[] idBytes = ByteUtils.intToBytes(id);
+                                deviceNode.setAddress(new byte[]{idBytes[1], idBytes[2], idBytes[3]});
                                 ItemRegistry.getInstance().nodeMap.put(Integer.valueOf(id), deviceNode);
-                                String str = new String(mergeBytes);
-                                LogUtil.logInfo("P6I", "responseP6-P6:" + id + " 获取版本号成功 processID:" + str);
+                                String version = new String(merged);
+                                LogUtil.logInfo("P6I", "responseP6-P6:" + id + " 获取版本号成功 processID:" + version);
                                 // The second space-separated token is split on dots, and parts 1
                                 // and 2 are compared separately. "1.13.0" and "1.5.24" both select
                                 // 32, while "1.12.23" selects 26. Text without that shape, or with
                                 // non-numeric parts, sends no mode setting.
-                                String[] split = str.split(" ");
+                                String[] split = version.split(" ");
 
                                 if (split.length > 1) {
-                                    String str2 = split[ 1];
-                                    split = str2.split("\\.");
+                                    String token = split[ 1];
+                                    split = token.split("\\.");
                                     if (split.length > 2) {
-                                        int int1;
-                                        int int2;
+                                        int minor;
+                                        int patch;
                                         try {
-                                            int1 = Integer.parseInt(split[1]);
-                                            int2 = Integer.parseInt(split[2]);
+                                            minor = Integer.parseInt(split[1]);
+                                            patch = Integer.parseInt(split[2]);
                                         } catch (NumberFormatException e) {
                                             return;
                                         }
-                                        if (int1 > 12 || int2 > 23) {
+                                        if (minor > 12 || patch > 23) {
                                             sendModeSetting(id, (byte) 32);
                                             return;
                                         }
@@ -396,34 +393,34 @@ public class DeviceController extends BaseDevice {
                             } else if (commandType == 17) {
                                 // Item 9 data is passed whole, and handleCommandResult needs at
                                 // least six bytes of it.
-                                byte[] mergeBytes4 = mergeBytes(otherPayloads.get(id), payload);
-                                if (mergeBytes4 == null) {
+                                byte[] merged = mergeBytes(otherPayloads.get(id), payload);
+                                if (merged == null) {
                                     return;
                                 }
-                                handleCommandResult(commandType, id, mergeBytes4);
+                                handleCommandResult(commandType, id, merged);
                                 return;
                             } else {
-                                byte[] mergeBytes5 = mergeBytes(pendingPayloads.get(id), payload);
-                                if (mergeBytes5 == null) {
+                                byte[] merged = mergeBytes(pendingPayloads.get(id), payload);
+                                if (merged == null) {
                                     return;
                                 }
-                                HashMap map = new HashMap();
-                                HashMap<Integer, byte[]> map2 = dataTable.get(id);
-                                if (map2 != null) {
+                                HashMap changes = new HashMap();
+                                HashMap<Integer, byte[]> cached = dataTable.get(id);
+                                if (cached != null) {
                                     // Only merged lengths 26 and 32 are decoded: bytes 16, 17 and
                                     // 25 give items 0, 1 and 2, and a 32-byte buffer adds bytes
                                     // 26–31 as item 9. Any other length sends an empty change set.
-                                    if (mergeBytes5.length == 26) {
-                                        swapValue(map2, map, 0, new byte[]{mergeBytes5[16]});
-                                        swapValue(map2, map, 1, new byte[]{mergeBytes5[17]});
-                                        swapValue(map2, map, 2, new byte[]{mergeBytes5[25]});
-                                    } else if (mergeBytes5.length == 32) {
-                                        swapValue(map2, map, 0, new byte[]{mergeBytes5[16]});
-                                        swapValue(map2, map, 1, new byte[]{mergeBytes5[17]});
-                                        swapValue(map2, map, 2, new byte[]{mergeBytes5[25]});
-                                        swapValue(map2, map, 9, new byte[]{mergeBytes5[26], mergeBytes5[27], mergeBytes5[28], mergeBytes5[29], mergeBytes5[30], mergeBytes5[31]});
+                                    if (merged.length == 26) {
+                                        swapValue(cached, changes, 0, new byte[]{merged[16]});
+                                        swapValue(cached, changes, 1, new byte[]{merged[17]});
+                                        swapValue(cached, changes, 2, new byte[]{merged[25]});
+                                    } else if (merged.length == 32) {
+                                        swapValue(cached, changes, 0, new byte[]{merged[16]});
+                                        swapValue(cached, changes, 1, new byte[]{merged[17]});
+                                        swapValue(cached, changes, 2, new byte[]{merged[25]});
+                                        swapValue(cached, changes, 9, new byte[]{merged[26], merged[27], merged[28], merged[29], merged[30], merged[31]});
                                     }
-                                    sendChanges(map, id);
+                                    sendChanges(changes, id);
                                     return;
                                 }
                                 return;
@@ -435,51 +432,51 @@ public class DeviceController extends BaseDevice {
                             // Bytes 0–1 fill the low half of a zero-filled int to form the item
                             // id. payload[4] is a signed byte, so only 2–127 complete as {1,
                             // code}, while 0, 1 and 0x80–0xFF complete as {0, 0}.
-                            byte[] bArr3 = new byte[4];
-                            bArr3[2] = payload[0];
-                            bArr3[3] = payload[1];
-                            int intFromBytes = ByteUtils.bytesToInt(bArr3);
+                            byte[] idBytes = new byte[4];
+                            idBytes[2] = payload[0];
+                            idBytes[3] = payload[1];
+                            int itemId = ByteUtils.bytesToInt(idBytes);
                             if (payload[4] > 1) {
-                                completeRequest(intFromBytes, new byte[]{1, payload[4]});
+                                completeRequest(itemId, new byte[]{1, payload[4]});
                             } else {
-                                completeRequest(intFromBytes, new byte[]{0, 0});
+                                completeRequest(itemId, new byte[]{0, 0});
                             }
-                            byte[] bArr4 = new byte[]{0, payload[1], 0, 6};
+                            byte[] reply = new byte[]{0, payload[1], 0, 6};
                             // 0x2011 is the id fillGroup4 pairs with item 9, the six-byte item, so
                             // its reply ends in 6. Every other id ends in 1.
-                            if (intFromBytes != 0x2011) {
-                                bArr4 = new byte[]{0, payload[1], 0, 1};
+                            if (itemId != 0x2011) {
+                                reply = new byte[]{0, payload[1], 0, 1};
                             }
-                            sendToDevice(DeviceTables.sdkToLegacyMap, id, 0, 20, bArr4);
+                            sendToDevice(DeviceTables.sdkToLegacyMap, id, 0, 20, reply);
                             return;
                         case 4:
                             if (payload.length < 5) {
                                 return;
                             }
-                            byte[] bArr5 = new byte[4];
-                            bArr5[2] = payload[0];
-                            bArr5[3] = payload[1];
-                            int intFromBytes2 = ByteUtils.bytesToInt(bArr5);
+                            byte[] idBytes4 = new byte[4];
+                            idBytes4[2] = payload[0];
+                            idBytes4[3] = payload[1];
+                            int itemId4 = ByteUtils.bytesToInt(idBytes4);
                             if (payload[4] > 1) {
-                                completeRequest(intFromBytes2, new byte[]{1, payload[4]});
+                                completeRequest(itemId4, new byte[]{1, payload[4]});
                             } else {
-                                completeRequest(intFromBytes2, new byte[]{0, 0});
+                                completeRequest(itemId4, new byte[]{0, 0});
                             }
                             return;
                         case 5:
                             if (payload.length < 5) {
                                 return;
                             }
-                            byte[] bArr6 = new byte[4];
+                            byte[] idBytes5 = new byte[4];
                             // Byte 0 has 5 in its high nibble here. Subtracting 16 turns 0x5X into
                             // 0x4X, the same id range case 4 reports.
-                            bArr6[2] = (byte) (payload[0] - 16);
-                            bArr6[3] = payload[1];
-                            int intFromBytes3 = ByteUtils.bytesToInt(bArr6);
+                            idBytes5[2] = (byte) (payload[0] - 16);
+                            idBytes5[3] = payload[1];
+                            int itemId5 = ByteUtils.bytesToInt(idBytes5);
                             if (payload[4] > 1) {
-                                completeRequest(intFromBytes3, new byte[]{1, payload[4]});
+                                completeRequest(itemId5, new byte[]{1, payload[4]});
                             } else {
-                                completeRequest(intFromBytes3, new byte[]{0, 0});
+                                completeRequest(itemId5, new byte[]{0, 0});
                             }
                             return;
                         default:
@@ -494,32 +491,32 @@ public class DeviceController extends BaseDevice {
                     if (payload.length < 6) {
                         return;
                     }
-                    HashMap map3 = new HashMap();
-                    HashMap<Integer, byte[]> map4 = dataTable.get(id);
-                    if (map4 != null) {
+                    HashMap changes4B4 = new HashMap();
+                    HashMap<Integer, byte[]> cached4B4 = dataTable.get(id);
+                    if (cached4B4 != null) {
                         // powerLevels is filled only by a 0x4B0/0x4B1 frame for a device with a
                         // dataTable entry. Until one arrives, item 0x1005 is not reported.
                         Byte storedPower = powerLevels.get(id);
                         if (storedPower != null) {
                             byte powerValue =  storedPower.byteValue() ;
-                            byte b16 =(byte)( ((payload[0] >> 2) & 63) + (powerValue << 6));
-                            if (b16 <= 100) {
-                                swapValue(map4, map3, 0x1005, new byte[]{b16});
+                            byte item1005 =(byte)( ((payload[0] >> 2) & 63) + (powerValue << 6));
+                            if (item1005 <= 100) {
+                                swapValue(cached4B4, changes4B4, 0x1005, new byte[]{item1005});
                             }
                         }
-                        swapValue(map4, map3, 0x1006, new byte[]{(byte) ((ByteUtils.bytesToShort(new byte[]{payload[0], payload[1]}) >> 3) & 127)});
-                        swapValue(map4, map3, 0x1007, new byte[]{(byte) ((ByteUtils.bytesToShort(new byte[]{payload[1], payload[2]}) >> 4) & 127)});
-                        sendChanges(map3, id);
+                        swapValue(cached4B4, changes4B4, 0x1006, new byte[]{(byte) ((ByteUtils.bytesToShort(new byte[]{payload[0], payload[1]}) >> 3) & 127)});
+                        swapValue(cached4B4, changes4B4, 0x1007, new byte[]{(byte) ((ByteUtils.bytesToShort(new byte[]{payload[1], payload[2]}) >> 4) & 127)});
+                        sendChanges(changes4B4, id);
                     }
                     // Six 3-bit status fields (0–7) are stored even without a dataTable entry.
                     // sendStatusPacket turns the values 3 and 4 into codes.
-                    byte b17 = (byte) ((ByteUtils.bytesToShort(new byte[]{payload[2], payload[3]}) >> 6) & 7);
-                    byte b18 = (byte) ((payload[3] >> 3) & 7);
-                    byte b19 = (byte) (payload[3] & 7);
-                    byte b20 = (byte) ((payload[4] >> 5) & 7);
-                    byte b21 = (byte) ((payload[4] >> 2) & 7);
-                    byte b22 = (byte) ((ByteUtils.bytesToShort(new byte[]{payload[4], payload[5]}) >> 7) & 7);
-                    statusPayloads.put(id, new byte[]{b17, b18, b19, b20, b21, b22});
+                    byte status0 = (byte) ((ByteUtils.bytesToShort(new byte[]{payload[2], payload[3]}) >> 6) & 7);
+                    byte status1 = (byte) ((payload[3] >> 3) & 7);
+                    byte status2 = (byte) (payload[3] & 7);
+                    byte status3 = (byte) ((payload[4] >> 5) & 7);
+                    byte status4 = (byte) ((payload[4] >> 2) & 7);
+                    byte status5 = (byte) ((ByteUtils.bytesToShort(new byte[]{payload[4], payload[5]}) >> 7) & 7);
+                    statusPayloads.put(id, new byte[]{status0, status1, status2, status3, status4, status5});
                     sendStatusPacket(id);
                     return;
                 case 0x4B0:
@@ -531,19 +528,19 @@ public class DeviceController extends BaseDevice {
                     if (payload.length < 8) {
                         return;
                     }
-                    HashMap map5 = new HashMap();
-                    HashMap<Integer, byte[]> map6 = dataTable.get(id);
-                    if (map6 != null) {
-                        short bytesToShort4 = ByteUtils.bytesToShort(new byte[]{payload[5], payload[6]});
-                        byte b23 = (byte) ((bytesToShort4 >> 7) & 127);
-                        swapValue(map6, map5, 0x1002, new byte[]{b23});
-                        byte b24 =  (byte) (payload[6] & 127);
-                        swapValue(map6, map5, 0x1003, new byte[]{b24});
-                        byte b25 =  (byte) ((payload[7] >> 1) & 127);
-                        swapValue(map6, map5, 0x1004, new byte[]{b25});
-                        byte b26 =  (byte) (payload[7] & 1);
-                        powerLevels.put(id, Byte.valueOf(b26));
-                        sendChanges(map5, id);
+                    HashMap changes4B0 = new HashMap();
+                    HashMap<Integer, byte[]> cached4B0 = dataTable.get(id);
+                    if (cached4B0 != null) {
+                        short bytes5to6 = ByteUtils.bytesToShort(new byte[]{payload[5], payload[6]});
+                        byte item1002 = (byte) ((bytes5to6 >> 7) & 127);
+                        swapValue(cached4B0, changes4B0, 0x1002, new byte[]{item1002});
+                        byte item1003 =  (byte) (payload[6] & 127);
+                        swapValue(cached4B0, changes4B0, 0x1003, new byte[]{item1003});
+                        byte item1004 =  (byte) ((payload[7] >> 1) & 127);
+                        swapValue(cached4B0, changes4B0, 0x1004, new byte[]{item1004});
+                        byte powerBit =  (byte) (payload[7] & 1);
+                        powerLevels.put(id, Byte.valueOf(powerBit));
+                        sendChanges(changes4B0, id);
                         return;
                     }
                     return;
@@ -566,47 +563,47 @@ public class DeviceController extends BaseDevice {
             return;
         }
         // The id must be a seeded device, or unboxing the missing flag throws.
-        boolean equals = enabledFlags.get(id).booleanValue();
+        boolean enabled = enabledFlags.get(id).booleanValue();
         byte[] statusPayload = statusPayloads.get(id);
-        byte[] bArr = new byte[160];
-        ArrayList arrayList = new ArrayList();
-        if (!equals) {
-            arrayList.add(1001);
+        byte[] slots = new byte[160];
+        ArrayList codes = new ArrayList();
+        if (!enabled) {
+            codes.add(1001);
         }
         if (statusPayload[0] == 3) {
-            arrayList.add(1002);
+            codes.add(1002);
         } else if (statusPayload[0] == 4) {
-            arrayList.add(1008);
+            codes.add(1008);
         }
         if (statusPayload[1] == 3) {
-            arrayList.add(1003);
+            codes.add(1003);
         } else if (statusPayload[1] == 4) {
-            arrayList.add(1009);
+            codes.add(1009);
         }
         if (statusPayload[2] == 3) {
-            arrayList.add(1004);
+            codes.add(1004);
         } else if (statusPayload[2] == 4) {
-            arrayList.add(1010);
+            codes.add(1010);
         }
         if (statusPayload[3] == 3) {
-            arrayList.add(1005);
+            codes.add(1005);
         } else if (statusPayload[3] == 4) {
-            arrayList.add(1011);
+            codes.add(1011);
         }
         if (statusPayload[4] == 3) {
-            arrayList.add(1006);
+            codes.add(1006);
         } else if (statusPayload[4] == 4) {
-            arrayList.add(1012);
+            codes.add(1012);
         }
         if (statusPayload[5] == 3) {
-            arrayList.add(1007);
+            codes.add(1007);
         } else if (statusPayload[5] == 4) {
-            arrayList.add(1013);
+            codes.add(1013);
         }
-        for (int i = 0; i < arrayList.size(); i++) {
-            System.arraycopy(ByteUtils.intToBytes(((Integer)arrayList.get(i)).intValue()), 0, bArr, i * 16 + 4, 4);
+        for (int i = 0; i < codes.size(); i++) {
+            System.arraycopy(ByteUtils.intToBytes(((Integer)codes.get(i)).intValue()), 0, slots, i * 16 + 4, 4);
         }
-        swapValue(deviceVersionMap, map, 4097, bArr);
+        swapValue(deviceVersionMap, map, 4097, slots);
         sendChanges(map, id);
     }
 
@@ -615,10 +612,10 @@ public class DeviceController extends BaseDevice {
      * chosen from the version text.
      */
     public final void sendModeSetting(int id, byte settingValue) {
-        byte[] bArr = new byte[4];
-        bArr[1] = 1;
-        bArr[3] = settingValue;
-        sendToDevice(DeviceTables.sdkToLegacyMap, id, 0, 20, bArr);
+        byte[] packet = new byte[4];
+        packet[1] = 1;
+        packet[3] = settingValue;
+        sendToDevice(DeviceTables.sdkToLegacyMap, id, 0, 20, packet);
     }
 
     /**
@@ -662,10 +659,10 @@ public class DeviceController extends BaseDevice {
     }
 
     @Override
-    public void onConnectChanged(int type, int id, boolean openness) {
+    public void onConnectChanged(int type, int id, boolean connected) {
         // A type 0 connect resets the retry count before the first request. The flag is set before
         // sendStatusPacket, so the packet omits code 1001.
-        if (openness) {
+        if (connected) {
             if (type == 0) {
                 retryCounts.put(id, 0);
                 scheduleRetry(id);
