@@ -37,12 +37,12 @@ public class SensorCache extends BaseDevice {
     }
 
     @Override
-    public CommandEntry getResponse(int i, int i2) {
+    public CommandEntry getResponse(int id, int sessionId) {
         return null;
     }
 
     @Override
-    public List<Byte> buildCommand(int i) {
+    public List<Byte> buildCommand(int code) {
         return null;
     }
 
@@ -61,45 +61,45 @@ public class SensorCache extends BaseDevice {
     }
 
     @Override
-    public void sendData(int i, int i2, int i3, byte[] bArr) {
-        switch (i) {
+    public void sendData(int type, int id, int canId, byte[] data) {
+        switch (type) {
             case 0:
-                if (bArr == null || bArr.length < 8) {
+                if (data == null || data.length < 8) {
                     return;
                 }
-                switch (i3) {
+                switch (canId) {
                     case 1760:
-                        HashMap<Integer, byte[]> hashMap = new HashMap<>();
-                        HashMap<Integer, byte[]> cached = this.dataTable.get(i2);
+                        HashMap<Integer, byte[]> changes = new HashMap<>();
+                        HashMap<Integer, byte[]> cached = this.dataTable.get(id);
                         if (cached == null) {
                             return;
                         }
-                        swapValue(cached, hashMap, 4097, new byte[]{bArr[0], bArr[1]});
-                        swapValue(cached, hashMap, 4098, new byte[]{bArr[2], bArr[3]});
-                        swapValue(cached, hashMap, 4099, new byte[]{bArr[4], bArr[5]});
-                        swapValue(cached, hashMap, 4100, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{bArr[6], bArr[7]}) - 30000)));
-                        sendChanges(hashMap, i2);
+                        swapValue(cached, changes, 4097, new byte[]{data[0], data[1]});
+                        swapValue(cached, changes, 4098, new byte[]{data[2], data[3]});
+                        swapValue(cached, changes, 4099, new byte[]{data[4], data[5]});
+                        swapValue(cached, changes, 4100, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{data[6], data[7]}) - 30000)));
+                        sendChanges(changes, id);
                         return;
                     case 1761:
-                        HashMap<Integer, byte[]> hashMap2 = new HashMap<>();
-                        HashMap<Integer, byte[]> cached2 = this.dataTable.get(i2);
+                        HashMap<Integer, byte[]> changes2 = new HashMap<>();
+                        HashMap<Integer, byte[]> cached2 = this.dataTable.get(id);
                         if (cached2 == null) {
                             return;
                         }
-                        swapValue(cached2, hashMap2, 4101, new byte[]{bArr[0], bArr[1]});
-                        swapValue(cached2, hashMap2, 4102, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{bArr[2], bArr[3]}) - 40)));
-                        swapValue(cached2, hashMap2, 4103, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{bArr[4], bArr[5]}) - 40)));
-                        swapValue(cached2, hashMap2, 4104, new byte[]{bArr[6], bArr[7]});
-                        sendChanges(hashMap2, i2);
+                        swapValue(cached2, changes2, 4101, new byte[]{data[0], data[1]});
+                        swapValue(cached2, changes2, 4102, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{data[2], data[3]}) - 40)));
+                        swapValue(cached2, changes2, 4103, ByteUtils.shortToBytes((short) (ByteUtils.bytesToShort(new byte[]{data[4], data[5]}) - 40)));
+                        swapValue(cached2, changes2, 4104, new byte[]{data[6], data[7]});
+                        sendChanges(changes2, id);
                         return;
                     case 1762:
-                        putQuadSamples(i2, 4105, bArr);
+                        putQuadSamples(id, 4105, data);
                         return;
                     case 1763:
-                        putQuadSamples(i2, 4109, bArr);
+                        putQuadSamples(id, 4109, data);
                         return;
                     case 1764:
-                        putQuadSamples(i2, 4113, bArr);
+                        putQuadSamples(id, 4113, data);
                         return;
                     default:
                         return;
@@ -109,51 +109,51 @@ public class SensorCache extends BaseDevice {
         }
     }
 
-    public final void putQuadSamples(int i, int i2, byte[] bArr) {
-        HashMap<Integer, byte[]> hashMap = new HashMap<>();
-        HashMap<Integer, byte[]> hashMap2 = this.dataTable.get(i);
-        if (hashMap2 == null || bArr == null || bArr.length < 8) {
+    public final void putQuadSamples(int id, int firstItem, byte[] data) {
+        HashMap<Integer, byte[]> changes = new HashMap<>();
+        HashMap<Integer, byte[]> cached = this.dataTable.get(id);
+        if (cached == null || data == null || data.length < 8) {
             return;
         }
-        swapValue(hashMap2, hashMap, i2, new byte[]{bArr[0], bArr[1]});
-        swapValue(hashMap2, hashMap, i2 + 1, new byte[]{bArr[2], bArr[3]});
-        swapValue(hashMap2, hashMap, i2 + 2, new byte[]{bArr[4], bArr[5]});
-        swapValue(hashMap2, hashMap, i2 + 3, new byte[]{bArr[6], bArr[7]});
-        sendChanges(hashMap, i);
+        swapValue(cached, changes, firstItem, new byte[]{data[0], data[1]});
+        swapValue(cached, changes, firstItem + 1, new byte[]{data[2], data[3]});
+        swapValue(cached, changes, firstItem + 2, new byte[]{data[4], data[5]});
+        swapValue(cached, changes, firstItem + 3, new byte[]{data[6], data[7]});
+        sendChanges(changes, id);
     }
 
     @Override
-    public void fillGroup0(int i, HashMap<Integer, byte[]> hashMap) {
-        hashMap.put(4096, new byte[1]);
-        for (int i2 = 4097; i2 <= 4116; i2++) {
-            hashMap.put(i2, new byte[2]);
+    public void fillGroup0(int group, HashMap<Integer, byte[]> target) {
+        target.put(4096, new byte[1]);
+        for (int item = 4097; item <= 4116; item++) {
+            target.put(item, new byte[2]);
         }
     }
 
     @Override
-    public void fillGroup1(int i, HashMap<Integer, byte[]> hashMap) {
+    public void fillGroup1(int group, HashMap<Integer, byte[]> target) {
     }
 
     @Override
-    public void fillGroup2(int i, HashMap<Integer, byte[]> hashMap) {
+    public void fillGroup2(int group, HashMap<Integer, byte[]> target) {
     }
 
     @Override
-    public void fillGroup3(int i, HashMap<Integer, byte[]> hashMap) {
+    public void fillGroup3(int group, HashMap<Integer, byte[]> target) {
     }
 
     @Override
-    public void cacheGroup4(int i) {
+    public void cacheGroup4(int group) {
     }
 
     @Override
-    public boolean checkState(int i) {
+    public boolean checkState(int canId) {
         return false;
     }
 
     @Override
-    public Integer getFlag(int i) {
-        return this.flagTable.get(i);
+    public Integer getFlag(int canId) {
+        return this.flagTable.get(canId);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class SensorCache extends BaseDevice {
     }
 
     @Override
-    public void onConnectChanged(int i, int i2, boolean z) {
+    public void onConnectChanged(int type, int id, boolean connected) {
     }
 
     @Override
