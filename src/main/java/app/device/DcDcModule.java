@@ -53,7 +53,7 @@ public class DcDcModule extends BaseDevice {
         if (old == null) return;
         // data needs at least 8 bytes. The value goes through bytesToShort and back, so it is
         // stored as exactly 2 bytes.
-        byte[] vBytes = ByteUtils.shortToBytes((short) ByteUtils.bytesToShort(new byte[]{data[0], data[1]}));
+        byte[] vBytes = ByteUtils.shortToBytes(ByteUtils.bytesToShort(new byte[]{data[0], data[1]}));
         swapValue(old, update, 4357, vBytes);
         byte[] uBytes = ByteUtils.intToBytes(ByteUtils.bytesToInt(new byte[]{data[2], data[3], data[4], data[5]}));
         swapValue(old, update, 4358, uBytes);
@@ -337,8 +337,8 @@ public class DcDcModule extends BaseDevice {
     }
 
     @Override
-    public byte[] parseResponse(DataFrame log) {
-        return ByteUtils.shortToBytes((short)3);
+    public byte[] parseResponse(DataFrame frame) {
+        return ByteUtils.shortToBytes(3);
     }
 
     @Override
@@ -435,8 +435,8 @@ public class DcDcModule extends BaseDevice {
     }
 
     @Override
-    public byte[] buildPacket(BasePort port, BasePort chPort, DataFrame program, Frame frame) {
-        return ByteUtils.shortToBytes((short)3);
+    public byte[] buildPacket(BasePort port, BasePort chPort, DataFrame command, Frame frame) {
+        return ByteUtils.shortToBytes(3);
     }
 
     // Default value buffers for each data id
@@ -532,20 +532,20 @@ public class DcDcModule extends BaseDevice {
                     // needs at least 7 bytes, and shorter input throws into the catch below. The
                     // mask after the shift removes sign extension, e.g. a short of 0xFFF0 shifts
                     // to -1 and masks to 0x0FFF.
-                    int intM = (ByteUtils.bytesToShort(new byte[]{data[0], data[1]}) >> 4)&0x0FFF;
-                    swapValue(old, update, 0x1100, ByteUtils.shortToBytes((short)intM));
+                    int field = (ByteUtils.bytesToShort(new byte[]{data[0], data[1]}) >> 4)&0x0FFF;
+                    swapValue(old, update, 0x1100, ByteUtils.shortToBytes((short)field));
                     // 11 bits from the data[1]/data[2] pair, after a shift of 1.
-                    intM = (ByteUtils.bytesToShort(new byte[]{data[1], data[2]}) >> 1)&0x07FF;
-                    swapValue(old, update, 0x1101, ByteUtils.shortToBytes((short)intM));
-                    intM = (ByteUtils.bytesToShort(new byte[]{data[3], data[4]}) >> 4)&0x0FFF;
-                    swapValue(old, update, 0x1102, ByteUtils.shortToBytes((short)intM));
-                    intM = (ByteUtils.bytesToShort(new byte[]{data[4], data[5]}) >> 1)&0x07FF;
-                    swapValue(old, update, 0x1103, ByteUtils.shortToBytes((short)intM));
+                    field = (ByteUtils.bytesToShort(new byte[]{data[1], data[2]}) >> 1)&0x07FF;
+                    swapValue(old, update, 0x1101, ByteUtils.shortToBytes((short)field));
+                    field = (ByteUtils.bytesToShort(new byte[]{data[3], data[4]}) >> 4)&0x0FFF;
+                    swapValue(old, update, 0x1102, ByteUtils.shortToBytes((short)field));
+                    field = (ByteUtils.bytesToShort(new byte[]{data[4], data[5]}) >> 1)&0x07FF;
+                    swapValue(old, update, 0x1103, ByteUtils.shortToBytes((short)field));
 
                     // 3 bits from the data[5]/data[6] pair, after a shift of 6, so 0x1104 holds 0
                     // to 7 in one byte.
-                    intM = (ByteUtils.bytesToShort(new byte[]{data[5], data[6]}) >> 6)&7;
-                    swapValue(old, update, 0x1104, new byte[]{(byte)intM});
+                    field = (ByteUtils.bytesToShort(new byte[]{data[5], data[6]}) >> 6)&7;
+                    swapValue(old, update, 0x1104, new byte[]{(byte)field});
 
                     sendChanges(update, sub);
                     }catch (Exception ex){
