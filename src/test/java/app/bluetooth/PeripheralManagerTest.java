@@ -2,6 +2,7 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,7 @@ public class PeripheralManagerTest {
         byte[] record = {3, 3, 0x0D, 0x18, 4, (byte) 0xFF, 0x34, 0x12, (byte) 0xAA};
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0));
         manager.startScan(Collections.singletonList(SVC));
+        assertFalse(manager.isAdvertising());
         GattDevice found = manager.getDevice(ADDRESS);
         assertEquals(-50, found.getRssi());
         assertArrayEquals(new byte[]{(byte) 0xAA}, found.getManufacturerData().get(0x1234));
@@ -115,6 +117,12 @@ public class PeripheralManagerTest {
         shadowOf(server).notifyConnection(remote);
         shadowOf(server).notifyOnCharacteristicWriteRequest(remote, 1, characteristic, false, true, 0, new byte[]{5});
         assertArrayEquals(new byte[]{5}, shadowOf(server).getResponses().get(0));
+        // a long write in prepared fragments is stored whole, and the execute is answered too
+        shadowOf(server).notifyOnCharacteristicWriteRequest(remote, 3, characteristic, true, true, 0, new byte[]{1, 2});
+        shadowOf(server).notifyOnCharacteristicWriteRequest(remote, 4, characteristic, true, true, 2, new byte[]{3});
+        gattServer.onExecuteWrite(remote, 5, true);
+        assertArrayEquals(new byte[]{1, 2, 3}, characteristic.getValue());
+        assertEquals(4, shadowOf(server).getResponses().size());
         manager.notifyCharacteristic("srv", ADDRESS, SVC, CHR, new byte[]{6}, new Events());
         gattServer.onDescriptorWriteRequest(remote, 2, characteristic.getDescriptor(GattDevice.CLIENT_CONFIG), false, false, 0,
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -123,10 +131,12 @@ public class PeripheralManagerTest {
                 manager.startAdvertising("srv", 1, true, "mid", List.of("180d"), new byte[]{0x34, 0x12, 7}));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertTrue(manager.isAdvertising());
         manager.stopAdvertising();
+        assertFalse(manager.isAdvertising());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
-        assertEquals(List.of("state 0", "server connected", "request 2a37 [5]", "server 2a37 true", "advertise true true -1", "advertise false true -1"), events);
+        assertEquals(List.of("state 0", "server connected", "request 2a37 [5]", "request 2a37 [1, 2]", "request 2a37 [1, 2, 3]", "server 2a37 true", "advertise true true -1", "advertise false true -1"), events);
     }
 
     private static String name(BluetoothGattCharacteristic characteristic) {

@@ -135,6 +135,7 @@ public class AppProtocolJobsTest {
         String path = zip.getPath();
         assertArrayEquals(new byte[]{1}, query(0x212, ("\0" + path).getBytes()));
         assertArrayEquals(new byte[]{0}, query(0x212, ("\0" + path + "x").getBytes()));
+        assertArrayEquals(new byte[]{0}, query(0x212, ("\0" + dir.getPath() + "/" + "x".repeat(150)).getBytes()));
         String folder = dir.getPath() + "/";
         byte[] list = query(0x213, ("\0" + (char) folder.length() + folder + "\4.zip").getBytes());
         assertArrayEquals(("\0\1" + (char) path.length() + path).getBytes(), list);
@@ -233,6 +234,12 @@ public class AppProtocolJobsTest {
         assertArrayEquals(new byte[]{0, 19, 1, 0, 0, 0, 0}, ask(0xE0, transfer(1, other)).getPayload());
         for (int i = 0; i < 3; i++) host.post(0xE2, block(i, file));
         assertArrayEquals(new byte[]{0, 35, 2}, ask(0xE0, transfer(2, other)).getPayload());
+        // a merge whose file cannot be written (a folder stands in its place) fails too (35)
+        new File(dir, "up.bin").delete();
+        new File(dir, "up.bin/x").mkdirs();
+        ask(0xE0, transfer(1, md5));
+        for (int i = 0; i < 3; i++) host.post(0xE2, block(i, file));
+        assertArrayEquals(new byte[]{0, 35, 2}, ask(0xE0, transfer(2, md5)).getPayload());
     }
 
     // ---- helpers

@@ -1,6 +1,7 @@
 package app.zip.stream;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +40,17 @@ public class ZipEntryStreamTest {
      * time, and closes them, which checks the CRC (the MAC of an AES entry).
      */
     private static byte[] readEntry(File zip, String password, int chunk) throws Exception {
+        CrcCheckingInputStream in = new CrcCheckingInputStream(open(zip, password));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[chunk];
+        if (chunk == 0) for (int c; (c = in.read()) != -1; ) out.write(c);
+        else for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** The entry's stream at the start of its data, as the firmware reader opens it. */
+    private static ZipEntryInputStream open(File zip, String password) throws Exception {
         RandomAccessFile file = new RandomAccessFile(zip, "r");
         ZipModel model = new HeaderReader(file).readAllHeaders();
         model.setZipFile(zip.getPath());
@@ -55,13 +68,7 @@ public class ZipEntryStreamTest {
             size -= aes.getSaltLength() + aes.getPasswordVerifierLength() + 10;
         }
         file.seek(start);
-        CrcCheckingInputStream in = new CrcCheckingInputStream(new ZipEntryInputStream(file, size, engine));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[chunk];
-        if (chunk == 0) for (int c; (c = in.read()) != -1; ) out.write(c);
-        else for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
+        return new ZipEntryInputStream(file, size, engine);
     }
 
     @Test
@@ -78,6 +85,14 @@ public class ZipEntryStreamTest {
             out.write(CONTENT);
         }
         assertArrayEquals(CONTENT, readEntry(zip, null, 7));
+        // skipped bytes are not read again: after skip(9) the reads go on from byte 9
+        ZipEntryInputStream in = open(zip, null);
+        assertEquals(9, in.skip(9));
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        byte[] buffer = new byte[7];
+        for (int n; (n = in.read(buffer)) > 0; ) rest.write(buffer, 0, n);
+        in.close();
+        assertArrayEquals(Arrays.copyOfRange(CONTENT, 9, CONTENT.length), rest.toByteArray());
 
         try (RandomAccessFile file = new RandomAccessFile(zip, "rw")) {
             file.seek(30 + "fw.bin".length() + 3);
