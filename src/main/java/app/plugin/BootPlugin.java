@@ -43,6 +43,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     private Context context;
 
     private MiddleOpenReceiver bootReceiver;
+    private ServiceConnection serviceConnection;
     private final static c_2.d_2 streamHandler = new c_2.d_2() {
         @Override
         public void b(Object arguments, c_2.b_2 events) {
@@ -114,7 +115,9 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
 
 
     private static void binaryData(byte[] data) {
-        eventSink.a(data);
+        if (eventSink != null) {
+            eventSink.a(data);
+        }
     }
 
 
@@ -168,12 +171,10 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                 data = new HashMap<String, Object>();
                 break;
             case "mountPathList":
-                List<String> lists = service.getExternalStorageList();
-                data = lists;
+                data = service.getExternalStorageList();
                 break;
             case "filepathList":
-                List<String> lists1 = service.getFilepathList((String) arg.get("filepath"), (String) arg.get("fileType"));
-                data = lists1;
+                data = service.getFilepathList((String) arg.get("filepath"), (String) arg.get("fileType"));
                 break;
             //打开远程设备服务
             case "openComAdapter":
@@ -181,9 +182,9 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
                     setSystemProperty("service.bootanim.exit", "1");
                 }
                 bindMainService(arg, result);
-                HandlerThread handlerThread = new HandlerThread("BootHandlerThread");
-                handlerThread.start();
                 if (bootHandler == null) {
+                    HandlerThread handlerThread = new HandlerThread("BootHandlerThread");
+                    handlerThread.start();
                     bootHandler = new Handler(handlerThread.getLooper());
                 }
                 return;
@@ -381,6 +382,8 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             public void run() {
                 if (exitArmed) { // 重启应用
                     restartActivity();
+                    exitArmed = false;
+                    return;
                 } else {
                     exitArmed = true;
                 }
@@ -499,7 +502,13 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
         }
         Log.d("openComAdapter", serList.toString());
         ServiceConnection sc = new ServiceConnector(this, timeDeviceIds, picoDeviceIds, result);
-        context.bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE);
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        if (context.bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE)) {
+            serviceConnection = sc;
+        }
         context.startService(serviceIntent);
     }
 
@@ -521,7 +530,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
         map.put("value", progress);
         map.put("state", deviceState);
         map.put("errorCode", errorCode);
-        map.put("oneByte", deviceType & 0xFFFF);
+        map.put("oneByte", deviceType & 0xFF);
 
         sendMethodEvent("deviceFirmProgress", map);
     }
@@ -623,7 +632,7 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
             try {
                 r.run();
             } catch (Throwable e) {
-                Log.d("COM", Objects.requireNonNull(e.getMessage()));
+                Log.d("COM", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -639,20 +648,20 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     private String execShell(String[] cmd) {
         Process process = null;
         InputStream inputStream = null;
-        ByteArrayOutputStream baos10 = null;
+        ByteArrayOutputStream output = null;
 
         try {
-            baos10 = new ByteArrayOutputStream();
+            output = new ByteArrayOutputStream();
             process = new ProcessBuilder(cmd).start();
-            baos10.write('/');
+            output.write('/');
             inputStream = process.getInputStream();
             int read;
             while ((read = inputStream.read()) != -1) {
-                baos10.write(read);
+                output.write(read);
             }
-            byte[] bytes = baos10.toByteArray();
+            byte[] bytes = output.toByteArray();
             Log.i("++Tag++", "resultString-------->>>" + new String(bytes, "Utf-8"));
-            baos10.close();
+            output.close();
         } catch (IOException e) {
             Log.i("++Tag++", "指令无效！！！");
             return e.getMessage();
@@ -701,6 +710,14 @@ public class BootPlugin implements a_2, j_2.c_2, g7.a_2 {
     public void z(a_2.b_2 binding) {
         methodChannel.e(null);
         secondMethodChannel.e(null);
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        if (bootReceiver != null) {
+            context.unregisterReceiver(bootReceiver);
+            bootReceiver = null;
+        }
     }
 
     @Override
