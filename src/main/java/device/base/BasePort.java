@@ -337,6 +337,22 @@ public abstract class BasePort implements DataCallback {
 
         int count = LogUtil.logCount;
 
+        // Updates, history and file transfers need a login: without one they are answered 0x1F, and a
+        // file block is dropped.
+        if (!isLoggedIn()) {
+            switch (message.getType()) {
+                case START_END_UPDATE_SEND:
+                case UPDATE_SEND:
+                case QUERY_DATABASE:
+                case OPERATION_DATABASE:
+                case FILE_TRANSFER_CMD_SEND:
+                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
+                    return;
+                case FILE_TRANSFER_DATA_SEND:
+                    return;
+            }
+        }
+
         switch (message.getType()) {
             case CONNECT_SEND: {
                 SecureRandom random = new SecureRandom();
@@ -540,10 +556,6 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case START_END_UPDATE_SEND: {
-                if (!isLoggedIn()) {
-                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
-                    return;
-                }
                 byte[] payload;
                 ParsedFrame parsedPack = new StartUpdateParser().parseWith(message, connectState);
                 if (parsedPack.isValid()) {
@@ -629,10 +641,6 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case UPDATE_SEND: {
-                if (!isLoggedIn()) {
-                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
-                    return;
-                }
                 byte[] payload;
 
                 UpdateChunkParser parser = new UpdateChunkParser();
@@ -678,19 +686,11 @@ public abstract class BasePort implements DataCallback {
                 break;
             }
             case QUERY_DATABASE: {
-                if (!isLoggedIn()) {
-                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
-                    return;
-                }
                 byte[] cmdId = MainService.getInstance().queryHistoryData(message.getPayload());
                 sendBytes(cmdId, frame);
                 break;
             }
             case OPERATION_DATABASE: {
-                if (!isLoggedIn()) {
-                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
-                    return;
-                }
                 byte[] cmdId = MainService.getInstance().queryMissingTables(message.getPayload());
                 sendBytes(cmdId, frame);
 
@@ -698,19 +698,12 @@ public abstract class BasePort implements DataCallback {
             }
             //文件传输
             case FILE_TRANSFER_CMD_SEND: {
-                if (!isLoggedIn()) {
-                    sendBytes(ByteUtils.shortToBytes(0x001F), frame);
-                    return;
-                }
                 byte[] payload = FileTransManager.getInstance().handleTransferCommand(message.getPayload(), connectState);
                 payload = payload == null ? ByteUtils.shortToBytes(0x001F) : payload;
                 sendBytes(payload, frame);
                 break;
             }
             case FILE_TRANSFER_DATA_SEND: {
-                if (!isLoggedIn()) {
-                    return;
-                }
                 FileTransManager transManager = FileTransManager.getInstance();
                 byte[] payload = message.getPayload();
                 int blockId = ByteUtils.bytesToInt(new byte[]{payload[0], payload[1], payload[2], payload[3]});
