@@ -369,7 +369,7 @@ public abstract class BaseDevice {
         }
         BasePort targetPort = (BasePort) MainService.getInstance().getDevicePorts().get(portId);
         Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(portId);
-        if (MainService.getInstance() != null && targetPort != null && deviceId != null && mapTable.get(deviceId) != null) {
+        if (targetPort != null && deviceId != null && mapTable.get(deviceId) != null) {
             int outerCode = mapTable.get(deviceId);
             if (targetPort instanceof SocketCanPort) {
                 sendDirect(targetPort, deviceId.intValue(), outerCode, logType, packet, layer, null);
