@@ -146,8 +146,8 @@ public class FileTransferCommand extends Command {
             installScheme[1] = (byte) burnRange.getValue(); // install range
             installScheme[2] = (byte) sendWay.getValue(); // send method
 
-            // Four reserved zero bytes.
-            byte[] exThreeBytes = new byte[4];
+            // Three reserved zero bytes.
+            byte[] exThreeBytes = new byte[3];
 
             byte[] routeSize = new byte[1];
             // Route count in one byte. The route has at most three entries.
