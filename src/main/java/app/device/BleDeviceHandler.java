@@ -274,7 +274,7 @@ public class BleDeviceHandler extends BaseDevice{
                 HashMap<Integer, byte[]> values = dataTable.get(id);
                 if (values != null) {
                     HashMap<Integer, byte[]> update = new HashMap<Integer, byte[]>();
-                    int channelCount = data[3] / 13;
+                    int channelCount = Math.min(data[3] / 13, channelMaps.size());
                     // each channel occupies 13 bytes starting at offset 9
                     for (int i = 0; i < channelCount; i++) {
                         int[] map = channelMaps.get(i);
