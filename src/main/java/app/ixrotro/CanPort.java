@@ -1048,6 +1048,11 @@ public class CanPort extends BasePort
                         CommandEntry tempCmd = sendQueue.take();
                         int timeOut = tempCmd.timeout;
                         byte[] data = tempCmd.data;
+                        // A fresh latch is created for every command before it is written, so a
+                        // countDown from processTask or dispatchFrame releases the wait for the
+                        // latest command, however soon its reply comes. Without a reply, the
+                        // writer holds the next command back for the full timeout.
+                        readyLatch = new CountDownLatch(1);
                         serialPort.b(data, data.length);
 
                         if (tempCmd.device != null)
@@ -1058,11 +1063,6 @@ public class CanPort extends BasePort
                         {
                             LogUtil.logInfo("CanPort", "sendCmdStr:" + ByteUtils.bytesToHex(data) + " getBaudrate:" + baudRate);
                         }
-                        // A fresh latch is created for every command, so a countDown from
-                        // processTask or dispatchFrame only releases the wait for the latest
-                        // command. Without a reply, the writer holds the next command back for the
-                        // full timeout.
-                        readyLatch = new CountDownLatch(1);
                         readyLatch.await(timeOut, TimeUnit.MILLISECONDS);
                     }
 
