@@ -81,9 +81,8 @@ public class DataTable extends Observable {
     }
 
     /**
-     * For each incoming unit, units is scanned in order. Every unit before the first one whose
-     * getRealAddr matches (compared with ==) gets the incoming lastUpdateTime. When nothing
-     * matches, every unit gets it. The matching unit gets both data and time.
+     * For each incoming unit, units is scanned in order for the first one whose getRealAddr
+     * matches (compared with ==). That unit gets both data and time; the others keep theirs.
      */
     public void mergeUnits(List<DataTableDataUnit> units2) {
         boolean foundFirst = false;
@@ -94,8 +93,6 @@ public class DataTable extends Observable {
                     u2.setLastUpdateTime(u.getLastUpdateTime());
                     foundFirst = true;
                     break;
-                } else {
-                    u2.setLastUpdateTime(u.getLastUpdateTime());
                 }
             }
         }
