@@ -257,6 +257,10 @@ public class DeviceSettings extends BaseDevice {
     @Override
     public void release() {
         super.release();
+        if (scheduler != null) {
+            scheduler.shutdown();
+            scheduler = null;
+        }
         instance = null;
     }
 
