@@ -160,7 +160,7 @@ public class CommandPort extends BaseDevice {
                 setData(16776960, 2, value);
                 deviceTime = ByteUtils.bytesToInt(value);
                 if(!timeSynced){
-                    boolean success_ = SystemClock.setCurrentTimeMillis((long) deviceTime * 1000);
+                    boolean success_ = SystemClock.setCurrentTimeMillis((long) deviceTime * 1000 - TimeZone.getDefault().getRawOffset());
                     if(success_){
                         timeSynced = true;
                     }
@@ -193,7 +193,7 @@ public class CommandPort extends BaseDevice {
                 }
             }
             if(!timeSynced) {
-                boolean success_ = SystemClock.setCurrentTimeMillis((long)deviceTime * 1000);
+                boolean success_ = SystemClock.setCurrentTimeMillis((long) deviceTime * 1000 - TimeZone.getDefault().getRawOffset());
                 if(success_){
                     timeSynced = true;
                 }
@@ -202,7 +202,7 @@ public class CommandPort extends BaseDevice {
             if(id == 22016) {
                 setData(16776960, 2, value);
                 if(!timeSynced) {
-                    long millis = (long) peerTimeB * 1000;
+                    long millis = (long) peerTimeB * 1000 - TimeZone.getDefault().getRawOffset();
                     boolean success_ = SystemClock.setCurrentTimeMillis(millis);
                     if(success_){
                         timeSynced = true;
@@ -219,7 +219,7 @@ public class CommandPort extends BaseDevice {
             if(id == 20992) {
                 setData(16776960, 2, value);
                 if(!timeSynced) {
-                    long millis = (long) peerTimeA * 1000;
+                    long millis = (long) peerTimeA * 1000 - TimeZone.getDefault().getRawOffset();
                     boolean success_ = SystemClock.setCurrentTimeMillis(millis);
                     if(success_){
                         timeSynced = true;
