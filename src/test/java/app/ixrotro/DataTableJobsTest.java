@@ -231,6 +231,26 @@ public class DataTableJobsTest {
     }
 
     @Test
+    public void conversionTablesKeepTheirUpdateTimeWhenAnotherTablesUnitChanges() throws Exception {
+        can();
+        registers.put(0x1003, 0x0506);
+        registers.put(0x1005, 0x0708);
+        host.start("app.plugin.BootPlugin");
+        open("[0]", "[[\"3200\"]]", 0x3200);
+        // table 0x23 on register 0x1003 is first read at device time 1000, table 0x24 on 0x1005 at 2000
+        int[] times = {1000, 2000};
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(bytes(0, 0), post(0x40, bytes(0, 0xFF, 0xFF, 0, 0, 2), ByteBuffer.allocate(4).putInt(times[i]).array()));
+            assertArrayEquals(bytes(0, 0), post(0x106, descriptor(0x23 + i, 0), bytes(0, 0x32, 0, 0x10, 3 + 2 * i, 0x07, 0)));
+            byte[] content = post(0x102, bytes(3, 1, 2, 3, 4, 0x23 + i));
+            for (int n = 0; n < 50 && content[13] == 0; n++, Thread.sleep(100)) content = post(0x102, bytes(3, 1, 2, 3, 4, 0x23 + i));
+            assertEquals(times[i], ByteBuffer.wrap(content, 9, 4).getInt());
+        }
+        // the change read for table 0x24 leaves the unchanged unit of table 0x23 at its own time
+        assertEquals(1000, ByteBuffer.wrap(post(0x102, bytes(3, 1, 2, 3, 4, 0x23)), 9, 4).getInt());
+    }
+
+    @Test
     public void fleetTablesAreCreatedWrittenReadConfiguredPushedAndDeleted() throws Exception {
         can();
         host.start("app.plugin.BootPlugin");
