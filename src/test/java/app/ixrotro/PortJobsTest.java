@@ -17,9 +17,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * The device lines, driven through the example host: BootPlugin.openComAdapter starts MainService
@@ -233,6 +235,7 @@ public class PortJobsTest {
         int mark = module.got().length;
         // the ESP module: the reset answered with OK and, alone, its banner; its address in two pieces
         String[] name = {"MID"};
+        TimeZone zone = TimeZone.getDefault();
         Thread esp = play(module, mark, command -> {
             if (command.startsWith("AT+BLENAME=\"")) name[0] = command.substring(12, command.length() - 1);
             if (command.equals("AT+RST") || command.equals("AT+BLEADDR?")) {
@@ -280,11 +283,23 @@ public class PortJobsTest {
             Pty.await(() -> !EspBleSlavePort.instance.ready);
             heartbeatIsAnswered(module);
 
+            // with time sync on (bit 1 of key 0x19 of 0xFFFF00), a frame's timestamp, in local
+            // seconds, sets the clock (Robolectric's, which only the looper idling moves on) less
+            // the zone's offset
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+            post(0x40, 0, 0xFF, 0xFF, 0, 0, 0x19, 0, 2);
+            Frame timed = new Frame();
+            timed.prepare(null, (short) 0xb0, new byte[0], Endpoint.APP);
+            module.send(timed.encode(1_700_000_000));
+            Pty.await(() -> ShadowSystem.currentTimeMillis() > 1_600_000_000_000L);
+            assertEquals(1_700_000_000_000L - 8 * 3_600_000, ShadowSystem.currentTimeMillis(), 10_000);
+
             // the phone leaves: the app is told
             module.send("+BLEDISCONN:0,\"11:22:33:44:55:66\"\r\n".getBytes());
             Pty.await(() -> said("deviceBleConnectState {\"state\":0}"));
         } finally {
             esp.interrupt();
+            TimeZone.setDefault(zone);
         }
     }
 
