@@ -12,6 +12,7 @@ import device.base.BaseDevice;
 import host.ExampleHost;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,9 +97,10 @@ public class DeviceJobsTest {
 
     @Test
     public void aRebuildGivesEveryDeviceAWorkingHandlerAndRestartsTheDetectTask() throws Exception {
-        String ids = "[[\"800500\",\"800600\",\"801000\",\"801500\"]]";
+        String ids = "[[\"4800\",\"800500\",\"800600\",\"801000\",\"801500\"]]";
         MainService service = start("[0]", ids, 0x801500);
         BaseDevice sensor = service.portMap.get(0x800500);
+        ScheduledExecutorService oldSettingsScheduler = ((DeviceSettings) service.portMap.get(0x4800)).scheduler;
         // a second openComAdapter rebuilds the tables: every device is released and made again
         open("[0]", ids, 0x801500);
         for (int i = 0; i < 100 && (service.portMap.get(0x800500) == sensor || !service.devicePorts.containsKey(0x801500)); i++) {
@@ -108,6 +110,26 @@ public class DeviceJobsTest {
             assertNotNull(Integer.toHexString(id), service.portMap.get(id).handler);
         }
         assertFalse(((BasicDevice) service.portMap.get(0x800500)).detectExecutor.isShutdown());
+        // the settings device's executor is shut down with it, and the new one has its own running
+        assertTrue(oldSettingsScheduler.isShutdown());
+        assertFalse(((DeviceSettings) service.portMap.get(0x4800)).scheduler.isShutdown());
+    }
+
+    @Test
+    public void aStatusFrameAnnouncingMoreChannelsThanAreMappedIsTaken() throws Exception {
+        MainService service = start("[1]", "[[\"800300\"]]", 0x800300);
+        BleDeviceHandler tpms = (BleDeviceHandler) service.portMap.get(0x800300);
+        // already connected, so no status request goes out; a status reply as the RS485 line hands
+        // it announces 9 channels of 13 bytes: the mapped ones are read, the others left out
+        tpms.setConnectFlag(0x800300, tpms.getPrimaryId(), true);
+        byte[] status = new byte[9 + 9 * 13];
+        status[1] = 0x03;
+        status[3] = 9 * 13;
+        Arrays.fill(status, 9, status.length, (byte) 1);
+        tpms.sendData(2, 0x800300, 0, status);
+        for (int[] map : tpms.channelMaps) {
+            assertArrayEquals(new byte[]{1}, tpms.getDataTable().get(0x800300).get(map[0]));
+        }
     }
 
     @Test
