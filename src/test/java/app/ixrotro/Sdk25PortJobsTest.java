@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +125,54 @@ public class Sdk25PortJobsTest {
             assertEquals(Arrays.asList("0105=0123", "0105=09ab"), jobs.reports(0x3200));
         } finally {
             gateway.interrupt();
+            if (shared == null) System.clearProperty("mid.dev.ttyS3");
+            else System.setProperty("mid.dev.ttyS3", shared);
+        }
+    }
+
+    @Test
+    public void aBurnThroughTheGatewayAnnouncesTheFileWithItsRouteAfterTheFixedPart() throws Exception {
+        String shared = System.getProperty("mid.dev.ttyS3");
+        Pty mcu = new Pty("ttyS3");
+        System.setProperty("mid.dev.ttyS3", mcu.path);
+        // the device behind the MCU answers the burn frames [bus address, FF, 00, code, length (2),
+        // payload, CRC] as [1, FF, 80, code, length (2), payload, CRC]: activate with result 0, the
+        // contact address with bus address 1, the device tree with device 0x003200 (chip 2, no
+        // children), the file transfer with a packet size of 0, which ends the burn
+        Thread device = new Thread(() -> {
+            for (int done = 0; ; ) {
+                List<byte[]> sent = frames(mcu.got());
+                try {
+                    if (done == sent.size()) {
+                        Thread.sleep(1);
+                        continue;
+                    }
+                    byte[] command = sent.get(done++);
+                    int code = command[1] == (byte) 0xFF ? command[3] : -1;
+                    int[] answer = code == 1 ? new int[]{0, 0} : code == 7 ? new int[]{0, 1}
+                            : code == 3 ? new int[]{1, 0, 0x32, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                            : code == 0x20 ? new int[8] : null;
+                    if (answer == null) continue;
+                    mcu.send(ENCODER.encode(crc(IntStream.concat(IntStream.of(1, 0xFF, 0x80, code, 0, answer.length),
+                            IntStream.of(answer)).toArray())));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+        try {
+            jobs.start("[0]", "[[\"3200\"]]", 0x3200);
+            // a forced burn of a PACX file for chip 2; it ends (state 10) at the file transfer's answer
+            jobs.host.handle(PortJobsTest.CHANNEL + "startFirmwareUpdate {\"deviceID\":12800,\"burnType\":1,\"isForce\":true,"
+                    + "\"packageCount\":1,\"firmData\":\"hex:02" + "00".repeat(30) + "\",\"md5\":\"hex:00\"}");
+            Pty.await(() -> jobs.said("\"state\":10"));
+            // the file transfer (0x20): 64 fixed bytes, then the route count (1) and the route (0x003200)
+            byte[] transfer = frames(mcu.got()).stream().filter(f -> f[1] == (byte) 0xFF && f[3] == 0x20).findFirst().get();
+            assertArrayEquals(new byte[]{1, 0, 0x32, 0}, Arrays.copyOfRange(transfer, 6 + 63, transfer.length - 2));
+        } finally {
+            device.interrupt();
             if (shared == null) System.clearProperty("mid.dev.ttyS3");
             else System.setProperty("mid.dev.ttyS3", shared);
         }
