@@ -167,6 +167,8 @@ public class Sdk25PortJobsTest {
             // a forced burn of a PACX file for chip 2; it ends (state 10) at the file transfer's answer
             jobs.host.handle(PortJobsTest.CHANNEL + "startFirmwareUpdate {\"deviceID\":12800,\"burnType\":1,\"isForce\":true,"
                     + "\"packageCount\":1,\"firmData\":\"hex:02" + "00".repeat(30) + "\",\"md5\":\"hex:00\"}");
+            // the device tree is asked for 5 s (Android's clock) after the contact address
+            Pty.await(() -> frames(mcu.got()).stream().anyMatch(f -> f[1] == (byte) 0xFF && f[3] == 3));
             Pty.await(() -> jobs.said("\"state\":10"));
             // the file transfer (0x20): 64 fixed bytes, then the route count (1) and the route (0x003200)
             byte[] transfer = frames(mcu.got()).stream().filter(f -> f[1] == (byte) 0xFF && f[3] == 0x20).findFirst().get();
