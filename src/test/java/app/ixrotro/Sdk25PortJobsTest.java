@@ -12,6 +12,7 @@ import host.Pty;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import org.junit.After;
@@ -63,6 +64,28 @@ public class Sdk25PortJobsTest {
         return PortJobsTest.withCrc(frame);
     }
 
+    /** Plays the MCU: each whole frame the port writes to mcu gets answer's frame, encoded; null answers nothing. */
+    static Thread play(Pty mcu, Function<byte[], byte[]> answer) {
+        Thread player = new Thread(() -> {
+            for (int done = 0; ; ) {
+                List<byte[]> sent = frames(mcu.got());
+                try {
+                    if (done == sent.size()) {
+                        Thread.sleep(1);
+                        continue;
+                    }
+                    byte[] reply = answer.apply(sent.get(done++));
+                    if (reply != null) mcu.send(ENCODER.encode(reply));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        player.setDaemon(true);
+        player.start();
+        return player;
+    }
+
     @Test
     public void canGatewayIsConfiguredAfterItsVersionAndItsRecordsReachTheApp() throws Exception {
         // The gateway gets a pair of its own: EspBleSlavePort (PortJobsTest) may hold the Pty.of
@@ -73,32 +96,15 @@ public class Sdk25PortJobsTest {
         // the MCU: answers the version query (code 3) with its version text, and acks each other
         // command by sending it back (bytes 2-4 name the command answered); a resend that crossed
         // its answer is not answered again
-        Thread gateway = new Thread(() -> {
-            byte[] version = "name 1.02.16".getBytes(ISO_8859_1), last = {};
-            for (int done = 0; ; ) {
-                List<byte[]> sent = frames(mcu.got());
-                try {
-                    if (done == sent.size()) {
-                        Thread.sleep(1);
-                        continue;
-                    }
-                    byte[] command = sent.get(done++);
-                    if (Arrays.equals(command, last)) continue;
-                    last = command;
-                    if (command[2] != 3) {
-                        mcu.send(ENCODER.encode(command));
-                        continue;
-                    }
-                    byte[] answer = Arrays.copyOf(new byte[]{(byte) 0xF6, 1, 3, 0, 0, 0, (byte) version.length}, 9 + version.length);
-                    System.arraycopy(version, 0, answer, 7, version.length);
-                    mcu.send(ENCODER.encode(PortJobsTest.withCrc(answer)));
-                } catch (Exception e) {
-                    return;
-                }
-            }
+        byte[] version = "name 1.02.16".getBytes(ISO_8859_1), last[] = {{}};
+        Thread gateway = play(mcu, command -> {
+            if (Arrays.equals(command, last[0])) return null;
+            last[0] = command;
+            if (command[2] != 3) return command;
+            byte[] answer = Arrays.copyOf(new byte[]{(byte) 0xF6, 1, 3, 0, 0, 0, (byte) version.length}, 9 + version.length);
+            System.arraycopy(version, 0, answer, 7, version.length);
+            return PortJobsTest.withCrc(answer);
         });
-        gateway.setDaemon(true);
-        gateway.start();
         try {
             jobs.start("[0]", "[[\"3200\",\"4800\"]]", 0x4800);
             jobs.host.handle(PortJobsTest.CHANNEL + "setReceiveDataWhiteMap {\"whiteListMap\":{\"12800\":[261]}}");
@@ -139,29 +145,14 @@ public class Sdk25PortJobsTest {
         // payload, CRC] as [1, FF, 80, code, length (2), payload, CRC]: activate with result 0, the
         // contact address with bus address 1, the device tree with device 0x003200 (chip 2, no
         // children), the file transfer with a packet size of 0, which ends the burn
-        Thread device = new Thread(() -> {
-            for (int done = 0; ; ) {
-                List<byte[]> sent = frames(mcu.got());
-                try {
-                    if (done == sent.size()) {
-                        Thread.sleep(1);
-                        continue;
-                    }
-                    byte[] command = sent.get(done++);
-                    int code = command[1] == (byte) 0xFF ? command[3] : -1;
-                    int[] answer = code == 1 ? new int[]{0, 0} : code == 7 ? new int[]{0, 1}
-                            : code == 3 ? new int[]{1, 0, 0x32, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
-                            : code == 0x20 ? new int[8] : null;
-                    if (answer == null) continue;
-                    mcu.send(ENCODER.encode(crc(IntStream.concat(IntStream.of(1, 0xFF, 0x80, code, 0, answer.length),
-                            IntStream.of(answer)).toArray())));
-                } catch (Exception e) {
-                    return;
-                }
-            }
+        Thread device = play(mcu, command -> {
+            int code = command[1] == (byte) 0xFF ? command[3] : -1;
+            int[] answer = code == 1 ? new int[]{0, 0} : code == 7 ? new int[]{0, 1}
+                    : code == 3 ? new int[]{1, 0, 0x32, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                    : code == 0x20 ? new int[8] : null;
+            return answer == null ? null : crc(IntStream.concat(IntStream.of(1, 0xFF, 0x80, code, 0, answer.length),
+                    IntStream.of(answer)).toArray());
         });
-        device.setDaemon(true);
-        device.start();
         try {
             jobs.start("[0]", "[[\"3200\"]]", 0x3200);
             // a forced burn of a PACX file for chip 2; it ends (state 10) at the file transfer's answer
