@@ -195,6 +195,10 @@ public abstract class Base485Port extends BasePort {
                         CommandEntry cmd = sendQueue.take();
                         int delayMs = cmd.timeout;
                         byte[] writeBuffer = cmd.data;
+                        // Each command gets a fresh latch, made before the write so a quick reply
+                        // is not missed. ReadThread counts it down on a valid frame; otherwise the
+                        // wait ends after delayMs.
+                        readyLatch = new CountDownLatch(1);
                         serialPort.b(writeBuffer, writeBuffer.length);
                         BaseDevice device = cmd.device;
                         if(device!= null){
@@ -211,9 +215,6 @@ public abstract class Base485Port extends BasePort {
                         if(fireManager.isTransferring()){
                             LogUtil.logInfo("Base485Port", "CmdPoolWriteThread-sendCmdStr:" + ByteUtils.bytesToHex(writeBuffer));
                         }
-                        // Each command gets a fresh latch. ReadThread counts it down on a valid
-                        // frame; otherwise the wait ends after delayMs.
-                        readyLatch = new CountDownLatch(1);
                         readyLatch.await(delayMs, TimeUnit.MILLISECONDS);
                     }
                 } catch (NullPointerException e) {

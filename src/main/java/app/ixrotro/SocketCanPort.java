@@ -248,6 +248,9 @@ public class SocketCanPort extends BasePort {
                         int delayMs = cmd.timeout;
                         CanFrame sendFrame = cmd.frame;
                         if (sendFrame != null) {
+                            // The latch for the reply is made before the write, so a quick reply
+                            // is not missed
+                            readyLatch = new CountDownLatch(1);
                             // Retry the write once after a short pause if it failed
                             if (serialPort.socketCanWrite(sendFrame.canId, sendFrame.type, sendFrame.flag, sendFrame.extra, sendFrame.data) < 0) {
 
@@ -259,7 +262,6 @@ public class SocketCanPort extends BasePort {
                             }
 
                             // Wait for the reply or until the command's timeout elapses
-                            readyLatch = new CountDownLatch(1);
                             readyLatch.await(delayMs, TimeUnit.MILLISECONDS);
                         }
                     }
