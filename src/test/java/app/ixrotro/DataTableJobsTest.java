@@ -38,6 +38,14 @@ public class DataTableJobsTest {
         return can;
     }
 
+    /** Starts the host with device 0x3200 on the CAN line, whose registers first get these (register, value) pairs. */
+    void startDevice3200(int... registerValues) throws Exception {
+        can();
+        for (int i = 0; i < registerValues.length; i += 2) registers.put(registerValues[i], registerValues[i + 1]);
+        host.start("app.plugin.BootPlugin");
+        open("[0]", "[[\"3200\"]]", 0x3200);
+    }
+
     void open(String serials, String ids, int lastId) throws Exception {
         host.handle("com.tbbpower.plugin.method/com_lib openComAdapter {\"deviceValueList\":" + serials
                 + ",\"deviceList\":" + ids + ",\"timeDeviceIdList\":[],\"picoDeviceIdList\":[],\"sysType\":1}");
@@ -191,11 +199,7 @@ public class DataTableJobsTest {
 
     @Test
     public void conversionTablesReadWriteAndPushTheDeviceRegisters() throws Exception {
-        can();
-        registers.put(0x1000, 0x0102);
-        registers.put(0x1001, 0x0304);
-        host.start("app.plugin.BootPlugin");
-        open("[0]", "[[\"3200\"]]", 0x3200);
+        startDevice3200(0x1000, 0x0102, 0x1001, 0x0304);
         // a table on registers 0x1000-0x1001 of device 0x3200 (two-byte units), pushed every second
         byte[] registerTable = concat(descriptor(0x20, 4), bytes(0, 0x32, 0, 0x10, 0, 0x07, 0, 0x10, 1, 0x07, 0));
         int before = host.events().size();
@@ -218,11 +222,7 @@ public class DataTableJobsTest {
 
     @Test
     public void conversionTablesAboveRegister0x8000AreRead() throws Exception {
-        can();
-        registers.put(0x9000, 0x0102);
-        registers.put(0x9001, 0x0304);
-        host.start("app.plugin.BootPlugin");
-        open("[0]", "[[\"3200\"]]", 0x3200);
+        startDevice3200(0x9000, 0x0102, 0x9001, 0x0304);
         int before = host.events().size();
         assertArrayEquals(bytes(0, 0), post(0x106, descriptor(0x22, 4), bytes(0, 0x32, 0, 0x90, 0, 0x07, 0, 0x90, 1, 0x07, 0)));
         byte[][] push = new byte[1][];
@@ -232,11 +232,7 @@ public class DataTableJobsTest {
 
     @Test
     public void conversionTablesKeepTheirUpdateTimeWhenAnotherTablesUnitChanges() throws Exception {
-        can();
-        registers.put(0x1003, 0x0506);
-        registers.put(0x1005, 0x0708);
-        host.start("app.plugin.BootPlugin");
-        open("[0]", "[[\"3200\"]]", 0x3200);
+        startDevice3200(0x1003, 0x0506, 0x1005, 0x0708);
         // table 0x23 on register 0x1003 is first read at device time 1000, table 0x24 on 0x1005 at 2000
         int[] times = {1000, 2000};
         for (int i = 0; i < 2; i++) {
@@ -252,9 +248,7 @@ public class DataTableJobsTest {
 
     @Test
     public void fleetTablesAreCreatedWrittenReadConfiguredPushedAndDeleted() throws Exception {
-        can();
-        host.start("app.plugin.BootPlugin");
-        open("[0]", "[[\"3200\"]]", 0x3200);
+        startDevice3200();
         byte[] address = bytes(1, 2, 3, 4, 0x10);
         // create: descriptor and one unit header (number 1, info 0x0F less 4: two bytes, read and write)
         assertArrayEquals(concat(bytes(0, 0, 5, 0), descriptor(0x10, 0), bytes(1, 0x0B, 0)),
